@@ -1,0 +1,33 @@
+package im.qchat.app
+
+import androidx.compose.animation.AnimatedContentScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
+import androidx.navigation.NavBackStackEntry
+import androidx.navigation.NavHostController
+import im.qchat.app.ui.calls.group.GroupActiveCallRoute
+
+/**
+ * Route entry for the group active call screen. Both callbacks are remembered per back stack
+ * entry, so recomposition reuses them.
+ */
+class AppNavEntry34(
+    private val nav: NavHostController,
+    private val leaveCallUi: (() -> Unit) -> Unit,
+) : @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit {
+    @Composable
+    override fun invoke(
+        scope: AnimatedContentScope,
+        entry: NavBackStackEntry,
+    ) {
+        val onLeave: () -> Unit = remember(nav, entry) {
+            { leaveCall(nav, entry) }
+        }
+        // Copied to a local so it can serve as a remember key below.
+        val leaveCallUi = this@AppNavEntry34.leaveCallUi
+        val onExitCall: () -> Unit = remember(leaveCallUi, nav, entry) {
+            { appNavExitCall(leaveCallUi, nav, entry) }
+        }
+        GroupActiveCallRoute(onLeave, onExitCall)
+    }
+}

@@ -1,0 +1,12 @@
+package im.qchat.app.call
+
+import im.qchat.core.CallOutcome
+import kotlinx.coroutines.delay
+
+internal suspend fun CallManager.startIncomingTimeout(s: CallManager.Session) {
+    delay(45000)
+    // After 45 s, end only if this same session is still ringing.
+    if (session === s && phase(s) == CallPhase.Incoming) {
+        end(s, "Missed call", reason = null, outcome = CallOutcome.MISSED)
+    }
+}

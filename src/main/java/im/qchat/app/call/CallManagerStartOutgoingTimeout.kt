@@ -1,0 +1,13 @@
+package im.qchat.app.call
+
+import im.qchat.core.CallOutcome
+import im.qchat.core.HangupReason
+import kotlinx.coroutines.delay
+
+internal suspend fun CallManager.startOutgoingTimeout(s: CallManager.Session) {
+    delay(45000)
+    // After 45 s, end only if this same session is still unanswered.
+    if (session === s && !s.answered) {
+        end(s, "No answer", reason = HangupReason.NORMAL, outcome = CallOutcome.NO_ANSWER)
+    }
+}

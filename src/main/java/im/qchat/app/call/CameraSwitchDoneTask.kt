@@ -1,0 +1,9 @@
+/*
+ * Records the new camera facing on both the session and _frontCamera.
+ */
+package im.qchat.app.call
+
+fun cameraSwitchDoneTask(session: CallManager.Session, isFrontCamera: Boolean, manager: CallManager) {
+    session.frontCamera = isFrontCamera
+    manager._frontCamera.value = isFrontCamera
+}

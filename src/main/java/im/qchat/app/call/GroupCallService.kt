@@ -1,0 +1,97 @@
+package im.qchat.app.call
+
+import android.Manifest
+import android.app.Service
+import android.content.Context
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.content.pm.ServiceInfo
+import android.os.Build
+import android.os.IBinder
+
+import androidx.core.app.NotificationManagerCompat
+import androidx.core.app.ServiceCompat
+import androidx.core.content.ContextCompat
+
+import im.qchat.app.QChatApp
+
+/** Foreground service for a live group call. Shows the ongoing-call notification
+ *  and adds the camera type only when the camera is on and its permission is granted. */
+class GroupCallService : Service() {
+    override fun onBind(intent: Intent?): IBinder? = null
+
+    override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
+        val call = (application as QChatApp).core.groupCalls.state.value
+        // With no live call, stop at once and ask not to be restarted.
+        if (call == null || !call.live) { stopSelf(); return START_NOT_STICKY }
+        val note = GroupCallNotifications.ongoing(this, call)
+        // A null intent falls back to the call's camera state. An intent without the extra counts
+        // as camera off.
+        val camera = intent?.getBooleanExtra(EXTRA_CAMERA, false) ?: call.cameraOn
+        val types = when {
+            // The camera type is added only when the permission is granted, because starting with
+            // an ungranted type can throw.
+            Build.VERSION.SDK_INT >= 30 -> {
+                var t = ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE or
+                    ServiceInfo.FOREGROUND_SERVICE_TYPE_PHONE_CALL
+                if (camera && granted(Manifest.permission.CAMERA)) t = t or ServiceInfo.FOREGROUND_SERVICE_TYPE_CAMERA
+                t
+            }
+            // API 29 has no microphone type, so only the phone-call type is passed.
+            Build.VERSION.SDK_INT >= 29 -> ServiceInfo.FOREGROUND_SERVICE_TYPE_PHONE_CALL
+            else -> 0
+        }
+        try {
+            // The id 24 must match GroupCallNotifications.ID_ONGOING so that update() replaces
+            // this same notification.
+            ServiceCompat.startForeground(this, 24, note, types)
+        } catch (e: Exception) {
+            // Retry with the microphone type and the plain notification; a second failure is ignored.
+            val base = if (Build.VERSION.SDK_INT >= 30) {
+                ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE
+            } else 0
+            runCatching {
+                ServiceCompat.startForeground(this, 24, GroupCallNotifications.ongoing(this, call, styled = false), base)
+            }
+        }
+        return START_NOT_STICKY
+    }
+
+    private fun granted(p: String) =
+        ContextCompat.checkSelfPermission(this, p) == PackageManager.PERMISSION_GRANTED
+
+    companion object {
+        /** Intent extra carrying the camera-on flag. */
+        private const val EXTRA_CAMERA = "camera"
+
+        /** Starts the service for the live group call; [camera] asks for the camera type.
+         *  A failed start is ignored. */
+        fun start(context: Context, camera: Boolean) {
+            runCatching {
+                val intent = Intent(context, GroupCallService::class.java)
+                    .putExtra(EXTRA_CAMERA, camera)
+                ContextCompat.startForegroundService(context, intent)
+            }
+        }
+
+        fun update(context: Context) {
+            val core = (context.applicationContext as QChatApp).core
+            val call = core.groupCalls.state.value ?: return
+            // Nothing is posted while ringing, because the incoming notification is in use then.
+            if (!call.live || call.phase == GroupPhase.Ringing) return
+            // POST_NOTIFICATIONS is a runtime permission on 33+.
+            if (Build.VERSION.SDK_INT >= 33 && ContextCompat.checkSelfPermission(
+                    context, Manifest.permission.POST_NOTIFICATIONS,
+                ) != PackageManager.PERMISSION_GRANTED
+            ) return
+            // Re-post the ongoing notification, falling back to the plain one.
+            val mgr = NotificationManagerCompat.from(context)
+            runCatching { mgr.notify(24, GroupCallNotifications.ongoing(context, call)) }
+                .onFailure { runCatching { mgr.notify(24, GroupCallNotifications.ongoing(context, call, styled = false)) } }
+        }
+
+        fun stop(context: Context) {
+            context.stopService(Intent(context, GroupCallService::class.java))
+        }
+    }
+}

@@ -1,0 +1,528 @@
+package im.qchat.app.ui.chats
+
+import androidx.compose.foundation.background
+import androidx.compose.foundation.border
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.heightIn
+import androidx.compose.foundation.layout.imePadding
+import androidx.compose.foundation.layout.navigationBarsPadding
+import androidx.compose.foundation.layout.offset
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.statusBarsPadding
+import androidx.compose.foundation.lazy.LazyRow
+import androidx.compose.foundation.lazy.rememberLazyListState
+import androidx.compose.foundation.pager.HorizontalPager
+import androidx.compose.foundation.pager.rememberPagerState
+import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.foundation.text.BasicTextField
+import androidx.compose.foundation.text.KeyboardOptions
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.graphics.Brush
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.SolidColor
+import androidx.compose.ui.semantics.Role
+import androidx.compose.ui.semantics.contentDescription
+import androidx.compose.ui.semantics.role
+import androidx.compose.ui.semantics.semantics
+import androidx.compose.ui.text.TextStyle
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.input.KeyboardCapitalization
+import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import im.qchat.app.ui.components.QIcon
+import im.qchat.app.ui.components.QIcons
+import im.qchat.app.ui.components.qGlow
+import im.qchat.app.ui.theme.Brand
+import im.qchat.app.ui.theme.ProvideQText
+import im.qchat.app.ui.theme.qFont
+import kotlinx.coroutines.launch
+
+/**
+ * Full-screen **compose** surface for picked media:
+ *
+ *  - A [HorizontalPager] over [items] fills the whole container.
+ *  - A top scrim carries the discard button, the recipient and a media
+ *    summary, plus a remove button for the current page.
+ *  - A bottom scrim carries the view-once hint, the thumbnail strip
+ *    (multi-item or add-more only), the caption field, the view-once
+ *    toggle and the send button.
+ *
+ * [page] and [thumb] are content slots for the pager pages and the strip
+ * thumbnails; the defaults are neutral placeholders.
+ */
+@Composable
+fun MediaComposeLayout(
+    items: List<PickedMedia>,
+    recipient: String,
+    onDismiss: () -> Unit,
+    onRemove: (PickedMedia) -> Unit,
+    onAddMore: (() -> Unit)?,
+    onSend: (List<PickedMedia>, String, Boolean) -> Unit,
+    startViewOnce: Boolean = false,
+    allowViewOnce: Boolean = true,
+    page: @Composable (item: PickedMedia, isActive: Boolean) -> Unit = { _, _ ->
+        Box(
+            modifier = Modifier
+                .fillMaxSize()
+                .background(Color.Black),
+            contentAlignment = Alignment.Center,
+        ) {
+            QIcon(
+                QIcons.gallery,
+                size = 56.dp,
+                tint = Color.White,
+            )
+        }
+    },
+    thumb: @Composable (item: PickedMedia, modifier: Modifier) -> Unit = { _, mod ->
+        Box(
+            modifier = mod.background(Color.White.copy(alpha = 0.16f))
+                .clip(RoundedCornerShape(6.dp)),
+            contentAlignment = Alignment.Center,
+        ) {
+            QIcon(
+                QIcons.gallery,
+                size = 20.dp,
+                tint = Color.White,
+            )
+        }
+    },
+) {
+    // Per-batch caption + view-once toggle. `rememberSaveable` survives
+    // config changes.
+    var caption by rememberSaveable { mutableStateOf("") }
+    // startViewOnce is read only on first composition. Afterwards the saved value wins, so a later
+    // change to the parameter does not reset the toggle.
+    var viewOnce by rememberSaveable { mutableStateOf(startViewOnce) }
+
+    val hint = rememberViewOnceHint(viewOnce)
+
+    // Pager + thumbnail strip.
+    val pagerState = rememberPagerState(pageCount = { items.size })
+    // Hoisted so the page-change effect can scroll the strip to match the pager.
+    val thumbStripState = rememberLazyListState()
+    // Thumbnail taps run outside composition, so their pager animation is launched in this scope.
+    val scope = rememberCoroutineScope()
+
+    // When items is empty, lastIndex is -1 and coerceIn(0, -1) would throw, so the upper bound is
+    // raised to 0 and getOrNull then yields null. After a removal the pager page can briefly be
+    // past the end, for example page 2 of a list shrunk to 2 items, which clamps to index 1.
+    val currentItem = items.getOrNull(pagerState.currentPage.coerceIn(0, items.lastIndex.coerceAtLeast(0)))
+
+    // Keep the thumbnail strip pinned to the current page. Skipped when
+    // there is only one item.
+    LaunchedEffect(pagerState.currentPage) {
+        // This guard also keeps coerceIn below from getting the range 0..-1 when the list is
+        // empty. A lone item is not scrolled because the strip then holds at most that item and
+        // the add tile.
+        if (items.size > 1) {
+            thumbStripState.animateScrollToItem(
+                pagerState.currentPage.coerceIn(0, items.lastIndex),
+            )
+        }
+    }
+    // When items were added at the end of the list, page to the last one.
+    var lastCount by remember { mutableStateOf(items.size) }
+    // lastCount holds the size seen on the previous run, so only growth pages to the end and a
+    // removal just records the new size. If the size changes again mid-animation, this effect
+    // restarts with lastCount still at the older count, so the growth is still detected.
+    LaunchedEffect(items.size) {
+        if (items.size > lastCount) {
+            pagerState.animateScrollToPage(items.lastIndex)
+        }
+        lastCount = items.size
+    }
+
+    // Children draw in order, so the pager comes first and both scrims paint over it.
+    Box(
+        modifier = Modifier
+            .fillMaxSize()
+            .background(Color.Black),
+        contentAlignment = Alignment.TopStart,
+    ) {
+        // ── Full-screen pager ──
+        HorizontalPager(
+            state = pagerState,
+            modifier = Modifier.fillMaxSize(),
+            key = { index -> items.getOrNull(index)?.uri?.toString() ?: index },
+        ) { index ->
+            val item = items.getOrNull(index) ?: return@HorizontalPager
+            // Only the page equal to currentPage gets isActive = true; neighbours the pager
+            // composes ahead get false. An index past the current list, possible right after a
+            // removal, renders nothing.
+            page(item, index == pagerState.currentPage)
+        }
+
+        // ── Top scrim + header row ──
+        //
+        // Close icon, recipient + summary, and the per-page remove button.
+        Row(
+            modifier = Modifier
+                .fillMaxWidth()
+                .background(
+                    Brush.verticalGradient(
+                        listOf(Color.Black.copy(alpha = 0.7f), Color.Transparent),
+                    ),
+                )
+                .statusBarsPadding()
+                .padding(start = 4.dp, top = 4.dp, end = 4.dp, bottom = 20.dp),
+            verticalAlignment = Alignment.CenterVertically,
+            horizontalArrangement = Arrangement.Start,
+        ) {
+            DarkIconButton(
+                icon = QIcons.close,
+                label = "Discard",
+                iconSize = 14.dp,
+                onClick = onDismiss,
+            )
+            // Stacked recipient + summary.
+            Column(
+                modifier = Modifier.weight(1f).padding(horizontal = 4.dp),
+                verticalArrangement = Arrangement.Top,
+                horizontalAlignment = Alignment.Start,
+            ) {
+                Text(
+                    text = recipient,
+                    color = Color.White,
+                    fontSize = 16.sp,
+                    fontWeight = FontWeight.SemiBold,
+                    lineHeight = 21.sp,
+                    overflow = TextOverflow.Ellipsis,
+                    maxLines = 1,
+                )
+                Text(
+                    text = mediaSummary(items),
+                    color = Color.White.copy(alpha = 0.65f),
+                    fontSize = 12.sp,
+                    lineHeight = 16.sp,
+                    maxLines = 1,
+                )
+            }
+            // Remove the current page.
+            if (currentItem != null) {
+                // With one item left, removing it empties the batch, so it is announced as Discard
+                // while still going through onRemove.
+                DarkIconButton(
+                    icon = VoiceIcons.trash,
+                    label = if (items.size > 1) "Remove this one" else "Discard",
+                    onClick = { onRemove(currentItem) },
+                )
+            }
+        }
+
+        // ── Bottom scrim + strip + caption + send ──
+        //
+        // `imePadding()` lifts the whole block above the keyboard so the
+        // caption and send stay visible.
+        Column(
+            modifier = Modifier
+                .align(Alignment.BottomCenter)
+                .fillMaxWidth()
+                .background(
+                    Brush.verticalGradient(
+                        listOf(Color.Transparent, Color.Black.copy(alpha = 0.8f)),
+                    ),
+                )
+                .navigationBarsPadding()
+                .imePadding()
+                .padding(top = 24.dp, bottom = 12.dp),
+            verticalArrangement = Arrangement.spacedBy(10.dp),
+            horizontalAlignment = Alignment.Start,
+        ) {
+            // View-once explainer above the caption field.
+            ViewOnceHint(
+                hint,
+                Modifier
+                    .align(Alignment.End)
+                    .padding(end = 12.dp),
+                if (items.size > 1) {
+                    "View once: each is sent on its own, opened one time"
+                } else {
+                    "View once: they can open it one time"
+                },
+            )
+            // Thumbnail strip + "add more" tile; shown for more than one
+            // item or when adding more is possible.
+            if (items.size > 1 || onAddMore != null) {
+                // A single item with no add-more callback gets no strip at all.
+                LazyRow(
+                    state = thumbStripState,
+                    contentPadding = PaddingValues(horizontal = 12.dp),
+                    horizontalArrangement = Arrangement.spacedBy(8.dp),
+                ) {
+                    // position is 1-based for multi-item batches; a lone item is passed 0.
+                    items(items.size) { index ->
+                        MediaPickerThumb(
+                            item = items[index],
+                            isActive = index == pagerState.currentPage,
+                            position = if (items.size > 1) index + 1 else 0,
+                            totalCount = items.size.coerceAtLeast(0),
+                            thumb = thumb,
+                            onSelect = { scope.launch { pagerState.animateScrollToPage(index) } },
+                            // Per-thumb remove only when more than one item is left.
+                            onRemove = if (items.size > 1) {
+                                { onRemove(items[index]) }
+                            } else {
+                                // The last remaining thumbnail gets no remove action; the header
+                                // button is then the only way to remove it.
+                                null
+                            },
+                        )
+                    }
+                    // The add tile goes after the items so that LazyRow index n is always page n,
+                    // which the strip auto-scroll relies on.
+                    if (onAddMore != null) {
+                        // "Add more" is the last tile.
+                        item {
+                            Box(
+                                modifier = Modifier
+                                    .size(
+                                        width = 64.dp,
+                                        height = 72.dp,
+                                    )
+                                    .clip(RoundedCornerShape(8.dp))
+                                    .background(Color.White.copy(alpha = 0.12f))
+                                    .border(
+                                        width = 1.dp,
+                                        color = Color.White.copy(alpha = 0.16f),
+                                        shape = RoundedCornerShape(8.dp),
+                                    )
+                                    .clickable(
+                                        enabled = true,
+                                        role = Role.Button,
+                                        onClick = onAddMore,
+                                    )
+                                    .semantics {
+                                        // The icon carries no label, so this is what the tile is
+                                        // announced as.
+                                        contentDescription = "Add photos"
+                                        role = Role.Button
+                                    },
+                                contentAlignment = Alignment.Center,
+                            ) {
+                                QIcon(
+                                    QIcons.add,
+                                    size = 18.dp,
+                                    tint = Color.White,
+                                )
+                            }
+                        }
+                    }
+                }
+            }
+
+            // Bottom row — caption field + view-once toggle + send.
+            Row(
+                modifier = Modifier
+                    .fillMaxWidth()
+                    .padding(horizontal = 12.dp),
+                verticalAlignment = Alignment.Bottom,
+                horizontalArrangement = Arrangement.spacedBy(8.dp),
+            ) {
+                // Rounded pill caption field; accent border when view-once is on.
+                Box(
+                    modifier = Modifier
+                        .weight(1f)
+                        .heightIn(min = 48.dp)
+                        .clip(RoundedCornerShape(24.dp))
+                        .background(Color.White.copy(alpha = 0.12f))
+                        .border(
+                            width = 1.dp,
+                            color = if (viewOnce) Brand.accent.copy(alpha = 0.7f) else Color.White.copy(alpha = 0.16f),
+                            shape = RoundedCornerShape(24.dp),
+                        )
+                        .padding(
+                            horizontal = 16.dp,
+                            vertical = 12.dp,
+                        ),
+                    contentAlignment = Alignment.CenterStart,
+                ) {
+                    // Turning view-once on swaps the field out but does not clear caption. The
+                    // text comes back when it is turned off, and onSend receives it either way.
+                    if (viewOnce) {
+                        // View-once mode replaces the caption field with a
+                        // "no caption" indicator.
+                        Row(
+                            verticalAlignment = Alignment.CenterVertically,
+                            horizontalArrangement = Arrangement.spacedBy(8.dp),
+                        ) {
+                            ViewOnceIcon(
+                                isFlameState = true,
+                                iconSize = 18.dp,
+                                brandAccent = Brand.accent,
+                                onAccent = Brand.onAccent,
+                            )
+                            Text(
+                                text = if (items.size > 1) {
+                                    "${items.size} view-once messages · no caption"
+                                } else {
+                                    "View once · no caption"
+                                },
+                                color = Color.White.copy(alpha = 0.85f),
+                                fontSize = 14.sp,
+                                lineHeight = 20.sp,
+                                overflow = TextOverflow.Ellipsis,
+                                maxLines = 1,
+                            )
+                        }
+                    } else {
+                        ProvideQText(true) {
+                            // Input is cut to 4,000 chars, counted as UTF-16 units, so an
+                            // over-long paste is truncated rather than rejected.
+                            BasicTextField(
+                                value = caption,
+                                onValueChange = { value -> caption = value.take(4_000) },
+                                modifier = Modifier
+                                    .fillMaxWidth()
+                                    // A11y: announce the field as "Caption".
+                                    .semantics { contentDescription = "Caption" },
+                                readOnly = false,
+                                textStyle = qFont(
+                                    TextStyle(
+                                        color = Color.White,
+                                        fontSize = 15.sp,
+                                        lineHeight = 20.sp,
+                                    ),
+                                ),
+                                keyboardOptions = KeyboardOptions(
+                                    capitalization = KeyboardCapitalization.Sentences,
+                                ),
+                                singleLine = false,
+                                maxLines = 4,
+                                minLines = 1,
+                                cursorBrush = SolidColor(Brand.accent),
+                                decorationBox = { innerTextField ->
+                                    // Placeholder while the caption is empty.
+                                    Box {
+                                        // The placeholder sits in the same Box as the text and is
+                                        // shown only while caption is empty.
+                                        if (caption.isEmpty()) {
+                                            Text(
+                                                text = "Add a caption\u2026",
+                                                color = Color.White.copy(alpha = 0.5f),
+                                                style = qFont(
+                                                    TextStyle(
+                                                        fontSize = 15.sp,
+                                                        lineHeight = 20.sp,
+                                                    ),
+                                                ),
+                                                maxLines = 1,
+                                                softWrap = false,
+                                            )
+                                        }
+                                        // BasicTextField requires innerTextField to be called
+                                        // exactly once inside the decoration box. It is placed
+                                        // after the placeholder so the typed text draws on top of
+                                        // it.
+                                        innerTextField()
+                                    }
+                                },
+                            )
+                        }
+                    }
+                }
+
+                // Hiding the toggle does not reset viewOnce, so a batch started with startViewOnce
+                // = true stays in view-once.
+                if (allowViewOnce) {
+                    ViewOnceToggle(
+                        viewOnce,
+                        { viewOnce = it },
+                        Modifier,
+                        48.dp,
+                        Color.White,
+                        Color.White.copy(alpha = 0.4f),
+                    )
+                }
+
+                // Send button — 48 dp accent circle; the viewOnce flag goes
+                // along with the send.
+                Box(
+                    modifier = Modifier.size(48.dp),
+                    contentAlignment = Alignment.TopStart,
+                ) {
+                    // The current items, caption and viewOnce are read at click time, not captured
+                    // when the button was composed.
+                    Box(
+                        modifier = Modifier
+                            .fillMaxSize()
+                            .qGlow(CircleShape)
+                            .clip(CircleShape)
+                            .background(Brand.accent)
+                            .clickable(
+                                enabled = true,
+                                role = Role.Button,
+                                onClick = { onSend(items, caption, viewOnce) },
+                            )
+                            .semantics {
+                                // View-once takes priority over the item count in the
+                                // announcement, so a multi-item view-once send reads "Send
+                                // view-once".
+                                contentDescription = when {
+                                    viewOnce -> "Send view-once"
+                                    items.size > 1 -> "Send ${items.size} items"
+                                    else -> "Send to $recipient"
+                                }
+                                role = Role.Button
+                            },
+                        contentAlignment = Alignment.Center,
+                    ) {
+                        QIcon(
+                            QIcons.send,
+                            size = 20.dp,
+                            tint = Brand.onAccent,
+                        )
+                    }
+                    // Item count badge at the top-right for multi-item sends.
+                    if (items.size > 1) {
+                        // The badge is pushed 4 dp out past the top-right corner of the 48 dp
+                        // button and drawn over it.
+                        Box(
+                            modifier = Modifier
+                                .align(Alignment.TopEnd)
+                                .offset(x = 4.dp, y = (-4).dp)
+                                .size(20.dp)
+                                .clip(CircleShape)
+                                .background(Color.White)
+                                .border(
+                                    width = 1.5.dp,
+                                    color = Color.Black,
+                                    shape = CircleShape,
+                                ),
+                            contentAlignment = Alignment.Center,
+                        ) {
+                            Text(
+                                text = items.size.toString(),
+                                color = Color.Black,
+                                fontSize = 10.sp,
+                                fontWeight = FontWeight.Bold,
+                                lineHeight = 12.sp,
+                            )
+                        }
+                    }
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,1 @@
+package im.qchat.app.ui.chats

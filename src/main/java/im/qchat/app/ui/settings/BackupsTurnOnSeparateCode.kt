@@ -1,0 +1,8 @@
+package im.qchat.app.ui.settings
+
+/**
+ * Thin suspend wrapper, so it must be called from a coroutine.
+ */
+private suspend fun turnOnSeparateCode(vm: BackupsViewModel) {
+    vm.turnOnSeparateCode()
+}

@@ -1,0 +1,16 @@
+package im.qchat.app.ui.settings
+
+import im.qchat.app.data.devices.DeviceItem
+import kotlinx.coroutines.CoroutineScope
+
+private class RemoveDevice(
+    private val vm: DevicesViewModel,
+    private val device: DeviceItem,
+) : suspend (CoroutineScope) -> Unit {
+    /**
+     * Removes through the view model the device captured at construction.
+     */
+    override suspend fun invoke(scope: CoroutineScope) {
+        vm.remove(device)
+    }
+}

@@ -1,0 +1,3 @@
+package im.qchat.app.ui.settings
+
+enum class WordsFor { SetUpKey, CodeOff }

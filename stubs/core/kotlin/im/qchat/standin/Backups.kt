@@ -14,7 +14,7 @@ private const val MAGIC = "QCSB1"
 private const val FILE_NAME = "qchat-backup.qcb"
 
 private fun <T> enc(c: FfiConverterRustBuffer<T>, v: T): ByteArray =
-    ByteBuffer.allocate(c.allocationSize(v).toInt()).also { c.write(v, it) }.array()
+    ByteBuffer.allocate(c.allocationSize(v).toInt()).also { c.write(v, it) }.let { it.array().copyOf(it.position()) }
 private fun <T> dec(c: FfiConverterRustBuffer<T>, b: ByteArray): T = c.read(ByteBuffer.wrap(b))
 private fun DataOutputStream.blob(b: ByteArray) { writeInt(b.size); write(b) }
 private fun DataInputStream.blob(): ByteArray = ByteArray(readInt()).also { readFully(it) }

@@ -235,7 +235,7 @@ internal object Handlers {
     private fun signal(s: CallSignal): RustBuffer.ByValue {
         val buf = java.nio.ByteBuffer.allocate(FfiConverterTypeCallSignal.allocationSize(s).toInt())
         FfiConverterTypeCallSignal.write(s, buf)
-        return FfiConverterByteArray.lower(buf.array())
+        return FfiConverterByteArray.lower(buf.array().copyOf(buf.position()))
     }
 }
 

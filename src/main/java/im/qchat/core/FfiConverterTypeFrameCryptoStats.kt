@@ -17,16 +17,16 @@ object FfiConverterTypeFrameCryptoStats: FfiConverterRustBuffer<FrameCryptoStats
   }
 
   override fun allocationSize(value: FrameCryptoStats) = (
-      FfiConverterULong.allocationSize(value.encryptedS) +
-      FfiConverterULong.allocationSize(value.decryptedS) +
-      FfiConverterULong.allocationSize(value.failedS) +
-      FfiConverterULong.allocationSize(value.noKeyS)
+      FfiConverterULong.allocationSize(value.encrypted) +
+      FfiConverterULong.allocationSize(value.decrypted) +
+      FfiConverterULong.allocationSize(value.failed) +
+      FfiConverterULong.allocationSize(value.noKey)
   )
 
   override fun write(value: FrameCryptoStats, buf: ByteBuffer) {
-    FfiConverterULong.write(value.encryptedS, buf)
-    FfiConverterULong.write(value.decryptedS, buf)
-    FfiConverterULong.write(value.failedS, buf)
-    FfiConverterULong.write(value.noKeyS, buf)
+    FfiConverterULong.write(value.encrypted, buf)
+    FfiConverterULong.write(value.decrypted, buf)
+    FfiConverterULong.write(value.failed, buf)
+    FfiConverterULong.write(value.noKey, buf)
   }
 }

@@ -15,7 +15,7 @@ object FfiConverterTypeSticker: FfiConverterRustBuffer<Sticker> {
         )
     }
 
-    override fun allocationSize(value: Sticker): Long {
+    override fun allocationSize(value: Sticker): ULong {
         return (
             FfiConverterString.allocationSize(value.`packId`) +
             FfiConverterString.allocationSize(value.`stickerId`) +

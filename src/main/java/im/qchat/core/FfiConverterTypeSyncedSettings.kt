@@ -25,7 +25,7 @@ object FfiConverterTypeSyncedSettings: FfiConverterRustBuffer<SyncedSettings> {
      * Must equal the bytes write() produces. The two string sequences are variable-length, so the
      * total depends on their contents.
      */
-    override fun allocationSize(value: SyncedSettings): Long {
+    override fun allocationSize(value: SyncedSettings): ULong {
         return (
             FfiConverterBoolean.allocationSize(value.`readReceipts`) +
             FfiConverterBoolean.allocationSize(value.`typingIndicators`) +

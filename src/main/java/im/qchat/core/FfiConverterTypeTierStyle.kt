@@ -18,7 +18,7 @@ object FfiConverterTypeTierStyle: FfiConverterRustBuffer<TierStyle> {
         )
     }
 
-    override fun allocationSize(value: TierStyle): Long {
+    override fun allocationSize(value: TierStyle): ULong {
         return (
             FfiConverterString.allocationSize(value.`tier`) +
             FfiConverterString.allocationSize(value.`label`) +

@@ -14,7 +14,7 @@ object FfiConverterTypeTrackContext: FfiConverterRustBuffer<TrackContext> {
         }
     }
 
-    override fun allocationSize(value: TrackContext) = 4L
+    override fun allocationSize(value: TrackContext) = 4UL
 
     override fun write(value: TrackContext, buf: ByteBuffer) {
         buf.putInt(value.ordinal + 1)

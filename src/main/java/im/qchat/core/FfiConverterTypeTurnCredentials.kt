@@ -14,7 +14,7 @@ object FfiConverterTypeTurnCredentials: FfiConverterRustBuffer<TurnCredentials> 
         )
     }
 
-    override fun allocationSize(value: TurnCredentials): Long {
+    override fun allocationSize(value: TurnCredentials): ULong {
         return (
             FfiConverterSequenceString.allocationSize(value.`urls`) +
             FfiConverterString.allocationSize(value.`username`) +

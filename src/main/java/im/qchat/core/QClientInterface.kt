@@ -20,7 +20,7 @@ public interface QClientInterface {
 
     public suspend fun answerJoinRequest(groupId: ByteArray, account: ByteArray, approve: Boolean): List<NotAddedMember>
 
-    public suspend fun backupNow(target: BackupTarget, settings: BackupSettings, listener: BackupListener): BackupResult
+    public suspend fun backupNow(target: BackupTarget, settings: BackupSettings, listener: BackupListener?): BackupResult
 
     public fun backupStatus(): BackupStatus
 
@@ -234,13 +234,13 @@ public interface QClientInterface {
         source: RestoreSource,
         unlock: BackupUnlock,
         replace: Boolean,
-        listener: BackupListener,
+        listener: BackupListener?,
     ): RestoreResult
 
     public suspend fun restoreBackupMedia(
         source: RestoreSource,
         unlock: BackupUnlock,
-        listener: BackupListener,
+        listener: BackupListener?,
     ): MediaRestoreResult
 
     public suspend fun retryPendingMembers(groupId: ByteArray): List<NotAddedMember>
@@ -309,7 +309,7 @@ public interface QClientInterface {
 
     public suspend fun setGroupAdmin(groupId: ByteArray, account: ByteArray, admin: Boolean): Unit
 
-    public suspend fun setGroupCallMedia(media: GroupCallMedia): Unit
+    public suspend fun setGroupCallMedia(media: GroupCallMedia?): Unit
 
     public suspend fun setGroupExpireTimer(groupId: ByteArray, seconds: UInt): UInt?
 

@@ -41,15 +41,15 @@ internal const val UNIFFI_CALL_ERROR: Byte = 1
 internal const val UNIFFI_CALL_UNEXPECTED_ERROR: Byte = 2
 
 // Initial value and increment amount for handles handed out by a handle map.
-private const val UNIFFI_HANDLEMAP_INITIAL = 1L
+internal const val UNIFFI_HANDLEMAP_INITIAL = 1L
 /**
  * If these are applied as start and step, handles run 1, 3, 5 and so on. They stay odd, so 0 is
  * never handed out as a handle.
  */
-private const val UNIFFI_HANDLEMAP_DELTA = 2L
+internal const val UNIFFI_HANDLEMAP_DELTA = 2L
 
 // Runs a Rust call and throws through the given error handler if it did not succeed.
-private inline fun <U, E : Exception> uniffiRustCallWithError(
+internal inline fun <U, E : Exception> uniffiRustCallWithError(
     errorHandler: UniffiRustCallStatusErrorHandler<E>,
     callback: (UniffiRustCallStatus) -> U
 ): U {
@@ -66,7 +66,7 @@ private inline fun <U, E : Exception> uniffiRustCallWithError(
 }
 
 // Check the call status and throw an error if the call wasn't successful.
-private fun <E : Exception> uniffiCheckCallStatus(
+internal fun <E : Exception> uniffiCheckCallStatus(
     errorHandler: UniffiRustCallStatusErrorHandler<E>,
     status: UniffiRustCallStatus
 ) {
@@ -96,7 +96,7 @@ private fun <E : Exception> uniffiCheckCallStatus(
 }
 
 // Runs a Rust call that has no declared error type.
-private inline fun <U> uniffiRustCall(callback: (UniffiRustCallStatus) -> U): U {
+internal inline fun <U> uniffiRustCall(callback: (UniffiRustCallStatus) -> U): U {
     // This path shares the status check of uniffiRustCallWithError, with
     // UniffiNullRustCallStatusErrorHandler passed as the handler. Only the declared-error branch
     // depends on that handler, while a panic still becomes InternalException.
@@ -163,7 +163,7 @@ internal inline fun <T, reified E : Throwable> uniffiTraitInterfaceCallWithError
 }
 
 @Synchronized
-private fun findLibraryName(componentName: String): String {
+internal fun findLibraryName(componentName: String): String {
     // For a componentName of qchat, the property read is uniffi.component.qchat.libraryOverride.
     // If it is set, for example with -D on the JVM command line, its value is returned as is.
     val libOverride = System.getProperty("uniffi.component.$componentName.libraryOverride")
@@ -176,7 +176,7 @@ private fun findLibraryName(componentName: String): String {
 }
 
 @Suppress("UNUSED_PARAMETER")
-private fun uniffiCheckContractApiVersion(lib: IntegrityCheckingUniffiLib) {
+internal fun uniffiCheckContractApiVersion(lib: IntegrityCheckingUniffiLib) {
     // Get the bindings contract version from our ComponentInterface
     val bindings_contract_version = 30
     // Get the scaffolding contract version by calling the into the dylib
@@ -193,7 +193,7 @@ private fun uniffiCheckContractApiVersion(lib: IntegrityCheckingUniffiLib) {
  * the single contract version check above.
  */
 @Suppress("UNUSED_PARAMETER")
-private fun uniffiCheckApiChecksums(lib: IntegrityCheckingUniffiLib) {
+internal fun uniffiCheckApiChecksums(lib: IntegrityCheckingUniffiLib) {
     // Each check calls one checksum function on the library and compares the Short it returns with
     // the value fixed here. The first mismatch throws, so later checks are skipped and the message
     // does not say which export differed.
@@ -786,7 +786,7 @@ inline fun <T : Disposable?, R> T.use(block: (T) -> R): R {
 }
 
 // Prefers java.lang.ref.Cleaner when the runtime has it, otherwise falls back to the JNA cleaner.
-private fun UniffiCleaner.Companion.create(): UniffiCleaner =
+internal fun UniffiCleaner.Companion.create(): UniffiCleaner =
     try {
         // Class.forName serves only as a probe for java.lang.ref.Cleaner, which the JDK provides
         // from Java 9 on. Where the class is missing it throws ClassNotFoundException and creation

@@ -1,0 +1,9 @@
+package im.qchat.core
+
+enum class BackupPhase {
+    RECORDS,
+    MEDIA,
+    FINISHING;
+
+    companion object
+}

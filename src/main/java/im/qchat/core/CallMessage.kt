@@ -1,0 +1,3 @@
+package im.qchat.core
+
+typealias CallMessage = ByteArray

@@ -1,0 +1,8 @@
+package im.qchat.core
+
+/**
+ * @suppress
+ */
+interface Disposable {
+    fun destroy()
+}

@@ -1,0 +1,9 @@
+package im.qchat.core
+
+/** Receives the core's events; see QClient.start. */
+interface EventListener {
+
+    fun onEvent(event: QEvent)
+
+    companion object
+}

@@ -1,0 +1,9 @@
+package im.qchat.core
+
+data class HistoryEstimate(
+    var conversations: ULong,
+    var messages: ULong,
+    var mediaBytes: ULong,
+) {
+    companion object
+}

@@ -1,0 +1,3 @@
+package im.qchat.core
+
+class InternalException(message: String) : kotlin.Exception(message)

@@ -1,0 +1,12 @@
+package im.qchat.core
+
+enum class JoinRequestStatus {
+    NOT_ASKED,
+    PENDING,
+    APPROVED,
+    DECLINED,
+    JOINED,
+    LINK_GONE;
+
+    companion object
+}

@@ -1,0 +1,9 @@
+package im.qchat.core
+
+enum class NotificationPreview {
+    FULL,
+    SENDER,
+    NONE;
+
+    companion object
+}

@@ -1,0 +1,8 @@
+package im.qchat.core
+
+/**
+ * Used to instantiate an interface without an actual pointer, for fakes in tests, mostly.
+ *
+ * @suppress
+ * */
+object UniffiWithHandle

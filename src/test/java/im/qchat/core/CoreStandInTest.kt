@@ -9,12 +9,14 @@ import org.junit.Test
 import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import java.io.File
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 
 /** The client API (QClient) on the core stand-in: two accounts exchange a text; a licence key is refused. */
 @RunWith(RobolectricTestRunner::class)
+@Config(application = android.app.Application::class)
 class CoreStandInTest {
     @get:Rule val tmp = TemporaryFolder()
 

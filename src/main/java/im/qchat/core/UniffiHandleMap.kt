@@ -12,9 +12,6 @@ internal class UniffiHandleMap<T: Any> {
     private val map = ConcurrentHashMap<Long, T>()
     private val counter = AtomicLong(UNIFFI_HANDLEMAP_INITIAL)
 
-    val size: Int
-        get() = map.size
-
     // Insert a new object into the handle map and get a handle for it
     fun insert(obj: T): Long {
         val handle = counter.getAndAdd(UNIFFI_HANDLEMAP_DELTA)

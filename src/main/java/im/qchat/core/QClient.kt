@@ -1262,13 +1262,13 @@ open class QClient: Disposable, AutoCloseable, QClientInterface
 
     @Throws(QException::class)
     @Suppress("ASSIGNED_BUT_NEVER_ACCESSED_VARIABLE")
-    override suspend fun `linkDeviceWith`(`qr`: String, `history`: HistoryTransfer) : UShort {
+    override suspend fun `linkDeviceWith`(`qr`: String, `history`: HistoryTransfer?) : UShort {
         return uniffiRustCallAsync(
         callWithHandle { uniffiHandle ->
             UniffiLib.uniffi_qchat_fn_method_qclient_link_device_with(
                 uniffiHandle,
                 FfiConverterString.lower(`qr`),
-                FfiConverterTypeHistoryTransfer.lower(`history`),
+                FfiConverterOptionalTypeHistoryTransfer.lower(`history`),
             )
         },
         { future, callback, continuation -> UniffiLib.ffi_qchat_rust_future_poll_u16(future, callback, continuation) },

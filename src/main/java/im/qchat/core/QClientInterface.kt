@@ -151,7 +151,7 @@ public interface QClientInterface {
      */
     public suspend fun linkDevice(qr: String): UShort
 
-    public suspend fun linkDeviceWith(qr: String, history: HistoryTransfer): UShort
+    public suspend fun linkDeviceWith(qr: String, history: HistoryTransfer?): UShort
 
     /**
      * The result is nullable, so callers must handle null before using the bytes.

@@ -68,7 +68,7 @@ internal fun buildMediaItems(
                     .clickable { onRemove(index) },
                 contentAlignment = Alignment.Center,
             ) {
-                QIcon(QIcons.Outline.Close, size = 12.dp, tint = Color.White)
+                QIcon(QIcons.close, size = 12.dp, tint = Color.White)
             }
         }
     }

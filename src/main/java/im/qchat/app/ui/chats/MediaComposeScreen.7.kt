@@ -10,7 +10,7 @@ import im.qchat.app.ui.theme.QPalettes
 
 @Preview(showBackground = true)
 @Composable
-private fun MediaComposeDarkPreview() = QChatTheme(QAppearance(QPalettes.Quantum)) { MediaComposeSample(viewOnce = false) }
+private fun MediaComposeDarkPreview() = QChatTheme(QAppearance(QPalettes.quantum)) { MediaComposeSample(viewOnce = false) }
 
 /**
  * Same sample and viewOnce flag as the dark preview, so any visible difference comes only from the
@@ -18,4 +18,4 @@ private fun MediaComposeDarkPreview() = QChatTheme(QAppearance(QPalettes.Quantum
  */
 @Preview(showBackground = true)
 @Composable
-private fun MediaComposeGlacierPreview() = QChatTheme(QAppearance(QPalettes.Glacier)) { MediaComposeSample(viewOnce = false) }
+private fun MediaComposeGlacierPreview() = QChatTheme(QAppearance(QPalettes.glacier)) { MediaComposeSample(viewOnce = false) }

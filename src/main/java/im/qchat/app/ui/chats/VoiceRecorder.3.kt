@@ -152,7 +152,7 @@ fun VoiceMicButton(
             contentAlignment = Alignment.Center
         ) {
             QIcon(
-                QIcons.Mic,
+                QIcons.mic,
                 size = 20.dp,
                 tint = if (holding) Color.White else Brand.onAccent
             )

@@ -354,7 +354,7 @@ private fun BoxScope.PhotoWallpaper(keyHex: String?, version: String, p: QPalett
     // re-decode of the same key.
     val bmp by produceState<ImageBitmap?>(
         null, keyHex, version
-    ) { value = withContext(Dispatchers.IO) { decodeWallpaper(ctx, keyHex, px) } }
+    ) { value = withContext(Dispatchers.IO) { loadWallpaperImage(ctx, keyHex, px) } }
     val b = bmp
     if (b == null) {
         ThemeGradient(p)

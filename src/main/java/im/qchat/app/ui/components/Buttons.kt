@@ -80,8 +80,8 @@ fun QButton(
         modifier = modifier
             .then(if (fullWidth) Modifier.fillMaxWidth() else Modifier)
             .height(size.height)
-            .pressScale(src, pressedScale = 0.97f, disabledAlpha = if (active) 1f else 0.5f)
-            .qGlow(shape, glow = kind == QButtonKind.Primary)   // 仅主按钮辉光
+            .pressScale(src, pressedScale = 0.97f, alpha = if (active) 1f else 0.5f)
+            .qGlow(shape, enabled = kind == QButtonKind.Primary)   // 仅主按钮辉光
             .clip(shape)
             .background(bg)
             .let { if (borderColor != null) it.border(1.dp, borderColor, shape) else it }
@@ -93,18 +93,18 @@ fun QButton(
         // Text and icons in content take fg from these locals, so callers need not set a color.
         CompositionLocalProvider(
             LocalContentColor provides fg,
-            LocalTextStyle provides TextStyle(
+            LocalTextStyle provides qFont(TextStyle(
                 color = fg,
                 fontSize = size.fontSize,
                 fontWeight = if (kind == QButtonKind.Ghost) FontWeight.Normal else FontWeight.SemiBold,
                 lineHeight = size.lineHeight,
-            ).qFont(),
+            )),
         ) {
             // The spinner is drawn beside content, not in place of it.
             if (loading) {
                 if (kind == QButtonKind.Primary)
                     // The spinner sits on the accent fill, so it uses onAccent colors.
-                    Spinner(size = size.spinner, track = Brand.onAccent.copy(alpha = 0.3f), head = Brand.onAccent)
+                    Spinner(size = size.spinner, trackColor = Brand.onAccent.copy(alpha = 0.3f), color = Brand.onAccent)
                 else
                     Spinner(size = size.spinner)
             }

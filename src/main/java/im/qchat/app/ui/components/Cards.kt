@@ -49,7 +49,7 @@ fun GlassCard(
     Column(
         modifier = modifier
             .then(if (onClick != null) Modifier.pressScale(interaction, 0.99f) else Modifier)
-            .qGlow(shape, active = glow)
+            .qGlow(shape, enabled = glow)
             .clip(shape)
             .background(Brand.card.copy(alpha = 0.8f))
             .border(1.dp, border, shape)

@@ -142,7 +142,7 @@ fun StatChip(
     // border.
     Column(
         modifier = modifier
-            .qGlow(shape = shape, color = glow, spread = 40.dp, hot = accent)
+            .qGlow(shape = shape, color = glow, blur = 40.dp, enabled = accent)
             .clip(shape)
             .background(Brand.card.copy(alpha = 0.8f))
             .border(1.dp, border, shape)
@@ -210,7 +210,7 @@ fun LockPill(
         horizontalArrangement = Arrangement.spacedBy(6.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {
-        QIcon(QIcons.lock, size = 12.dp, color = Brand.soft)
+        QIcon(QIcons.lock, size = 12.dp, tint = Brand.soft)
         Text(label, color = Brand.soft, fontSize = 11.sp, lineHeight = 16.sp)
     }
 }
@@ -234,7 +234,7 @@ fun VerifiedBadge(withLabel: Boolean = false, modifier: Modifier = Modifier) {
                 .background(Brand.success.copy(alpha = 0.15f), CircleShape),
             contentAlignment = Alignment.Center,
         ) {
-            QIcon(QIcons.check, size = 11.dp, color = Brand.success, strokeWidth = 2.4f)
+            QIcon(QIcons.check, size = 11.dp, tint = Brand.success, strokeWidth = 2.4f)
         }
         if (withLabel) {
             Text(

@@ -57,7 +57,7 @@ fun Freezing(text: String, angle: Float) {
     ) {
         // Modifier.rotate takes degrees and only changes drawing, so any angle keeps the 96dp
         // layout box and the text below stays put.
-        Snowflake(size = 96.dp, color = Brand.soft, modifier = Modifier.rotate(angle), large = true)
+        Snowflake(size = 96.dp, color = Brand.soft, modifier = Modifier.rotate(angle), glow = true)
         Spacer(Modifier.height(28.dp))
         Text(text, color = Brand.text, fontSize = 18.sp, fontWeight = FontWeight.Light)
     }

@@ -1,16 +1,20 @@
 package im.qchat.app.ui.components
 
 import androidx.compose.foundation.interaction.MutableInteractionSource
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.RowScope
+import androidx.compose.foundation.layout.fillMaxHeight
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.text.BasicTextField
 import androidx.compose.foundation.text.KeyboardActionScope
 import androidx.compose.foundation.text.KeyboardActions
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.foundation.text.selection.LocalTextSelectionColors
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.remember
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusRequester
@@ -41,7 +45,7 @@ internal fun RowScope.ComposerTextField(
     placeholder: String,
 ) {
     // Selection colors of the field come from this local.
-    CompositionLocalProvider(LocalTextSelectionColors provides qSelectionColors) {
+    CompositionLocalProvider(LocalTextSelectionColors provides QSelectionColors) {
         // The send handler is remembered with canSend and onSend as keys, so the keyboard action
         // is rebuilt whenever either changes and never acts on a stale canSend; while canSend is
         // false, pressing the keyboard's send key does nothing. The focus requester is attached
@@ -71,5 +75,16 @@ internal fun RowScope.ComposerTextField(
                 ComposerFieldDecoration(value, placeholder, inner)
             },
         )
+    }
+}
+
+/** The placeholder, shown while [value] is empty, under the [inner] field. */
+@Composable
+private fun ComposerFieldDecoration(value: String, placeholder: String, inner: @Composable () -> Unit) {
+    Box(Modifier.fillMaxHeight(), contentAlignment = Alignment.CenterStart) {
+        if (value.isEmpty()) {
+            Text(placeholder, style = qFont(TextStyle(color = Brand.dim, fontSize = 14.sp, lineHeight = 20.sp)))
+        }
+        inner()
     }
 }

@@ -58,9 +58,9 @@ internal fun p(d: String, strokeWidth: Float? = null): IconPart =
 
 internal fun icon(
     name: String,
-    parts: Array<IconPart>,
-    stroke: Float = 1.6f,
-): QIconDef = QIconDef(name, parts.toList(), stroke)
+    vararg parts: IconPart,
+    strokeWidth: Float = 1.6f,
+): QIconDef = QIconDef(name, parts.toList(), strokeWidth)
 
 /**
  * The icon component. Draws the icon as strokes in a single Canvas pass, scaling from the 24×24
@@ -95,7 +95,7 @@ fun QIcon(
                 // Uses the smaller side so the glyph stays square. For 40px, s is about 1.67.
                 val s = this.size.minDimension / 24f
                 if (glow != null) {
-                    val glyph = icon.parts.map { ip ->
+                    val glyph = unionPaths(icon.parts.map { ip ->
                         val src = ip.path.asAndroidPath()
                         // Copies before transforming so the path shared by the icon definition is
                         // not rescaled.
@@ -105,7 +105,7 @@ fun QIcon(
                         // The path is already in pixels here, so the width is scaled by hand. In
                         // the other branch the canvas transform scales it.
                         strokeOutline(scaled, (ip.strokeWidth ?: strokeWidth ?: icon.defaultStrokeWidth) * s)
-                    }.unionPaths()
+                    })
                     onDrawBehind { drawGlyph(glyph, tint, glow, glowBlur) }
                 } else {
                     onDrawBehind {

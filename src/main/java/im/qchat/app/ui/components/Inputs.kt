@@ -138,7 +138,7 @@ fun QInput(
                 cursorBrush = SolidColor(Brand.accent),
                 modifier = Modifier
                     .fillMaxWidth()
-                    .qGlow(shape, Brand.glowSoft, radius = 40.dp, enabled = focused)
+                    .qGlow(shape, Brand.glowSoft, blur = 40.dp, enabled = focused)
                     .clip(shape)
                     .background(Brand.surface)
                     .border(1.dp, border, shape),
@@ -149,7 +149,7 @@ fun QInput(
                         horizontalArrangement = Arrangement.spacedBy(10.dp),
                     ) {
                         if (icon != null) {
-                            QIcon(icon, size = 18.dp, color = Brand.dim)
+                            QIcon(icon, size = 18.dp, tint = Brand.dim)
                         }
                         // The weight gives the text area all the width left after the optional
                         // icon.
@@ -222,7 +222,7 @@ fun Numpad(
             ) {
                 // The pressed state comes from this key's own interaction, since indication is
                 // null and nothing else shows feedback.
-                QIcon(QIcons.backspace, size = 24.dp, color = if (pressed) Brand.soft else Brand.dim)
+                QIcon(QIcons.backspace, size = 24.dp, tint = if (pressed) Brand.soft else Brand.dim)
             }
         }
     }

@@ -134,7 +134,7 @@ fun QModal(
                         scaleY = s
                         translationY = (1f - cardPopT) * 8.dp.toPx()
                     }
-                    .qGlow(cardShape, Brand.glowSoft, spread = 40.dp)
+                    .qGlow(cardShape, Brand.glowSoft, blur = 40.dp)
                     .clip(cardShape)
                     .background(Brand.card.copy(alpha = 0.9f))
                     .border(1.dp, Brand.line, cardShape)
@@ -195,7 +195,7 @@ fun QModal(
                         contentAlignment = Alignment.Center,
                     ) {
                         QIcon(
-                            asset = QIcons.close,
+                            icon = QIcons.close,
                             size = 12.dp,
                             tint = if (closePressed) Brand.text else Brand.dim,
                         )

@@ -113,6 +113,35 @@ object QIcons {
     val pin: QIconDef = icon("pin", p("M9 4 H15 M10 4 V10 L7 14 H17 L14 10 V4"), p("M12 14 V20.5"))
     val edit: QIconDef = icon("edit", p("M5 19 L5.5 15.5 L15.5 5.5 L18.5 8.5 L8.5 18.5 Z"), p("M13.5 7.5 L16.5 10.5"))
 
+    val add: QIconDef = icon("add", p(circle(12f, 12f, 8.5f)), p("M12 8 V16 M8 12 H16"))
+    val gallery: QIconDef = icon(
+        "gallery",
+        p(rect(6.5f, 3.5f, 14f, 12f, 2f)),
+        p("M3.5 8 V18.5 A2 2 0 0 0 5.5 20.5 H16"),
+        p("M6.5 13 L10.5 9.5 L14 12.5 L16 10.5 L20.5 14.5")
+    )
+    val background: QIconDef = icon(
+        "background",
+        p(rect(3.5f, 3.5f, 17f, 17f, 2f)),
+        p("M3.5 15.5 L8.5 11 L13 15 L15.5 12.5 L20.5 17"),
+        p(circle(15.5f, 8.5f, 1.5f))
+    )
+    val message: QIconDef = icon("message", p("M4 6 A2 2 0 0 1 6 4 H18 A2 2 0 0 1 20 6 V15 A2 2 0 0 1 18 17 H10 L6 20.5 V17 H6 A2 2 0 0 1 4 15 Z"))
+    val users: QIconDef = icon(
+        "users",
+        p(circle(9f, 8.5f, 3f)),
+        p("M3.5 19 A5.5 5.5 0 0 1 14.5 19"),
+        p("M15 5.8 A3 3 0 0 1 15 11.2 M17 14 A5.5 5.5 0 0 1 20.5 19")
+    )
+    val bellOff: QIconDef = icon(
+        "bellOff",
+        p("M8.5 5.2 A6 6 0 0 1 18 10 V14 L19.5 16.5 H9 M6.2 8.5 A6 6 0 0 0 6 10 V14 L4.5 16.5 H13"),
+        p("M10 19.5 A2.2 2.2 0 0 0 14 19.5 M4 4 L20 20")
+    )
+    val leave: QIconDef = icon("leave", p("M10 4 H5.5 A1.5 1.5 0 0 0 4 5.5 V18.5 A1.5 1.5 0 0 0 5.5 20 H10"), p("M10 12 H20 M16.5 8 L20.5 12 L16.5 16"))
+    val refresh: QIconDef = icon("refresh", p("M19.5 12 A7.5 7.5 0 1 1 17 6.4"), p("M17.5 3 V6.8 H13.7"))
+    val trash: QIconDef = icon("trash", p("M4.5 6.5 H19.5 M9.5 6.5 V4.5 H14.5 V6.5"), p("M6.5 6.5 L7.5 20 H16.5 L17.5 6.5 M10 10.5 V16 M14 10.5 V16"))
+
     // Icons keyed by their name.
     val all: Map<String, QIconDef> by lazy {
         // Only icons in this list can be looked up by name. videoOff, bluetooth, headphones,

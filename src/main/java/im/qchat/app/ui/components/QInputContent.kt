@@ -28,7 +28,7 @@ internal class QInputContent(
                 QIcon(
                     icon,
                     Modifier.align(Alignment.CenterStart).padding(start = 14.dp),
-                    color = Brand.dim,
+                    tint = Brand.dim,
                 )
             }
             // The start inset is 40.dp when an icon sits at 14.dp, otherwise 16.dp.

@@ -65,8 +65,8 @@ fun QMark(
                 onDrawBehind {
                     // The belt is drawn first so the Q covers it where they overlap. The belt
                     // never glows.
-                    drawGlyph(this, belt, beltColor, null, radius)
-                    drawGlyph(this, q, color, if (glow) glowColor else null, radius)
+                    drawGlyph(belt, beltColor, null, radius)
+                    drawGlyph(q, color, if (glow) glowColor else null, radius)
                 }
             }
         return@remember image

@@ -63,7 +63,7 @@ fun Snowflake(
                 }
                 val combined = unionPaths(pieces)
                 onDrawBehind {
-                    drawGlyph(this, combined, color, if (glow) glowColor else null, radius)
+                    drawGlyph(combined, color, if (glow) glowColor else null, radius)
                 }
             }
         return@remember image

@@ -253,7 +253,7 @@ fun TierSeal(
         .size(size)
         .semantics {
             contentDescription = if (official) "Official account" else "${look.label} member"
-        }.qGlow(shape = RosetteShape, spotColor = base.copy(alpha = if (Brand.light) 0.35f else 0.55f), radius = size * 0.6f)
+        }.qGlow(shape = RosetteShape, color = base.copy(alpha = if (Brand.light) 0.35f else 0.55f), blur = size * 0.6f)
     Spacer(
         mod.drawWithCache {
             val rosette = rosettePath(this.size)
@@ -456,11 +456,11 @@ private fun TierSample() {
 @Preview
 @Composable
 private fun TierBadgesDarkPreview() {
-    QChatTheme(QAppearance(QPalettes.Quantum)) { TierSample() }
+    QChatTheme(QAppearance(QPalettes.quantum)) { TierSample() }
 }
 
 @Preview
 @Composable
 private fun TierBadgesGlacierPreview() {
-    QChatTheme(QAppearance(QPalettes.Glacier)) { TierSample() }
+    QChatTheme(QAppearance(QPalettes.glacier)) { TierSample() }
 }

@@ -487,34 +487,34 @@ private fun PreviewCard(
 )
 
 /** link on, two requests waiting. */
-@Preview @Composable private fun InviteLinkOnDarkPreview() = QChatTheme(QAppearance(QPalettes.Quantum)) {
+@Preview @Composable private fun InviteLinkOnDarkPreview() = QChatTheme(QAppearance(QPalettes.quantum)) {
     // loading is not set here, so the previews depend on InviteLinkState defaulting it to false.
     // Otherwise they would show only the spinner.
     InviteLinkSample(InviteLinkState(linkOn = true, link = sampleLink, requests = sampleRequests))
 }
 
 /** link on — Glacier palette. */
-@Preview @Composable private fun InviteLinkOnGlacierPreview() = QChatTheme(QAppearance(QPalettes.Glacier)) {
+@Preview @Composable private fun InviteLinkOnGlacierPreview() = QChatTheme(QAppearance(QPalettes.glacier)) {
     InviteLinkSample(InviteLinkState(linkOn = true, link = sampleLink, requests = sampleRequests))
 }
 
 /** link off. */
-@Preview @Composable private fun InviteLinkOffDarkPreview() = QChatTheme(QAppearance(QPalettes.Quantum)) {
+@Preview @Composable private fun InviteLinkOffDarkPreview() = QChatTheme(QAppearance(QPalettes.quantum)) {
     InviteLinkSample(InviteLinkState(linkOn = false))
 }
 
 /** the ask card. */
-@Preview @Composable private fun JoinAskDarkPreview() = QChatTheme(QAppearance(QPalettes.Quantum)) {
+@Preview @Composable private fun JoinAskDarkPreview() = QChatTheme(QAppearance(QPalettes.quantum)) {
     JoinGroupLinkContent(JoinLinkState(loading = false, preview = samplePreview), {}, {}, {}, {})
 }
 
 /** the request-sent card. */
-@Preview @Composable private fun JoinSentGlacierPreview() = QChatTheme(QAppearance(QPalettes.Glacier)) {
+@Preview @Composable private fun JoinSentGlacierPreview() = QChatTheme(QAppearance(QPalettes.glacier)) {
     JoinGroupLinkContent(JoinLinkState(loading = false, preview = samplePreview, status = AskState.Pending), {}, {}, {}, {})
 }
 
 /** the link is no longer active. */
-@Preview @Composable private fun JoinGoneDarkPreview() = QChatTheme(QAppearance(QPalettes.Quantum)) {
+@Preview @Composable private fun JoinGoneDarkPreview() = QChatTheme(QAppearance(QPalettes.quantum)) {
     // gone with a preview present still shows the inactive-link card, because gone is checked
     // first.
     JoinGroupLinkContent(JoinLinkState(loading = false, preview = samplePreview, gone = true), {}, {}, {}, {})

@@ -147,7 +147,7 @@ private fun KtBannerContent(text: String, modifier: Modifier = Modifier, onClick
         verticalAlignment = Alignment.CenterVertically,
         horizontalArrangement = Arrangement.spacedBy(10.dp),
     ) {
-        QIcon(QIcons.Warning, size = 16.dp, color = Brand.danger)
+        QIcon(QIcons.warning, size = 16.dp, color = Brand.danger)
         Text(
             text, color = Brand.text, fontSize = 12.sp, lineHeight = 17.sp,
             modifier = Modifier.weight(1f),
@@ -253,7 +253,7 @@ private fun KeyTransparencyContent(
                     Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                         val alarming = KeyTransparencyText.alarming(status)
                         QIcon(
-                            if (alarming) QIcons.Warning else QIcons.Shield,
+                            if (alarming) QIcons.warning else QIcons.shield,
                             size = 16.dp,
                             color = when {
                                 alarming -> Brand.danger

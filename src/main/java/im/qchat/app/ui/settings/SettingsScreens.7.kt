@@ -194,7 +194,7 @@ fun LinkNewDeviceScreen(onBack: () -> Unit) {
                     }
                     // key(attempt): a fresh scanner after each misscan or rescan.
                     key(attempt) {
-                        QrScanner(onScan = { text, _ ->
+                        QrScanner(onResult = { text, _ ->
                             // Only a link code moves on; anything else shows a hint
                             // and restarts the scanner.
                             val payload = text.trim()

@@ -32,6 +32,7 @@ object Brand {
     val glass: Color @Composable get() = LocalQPalette.current.glass
     val glow: Color @Composable get() = LocalQPalette.current.glow
     val glowSoft: Color @Composable get() = LocalQPalette.current.glowSoft
+    val ink: Color @Composable get() = LocalQPalette.current.ink
 
     /**
      * Derived rather than stored in the palette: light palettes get the accent at 10% alpha, dark

@@ -28,16 +28,16 @@ val LocalQFontFamily = staticCompositionLocalOf<androidx.compose.ui.text.font.Fo
  * `fontFamily` (или задал SansSerif); явно заданный другой шрифт не трогаем.
  */
 @Composable
-fun TextStyle.qFont(): TextStyle {
+fun qFont(style: TextStyle): TextStyle {
     // With no family provided, the style is returned unchanged and the system font is used.
-    val family = LocalQFontFamily.current ?: return this
-    return if (fontFamily == null || fontFamily == androidx.compose.ui.text.font.FontFamily.SansSerif) {
-        copy(fontFamily = family)
-    } else this
+    val family = LocalQFontFamily.current ?: return style
+    return if (style.fontFamily == null || style.fontFamily == androidx.compose.ui.text.font.FontFamily.SansSerif) {
+        style.copy(fontFamily = family)
+    } else style
 }
 
 /** Шрифт по умолчанию приложения (в режиме chatOnly — обычное начертание). */
-fun QTextSettings.appFamily(): FontFamily = font.family(if (chatOnly) "regular" else weight)
+fun QTextSettings.appFamily(): FontFamily? = font.family(if (chatOnly) "regular" else weight)
 
 /**
  * Применяет шрифт, начертание и масштаб из [LocalQFonts] к поддереву: по умолчанию для

@@ -86,7 +86,7 @@ fun QPalette.backgroundBrush(): Brush =
  * and text settings. Exposed as Compose locals so anything can follow, restyleable live.
  */
 @Composable
-fun QChatTheme(content: @Composable () -> Unit) {
+fun QTheme(content: @Composable () -> Unit) {
     val appearance = AppPrefs.of(LocalContext.current).appearance
     val themeId by appearance.themeId.collectAsState()
     val accentOverride by appearance.accentOverride.collectAsState()

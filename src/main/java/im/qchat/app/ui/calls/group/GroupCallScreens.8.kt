@@ -71,7 +71,7 @@ private fun ParticipantList(call: GroupCallUi, onPin: (String) -> Unit) {
                     // "You" wins over "Connecting…" for a local tile.
                     Text(
                         if (t.local) "You" else if (t.connecting) "Connecting…" else t.name,
-                        color = Brand.Text, fontSize = 14.sp, lineHeight = 20.sp,
+                        color = Brand.text, fontSize = 14.sp, lineHeight = 20.sp,
                         maxLines = 1, overflow = TextOverflow.Ellipsis,
                     )
                     // Order sets precedence: a blocked tile shows "Blocked" even when it is pinned
@@ -84,18 +84,18 @@ private fun ParticipantList(call: GroupCallUi, onPin: (String) -> Unit) {
                         else -> null
                     }
                     status?.let {
-                        Text(it, color = if (t.blocked) Brand.Danger else Brand.Dim, fontSize = 11.sp, lineHeight = 16.sp)
+                        Text(it, color = if (t.blocked) Brand.danger else Brand.dim, fontSize = 11.sp, lineHeight = 16.sp)
                     }
                 }
                 // Mic and camera icons appear only for connected, unblocked tiles.
                 if (!t.connecting && !t.blocked) {
                     QIcon(
-                        if (t.audio) QIcons.Mic else QIcons.MicOff, size = 16.dp,
-                        tint = if (t.audio) Brand.Soft else Brand.Danger,
+                        if (t.audio) QIcons.mic else QIcons.micOff, size = 16.dp,
+                        tint = if (t.audio) Brand.soft else Brand.danger,
                     )
                     QIcon(
-                        if (t.video) QIcons.Video else QIcons.VideoOff, size = 16.dp,
-                        tint = if (t.video) Brand.Soft else Brand.Dim,
+                        if (t.video) QIcons.video else QIcons.videoOff, size = 16.dp,
+                        tint = if (t.video) Brand.soft else Brand.dim,
                     )
                 }
             }

@@ -56,13 +56,13 @@ private fun Controls(
     ) {
         // The label names the action a tap performs, and the button is highlighted while muted.
         ControlButton(
-            if (call.micMuted) QIcons.MicOff else QIcons.Mic,
+            if (call.micMuted) QIcons.micOff else QIcons.mic,
             if (call.micMuted) "Unmute" else "Mute",
             controls::toggleMute,
             call.micMuted,
         )
         ControlButton(
-            if (call.cameraOn) QIcons.Video else QIcons.VideoOff,
+            if (call.cameraOn) QIcons.video else QIcons.videoOff,
             if (call.cameraOn) "Turn camera off" else "Turn camera on",
             onToggleCamera,
             call.cameraOn,
@@ -70,7 +70,7 @@ private fun Controls(
         // The flip button exists only while the camera is on, so the row has one button fewer when
         // it is off and SpaceEvenly spreads the rest.
         if (call.cameraOn) {
-            ControlButton(QIcons.Flip, "Switch camera", controls::flipCamera)
+            ControlButton(QIcons.flip, "Switch camera", controls::flipCamera)
         }
         val outputLabel = route?.let { routeLabel(it) } ?: "Phone"
         // The button shows as active only for a non-earpiece route. A null route is labelled
@@ -81,10 +81,10 @@ private fun Controls(
             onAudio,
             route != null && route.kind != RouteKind.Earpiece,
         )
-        ControlButton(QIcons.Group, "People in the call", onPeople)
+        ControlButton(QIcons.group, "People in the call", onPeople)
         // The icon and label name the mode a tap switches to, not the current one.
         ControlButton(
-            if (mode == ViewMode.Grid) QIcons.Spotlight else QIcons.Grid,
+            if (mode == ViewMode.Grid) QIcons.spotlight else QIcons.grid,
             if (mode == ViewMode.Grid) "Speaker view" else "Grid view",
             onLayout,
         )
@@ -100,7 +100,7 @@ private fun Controls(
                 .semantics { contentDescription = "Leave call" },
             contentAlignment = Alignment.Center,
         ) {
-            QIcon(QIcons.Hangup, size = 20.dp, tint = Color.White)
+            QIcon(QIcons.hangup, size = 20.dp, tint = Color.White)
         }
     }
 }

@@ -20,7 +20,7 @@ public interface QClientInterface {
 
     public suspend fun answerJoinRequest(groupId: ByteArray, account: ByteArray, approve: Boolean): List<NotAddedMember>
 
-    public suspend fun backupNow(target: BackupTarget, settings: BackupSettings, listener: BackupListener): BackupResult
+    public suspend fun backupNow(target: BackupTarget, settings: BackupSettings, listener: BackupListener?): BackupResult
 
     public fun backupStatus(): BackupStatus
 
@@ -151,7 +151,7 @@ public interface QClientInterface {
      */
     public suspend fun linkDevice(qr: String): UShort
 
-    public suspend fun linkDeviceWith(qr: String, history: HistoryTransfer): UShort
+    public suspend fun linkDeviceWith(qr: String, history: HistoryTransfer?): UShort
 
     /**
      * The result is nullable, so callers must handle null before using the bytes.
@@ -234,13 +234,13 @@ public interface QClientInterface {
         source: RestoreSource,
         unlock: BackupUnlock,
         replace: Boolean,
-        listener: BackupListener,
+        listener: BackupListener?,
     ): RestoreResult
 
     public suspend fun restoreBackupMedia(
         source: RestoreSource,
         unlock: BackupUnlock,
-        listener: BackupListener,
+        listener: BackupListener?,
     ): MediaRestoreResult
 
     public suspend fun retryPendingMembers(groupId: ByteArray): List<NotAddedMember>
@@ -309,7 +309,7 @@ public interface QClientInterface {
 
     public suspend fun setGroupAdmin(groupId: ByteArray, account: ByteArray, admin: Boolean): Unit
 
-    public suspend fun setGroupCallMedia(media: GroupCallMedia): Unit
+    public suspend fun setGroupCallMedia(media: GroupCallMedia?): Unit
 
     public suspend fun setGroupExpireTimer(groupId: ByteArray, seconds: UInt): UInt?
 

@@ -14,7 +14,7 @@ internal class AppNavCallRoute(private val nav: NavHostController) {
         @Suppress("UNUSED_PARAMETER") scope: AnimatedContentScope,
         entry: NavBackStackEntry
     ) {
-        val peer = unhex(entry.arguments?.getString("peer").orEmpty())
+        val peer = entry.arguments?.getString("peer").orEmpty().unhex()
         // Only the exact string "1" starts with video; an absent or any other value means audio.
         val startVideo = entry.arguments?.getString("video") == "1"
         StartCallRoute(

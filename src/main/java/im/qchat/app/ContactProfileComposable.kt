@@ -17,15 +17,15 @@ internal class ContactProfileComposable(private val nav: NavHostController) {
     @Composable
     operator fun invoke(@Suppress("UNUSED_PARAMETER") scope: AnimatedContentScope, entry: NavBackStackEntry) {
         // A missing "peer" argument becomes an empty string, so unhex never receives null.
-        val peer = unhex(entry.arguments?.getString("peer").orEmpty())
+        val peer = entry.arguments?.getString("peer").orEmpty().unhex()
         val onBack = remember(nav, entry) { { safeBack(nav, entry) } }
         // The peer is hex-encoded again for the route, and launchSingleTop stops repeated taps
         // from stacking duplicate screens.
         val onMessage = remember(nav, peer) {
-            { nav.navigate("chat/${hex(peer)}") { launchSingleTop = true } }
+            { nav.navigate("chat/${peer.hex()}") { launchSingleTop = true } }
         }
         val onVerify = remember(nav, peer) {
-            { nav.navigate("verify/${hex(peer)}") { launchSingleTop = true } }
+            { nav.navigate("verify/${peer.hex()}") { launchSingleTop = true } }
         }
         // The screen supplies the video flag, so one callback covers voice and video calls.
         val onCall = remember(nav, peer) {

@@ -15,7 +15,7 @@ internal fun ConversationDestination(
     nav: NavHostController,
     entry: NavBackStackEntry,
 ) {
-    val peer = unhex(entry.arguments?.getString("peer").orEmpty())
+    val peer = entry.arguments?.getString("peer").orEmpty().unhex()
     // An empty name, as sent when the caller had none, is turned back into null so the screen gets
     // no hint.
     val name = entry.arguments?.getString("name")?.takeIf { it.isNotEmpty() }
@@ -25,7 +25,7 @@ internal fun ConversationDestination(
     }
     val onOpenContact: () -> Unit = remember(nav, peer) {
         {
-            nav.navigate("contact/${hex(peer)}") { launchSingleTop = true }
+            nav.navigate("contact/${peer.hex()}") { launchSingleTop = true }
         }
     }
     val onCall: (Boolean) -> Unit = remember(nav, peer) {

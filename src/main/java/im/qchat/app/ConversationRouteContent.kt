@@ -23,7 +23,7 @@ internal class ConversationRouteContent(
         // A missing id argument becomes an empty string instead of null, and unhex receives it
         // unchanged.
         val id = args?.getString("id").orEmpty()
-        val groupIdBytes = unhex(id)
+        val groupIdBytes = id.unhex()
         // Group info and call routes reuse the same hex id. Starting a call passes a null call id,
         // while joining passes the ongoing id and never starts muted. A group created from here
         // also replaces everything above home.

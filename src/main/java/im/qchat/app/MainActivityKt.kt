@@ -57,7 +57,7 @@ internal val ONBOARDING = setOf(
  * as true; "true" would read as false.
  */
 internal fun callRoute(peer: ByteArray, video: Boolean): String =
-    "call/out/" + hex(peer) + "?video=" + (if (video) 1 else 0)
+    "call/out/" + peer.hex() + "?video=" + (if (video) 1 else 0)
 
 /**
  * A null callId is written as an empty value, for example "gcall/start/g1?call=&video=1&ring=0",

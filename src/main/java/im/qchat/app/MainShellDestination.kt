@@ -18,12 +18,12 @@ internal fun MainShellDestination(
     // conversation route reads as no hint.
     val onChat: (ByteArray, String?) -> Unit = remember(nav) {
         { pk, nm ->
-            nav.navigate("chat/${hex(pk)}?name=${nm.orEmpty()}") { launchSingleTop = true }
+            nav.navigate("chat/${pk.hex()}?name=${nm.orEmpty()}") { launchSingleTop = true }
         }
     }
     val onContact: (ByteArray) -> Unit = remember(nav) {
         { pk ->
-            nav.navigate("contact/${hex(pk)}") { launchSingleTop = true }
+            nav.navigate("contact/${pk.hex()}") { launchSingleTop = true }
         }
     }
     val onLinkDevice: () -> Unit = remember(nav) {

@@ -12,7 +12,7 @@ internal class VerifyComposable(private val nav: NavHostController) {
     @Composable
     operator fun invoke(@Suppress("UNUSED_PARAMETER") scope: AnimatedContentScope, entry: NavBackStackEntry) {
         // A missing "peer" argument is passed on as an empty string rather than null.
-        val peer = unhex(entry.arguments?.getString("peer").orEmpty())
+        val peer = entry.arguments?.getString("peer").orEmpty().unhex()
         // Keyed on the entry as well, so the callback always pops this destination's own entry.
         val onBack = remember(nav, entry) { { safeBack(nav, entry) } }
         VerifyScreen(peer = peer, onBack = onBack)

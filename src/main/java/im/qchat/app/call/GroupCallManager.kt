@@ -245,7 +245,7 @@ class GroupCallManager(
         loadGroup(e.groupId)
         val callerHex = e.caller.hex()
         val callerName = members[callerHex]?.first
-            ?: runCatching { client.contact(e.caller)?.title() }.getOrNull()
+            ?: runCatching { client.contact(e.caller)?.let { title(it) } }.getOrNull()
             ?: "Someone"
         update { it.copy(callerName = callerName) }
 

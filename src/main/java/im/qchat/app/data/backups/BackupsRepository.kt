@@ -9,14 +9,14 @@ import kotlinx.coroutines.flow.StateFlow
  */
 interface BackupsRepository {
     /** Live background-run state. */
-    val run: StateFlow<BackupRunState>
+    val run: StateFlow<BackupRunState?>
 
     /** Current backup status. */
     @Throws(BackupException::class, QException::class)
     fun status(): BackupStatusInfo
 
     /** Whether server storage is available for backups. */
-    suspend fun paidStorage(): Boolean
+    suspend fun paidStorage(): Boolean?
 
     /** Uses the given recovery words for the backup key. */
     fun useRecoveryWords(words: String)

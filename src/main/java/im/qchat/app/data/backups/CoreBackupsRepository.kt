@@ -45,9 +45,9 @@ class CoreBackupsRepository(
     override fun status(): BackupStatusInfo = wrap {
         val s = client.backupStatus()
         BackupStatusInfo(
-            key = s.hasKey,
+            hasKey = s.hasKey,
             separateCode = s.separateCode,
-            last = s.last.map { LastBackupItem(it.destination, it.at, it.storedBytes, it.messages) },
+            last = s.last.map { LastBackupItem(it.destination, it.at.toLong(), it.storedBytes.toLong(), it.messages.toLong()) },
         )
     }
 
@@ -57,7 +57,7 @@ class CoreBackupsRepository(
     override suspend fun paidStorage(): Boolean? = runCatching {
         client.license()
     }.getOrNull()?.let { license ->
-        BackupText.paidTier(licenseTier = license.tier, licenseStatus = license.status)
+        BackupText.paidTier(tier = license.tier, status = license.status)
     }
 
     override suspend fun backUp(settings: BackupSettings) {
@@ -71,7 +71,7 @@ class CoreBackupsRepository(
             // Each progress tick replaces the whole state, so sentBytes shows only in the final
             // state, not during the run.
             val onProgress = listener { phase, done, total ->
-                _run.value = BackupRunState(phase = phase, done = done, total = total)
+                _run.value = BackupRunState(stage = phase, done = done, total = total)
             }
             // Any failure, on the server or in the folder, marks run finished with the mapped
             // error and rethrows. A server failure also skips the folder target.
@@ -84,7 +84,7 @@ class CoreBackupsRepository(
                 settings.folderUri?.let { sentBytes += toFolder(Uri.parse(it), opts, onProgress) }
                 // A 1/1 Finishing state lets the screen draw a full bar. sentBytes sums the server
                 // and folder byte counts.
-                _run.value = BackupRunState(BackupStage.Finishing, 1, 1, finished = true, sentBytes = sentBytes)
+                _run.value = BackupRunState(BackupStage.Finishing, 1, 1, finished = true, storedBytes = sentBytes)
             } catch (e: Throwable) {
                 _run.value = BackupRunState(finished = true, error = BackupText.error(e))
                 throw e
@@ -212,7 +212,7 @@ class CoreBackupsRepository(
     override suspend fun inspect(source: BackupSourceRef, unlock: BackupUnlockKey): BackupSummary =
         wrapSuspend {
             val info = client.inspectBackup(source.toCore(), unlock.toCore())
-            BackupSummary(info.createdAt, info.records, info.mediaFiles, info.mediaBytes)
+            BackupSummary(info.createdAt.toLong(), info.records.toLong(), info.mediaFiles.toLong(), info.mediaBytes.toLong())
         }
 
     override suspend fun restore(
@@ -231,11 +231,11 @@ class CoreBackupsRepository(
                 client.restoreBackup(source.toCore(), unlock.toCore(), replace, listener(onProgress))
             }
             return RestoreSummary(
-                messages = result.messages,
-                contacts = result.contacts,
-                groups = result.groups,
-                damagedParts = result.damagedParts,
-                mediaPending = result.mediaPending,
+                messages = result.messages.toLong(),
+                contacts = result.contacts.toLong(),
+                groups = result.groups.toLong(),
+                damagedParts = result.damagedParts.toInt(),
+                mediaPending = result.mediaPending.toLong(),
             )
         } finally {
             if (wasRunning) core.start()

@@ -50,8 +50,8 @@ class FakeBackupsRepository(
             // BackupException shows its problem text, and anything else shows its message.
             _run.value =
                 BackupRunState(
-                    running = true,
-                    failure = (it as? BackupException)?.problem?.let { p -> BackupText.problem(p) } ?: it.message,
+                    finished = true,
+                    error = (it as? BackupException)?.problem?.let { p -> BackupText.problem(p) } ?: it.message,
                 )
             throw it
         }
@@ -62,7 +62,7 @@ class FakeBackupsRepository(
                 stage = BackupStage.Finishing,
                 done = 1,
                 total = 1,
-                running = true,
+                finished = true,
                 storedBytes = 1024 * 1024,
             )
     }

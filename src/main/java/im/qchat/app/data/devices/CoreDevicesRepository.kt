@@ -38,10 +38,10 @@ class CoreDevicesRepository(private val core: Core) : DevicesRepository {
      */
     fun onEvent(e: QEvent) {
         when (e) {
-            is QEvent.HistoryProgress -> _history.value = HistoryProgress(e.outgoing, e.done, e.total)
+            is QEvent.HistoryProgress -> _history.value = HistoryProgress(e.outgoing, e.done.toLong(), e.total.toLong())
             is QEvent.HistoryFinished -> _history.value = HistoryProgress(
                 e.outgoing, 1, 1, finished = true,
-                messages = e.messages, error = e.error
+                messages = e.messages.toLong(), error = e.error
             )
             else -> Unit
         }
@@ -58,7 +58,7 @@ class CoreDevicesRepository(private val core: Core) : DevicesRepository {
     override suspend fun devices(): List<DeviceItem> = client.devices().map {
         DeviceItem(
             deviceNo = it.deviceNo.toInt(), platform = it.platform, name = it.name,
-            holdsAik = it.holdsAik, isThisDevice = it.thisDevice,
+            holdsAccountKey = it.holdsAik, thisDevice = it.thisDevice,
             lastActiveAt = it.lastActiveAt?.toLong(), canRemove = it.canRemove
         )
     }
@@ -93,7 +93,7 @@ class CoreDevicesRepository(private val core: Core) : DevicesRepository {
 
     override suspend fun estimate(choice: HistoryChoice): HistoryEstimate {
         val e = client.estimateHistory(choice.toCore())
-        return HistoryEstimate(e.conversations, e.messages, e.mediaBytes)
+        return HistoryEstimate(e.conversations.toLong(), e.messages.toLong(), e.mediaBytes.toLong())
     }
 
     override suspend fun sendHistory(deviceNo: Int, choice: HistoryChoice) {
@@ -118,5 +118,5 @@ class CoreDevicesRepository(private val core: Core) : DevicesRepository {
     }
 
     private fun HistoryChoice.toCore(): HistoryTransfer =
-        HistoryTransfer(days.toUInt(), includeMedia, null)
+        HistoryTransfer(days.toUInt(), includeMedia)
 }

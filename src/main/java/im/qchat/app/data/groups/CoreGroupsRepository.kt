@@ -57,7 +57,7 @@ class CoreGroupsRepository(private val core: Core) : GroupsRepository {
     override suspend fun createGroup(
         title: String,
         description: String,
-        photoPath: String,
+        photoPath: String?,
         settings: GroupSettings,
         members: List<String>,
     ): CreatedGroup {
@@ -72,7 +72,7 @@ class CoreGroupsRepository(private val core: Core) : GroupsRepository {
         )
         // notAdded lists accounts the core did not add, each with its reason and retry flag.
         return CreatedGroup(
-            groupId = created.group.groupId.hex(),
+            id = created.group.groupId.hex(),
             notAdded = created.notAdded.map { it.toApp() },
         )
     }
@@ -103,11 +103,11 @@ class CoreGroupsRepository(private val core: Core) : GroupsRepository {
         client.setGroupAdmin(id.unhex(), account.unhex(), admin)
     }
 
-    override suspend fun editInfo(id: String, title: String, description: String) {
+    override suspend fun editInfo(id: String, title: String?, description: String?) {
         client.editGroupInfo(id.unhex(), title, description)
     }
 
-    override suspend fun setPhoto(id: String, photoPath: String) {
+    override suspend fun setPhoto(id: String, photoPath: String?) {
         client.setGroupPhoto(id.unhex(), photoPath)
     }
 
@@ -139,13 +139,14 @@ class CoreGroupsRepository(private val core: Core) : GroupsRepository {
             runCatching { client.deleteForMe(it.id) }
         }
         // A failure here is ignored, so the messages deleted above are kept deleted.
-        runCatching { client.setChatState(convo, ChatState(false, true, false, null)) }
+        runCatching { client.setChatState(convo, ChatState(false, true, false, "")) }
     }
 
     override suspend fun repair(id: String): String {
-        // The id is taken from the repair result, not from the argument.
+        // The id is taken from the repair result, not from the argument; with no result the
+        // group keeps its id.
         val result = client.repairGroup(id.unhex(), emptyList())
-        return result.groupId.hex()
+        return result?.groupId?.hex() ?: id
     }
 
     override suspend fun readBy(groupId: String, messageId: Long): GroupReadBy {
@@ -182,8 +183,8 @@ class CoreGroupsRepository(private val core: Core) : GroupsRepository {
     }
 
     internal fun im.qchat.core.NotAddedMember.toApp() = NotAddedMember(
-        contactId = accountId.hex(),
-        name = name,
+        accountId = accountId.hex(),
+        username = name,
         displayName = displayName,
         reason = when (reason) {
             CoreNotAddedReason.NEEDS_UPDATE -> NotAddedReason.NeedsUpdate
@@ -195,21 +196,21 @@ class CoreGroupsRepository(private val core: Core) : GroupsRepository {
     )
 
     private fun GroupInfo.toDetails(mutedUntilS: ULong) = GroupDetails(
-        groupId = groupId.hex(),
+        id = groupId.hex(),
         title = title,
         description = description,
         avatarPath = avatarPath,
         settings = settings.toApp(),
-        memberCap = memberCap,
+        memberCap = memberCap.toInt(),
         members = members.map { m ->
             GroupMember(
                 accountId = m.accountId.hex(),
-                name = m.name,
+                username = m.name,
                 displayName = m.displayName,
                 avatarPath = m.avatarPath,
                 badge = m.badge,
                 role = if (m.role == CoreGroupRole.ADMIN) GroupRole.Admin else GroupRole.Member,
-                joinedAtS = m.joinedAt.toLong(),
+                joinedAt = m.joinedAt.toLong(),
                 isMe = m.isMe || m.accountId.hex() == myId,
                 official = m.official,
             )
@@ -219,7 +220,7 @@ class CoreGroupsRepository(private val core: Core) : GroupsRepository {
         canAddMembers = canAddMembers,
         canSend = canSend,
         receiptsAndTyping = receiptsAndTyping,
-        state = state.toApp(),
+        status = state.toApp(),
         issue = when (problem) {
             GroupProblem.NONE -> GroupIssue.None
             GroupProblem.BAD_COMMIT -> GroupIssue.BadCommit
@@ -251,14 +252,14 @@ class CoreGroupsRepository(private val core: Core) : GroupsRepository {
                 editInfo = editInfo.toApp(),
                 addMembers = addMembers.toApp(),
                 send = send.toApp(),
-                expireTimer = expireTimer,
+                expireTimer = expireTimer.toInt(),
             )
 
         fun GroupSettings.toCore() = im.qchat.core.GroupSettings(
             editInfo = editInfo.toCore(),
             addMembers = addMembers.toCore(),
             send = send.toCore(),
-            expireTimer = expireTimer,
+            expireTimer = expireTimer.toUInt(),
         )
 
         fun GroupSystemEvent.toApp(): GroupSystemLine = when (this) {

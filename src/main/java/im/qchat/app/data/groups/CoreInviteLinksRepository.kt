@@ -19,8 +19,8 @@ class CoreInviteLinksRepository(private val core: Core) : InviteLinksRepository 
     override suspend fun setLink(groupId: String, on: Boolean) =
         client.setGroupInviteLink(groupId.unhex(), on)?.let { InviteLink(it.url, it.webUrl) }
 
-    override suspend fun resetLink(groupId: String): InviteLink =
-        client.resetGroupInviteLink(groupId.unhex()).let { InviteLink(it.url, it.webUrl) }
+    override suspend fun resetLink(groupId: String): InviteLink? =
+        client.resetGroupInviteLink(groupId.unhex())?.let { InviteLink(it.url, it.webUrl) }
 
     override suspend fun requests(groupId: String): List<JoinRequester> {
         val pending = client.groupJoinRequests(groupId.unhex())
@@ -29,7 +29,7 @@ class CoreInviteLinksRepository(private val core: Core) : InviteLinksRepository 
         val profiles = runCatching { client.profiles(pending.map { it.accountId }) }.getOrElse { emptyList() }
         return pending.map { request ->
             val profile = profiles.firstOrNull { it.accountId.contentEquals(request.accountId) }
-            JoinRequester(request.accountId.hex(), profile?.name, profile?.displayName, profile?.avatarPath, request.receivedAt)
+            JoinRequester(request.accountId.hex(), profile?.name, profile?.displayName, profile?.avatarPath, request.receivedAt.toLong())
         }
     }
 
@@ -46,7 +46,7 @@ class CoreInviteLinksRepository(private val core: Core) : InviteLinksRepository 
 
     override suspend fun preview(url: String) =
         client.previewGroupLink(url).let {
-            LinkPreview(it.title, it.memberCount, it.photoPath, it.status.toApp(), it.groupId?.hex())
+            LinkPreview(it.title, it.memberCount.toInt(), it.photoPath, it.status.toApp(), it.groupId?.hex())
         }
 
     override suspend fun ask(url: String) = client.requestToJoinGroup(url)

@@ -108,14 +108,14 @@ class FakeGroupsRepository(
             id = id,
             title = title.trim(),
             description = description.trim(),
-            photoPath = photoPath,
+            avatarPath = photoPath,
             settings = settings,
             memberCap = memberCap,
             members = listOf(me.copy(role = GroupRole.Admin)) + resolved,
             pending = notAdded.filter { it.willRetry },
         )
         put(g)
-        return CreatedGroup(groupId = id, notAdded = notAdded)
+        return CreatedGroup(id = id, notAdded = notAdded)
     }
 
     /** Splits accounts into addable members and refused ones (blocked or needing an update). */
@@ -200,7 +200,7 @@ class FakeGroupsRepository(
         check()
         val g = need(id)
         if (!g.canEditInfo) throw NotAllowedError()
-        put(g.copy(photoPath = photoPath))
+        put(g.copy(avatarPath = photoPath))
     }
 
     override suspend fun setSettings(id: String, settings: GroupSettings) {
@@ -210,9 +210,9 @@ class FakeGroupsRepository(
         put(g.copy(settings = settings))
     }
 
-    override suspend fun setMuted(id: String, untilMs: Long) {
+    override suspend fun setMuted(id: String, untilMs: ULong) {
         check()
-        put(need(id).copy(mutedUntil = untilMs))
+        put(need(id).copy(mutedUntilS = untilMs))
     }
 
     override suspend fun leave(id: String) {
@@ -245,7 +245,7 @@ class FakeGroupsRepository(
         if (!g.amAdmin) throw NotAllowedError()
         val newId = "%064x".format(nextId++)
         // Old carries the replacement pointer, new carries the full roster.
-        put(g.copy(status = GroupStatus.Left, issue = GroupIssue.None, replacementId = newId))
+        put(g.copy(status = GroupStatus.Left, issue = GroupIssue.None, movedTo = newId))
         put(g.copy(id = newId, status = GroupStatus.Active, issue = GroupIssue.None))
         return newId
     }
@@ -256,7 +256,7 @@ class FakeGroupsRepository(
         readBy[messageId]?.let { return it }
         val g = need(groupId)
         val others = g.members.count { !it.isMe }
-        return GroupReadBy(readers = emptyList(), others = others, receiptsAndTyping = g.receiptsAndTyping)
+        return GroupReadBy(readers = emptyList(), of = others, available = g.receiptsAndTyping)
     }
 
     override suspend fun respondInvite(id: String, action: GroupInviteAction) {

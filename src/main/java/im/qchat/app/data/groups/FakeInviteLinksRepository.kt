@@ -56,8 +56,8 @@ class FakeInviteLinksRepository : InviteLinksRepository {
         // gives `link2`/`key2`.
         linkCounter++
         return InviteLink(
-            link = "qchat://group?l=link$linkCounter&k=key$linkCounter&v=1",
-            url = "https://chat.example/g/#l=link$linkCounter&k=key$linkCounter&v=1",
+            url = "qchat://group?l=link$linkCounter&k=key$linkCounter&v=1",
+            webUrl = "https://chat.example/g/#l=link$linkCounter&k=key$linkCounter&v=1",
         )
     }
 

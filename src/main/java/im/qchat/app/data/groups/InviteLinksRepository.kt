@@ -22,13 +22,13 @@ interface InviteLinksRepository {
 
     /** The group's current link. */
     @Throws(QException::class)
-    suspend fun link(groupId: String): InviteLink
+    suspend fun link(groupId: String): InviteLink?
 
     /** Turn the link on or off. */
-    suspend fun setLink(groupId: String, on: Boolean): InviteLink
+    suspend fun setLink(groupId: String, on: Boolean): InviteLink?
 
     /** Replace the link with a new one. */
-    suspend fun resetLink(groupId: String): InviteLink
+    suspend fun resetLink(groupId: String): InviteLink?
 
     /** The waiting join requests. */
     @Throws(QException::class)

@@ -53,12 +53,12 @@ internal object SampleGroups {
      */
     val bookClub = GroupDetails(
         id = "b".repeat(64),
-        name = "Book club",
-        about = "One book a month. Spoilers after the 20th.",
+        title = "Book club",
+        description = "One book a month. Spoilers after the 20th.",
         settings = GroupSettings(GroupAccess.Admins, GroupAccess.All),
         members = listOf(me.copy(role = GroupRole.Admin), member(contacts[0], role = GroupRole.Admin, joinedAt = 2), member(contacts[1], joinedAt = 3), member(contacts[2], joinedAt = 4), member(contacts[3], joinedAt = 5)),
         myRole = GroupRole.Admin,
-        isParticipant = true,
-        canSendJoinMessage = true,
+        accepted = true,
+        canSend = true,
     )
 }

@@ -77,7 +77,7 @@ internal val TimerOptions: List<Pair<UInt, String>> = listOf(
 
 internal fun Conversation?.shownName(fallback: String? = null): String =
     (this?.displayName ?: this?.name ?: fallback
-        ?: this?.let { "Unknown · ${hex(it.peer).take(6)}" } ?: "…")
+        ?: this?.let { "Unknown · ${it.peer.hex().take(6)}" } ?: "…")
 
 /**
  * Returns null when there is neither a name nor a fallback, so callers can omit the handle line.

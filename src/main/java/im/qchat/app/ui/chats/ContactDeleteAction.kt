@@ -18,7 +18,7 @@ private class ContactDeleteAction(
         val done = runCatching { core.client.deleteChat(peer) }
         if (done.isSuccess) {
             // Local chat appearance prefs are cleared only after the delete succeeds.
-            im.qchat.app.ui.settings.AppPrefs.of(context).appearance.forgetChat(context, hex(peer))
+            im.qchat.app.ui.settings.AppPrefs.of(context).appearance.forgetChat(context, peer.hex())
             confirmDelete.value = false
             onBack()
         }

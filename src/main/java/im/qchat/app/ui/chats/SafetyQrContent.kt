@@ -36,7 +36,7 @@ internal fun safetyQrContent(
     if (code != null) {
         // Keyed on the hex string, not the array: arrays compare by reference, so equal bytes in a
         // new array still reuse the bitmap, and changed bytes rebuild it.
-        val bitmap = remember(hex(code)) { qrImage(bytes = code) }
+        val bitmap = remember(code.hex()) { qrImage(bytes = code) }
         // 190dp box minus 7dp padding per side leaves 176dp for the code. A QR code takes
         // precedence over a load error when both are set.
         Box(

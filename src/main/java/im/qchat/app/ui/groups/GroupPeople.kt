@@ -51,7 +51,7 @@ internal suspend fun groupPeople(
             (m.system?.accounts() ?: emptyList()) +
             listOfNotNull(m.quote?.author)
         for (raw in referenced) {
-            val key = hex(raw)
+            val key = raw.hex()
             // Already-resolved or already-queued accounts are skipped.
             if (key in out || key in missing) continue
             if (raw.all { it == 0.toByte() }) continue
@@ -62,9 +62,9 @@ internal suspend fun groupPeople(
     // absent from the result. The fallback name uses the first 6 hex chars, i.e. 3 bytes.
     if (missing.isNotEmpty()) runCatching { core.client.profiles(missing.values.toList()) }
         .getOrNull()?.forEach { p ->
-            out[hex(p.accountId)] = GroupPerson(p.displayName
+            out[p.accountId.hex()] = GroupPerson(p.displayName
                 ?: p.name?.let { "@$it" }
-                ?: "Unknown · ${hex(p.accountId).take(6)}",
+                ?: "Unknown · ${p.accountId.hex().take(6)}",
                 p.avatarPath, p.badge, p.official)
         }
     return out

@@ -21,7 +21,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import im.qchat.app.lock.AppLock
 import im.qchat.app.lock.LockAuth
-import im.qchat.app.lock.localLockAuth
+import im.qchat.app.lock.LocalLockAuth
 import im.qchat.app.ui.components.PillOption
 import im.qchat.app.ui.components.PillSelect
 import im.qchat.app.ui.components.PillSize
@@ -51,7 +51,7 @@ private val LOCK_AFTER_OPTIONS =
  */
 @Composable
 fun AppLockRows(prefs: AppPrefs) {
-    val auth = localLockAuth.current
+    val auth = LocalLockAuth.current
     val context = LocalContext.current
     val lock by prefs.appLock.collectAsState()
     val lockAfter by prefs.lockAfter.collectAsState()

@@ -1,0 +1,3 @@
+package im.qchat.app.data.groups
+
+enum class GroupRole { Member, Admin }

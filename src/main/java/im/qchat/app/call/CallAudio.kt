@@ -150,7 +150,7 @@ class CallAudio(context: Context) {
 
   private fun setSpeaker(on: Boolean) {
     val routes = routes()
-    defaultRoute(routes, lastUserRoute = null, speaker = on)
+    defaultRoute(routes, current = null, video = on)
       ?.let(::setRoute)
       // No default route: fall back to the first non-speaker route.
       ?: routes.firstOrNull { it.kind != RouteKind.Speaker }?.let(::setRoute)

@@ -73,16 +73,16 @@ class CallManager(private val context: Context, private val client: QClient) {
      * Main-thread scope: Session fields are plain vars and are only read and written from here.
      * SupervisorJob keeps one failing coroutine from cancelling the rest.
      */
-    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate)
+    internal val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate)
     private val prefs get() = AppPrefs.of(context)
-    private val audio = CallAudio(context).apply { setOnRoutesChanged { session?.let { refreshFallbackRoutes(it) } } }
+    private val audio = CallAudio(context).apply { onRoutesChanged = { session?.let { refreshFallbackRoutes(it) } } }
     private val telecom = TelecomCalls(context, scope)
 
     private val _state = MutableStateFlow<CallUi?>(null)
     val state: StateFlow<CallUi?> = _state
     private val _localVideo = MutableStateFlow<VideoTrack?>(null)
     val localVideo: StateFlow<VideoTrack?> = _localVideo
-    private val _remoteVideo = MutableStateFlow<VideoTrack?>(null)
+    internal val _remoteVideo = MutableStateFlow<VideoTrack?>(null)
     val remoteVideo: StateFlow<VideoTrack?> = _remoteVideo
 
     /** While true, incoming offers get a busy reply and outgoing calls don't start. */
@@ -95,12 +95,12 @@ class CallManager(private val context: Context, private val client: QClient) {
      */
     private val inFlight = AtomicInteger(0)
 
-    private val _frontCamera = MutableStateFlow(true)
+    internal val _frontCamera = MutableStateFlow(true)
     val frontCamera: StateFlow<Boolean> = _frontCamera
 
     // -- session --
 
-    private class Session(val callId: ULong, val peer: ByteArray, val video: Boolean, val outgoing: Boolean) {
+    internal class Session(val callId: ULong, val peer: ByteArray, val video: Boolean, val outgoing: Boolean) {
         val startedAt = System.currentTimeMillis()
         /**
          * Starts as the offered kind and only ever turns true; recorded in history.
@@ -146,7 +146,7 @@ class CallManager(private val context: Context, private val client: QClient) {
         var toldCameraOff = false
     }
 
-    private var session: Session? = null
+    internal var session: Session? = null
 
     // ------------------------------------------------------------------
     // signaling in
@@ -201,7 +201,7 @@ class CallManager(private val context: Context, private val client: QClient) {
                 update(s) { it.copy(phase = CallPhase.Connecting) }
                 try {
                     s.pc?.let {
-                        setRemote(it, SessionDescription(SessionDescription.Type.ANSWER, signal.sdp))
+                        it.setRemote(SessionDescription(SessionDescription.Type.ANSWER, signal.sdp))
                     }
                     // Only after the answer is applied may candidates go into the connection.
                     // Until then they wait in remoteCandidates.
@@ -449,7 +449,7 @@ class CallManager(private val context: Context, private val client: QClient) {
         scope.launch {
             val contact = runCatching { client.contact(peer) }.getOrNull()
             val name = contact?.let { title(it) } ?: "Unknown"
-            update(s) { it.copy(name = name, avatarPath = contact?.avatarPath) }
+            update(s) { it.copy(name = name, photo = contact?.avatarPath) }
             // The call may have ended during the lookup. update() above is already a no-op in that
             // case.
             if (session !== s) return@launch
@@ -461,8 +461,8 @@ class CallManager(private val context: Context, private val client: QClient) {
                 // sections for them.
                 val pc = createPeer(s, forceRelay = prefs.alwaysRelayCalls.value)
                 addLocalMedia(s, pc)
-                val offer = createOfferAwait(pc)
-                setLocal(pc, offer)
+                val offer = pc.createOfferAwait()
+                pc.setLocal(offer)
                 if (session !== s) return@launch // cancelled while building
                 // the call id in the payload lets crossed offers resolve by numeric order on both sides
                 send(peer, encodeCallOffer(s.callId, video, offer.description))
@@ -508,11 +508,11 @@ class CallManager(private val context: Context, private val client: QClient) {
                 addLocalMedia(s, pc, camera = cameraOn)
                 // remoteOffer is filled in by startIncoming before the session can be accepted.
                 val offer = SessionDescription(SessionDescription.Type.OFFER, s.remoteOffer ?: "")
-                setRemote(pc, offer)
+                pc.setRemote(offer)
                 s.remoteDescSet = true
                 drainRemoteCandidates(s)
-                val answer = createAnswerAwait(pc)
-                setLocal(pc, answer)
+                val answer = pc.createAnswerAwait()
+                pc.setLocal(answer)
                 if (session !== s) return@launch
                 // Set only once the answer is ready. setCamera skips renegotiation and the peer's
                 // Renegotiate is ignored until then.
@@ -658,10 +658,10 @@ class CallManager(private val context: Context, private val client: QClient) {
                 // The direction has to be set before createOffer so the offer carries the current
                 // camera state.
                 applyVideoDirection(s, pc)
-                val offer = createOfferAwait(pc)
-                setLocal(pc, offer)
+                val offer = pc.createOfferAwait()
+                pc.setLocal(offer)
                 if (session !== s) return@launch
-                send(s.peer, encodeCallRenegotiate(s.callId, false, offer.description))
+                send(s.peer, encodeCallRenegotiate(s.callId, false, s.cameraOn, offer.description))
                 // an offer the peer never answers is rolled back
                 s.renegotiateTimeout = scope.launch {
                     delay(RENEGOTIATE_TIMEOUT_MS)
@@ -680,7 +680,7 @@ class CallManager(private val context: Context, private val client: QClient) {
 
     /** The peer never answered our offer: roll it back, and undo a camera turned on in an audio call
      *  with a peer that has never renegotiated, saying why. */
-    private suspend fun unanswered(s: Session, pc: PeerConnection) {
+    internal suspend fun unanswered(s: Session, pc: PeerConnection) {
         rollback(s, pc)
         // Only an audio call where we turned the camera on and the peer has never renegotiated is
         // reverted. Otherwise the offer is only rolled back.
@@ -696,11 +696,11 @@ class CallManager(private val context: Context, private val client: QClient) {
     }
 
     /** Undo an offer that will never be answered; the connection on [pc] keeps carrying media. */
-    private suspend fun rollback(s: Session, pc: PeerConnection) {
+    internal suspend fun rollback(s: Session, pc: PeerConnection) {
         s.renegotiateTimeout?.cancel()
         s.negotiating = false
         if (pc.signalingState() != PeerConnection.SignalingState.HAVE_LOCAL_OFFER) return
-        runCatching { setLocal(pc, SessionDescription(SessionDescription.Type.ROLLBACK, "")) }
+        runCatching { pc.setLocal(SessionDescription(SessionDescription.Type.ROLLBACK, "")) }
     }
 
     /** The peer sent a new offer. */
@@ -711,12 +711,12 @@ class CallManager(private val context: Context, private val client: QClient) {
             // only one pending offer.
             if (s.negotiating) rollback(s, pc) // our own offer crossed theirs
             try {
-                setRemote(pc, SessionDescription(SessionDescription.Type.OFFER, re.sdp))
+                pc.setRemote(SessionDescription(SessionDescription.Type.OFFER, re.sdp))
                 applyVideoDirection(s, pc)
-                val answer = createAnswerAwait(pc)
-                setLocal(pc, answer)
+                val answer = pc.createAnswerAwait()
+                pc.setLocal(answer)
                 if (session !== s) return@launch
-                send(s.peer, encodeCallRenegotiate(s.callId, true, answer.description))
+                send(s.peer, encodeCallRenegotiate(s.callId, true, s.cameraOn, answer.description))
             } catch (e: Throwable) {
                 Log.w(TAG, "renegotiation reoffer failed", e)
             }
@@ -731,7 +731,7 @@ class CallManager(private val context: Context, private val client: QClient) {
             s.renegotiateTimeout?.cancel()
             s.negotiating = false
             try {
-                setRemote(pc, SessionDescription(SessionDescription.Type.ANSWER, re.sdp))
+                pc.setRemote(SessionDescription(SessionDescription.Type.ANSWER, re.sdp))
             } catch (e: Throwable) {
                 Log.w(TAG, "renegotiation reanswer failed", e)
                 return@launch
@@ -746,7 +746,7 @@ class CallManager(private val context: Context, private val client: QClient) {
     }
 
     /** The peer's video started or stopped. */
-    private fun remoteVideo(s: Session, on: Boolean) {
+    internal fun remoteVideo(s: Session, on: Boolean) {
         val before = _state.value ?: return
         if (before.remoteVideo == on) return
         s.remoteVideoOn = on
@@ -761,7 +761,7 @@ class CallManager(private val context: Context, private val client: QClient) {
     }
 
     /** Send video only while our camera is on; always receive. */
-    private fun applyVideoDirection(s: Session, pc: PeerConnection) {
+    internal fun applyVideoDirection(s: Session, pc: PeerConnection) {
         val t = pc.transceivers.firstOrNull {
             it.mediaType == MediaStreamTrack.MediaType.MEDIA_TYPE_VIDEO && !it.isStopped
         } ?: run {
@@ -889,7 +889,7 @@ class CallManager(private val context: Context, private val client: QClient) {
         return enum.createCapturer(front, null)
     }
 
-    private fun onConnected(s: Session) {
+    internal fun onConnected(s: Session) {
         s.timeout?.cancel()
         // an incoming video call answered without the camera tells the peer once
         if (!s.outgoing && s.video && !s.cameraOn && !s.toldCameraOff) {
@@ -938,7 +938,7 @@ class CallManager(private val context: Context, private val client: QClient) {
     // candidate batching
     // ------------------------------------------------------------------
 
-    private suspend fun flushCandidates(s: Session) {
+    internal suspend fun flushCandidates(s: Session) {
         if (!s.signalReady || session !== s) return
         while (s.localCandidates.isNotEmpty()) {
             // Batches of at most MAX_CANDIDATES. Example: 45 queued candidates go out as 20, 20
@@ -980,7 +980,7 @@ class CallManager(private val context: Context, private val client: QClient) {
     /** Fired when a call lands in history. */
     val historyChanged: SharedFlow<Unit> = _historyChanged
 
-    private fun end(
+    internal fun end(
         s: Session, reason: String?, hangup: HangupReason?,
         outcome: CallOutcome, record: Boolean = true, byThem: Boolean = false,
     ) {
@@ -1060,23 +1060,23 @@ class CallManager(private val context: Context, private val client: QClient) {
             client.recordCall(
                 CallLogEntry(
                     0L, peer, callId, video, outgoing, startedAt.toULong(),
-                    durationSecs, outcome == CallOutcome.MISSED, outcome, null,
+                    durationSecs, outcome == CallOutcome.MISSED, outcome,
                 ),
             )
         }
         _historyChanged.tryEmit(Unit)
     }
 
-    private suspend fun send(peer: ByteArray, message: ByteArray) {
+    internal suspend fun send(peer: ByteArray, message: ByteArray) {
         client.sendCall(peer, message)
     }
 
     /**
      * Null when the state is cleared or belongs to another call.
      */
-    private fun phase(s: Session) = _state.value?.takeIf { it.callId == s.callId }?.phase
+    internal fun phase(s: Session) = _state.value?.takeIf { it.callId == s.callId }?.phase
 
-    private fun update(s: Session, f: (CallUi) -> CallUi) {
+    internal fun update(s: Session, f: (CallUi) -> CallUi) {
         val cur = _state.value ?: return
         // Updates from a stale session are dropped.
         if (session !== s || cur.callId != s.callId) return
@@ -1096,7 +1096,7 @@ class CallManager(private val context: Context, private val client: QClient) {
         return id
     }
 
-    private inner class Observer(val s: Session) : PeerConnection.Observer {
+    internal inner class Observer(val s: Session) : PeerConnection.Observer {
         override fun onIceCandidate(c: IceCandidate) {
             scope.launch {
                 if (session !== s) return@launch // a candidate of an ended call

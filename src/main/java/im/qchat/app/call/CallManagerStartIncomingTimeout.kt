@@ -7,6 +7,6 @@ internal suspend fun CallManager.startIncomingTimeout(s: CallManager.Session) {
     delay(45000)
     // After 45 s, end only if this same session is still ringing.
     if (session === s && phase(s) == CallPhase.Incoming) {
-        end(s, "Missed call", reason = null, outcome = CallOutcome.MISSED)
+        end(s, "Missed call", hangup = null, outcome = CallOutcome.MISSED)
     }
 }

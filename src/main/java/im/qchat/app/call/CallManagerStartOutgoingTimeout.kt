@@ -8,6 +8,6 @@ internal suspend fun CallManager.startOutgoingTimeout(s: CallManager.Session) {
     delay(45000)
     // After 45 s, end only if this same session is still unanswered.
     if (session === s && !s.answered) {
-        end(s, "No answer", reason = HangupReason.NORMAL, outcome = CallOutcome.NO_ANSWER)
+        end(s, "No answer", hangup = HangupReason.NORMAL, outcome = CallOutcome.NO_ANSWER)
     }
 }

@@ -3,7 +3,7 @@
  */
 package im.qchat.app.call
 
-fun cameraSwitchDoneTask(session: CallManager.Session, isFrontCamera: Boolean, manager: CallManager) {
+internal fun cameraSwitchDoneTask(session: CallManager.Session, isFrontCamera: Boolean, manager: CallManager) {
     session.frontCamera = isFrontCamera
     manager._frontCamera.value = isFrontCamera
 }

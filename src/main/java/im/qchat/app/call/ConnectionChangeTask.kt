@@ -11,7 +11,7 @@ import livekit.org.webrtc.PeerConnection
 // Handles a connection state change off the WebRTC callback thread. Callbacks
 // from a session that is no longer current are ignored; promotion to Connected
 // goes through onConnected.
-fun connectionChangeTask(manager: CallManager, observer: CallManager.Observer, newState: PeerConnection.PeerConnectionState) {
+internal fun connectionChangeTask(manager: CallManager, observer: CallManager.Observer, newState: PeerConnection.PeerConnectionState) {
     if (manager.session !== observer.s) return
     when (newState) {
         PeerConnection.PeerConnectionState.CONNECTED -> manager.onConnected(observer.s)

@@ -10,6 +10,6 @@ interface GroupCallControls {
     fun flipCamera()
     fun selectRoute(route: AudioRoute)
     fun toggleSpeaker()
-    fun pin(tileId: String)
+    fun pin(tileId: String?)
     fun leave()
 }

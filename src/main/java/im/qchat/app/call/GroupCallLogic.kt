@@ -163,7 +163,7 @@ private fun GroupCallCore?.isMine(id: String) = this != null &&
 
 /** Move to `Ended` with [text]; null when there is no state or no text. */
 private fun GroupCallCore?.ended(text: String?) = if (text != null && this != null) {
-    copy(phase = GroupPhase.Ended, text = text)
+    copy(phase = GroupPhase.Ended, endReason = text)
 } else {
     null
 }

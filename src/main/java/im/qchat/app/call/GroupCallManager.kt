@@ -53,14 +53,14 @@ class GroupCallManager(
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate)
 
     /** The Telecom registration for the current group call, if any. */
-    private var tc: TelecomCalls.TelecomCall? = null
+    internal var tc: TelecomCalls.TelecomCall? = null
 
     /** Ringtone for incoming group calls. */
     private val ringer = CallAudio(context)
     private val telecom = TelecomCalls(context, scope)
 
     /** The call screen's model (null ⇒ no group call). */
-    private val _state = MutableStateFlow<GroupCallUi?>(null)
+    internal val _state = MutableStateFlow<GroupCallUi?>(null)
     val state: StateFlow<GroupCallUi?> = _state
 
     /** The core's currently running group calls. */
@@ -269,7 +269,7 @@ class GroupCallManager(
             // Re-checked after the delay so a call that was answered, ended or replaced meanwhile
             // is not timed out.
             if (_state.value?.phase == GroupPhase.Ringing && mine(e.callId)) {
-                dispatch(GroupCallAction.TimedOut(e.callId.hex()))
+                dispatch(GroupCallAction.RingingStopped(e.callId.hex(), RingStop.TIMEOUT))
             }
         }
     }
@@ -313,7 +313,7 @@ class GroupCallManager(
             prepareMedia(video)
             addToTelecom(incoming = false)
             // Telecom routes the audio only while a registration exists and has not failed.
-            media.setTelecomAudio(tc != null && tc?.failed != true)
+            media.telecomAudio = tc != null && tc?.failed != true
             try {
                 val callId = client.startGroupCall(groupId, video, ring)
                 dispatch(GroupCallAction.Started(id, callId.hex()))
@@ -377,7 +377,7 @@ class GroupCallManager(
             prepareMedia(startVideo, startMuted = joinedElsewhere)
             // A ring being answered already has its incoming registration from onRinging.
             if (tc == null) addToTelecom(incoming = false)
-            media.setTelecomAudio(tc != null && tc?.failed != true)
+            media.telecomAudio = tc != null && tc?.failed != true
             try {
                 client.joinGroupCall(groupId, callId)
             } catch (e: Exception) {
@@ -486,7 +486,7 @@ class GroupCallManager(
 
     /** Pin a grid tile; null or the already pinned tile unpins. */
     override fun pin(tileId: String?) {
-        update { it.copy(pinnedTileId = if (it.pinnedTileId == tileId) null else tileId) }
+        update { it.copy(pinned = if (it.pinned == tileId) null else tileId) }
     }
 
     fun refresh() {
@@ -496,7 +496,7 @@ class GroupCallManager(
     // ---- Media + UI plumbing -------------------------------------------------
 
     private fun prepareMedia(video: Boolean, startMuted: Boolean = false) {
-        media.setStartMuted(startMuted)
+        media.startMuted = startMuted
         // Per-call flags are reset before each start or join.
         routedForVideo = false
         serviceCamera = video
@@ -587,16 +587,16 @@ class GroupCallManager(
                     mem == null -> "Unknown"
                     else -> mem.first
                 },
-                avatarPath = mem?.second,
+                photo = mem?.second,
                 leaf = p.leaf,
-                accountHex = account,
+                account = account,
                 video = p.video && !blocked, // blocked drops its media flags
                 audio = p.audio && !blocked,
                 local = false,
                 blocked = blocked,
                 myOtherDevice = isMine,
                 speaking = !blocked && speakers.speaking.contains(p.identity),
-                lastSpoke = speakers.lastSpoke(p.identity),
+                lastSpokeMs = speakers.lastSpoke(p.identity),
                 joinOrder = joinOrder.getOrPut(p.identity) { joinOrder.size },
             )
         }
@@ -604,23 +604,23 @@ class GroupCallManager(
         val local = CallTile(
             id = "local",
             name = "You",
-            avatarPath = me?.second,
-            accountHex = myAccount,
+            photo = me?.second,
+            account = myAccount,
             video = cur.cameraOn,
             audio = !cur.micMuted,
             local = true,
             speaking = !cur.micMuted && selfSpeaker.speaking.contains("local"),
-            lastSpoke = selfSpeaker.lastSpoke("local"),
+            lastSpokeMs = selfSpeaker.lastSpoke("local"),
         )
         val tiles = remote + local
 
         // A pin on a tile that has left, or on the local tile, is dropped. Only remote ids
         // survive.
-        val pinned = cur.pinnedTileId?.takeIf { id -> remote.any { it.id == id } }
+        val pinned = cur.pinned?.takeIf { id -> remote.any { it.id == id } }
         // The active speaker is only ever a present, unblocked remote tile.
         val active = speakers.active
             ?.takeIf { id -> remote.any { it.id == id && !it.blocked } }
-        update { it.copy(tiles = tiles, activeSpeakerId = active, pinnedTileId = pinned) }
+        update { it.copy(tiles = tiles, activeSpeaker = active, pinned = pinned) }
         onTilesChanged(remote)
     }
 
@@ -781,8 +781,8 @@ class GroupCallManager(
         stopRinging()
         tc?.disconnect(DisconnectCause.LOCAL)
         tc = null
-        media.setTelecomAudio(false)
-        media.setStartMuted(false)
+        media.telecomAudio = false
+        media.startMuted = false
         participants = emptyList()
         joinOrder.clear()
         speakers.reset()
@@ -794,7 +794,7 @@ class GroupCallManager(
         update { ui ->
             ui.copy(
                 tiles = ui.tiles.filter { it.local },
-                activeSpeakerId = null,
+                activeSpeaker = null,
                 notice = null,
             )
         }
@@ -852,7 +852,7 @@ class GroupCallManager(
         }
         // The title applies only if the state still belongs to this group after the suspend.
         if (_state.value?.groupId == groupId.hex()) {
-            update { it.copy(groupName = g.title, groupAvatarPath = g.avatarPath) }
+            update { it.copy(groupName = g.title, groupPhoto = g.avatarPath) }
         }
     }
 

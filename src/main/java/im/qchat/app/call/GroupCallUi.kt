@@ -31,7 +31,7 @@ data class GroupCallUi(
     val phase: GroupPhase get() = call.phase
 
     val groupId: String get() = call.groupId
-    val callId: String get() = call.callId
+    val callId: String? get() = call.callId
     val video: Boolean get() = call.video
     val remotes: List<CallTile> get() = tiles.filter { !it.local }
 

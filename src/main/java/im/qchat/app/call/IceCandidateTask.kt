@@ -10,7 +10,7 @@ import livekit.org.webrtc.IceCandidate
 
 // Local candidates are queued and sent in batches: a flush runs 250 ms after
 // the first candidate queued while no flush is pending.
-fun iceCandidateTask(manager: CallManager, observer: CallManager.Observer, candidate: IceCandidate) {
+internal fun iceCandidateTask(manager: CallManager, observer: CallManager.Observer, candidate: IceCandidate) {
     if (manager.session !== observer.s) return
     observer.s.localCandidates.add("a=" + candidate.sdp)
     // A null or finished job starts a flush; otherwise new candidates join the pending batch.

@@ -133,7 +133,7 @@ class LiveKitGroupMedia(context: Context, private val client: QClient) : GroupCa
         val s = session ?: return
         scope.launch {
             // A null room or a thrown call leaves `cameraOn` false.
-            val ok = runCatching { s.room?.localParticipant?.setCameraEnabled(on) }.getOrNull() ?: false
+            val ok = runCatching { s.room?.localParticipant?.setCameraEnabled(on) }.getOrNull() != null
             update { it.copy(cameraOn = on && ok) }
         }
     }
@@ -255,7 +255,7 @@ class LiveKitGroupMedia(context: Context, private val client: QClient) : GroupCa
         }
         if (join.video) {
             // A failed camera start does not end the call.
-            val camOk = runCatching { room.localParticipant.setCameraEnabled(true) }.getOrNull() ?: false
+            val camOk = runCatching { room.localParticipant.setCameraEnabled(true) }.getOrNull() != null
             // `cameraOn` is false when enabling the camera throws or returns false.
             update { it.copy(cameraOn = camOk) }
         }
@@ -298,8 +298,7 @@ class LiveKitGroupMedia(context: Context, private val client: QClient) : GroupCa
         // Screen-share audio shares the screen-share context with screen-share video.
         val kind = TrackKind.of(
             track is LocalVideoTrack,
-            pub.source == Track.Source.SCREEN_SHARE ||
-                pub.source == Track.Source.SCREEN_SHARE_AUDIO,
+            pub.source == Track.Source.SCREEN_SHARE,
         )
         val sender = when (track) {
             is LocalAudioTrack -> LiveKitTracks.sender(track)
@@ -337,7 +336,7 @@ class LiveKitGroupMedia(context: Context, private val client: QClient) : GroupCa
             is RoomEvent.ConnectionQualityChanged ->
                 if (e.participant === s.room?.localParticipant) update {
                     // Only the local participant's quality counts. LOST counts as poor too.
-                    it.copy(poor = e.quality == ConnectionQuality.POOR ||
+                    it.copy(poorConnection = e.quality == ConnectionQuality.POOR ||
                         e.quality == ConnectionQuality.LOST)
                 }
             is RoomEvent.ParticipantConnected -> refreshParticipants(s)
@@ -391,8 +390,8 @@ class LiveKitGroupMedia(context: Context, private val client: QClient) : GroupCa
         update { it.copy(participants = parts) }
     }
 
-    private fun refreshRoutes() = update {
-        it.copy(routes = audio.routes(), currentRoute = audio.currentRoute())
+    private fun refreshRoutes(): Unit = update {
+        it.copy(routes = audio.routes(), route = audio.currentRoute())
     }
 
     private fun localVideoTrack(s: Session): LocalVideoTrack? = s.room?.localParticipant

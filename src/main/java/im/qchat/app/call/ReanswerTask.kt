@@ -10,7 +10,7 @@ import kotlinx.coroutines.sync.withLock
 import livekit.org.webrtc.PeerConnection
 import livekit.org.webrtc.SessionDescription
 
-suspend fun reanswerTask(session: CallManager.Session, manager: CallManager, connection: PeerConnection, renegotiate: CallSignal.Renegotiate) {
+internal suspend fun reanswerTask(session: CallManager.Session, manager: CallManager, connection: PeerConnection, renegotiate: CallSignal.Renegotiate) {
     session.sdp.withLock {
         var error: Exception? = null
         // A stale session or no outstanding offer skips the answer, so late or duplicate answers

@@ -23,3 +23,7 @@ private class RenegotiateRetry(
         }
     }
 }
+
+/** Waits out our renegotiation offer on [pc] and hands it to unanswered if it stays unanswered. */
+internal suspend fun CallManager.awaitRenegotiateTimeout(s: CallManager.Session, pc: PeerConnection) =
+    RenegotiateRetry(s, this, pc)()

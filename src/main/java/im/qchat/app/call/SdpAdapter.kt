@@ -6,7 +6,7 @@ import livekit.org.webrtc.SessionDescription
 /**
  * No-op SdpObserver, so subclasses override only the callbacks they need.
  */
-private open class SdpAdapter : SdpObserver {
+internal open class SdpAdapter : SdpObserver {
     override fun onCreateSuccess(description: SessionDescription?) {}
     override fun onSetSuccess() {}
     override fun onCreateFailure(error: String?) {}

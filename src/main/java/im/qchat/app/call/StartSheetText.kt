@@ -3,7 +3,7 @@ package im.qchat.app.call
 /**
  * Display text for the call start sheet; quiet and capLine may be absent.
  */
-internal data class StartSheetText(
+data class StartSheetText(
     val title: String,
     val body: String,
     val primary: String,

@@ -4,7 +4,8 @@
 package im.qchat.app.call
 
 import livekit.org.webrtc.MediaStreamTrack
+import livekit.org.webrtc.VideoTrack
 
-fun trackTask(manager: CallManager, observer: CallManager.Observer, track: MediaStreamTrack) {
-    if (manager.session === observer.s) manager._remoteVideo.value = track
+internal fun trackTask(manager: CallManager, observer: CallManager.Observer, track: MediaStreamTrack) {
+    if (manager.session === observer.s) manager._remoteVideo.value = track as? VideoTrack
 }

@@ -1,9 +1,5 @@
 package im.qchat.app.ui
 
-import androidx.compose.runtime.Composable
-import androidx.compose.ui.platform.LocalContext
-import im.qchat.app.QChatApp
-import im.qchat.app.data.Core
 import im.qchat.core.Conversation
 
 /** Lower-case hex of the bytes, two digits each, as ids appear in routes and prefs. */
@@ -14,7 +10,3 @@ fun String.unhex(): ByteArray = ByteArray(length / 2) { i -> substring(2 * i, 2 
 
 /** A contact's name for calls and notifications: display name, else username, else a short id. */
 fun title(c: Conversation): String = c.displayName ?: c.name ?: "Unknown · ${c.peer.hex().take(6)}"
-
-/** The app's [Core], from the composition's context. */
-@Composable
-fun core(): Core = (LocalContext.current.applicationContext as QChatApp).core

@@ -85,7 +85,7 @@ class CoreDevicesRepository(private val core: Core) : DevicesRepository {
 
     override suspend fun link(qr: String, history: HistoryChoice?): Int {
         val choice = history?.toCore()
-        val no = client.linkDeviceWith(qr, choice)
+        val no = if (choice != null) client.linkDeviceWith(qr, choice) else client.linkDevice(qr)
         // Set only after linking returns without error, and only when history was requested.
         if (history != null) _history.value = HistoryProgress(outgoing = true, done = 0, total = 0)
         return no.toInt()

@@ -4,7 +4,7 @@ import androidx.compose.runtime.Composable
 import androidx.navigation.NavHostController
 
 @Composable
-private fun AppNavContent(
+internal fun AppNavContent(
     nav: NavHostController,
     activity: MainActivity,
     start: String,

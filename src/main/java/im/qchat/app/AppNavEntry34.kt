@@ -26,7 +26,7 @@ class AppNavEntry34(
         // Copied to a local so it can serve as a remember key below.
         val leaveCallUi = this@AppNavEntry34.leaveCallUi
         val onExitCall: () -> Unit = remember(leaveCallUi, nav, entry) {
-            { appNavExitCall(leaveCallUi, nav, entry) }
+            { exitCall(leaveCallUi, nav, entry) }
         }
         GroupActiveCallRoute(onLeave, onExitCall)
     }

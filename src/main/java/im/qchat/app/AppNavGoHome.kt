@@ -11,6 +11,6 @@ class AppNavGoHome(
     private val nav: NavHostController,
 ) : () -> Unit {
     override fun invoke() {
-        appNavGoHome(vm, nav)
+        goHome(vm, nav)
     }
 }

@@ -10,7 +10,8 @@ import im.qchat.app.call.GroupCallUi
 import im.qchat.app.lock.LocalLockAuth
 
 /**
- * All arguments pass straight through to LockedAppContent, with start becoming startDestination.
+ * All arguments pass straight through to MainScreen (once called LockedAppContent), the
+ * signed-out and PiP states read at their current values.
  */
 @Composable
 private fun CallLockProvider(
@@ -25,22 +26,26 @@ private fun CallLockProvider(
     start: String,
     signedOutState: State<Boolean>,
     inPipState: State<Boolean>,
+    incognitoKeyboard: Boolean,
+    onOpenCall: () -> Unit,
+    onOpenGroupCall: () -> Unit,
 ) {
-    // Everything composed under LockedAppContent can read the activity's lockAuth through
+    // Everything composed under MainScreen can read the activity's lockAuth through
     // LocalLockAuth.
     CompositionLocalProvider(LocalLockAuth provides activity.lockAuth) {
-        LockedAppContent(
+        MainScreen(
             activity           = activity,
-            showLock           = showLock,
-            call               = barCall,
-            callState          = callState,
             nav                = nav,
-            groupCall          = barGroup,
-            groupCallState     = groupCallState,
+            start              = start,
+            showLock           = showLock,
+            signedOut          = signedOutState.value,
+            incognitoKeyboard  = incognitoKeyboard,
+            inPip              = inPipState.value,
             navLifecycle       = navLifecycle,
-            startDestination   = start,
-            signedOutState     = signedOutState,
-            inPipState         = inPipState,
+            barCall            = barCall,
+            barGroup           = barGroup,
+            onOpenCall         = onOpenCall,
+            onOpenGroupCall    = onOpenGroupCall,
         )
     }
 }

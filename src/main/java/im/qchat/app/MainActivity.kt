@@ -164,7 +164,7 @@ class MainActivity : FragmentActivity() {
                 onDispose { nav.removeOnDestinationChangedListener(listener) }
             }
             LaunchedEffect(Unit) {
-                openFromNotification.collect { peer -> nav.navigate("chat/$peer") { launchSingleTop = true } }
+                collectOpenFromNotification(nav)
             }
             LaunchedEffect(Unit) {
                 openScreen.collect { route -> nav.navigate(route) { launchSingleTop = true } }
@@ -184,7 +184,8 @@ class MainActivity : FragmentActivity() {
             LaunchedEffect(pendingLink, route) {
                 // A pending group link opens once the home screen is up.
                 if (pendingLink != null && route == "home") {
-                    nav.navigate("join-group") { launchSingleTop = true }
+                    nav.navigate("join-link?url=" + android.net.Uri.encode(pendingLink)) { launchSingleTop = true }
+                    GroupLinks.pending.value = null
                 }
             }
             val onCallScreen = entry?.destination?.route

@@ -76,11 +76,11 @@ internal fun MainShellDestination(
     }
     MainShell(
         actions = ShellActions(
-            onChat = onChat, onContact = onContact,
-            onLinkDevice = onLinkDevice, onProfileEdit = onProfileEdit,
-            onCall = onCall, onGroupNew = onGroupNew, onGroup = onGroup,
-            onDevices = onDevices, onBackups = onBackups,
-            onPrivateNoteNew = onPrivateNoteNew, onPrivateNotes = onPrivateNotes,
+            openChat = onChat, openContact = onContact,
+            linkDevice = onLinkDevice, editProfile = onProfileEdit,
+            startCall = onCall, newGroup = onGroupNew, openGroup = onGroup,
+            devices = onDevices, backups = onBackups,
+            newPrivateNote = onPrivateNoteNew, privateNotes = onPrivateNotes,
         ),
     )
 }

@@ -28,6 +28,8 @@ import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import im.qchat.app.ui.chats.ChatsTab
+import im.qchat.app.ui.chats.ContactsTab
 import im.qchat.app.ui.components.QIcon
 import im.qchat.app.ui.components.QIcons
 import im.qchat.app.ui.components.TabBarTab
@@ -38,6 +40,8 @@ import im.qchat.app.ui.theme.Brand
 @Composable
 fun MainShell(actions: ShellActions) {
     val tabs = listOf(
+        TabBarTab("chats", "Chats", QIcons.chats),
+        TabBarTab("contacts", "Contacts", QIcons.contacts),
         TabBarTab("settings", "Settings", QIcons.settings),
     )
     var current by rememberSaveable { mutableStateOf(tabs.first().id) }
@@ -46,6 +50,8 @@ fun MainShell(actions: ShellActions) {
     Column(Modifier.fillMaxSize().background(Brand.bg)) {
         Box(Modifier.weight(1f).fillMaxWidth()) {
             when (current) {
+                "chats" -> ChatsTab(onOpenChat = actions.openChat, onOpenGroup = actions.openGroup, onNewGroup = actions.newGroup)
+                "contacts" -> ContactsTab(onOpenContact = actions.openContact, onOpenChat = actions.openChat)
                 "settings" -> SettingsTab(
                     onLinkDevice = actions.linkDevice,
                     onEditProfile = actions.editProfile,

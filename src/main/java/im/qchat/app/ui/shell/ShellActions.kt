@@ -4,7 +4,7 @@ package im.qchat.app.ui.shell
  * Named callbacks the shell invokes to open screens and start actions.
  */
 class ShellActions(
-    val openChat: (ByteArray, String) -> Unit,
+    val openChat: (ByteArray, String?) -> Unit,
     val openContact: (ByteArray) -> Unit,
     val linkDevice: () -> Unit,
     val editProfile: () -> Unit,

@@ -11,7 +11,7 @@ internal operator fun AppNavActiveCallRoute.invoke(scope: AnimatedContentScope, 
     // Ending from offscreen goes through exitCall with leaveCallUi, the same path back takes on
     // the incoming screens.
     ActiveCallRoute(
-        onLeaveCall = { leaveCall(nav, entry) },
-        onEndCallFromOffscreen = { exitCall(leaveCallUi, nav, entry) },
+        onDone = { leaveCall(nav, entry) },
+        onMinimise = { exitCall(leaveCallUi, nav, entry) },
     )
 }

@@ -18,10 +18,10 @@ internal class AppNavCallRoute(private val nav: NavHostController) {
         // Only the exact string "1" starts with video; an absent or any other value means audio.
         val startVideo = entry.arguments?.getString("video") == "1"
         StartCallRoute(
-            peerPubkey = peer,
-            startVideo = startVideo,
+            peer = peer,
+            video = startVideo,
             // Replace the outgoing-call route with `call/active`.
-            onAccepted = {
+            onActive = {
                 nav.navigate("call/active") {
                     // Must match the registered route template text, placeholders included;
                     // inclusive drops the outgoing screen so back skips it.
@@ -29,7 +29,7 @@ internal class AppNavCallRoute(private val nav: NavHostController) {
                     launchSingleTop = true
                 }
             },
-            onDone = { leaveCall(nav, entry) },
+            onCancel = { leaveCall(nav, entry) },
         )
     }
 }

@@ -19,7 +19,7 @@ internal operator fun AppNavGroupIncomingCallRoute.invoke(scope: AnimatedContent
     val autoAccept = entry.arguments?.getString("accept") == "1"
     GroupIncomingCallRoute(
         autoAccept = autoAccept,
-        onMoveToActive = {
+        onActive = {
             nav.navigate("gcall/active") {
                 // The template must match the route declaration. The inclusive pop drops the ring
                 // entry, so back from the active call skips it.
@@ -27,6 +27,6 @@ internal operator fun AppNavGroupIncomingCallRoute.invoke(scope: AnimatedContent
                 launchSingleTop = true
             }
         },
-        onLeaveCall = { leaveCall(nav, entry) },
+        onDone = { leaveCall(nav, entry) },
     )
 }

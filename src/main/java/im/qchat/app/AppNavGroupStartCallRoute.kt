@@ -26,9 +26,9 @@ internal operator fun AppNavGroupStartCallRoute.invoke(scope: AnimatedContentSco
     GroupStartCallRoute(
         groupId = groupId,
         callId = callId,
-        initialVideo = videoOn,
+        video = videoOn,
         ring = ringOn,
-        onEntered = {
+        onActive = {
             nav.navigate("gcall/active") {
                 // Pops by the route template, not the filled-in path, so this string must stay
                 // identical to the registered pattern.
@@ -36,6 +36,6 @@ internal operator fun AppNavGroupStartCallRoute.invoke(scope: AnimatedContentSco
                 launchSingleTop = true
             }
         },
-        onLeave = { leaveCall(nav, entry) },
+        onCancel = { leaveCall(nav, entry) },
     )
 }

@@ -10,8 +10,8 @@ import im.qchat.app.ui.calls.IncomingCallRoute
  * "call/incoming?accept={accept}" — inbound 1:1 call ring UI.
  *
  * Back exits the call. `accept=1` makes the screen accept on its own. On
- * [onMoveToActive] the host moves to "call/active", replacing this entry;
- * [onLeaveCall] leaves the call from this entry.
+ * [onActive] the host moves to "call/active", replacing this entry;
+ * [onDone] leaves the call from this entry.
  */
 @Composable
 internal operator fun AppNavIncomingCallRoute.invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
@@ -21,7 +21,7 @@ internal operator fun AppNavIncomingCallRoute.invoke(scope: AnimatedContentScope
     val autoAccept = entry.arguments?.getString("accept") == "1"
     IncomingCallRoute(
         autoAccept = autoAccept,
-        onMoveToActive = {
+        onActive = {
             nav.navigate("call/active") {
                 // The inclusive pop removes the ring entry, so back from the active call does not
                 // return to it.
@@ -30,6 +30,6 @@ internal operator fun AppNavIncomingCallRoute.invoke(scope: AnimatedContentScope
                 launchSingleTop = true
             }
         },
-        onLeaveCall = { leaveCall(nav, entry) },
+        onDone = { leaveCall(nav, entry) },
     )
 }

@@ -53,12 +53,12 @@ class OnboardingViewModel(app: Application) : AndroidViewModel(app) {
     }
 
     /**
-     * Checks [typed] and keeps it as the chosen name. Returns why it is refused (not a valid
-     * name, or taken), or null when it is free; the sign-up mode is read along the way.
+     * Checks [typed] and keeps it as the chosen name, reading the sign-up mode along the way.
+     * Returns why it is refused, or null. A name already taken is refused by the server at
+     * sign-up, which brings the user back here.
      */
     suspend fun chooseUsername(typed: String): String? {
-        val name = normalizeUsername(typed) ?: return "Use 3 to 32 letters, digits or underscores."
-        if (core.client.lookupUsername(name) != null) return "This username is already taken."
+        val name = normalizeUsername(typed) ?: return "Use 3 to 32 letters, digits, dots or underscores."
         signupMode = core.client.signupConfig().mode
         username = name
         return null

@@ -58,7 +58,10 @@ internal fun NavHostController.leaveCall(entry: NavBackStackEntry) {
     }
 }
 
-internal fun safeBack(nav: NavHostController, entry: NavBackStackEntry) = nav.safeBack(entry)
+/** [safeBack] as the route classes call it, for a `() -> Unit` callback. */
+internal fun safeBack(nav: NavHostController, entry: NavBackStackEntry) {
+    nav.safeBack(entry)
+}
 
 internal fun leaveCall(nav: NavHostController, entry: NavBackStackEntry) = nav.leaveCall(entry)
 

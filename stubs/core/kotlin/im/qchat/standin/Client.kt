@@ -260,6 +260,15 @@ internal class Client(val config: ClientConfig) : AutoCloseable {
 
     fun preview(m: Msg): String = when {
         m.deleted -> "Message deleted"
+        m.kind == MessageKind.TIMER_CHANGED -> if (m.expireTimer == 0u) "Disappearing messages off" else "Disappearing messages set"
+        m.system != null -> when (m.system) {
+            is GroupSystemEvent.Created -> "Group created"
+            is GroupSystemEvent.Added -> "Members added"
+            is GroupSystemEvent.Removed, is GroupSystemEvent.YouWereRemoved -> "Members removed"
+            is GroupSystemEvent.Left -> "A member left"
+            is GroupSystemEvent.TitleChanged -> "Group name changed"
+            else -> "Group updated"
+        }
         m.viewOnce -> "View-once media"
         m.sticker != null -> "Sticker ${m.sticker.emoji}".trim()
         m.body.isNotEmpty() -> m.body.take(120)
@@ -270,7 +279,7 @@ internal class Client(val config: ClientConfig) : AutoCloseable {
         else -> ""
     }
 
-    fun msgsOf(conv: String, limit: UInt) = db.msgs.values.filter { it.conv == conv }.takeLast(limit.toInt().coerceAtLeast(0)).map { message(it) }
+    fun msgsOf(conv: String, limit: UInt) = db.msgs.values.filter { it.conv == conv }.takeLast(limit.count()).map { message(it) }
     fun messages(peer: ByteArray, limit: UInt): List<Message> { me(); return msgsOf("p:${peer.hx()}", limit) }
     fun conversationMessages(c: ConversationId, limit: UInt): List<Message> { me(); return msgsOf(convKey(c), limit) }
 
@@ -297,7 +306,7 @@ internal class Client(val config: ClientConfig) : AutoCloseable {
             val p = peer((to as ConversationId.Peer).accountId)
             Server.account(p.id) ?: throw QException.NotFound()
             p.accepted = true
-            timer = if (kind == MessageKind.TEXT) p.expireTimer else 0u
+            timer = p.expireTimer
         }
         val q = replyTo?.let { db.msgs[it] }?.let { Quote(it.author, it.sentAt.toULong(), preview(it), null) to it.uid }
         val env = Env("${mine.hx()}-${randomBytes(8).hx()}", mine, db.deviceNo, now(), kind, body, q?.second, q?.first, sticker,
@@ -322,12 +331,13 @@ internal class Client(val config: ClientConfig) : AutoCloseable {
         atts.forEachIndexed { i, a -> m.sources[a.id] = e.files[i].second }
         if (outgoing) atts.replaceAll { a -> a.copy(localPath = m.sources[a.id]) }
         db.msgs[id] = m; db.byUid[e.uid] = id
-        if (e.expireTimer > 0u && (outgoing || e.kind != MessageKind.TEXT)) startExpiry(m)
+        if (outgoing) startExpiry(m)
         return m
     }
 
     fun startExpiry(m: Msg) {
-        if (m.expiresAt != null || m.expireTimer == 0u) return
+        // Only texts disappear; a timer-change line carries the new value.
+        if (m.expiresAt != null || m.expireTimer == 0u || m.kind != MessageKind.TEXT) return
         val at = now() + m.expireTimer.toLong() * 1000
         m.expiresAt = at
         later(at - now()) {
@@ -344,6 +354,10 @@ internal class Client(val config: ClientConfig) : AutoCloseable {
         if (gid == null && !sync) {
             val p = peer(e.from)
             if (p.blocked) return
+            if (e.kind == MessageKind.TIMER_CHANGED) p.expireTimer = e.expireTimer
+        }
+        if (gid == null && sync) peer((conv as ConversationId.Peer).accountId).let { p ->
+            p.accepted = true
             if (e.kind == MessageKind.TIMER_CHANGED) p.expireTimer = e.expireTimer
         }
         if (gid != null && !sync && db.peers[e.from.hx()]?.blocked == true) return
@@ -441,7 +455,7 @@ internal class Client(val config: ClientConfig) : AutoCloseable {
 
     fun setExpireTimer(peer: ByteArray, seconds: UInt): UInt? {
         me(); peer(peer).expireTimer = seconds
-        send(ConversationId.Peer(peer), "", null, kind = MessageKind.TIMER_CHANGED).let { db.msgs[it.id]!!.expireTimer = seconds }
+        send(ConversationId.Peer(peer), "", null, kind = MessageKind.TIMER_CHANGED)
         return seconds.takeIf { it > 0u }
     }
 
@@ -552,8 +566,8 @@ internal class Client(val config: ClientConfig) : AutoCloseable {
         return id
     }
 
-    fun callHistory(limit: UInt): List<CallLogEntry> { me(); return db.callLog.sortedByDescending { it.startedAt }.take(limit.toInt().coerceAtLeast(0)) }
-    fun callLog(peer: ByteArray, limit: UInt) = callHistory(UInt.MAX_VALUE).filter { it.peer.contentEquals(peer) }.take(limit.toInt().coerceAtLeast(0))
+    fun callHistory(limit: UInt): List<CallLogEntry> { me(); return db.callLog.sortedByDescending { it.startedAt }.take(limit.count()) }
+    fun callLog(peer: ByteArray, limit: UInt) = callHistory(UInt.MAX_VALUE).filter { it.peer.contentEquals(peer) }.take(limit.count())
     fun deleteCallHistory(id: Long?) { me(); if (id == null) db.callLog.clear() else db.callLog.removeAll { it.id == id } }
 
     // ---------------------------------------------------------------- settings, KT, tiers

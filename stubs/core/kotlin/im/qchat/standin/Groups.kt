@@ -350,7 +350,7 @@ internal fun Client.groupCallKeys(callId: ByteArray): CallKeys {
 
 internal fun Client.groupCallHistory(gid: ByteArray, limit: UInt): List<GroupCallRecord> {
     me()
-    return db.groupCallRecords.filter { it.groupId.contentEquals(gid) }.sortedByDescending { it.startedAt }.take(limit.toInt().coerceAtLeast(0))
+    return db.groupCallRecords.filter { it.groupId.contentEquals(gid) }.sortedByDescending { it.startedAt }.take(limit.count())
 }
 
 /** Hands the call to the app's media (its GroupCallMedia), on the client's own thread, as the core does. */

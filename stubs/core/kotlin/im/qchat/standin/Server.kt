@@ -10,6 +10,8 @@ internal fun String.unhx(): ByteArray = chunked(2).map { it.toInt(16).toByte() }
 internal val rng = SecureRandom()
 internal fun randomBytes(n: Int) = ByteArray(n).also { rng.nextBytes(it) }
 internal fun now() = System.currentTimeMillis()
+/** A UInt limit as a count for take(): above Int.MAX_VALUE means "all". */
+internal fun UInt.count(): Int = if (this > Int.MAX_VALUE.toUInt()) Int.MAX_VALUE else toInt()
 
 /** Everything lives under this one lock: server state and each client's state. */
 internal object Server {

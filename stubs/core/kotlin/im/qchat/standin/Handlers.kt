@@ -31,7 +31,6 @@ internal object Handlers {
         objectType("qclient")
         objectType("linkrequest")
         objectType("groupcallframecrypto")
-        fn("clone_eventlistener") { f -> f.long(0) }
         fn("constructor_qclient_new") { f -> StandIn.objects.add(Client(f.lift(0, FfiConverterTypeClientConfig))) }
 
         // (a) account, lifecycle, licence

@@ -94,8 +94,8 @@ internal object Handlers {
         m("set_conversation_muted") { f -> setConversationMuted(conv(f, 1), f.long(2).toULong()) }
         m("chat_list") { FfiConverterSequenceTypeChatListItem.lower(chatList()) }
         m("report") { f -> val p = f.bytes(1); f.optStr(2); f.str(3); f.lift(5, FfiConverterOptionalByteArray); f.lift(6, FfiConverterOptionalLong); report(p, f.bool(7)) }
-        m("report_group") { f -> serverGroup(f.bytes(1)); Unit }
-        m("report_username") { f -> lookupUsername(f.str(1)) ?: throw QException.NotFound(); Unit }
+        m("report_group") { f -> val g = f.bytes(1); f.optStr(2); f.str(3); serverGroup(g); Unit }
+        m("report_username") { f -> val u = f.str(1); f.optStr(2); f.str(3); lookupUsername(u) ?: throw QException.NotFound(); Unit }
 
         // (c) groups and invite links
         m("create_group") { f -> FfiConverterTypeGroupCreated.lower(createGroup(f.lift(1, FfiConverterTypeNewGroup))) }

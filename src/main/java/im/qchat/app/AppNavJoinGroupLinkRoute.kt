@@ -21,7 +21,7 @@ internal class AppNavJoinGroupLinkRoute(private val nav: NavHostController) {
         JoinGroupLinkScreen(
             url = entry.arguments?.getString("url").orEmpty(),
             onBack = { safeBack(nav, entry) },
-            onJoined = { gid ->
+            onOpenGroup = { gid ->
                 // Pop back to home so back doesn't return to the preview.
                 nav.navigate("group/$gid") { popUpTo("home") }
             },

@@ -40,17 +40,17 @@ internal class ConversationRouteContent(
                 { newGroupId: String -> nav.navigate("group/$newGroupId") { popUpTo("home") } }
             },
             callNav = GroupCallNav(
-                onStartCall = remember(nav, id) {
+                start = remember(nav, id) {
                     { videoMeeting: Boolean, startMuted: Boolean ->
                         nav.navigate(groupCallRoute(id, null, videoMeeting, startMuted)) { launchSingleTop = true }
                     }
                 },
-                onJoinCall = remember(nav, id) {
+                join = remember(nav, id) {
                     { ongoingCallId: String, videoMeeting: Boolean ->
                         nav.navigate(groupCallRoute(id, ongoingCallId, videoMeeting, false)) { launchSingleTop = true }
                     }
                 },
-                onReturnToCall = remember(nav) { { nav.navigate("gcall/active") { launchSingleTop = true } } },
+                open = remember(nav) { { nav.navigate("gcall/active") { launchSingleTop = true } } },
             ),
         )
     }

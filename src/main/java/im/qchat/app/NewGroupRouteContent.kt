@@ -22,7 +22,7 @@ internal class NewGroupRouteContent(
     operator fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
         NewGroupScreen(
             onBack = remember(nav, entry) { { safeBack(nav, entry) } },
-            onGroupCreated = remember(nav) {
+            onCreated = remember(nav) {
                 { groupId: String, _: String ->
                     nav.navigate("group/$groupId") { popUpTo("home") }
                 }

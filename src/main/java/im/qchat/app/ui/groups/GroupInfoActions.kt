@@ -4,12 +4,12 @@ package im.qchat.app.ui.groups
 class GroupInfoActions(
     val onBack: () -> Unit,
     /** Open the conversation with a member. */
-    val onMessage: (peerId: String, title: String) -> Unit,
+    val onOpenChat: (peerId: String, title: String) -> Unit,
     /** Open a member's profile. */
-    val onProfile: (peerId: String) -> Unit,
+    val onOpenContact: (peerId: String) -> Unit,
     /** Open another group. */
     val onOpenGroup: (groupId: String) -> Unit,
     /** The group is no longer available to us. */
-    val onGone: () -> Unit,
-    val onInviteLink: (String) -> Unit = {},
+    val onLeftGroup: () -> Unit,
+    val onOpenInviteLink: (String) -> Unit = {},
 )

@@ -30,12 +30,13 @@ import im.qchat.app.ui.components.GlassCard
 import im.qchat.app.ui.components.QButton
 import im.qchat.app.ui.components.QButtonKind
 import im.qchat.app.ui.components.QButtonSize
+import im.qchat.app.ui.components.QIcon
 import im.qchat.app.ui.components.QIcons
 import im.qchat.app.ui.components.QInput
 import im.qchat.app.ui.components.SectionLabel
 import im.qchat.app.ui.components.Spinner
-import im.qchat.app.ui.settings.Divider
-import im.qchat.app.ui.settings.RowItem
+import im.qchat.app.ui.settings.RowDivider as Divider
+import im.qchat.app.ui.settings.SettingsRow
 import im.qchat.app.ui.settings.RowsCard
 import im.qchat.app.ui.settings.ToggleItem
 import im.qchat.app.ui.theme.Brand
@@ -217,7 +218,7 @@ internal fun GroupInfoContentBody(
                         horizontalArrangement = Arrangement.spacedBy(8.dp),
                     ) {
                         Box(Modifier.padding(top = 2.dp)) {
-                            QIcons.refresh(Brand.dim, 18.dp)
+                            QIcon(QIcons.refresh, size = 18.dp, tint = Brand.dim)
                         }
                         Column(Modifier.weight(1f)) {
                             Text(
@@ -238,7 +239,7 @@ internal fun GroupInfoContentBody(
                                 text = if (repairOpen.value) "Hide steps" else "How to re-send",
                                 onClick = { repairOpen.value = !repairOpen.value },
                                 kind = QButtonKind.Ghost,
-                                size = QButtonSize.Xs,
+                                size = QButtonSize.Sm,
                             )
                             if (repairOpen.value) {
                                 Text(
@@ -277,28 +278,26 @@ internal fun GroupInfoContentBody(
                 val q = state.memberQuery.trim().lowercase()
                 val filtered = if (q.isEmpty()) g.members
                     else g.members.filter {
-                        // A member with a null userId can still match on display name or username,
-                        // but never on the id.
-                        it.displayName.lowercase().contains(q) ||
-                            it.username.lowercase().contains(q) ||
-                            (it.userId?.lowercase()?.contains(q) ?: false)
+                        // A member without a display name or username can still match on the other
+                        // one, or on the account id.
+                        (it.displayName?.lowercase()?.contains(q) ?: false) ||
+                            (it.username?.lowercase()?.contains(q) ?: false) ||
+                            it.accountId.lowercase().contains(q)
                     }
                 filtered.forEachIndexed { i, m ->
                     if (i > 0) Divider()
                     MemberRowUI(
                         row = m,
-                        currentUserId = g.currentUserId,
+                        currentUserId = g.members.firstOrNull { it.isMe }?.accountId.orEmpty(),
                         amAdmin = g.amAdmin,
                         onClick = if (g.active) { { sheetFor.value = m } } else null,
                     )
                 }
-                if (g.canEditMembers && !q.isEmpty()) {
+                if (g.canAddMembers && q.isEmpty()) {
                     Divider()
-                    RowItem(
-                        icon = QIcons.message,
-                        iconColor = Brand.accent,
-                        title = "Add to this group…",
-                        subtitle = "Pick from your chats",
+                    SettingsRow(
+                        label = "Add to this group…",
+                        hint = "Pick from your chats",
                         onClick = { adding.value = true },
                     )
                 }
@@ -310,24 +309,21 @@ internal fun GroupInfoContentBody(
                     modifier = Modifier.padding(top = 8.dp),
                 )
                 RowsCard {
-                    // The title falls back from displayName to userId, then to an empty string
-                    // when both are missing.
+                    // The title falls back from displayName to the account id.
                     g.pending.forEachIndexed { i, p ->
                         if (i > 0) Divider()
-                        RowItem(
-                            icon = QIcons.users,
-                            iconColor = Brand.dim,
-                            title = p.displayName.ifEmpty { p.userId ?: "" },
-                            subtitle = "Added · hasn't linked this device yet",
+                        SettingsRow(
+                            label = p.displayName ?: p.accountId,
+                            hint = "Added · hasn't linked this device yet",
                             trailing = {
                                 if (g.amAdmin && g.active) {
                                     // Cancel is offered only to an active admin. It sends the
-                                    // pending member's groupMemberId with true.
+                                    // pending member's accountId with true.
                                     QButton(
                                         text = "Cancel",
-                                        onClick = { onDo(GroupOp.Pending(p.groupMemberId, true)) },
+                                        onClick = { onDo(GroupOp.Pending(p.accountId, true)) },
                                         kind = QButtonKind.Ghost,
-                                        size = QButtonSize.Xs,
+                                        size = QButtonSize.Sm,
                                     )
                                 }
                             },
@@ -352,7 +348,7 @@ internal fun GroupInfoContentBody(
                         subtitle = "Repair for ${g.title} when a member can't read this thread",
                         danger = false,
                         onClick = {
-                            g.members.firstOrNull { it.userId != null }?.userId
+                            g.members.firstOrNull()?.accountId
                                 ?.let { onDo(GroupOp.RepairTo(it)) }
                         },
                     )
@@ -365,6 +361,8 @@ internal fun GroupInfoContentBody(
                         value = g.newMembersAreAdmins,
                         onChange = { onDo(GroupOp.SetPolicy(it)) },
                     )
+                    Divider()
+                    GroupAccessSection(inviteLink, onInviteLink, g, onDo)
                 }
             }
 

@@ -35,7 +35,7 @@ class GroupInfoViewModel(
                 group = group,
                 error = groupResult.exceptionOrNull()?.let(errorText) ?: it.error,
                 // Exclude anyone already a member or pending.
-                contacts = contactsResult.getOrElse { emptyList() }.filter { contact ->
+                addable = contactsResult.getOrElse { emptyList() }.filter { contact ->
                     group == null ||
                         (group.members.none { m -> m.accountId == contact.accountId } &&
                             group.pending.none { p -> p.accountId == contact.accountId })
@@ -44,7 +44,7 @@ class GroupInfoViewModel(
         }
     }
 
-    fun setMemberQuery(q: String) = _state.update { it.copy(query = q) }
+    fun setMemberQuery(q: String) = _state.update { it.copy(memberQuery = q) }
 
     fun clearError() = _state.update { it.copy(error = null) }
 
@@ -56,10 +56,10 @@ class GroupInfoViewModel(
         // inactive.
         val admin = group?.amAdmin == true && group.active == true
         return MemberActions(
-            canOpen = !m.isMe,
-            canPromote = admin && !m.isMe && !m.isAdmin,
-            canDemote = admin && !m.isMe && m.isAdmin,
-            canRemove = admin && !m.isMe,
+            message = !m.isMe,
+            makeAdmin = admin && !m.isMe && !m.isAdmin,
+            removeAdmin = admin && !m.isMe && m.isAdmin,
+            remove = admin && !m.isMe,
         )
     }
 
@@ -153,7 +153,7 @@ class GroupInfoViewModel(
         return run { repo.setSettings(groupId, settings.copy(expireTimer = seconds)) }
     }
 
-    suspend fun setMuted(untilMs: Long) = run { repo.setMuted(groupId, untilMs) }
+    suspend fun setMuted(untilMs: ULong) = run { repo.setMuted(groupId, untilMs) }
 
     suspend fun leave() = run { repo.leave(groupId) }
 

@@ -182,6 +182,12 @@ object GroupText {
    *  zero. */
   fun maxPick(cap: Int): Int = (cap - 1).coerceAtLeast(0)
 
+  /** The new-group header: the pick counter on the first step, the member count on the second. */
+  fun newGroupStepLabel(step: NewGroupState.Step, count: Int, cap: Int): String = when (step) {
+    NewGroupState.Step.Pick -> "1 / 2 · ${pickerCounter(count, cap)}"
+    NewGroupState.Step.Details -> "2 / 2 · ${members(count + 1)}"
+  }
+
   /** Why the picker will not take another. */
   fun capReached(cap: Int): String =
     if (cap <= 100)

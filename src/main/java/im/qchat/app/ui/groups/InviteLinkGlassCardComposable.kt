@@ -56,7 +56,7 @@ internal class InviteLinkGlassCardComposable(
             QrFrame(
                 bitmap = bitmap,
                 size = 220.dp,
-                label = "Scan to ask to join \u201c" + title + "\u201d",
+                caption = "Scan to ask to join \u201c" + title + "\u201d",
                 contentDescription = "Invite link QR code",
             )
             // Kept to one line with an ellipsis; the QR code and the copy button still carry the
@@ -79,19 +79,19 @@ internal class InviteLinkGlassCardComposable(
                 val copiedLabel = if (state.copied) "Copied" else "Copy link"
                 val copyIcon = if (state.copied) QIcons.check else null
                 QButton(
-                    label = copiedLabel,
+                    text = copiedLabel,
                     onClick = remember(onCopy, link) { { onCopy(link) } },
                     modifier = Modifier.weight(1.0f),
-                    variant = QButtonKind.Ghost,
+                    kind = QButtonKind.Ghost,
                     size = QButtonSize.Md,
-                    leadingIcon = copyIcon,
+                    icon = copyIcon,
                 )
                 QButton(
-                    label = "Share",
+                    text = "Share",
                     onClick = remember(onShare, link) { { onShare(link) } },
                     modifier = Modifier.weight(1.0f),
                     size = QButtonSize.Md,
-                    leadingIcon = QIcons.send,
+                    icon = QIcons.send,
                 )
             }
         }

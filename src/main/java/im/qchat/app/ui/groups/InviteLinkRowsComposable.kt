@@ -21,14 +21,14 @@ internal class InviteLinkRowsComposable(
         val onToggle = onToggle
         val offOpen = offOpen
         SettingsRow(
-            title = "Invite link",
-            subtitle = "Anyone with the link can ask to join. An admin approves every request.",
+            label = "Invite link",
+            hint = "Anyone with the link can ask to join. An admin approves every request.",
             trailing = { InviteLinkOnToggleComposable(state, onToggle, offOpen)() },
         )
         RowDivider()
         SettingsRow(
-            title = "Approve new members",
-            subtitle = "Always on: an admin approves everyone who asks to join.",
+            label = "Approve new members",
+            hint = "Always on: an admin approves everyone who asks to join.",
             trailing = approveNewMembersContent,
         )
     }

@@ -95,7 +95,7 @@ fun InviteLinkScreen(groupId: String, title: String, onBack: () -> Unit) {
     val repo = core().inviteLinks
     // Keyed on groupId, so a different group gets a fresh view model while recomposition keeps the
     // same one.
-    val vm = remember(groupId) { InviteLinkViewModel(repo, groupId, ::errorMessage) }
+    val vm = remember(groupId) { InviteLinkViewModel(repo, groupId, inviteLinkErrorText) }
     val scope = rememberCoroutineScope()
     val context = LocalContext.current
     val clipboard = LocalClipboardManager.current
@@ -104,7 +104,7 @@ fun InviteLinkScreen(groupId: String, title: String, onBack: () -> Unit) {
     LaunchedEffect(groupId) {
         vm.load()
         // React to join-request changes for this group.
-        repo.requestChanges.filter { it == groupId }.collect { vm.onRequestChanged(it) }
+        repo.requestChanges.filter { it == groupId }.collect { vm.refreshRequests() }
     }
     val state by vm.state.collectAsState()
     // The "copied" flag auto-clears after 1.8 s.
@@ -120,7 +120,7 @@ fun InviteLinkScreen(groupId: String, title: String, onBack: () -> Unit) {
         state = state,
         title = title,
         onBack = onBack,
-        onToggle = { scope.launch { vm.toggle(it) } },
+        onToggle = { scope.launch { vm.setOn(it) } },
         onCopy = { link ->
             clipboard.setText(AnnotatedString(link.webUrl))
             vm.copied(true)
@@ -182,9 +182,9 @@ fun InviteLinkContent(
             RowsCard {
                 ToggleRow(
                     label = "Invite with link",
-                    description = if (state.linkOn) "Anyone with the link can ask to join"
+                    description = if (state.on) "Anyone with the link can ask to join"
                     else "Turn on to create or reuse a link",
-                    checked = state.linkOn,
+                    checked = state.on,
                     onCheckedChange = { on ->
                         if (on) {
                             onToggle(true)
@@ -210,7 +210,7 @@ fun InviteLinkContent(
             // off, none of them show, even if requests were loaded.
             state.link?.let { link ->
                 GlassCard(Modifier.fillMaxWidth(), padding = PaddingValues(16.dp)) {
-                    InviteLinkCard(linkUrl = link.webUrl, onCopy = { onCopy(link) }, onShare = { onShare(link) })
+                    InviteLinkGlassCardComposable(link, title, state, onCopy, onShare)(this)
                 }
                 RowsCard {
                     QButton("Reset link", { resetOpen = true }, kind = QButtonKind.Ghost, size = QButtonSize.Sm)
@@ -251,16 +251,16 @@ fun InviteLinkContent(
     ConfirmModal(
         open = resetOpen,
         title = "Reset link?",
-        body = "The current link stops working at once. People who have it can't use it any more.",
-        confirm = "Reset",
+        text = "The current link stops working at once. People who have it can't use it any more.",
+        confirmLabel = "Reset",
         onDismiss = { resetOpen = false },
         onConfirm = { onReset() },
     )
     ConfirmModal(
         open = offOpen,
         title = "Turn off invite link?",
-        body = "The link stops working and waiting requests are dropped.",
-        confirm = "Turn off",
+        text = "The link stops working and waiting requests are dropped.",
+        confirmLabel = "Turn off",
         onDismiss = { offOpen = false },
         onConfirm = { onToggle(false) },
     )
@@ -268,7 +268,7 @@ fun InviteLinkContent(
 }
 
 @Composable
-private fun RequestRow(r: JoinRequester, busy: Boolean, onAnswer: (Boolean) -> Unit) {
+internal fun RequestRow(r: JoinRequester, busy: Boolean, onAnswer: (Boolean) -> Unit) {
     Row(
         Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 10.dp),
         verticalAlignment = Alignment.CenterVertically,
@@ -290,7 +290,7 @@ private fun RequestRow(r: JoinRequester, busy: Boolean, onAnswer: (Boolean) -> U
         // Decline is disabled and Approve shows its busy state while an answer is pending, so
         // neither can be sent twice.
         QButton("Decline", { onAnswer(false) }, kind = QButtonKind.Ghost, enabled = !busy, size = QButtonSize.Sm, fullWidth = false)
-        QButton("Approve", { onAnswer(true) }, busy = busy, size = QButtonSize.Sm, fullWidth = false)
+        QButton("Approve", { onAnswer(true) }, loading = busy, size = QButtonSize.Sm, fullWidth = false)
     }
 }
 
@@ -304,7 +304,7 @@ fun JoinGroupLinkScreen(url: String, onBack: () -> Unit, onOpenGroup: (String) -
     // Keyed on url, so a new pasted link gets a new view model. The lambda tells it which failures
     // are QException.NotFound.
     val vm = remember(url) {
-        JoinLinkViewModel(repo, url, ::errorMessage) { it is QException.NotFound }
+        JoinLinkViewModel(repo, url, inviteLinkErrorText) { it is QException.NotFound }
     }
     val scope = rememberCoroutineScope()
     // c.events.collect never returns, so load() must come first. The effect restarts, loading
@@ -464,7 +464,7 @@ private fun PreviewCard(
                     if (state.status != AskState.Declined) {
                         // Enabled only when the view model allows asking; busy shows progress
                         // while the request is sent.
-                        QButton("Ask to join", onAsk, enabled = state.canAsk, busy = state.busy, size = QButtonSize.Md)
+                        QButton("Ask to join", onAsk, enabled = state.canAsk, loading = state.busy, size = QButtonSize.Md)
                     }
                 }
             }
@@ -487,34 +487,34 @@ private fun PreviewCard(
 )
 
 /** link on, two requests waiting. */
-@Preview @Composable private fun InviteLinkOnDarkPreview() = QChatTheme(QAppearance(QPalettes.Quantum)) {
-    // loading is not set here, so the previews depend on InviteLinkState defaulting it to false.
-    // Otherwise they would show only the spinner.
-    InviteLinkSample(InviteLinkState(linkOn = true, link = sampleLink, requests = sampleRequests))
+@Preview @Composable private fun InviteLinkOnDarkPreview() = QChatTheme(QAppearance(QPalettes.quantum)) {
+    // loading is set to false here, since InviteLinkState starts loading and would show only the
+    // spinner.
+    InviteLinkSample(InviteLinkState(loading = false, link = sampleLink, requests = sampleRequests))
 }
 
 /** link on — Glacier palette. */
-@Preview @Composable private fun InviteLinkOnGlacierPreview() = QChatTheme(QAppearance(QPalettes.Glacier)) {
-    InviteLinkSample(InviteLinkState(linkOn = true, link = sampleLink, requests = sampleRequests))
+@Preview @Composable private fun InviteLinkOnGlacierPreview() = QChatTheme(QAppearance(QPalettes.glacier)) {
+    InviteLinkSample(InviteLinkState(loading = false, link = sampleLink, requests = sampleRequests))
 }
 
 /** link off. */
-@Preview @Composable private fun InviteLinkOffDarkPreview() = QChatTheme(QAppearance(QPalettes.Quantum)) {
-    InviteLinkSample(InviteLinkState(linkOn = false))
+@Preview @Composable private fun InviteLinkOffDarkPreview() = QChatTheme(QAppearance(QPalettes.quantum)) {
+    InviteLinkSample(InviteLinkState(loading = false))
 }
 
 /** the ask card. */
-@Preview @Composable private fun JoinAskDarkPreview() = QChatTheme(QAppearance(QPalettes.Quantum)) {
+@Preview @Composable private fun JoinAskDarkPreview() = QChatTheme(QAppearance(QPalettes.quantum)) {
     JoinGroupLinkContent(JoinLinkState(loading = false, preview = samplePreview), {}, {}, {}, {})
 }
 
 /** the request-sent card. */
-@Preview @Composable private fun JoinSentGlacierPreview() = QChatTheme(QAppearance(QPalettes.Glacier)) {
+@Preview @Composable private fun JoinSentGlacierPreview() = QChatTheme(QAppearance(QPalettes.glacier)) {
     JoinGroupLinkContent(JoinLinkState(loading = false, preview = samplePreview, status = AskState.Pending), {}, {}, {}, {})
 }
 
 /** the link is no longer active. */
-@Preview @Composable private fun JoinGoneDarkPreview() = QChatTheme(QAppearance(QPalettes.Quantum)) {
+@Preview @Composable private fun JoinGoneDarkPreview() = QChatTheme(QAppearance(QPalettes.quantum)) {
     // gone with a preview present still shows the inactive-link card, because gone is checked
     // first.
     JoinGroupLinkContent(JoinLinkState(loading = false, preview = samplePreview, gone = true), {}, {}, {}, {})

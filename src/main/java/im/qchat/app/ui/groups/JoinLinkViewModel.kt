@@ -3,6 +3,8 @@ package im.qchat.app.ui.groups
 import im.qchat.app.data.groups.AskState
 import im.qchat.app.data.groups.InviteLinksRepository
 import im.qchat.app.data.groups.LinkPreview
+import im.qchat.app.ui.hex
+import im.qchat.core.QEvent
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.update
@@ -77,6 +79,14 @@ class JoinLinkViewModel(
             }
         }
         return result.isSuccess
+    }
+
+    /** Follows the core: a group joined once approved is this one; otherwise an answer or a join reads the ask again. */
+    suspend fun onEvent(e: QEvent) {
+        when {
+            e is QEvent.GroupJoined && _state.value.status == AskState.Approved -> joined(e.groupId.hex())
+            e is QEvent.GroupLinkAnswer || e is QEvent.GroupJoined -> refreshStatus()
+        }
     }
 
     /** Marks the ask as joined to [groupId]. */

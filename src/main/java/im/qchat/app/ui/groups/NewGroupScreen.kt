@@ -58,6 +58,7 @@ import im.qchat.app.ui.components.QIcons
 import im.qchat.app.ui.components.QInput
 import im.qchat.app.ui.components.SectionLabel
 import im.qchat.app.ui.components.Spinner
+import im.qchat.app.ui.core
 import im.qchat.app.ui.theme.Brand
 import im.qchat.app.ui.theme.QAppearance
 import im.qchat.app.ui.theme.QChatTheme
@@ -80,7 +81,7 @@ fun NewGroupScreen(
     /** Fired with the new group's id and its trimmed title. */
     onCreated: (groupId: String, title: String) -> Unit,
 ) {
-    val repo = groupsRepository()
+    val repo = core().groups
     // Created once per composition and never rebuilt, so a different repository returned later is
     // not picked up. The error mapper shows a throwable's message and falls back to its toString()
     // when the message is null.
@@ -102,8 +103,7 @@ fun NewGroupScreen(
             // Preparing the photo is a suspend call. This scope is tied to the composition, so
             // leaving the screen cancels the work before setPhoto runs.
             scope.launch {
-                val path = pickAndPrepareGroupPhoto(context, uri)
-                vm.setPhoto(path)
+                pickPhoto(vm, context, uri)
             }
         }
     }
@@ -129,9 +129,9 @@ fun NewGroupScreen(
         onCreate = {
             scope.launch {
                 // The title sent to onCreated is read from the current state at callback time and
-                // trimmed, which matches the contract on onCreated. The lambda's own title
-                // argument is not used.
-                vm.create { id, title ->
+                // trimmed, which matches the contract on onCreated. A group some contacts couldn't
+                // join is kept in the state and handed over when its modal closes.
+                vm.create()?.takeIf { vm.state.value.created == null }?.let { id ->
                     onCreated(id, vm.state.value.title.trim())
                 }
             }
@@ -169,7 +169,7 @@ internal fun NewGroupContent(
     val cap = state.cap
     val capHit = state.capHit
     val contacts = state.contacts
-    val selected = state.selected
+    val selected = state.picked
     val query = state.query
     val shown = state.shown
     val loading = state.loading
@@ -213,7 +213,7 @@ internal fun NewGroupContent(
             when (step) {
                 NewGroupState.Step.Pick -> {
                     // Selected summary chips
-                    if (state.picked.isNotEmpty()) {
+                    if (state.selected.isNotEmpty()) {
                         // Visibility depends on the picked ids, but the chips come from the
                         // resolved selected contacts. A picked id with no matching contact gets no
                         // chip.
@@ -551,7 +551,7 @@ private fun NewGroupSample(step: NewGroupState.Step, capHit: Boolean = false) {
     val state = NewGroupState(
         loading = false,
         contacts = c,
-        picked = listOf(c[0].accountId, c[2].accountId),
+        selected = listOf(c[0].accountId, c[2].accountId),
         cap = if (capHit) 3 else 100,
         capHit = capHit,
         step = step,

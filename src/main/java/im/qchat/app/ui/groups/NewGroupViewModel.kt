@@ -37,11 +37,11 @@ class NewGroupViewModel(
 
     fun toggle(accountId: String) = _state.update {
         when {
-            accountId in it.selected -> it.copy(selected = it.selected - accountId, capReached = false)
-            // Adding past the limit changes nothing but sets capReached; removing a member always
+            accountId in it.selected -> it.copy(selected = it.selected - accountId, capHit = false)
+            // Adding past the limit changes nothing but sets capHit; removing a member always
             // clears it.
-            it.selected.size >= GroupText.maxPick(it.cap) -> it.copy(capReached = true)
-            else -> it.copy(selected = it.selected + accountId, capReached = false)
+            it.selected.size >= GroupText.maxPick(it.cap) -> it.copy(capHit = true)
+            else -> it.copy(selected = it.selected + accountId, capHit = false)
         }
     }
 
@@ -61,7 +61,7 @@ class NewGroupViewModel(
 
     fun setPhoto(path: String?) = _state.update { it.copy(photoPath = path) }
 
-    fun setTimer(seconds: Int) = _state.update { it.copy(timer = seconds) }
+    fun setTimer(seconds: UInt) = _state.update { it.copy(timer = seconds) }
 
     /** Create; returns the new group id on success (also when some members
      *  were not added, in which case the created group is kept in the state),
@@ -71,21 +71,21 @@ class NewGroupViewModel(
         // are not sent.
         val s = _state.value
         if (!s.canCreate) return null
-        _state.update { it.copy(creating = true, error = null) }
+        _state.update { it.copy(busy = true, error = null) }
         return try {
             val created = repo.createGroup(
                 title = s.title.trim(),
                 description = s.description.trim(),
                 photoPath = s.photoPath,
-                settings = GroupSettings(disappearingSeconds = s.timer),
+                settings = GroupSettings(expireTimer = s.timer.toInt()),
                 memberAccountIds = s.selected,
             )
             // notAddedFeedback is null when every member was added, so a successful create also
             // clears feedback left from an earlier attempt.
-            _state.update { it.copy(creating = false, notAddedFeedback = created.takeIf { c -> c.notAdded.isNotEmpty() }) }
+            _state.update { it.copy(busy = false, created = created.takeIf { c -> c.notAdded.isNotEmpty() }) }
             created.id
         } catch (e: Exception) {
-            _state.update { it.copy(creating = false, error = errorText(e)) }
+            _state.update { it.copy(busy = false, error = errorText(e)) }
             null
         }
     }

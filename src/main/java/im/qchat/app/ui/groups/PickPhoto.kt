@@ -4,7 +4,7 @@ import android.content.Context
 import android.net.Uri
 
 // Copies the picked image off the main thread, then stores its path (or null) as the group photo.
-private suspend fun pickPhoto(vm: NewGroupViewModel, context: Context, uri: Uri) {
+internal suspend fun pickPhoto(vm: NewGroupViewModel, context: Context, uri: Uri) {
   val f = kotlinx.coroutines.withContext(kotlinx.coroutines.Dispatchers.IO) { copyUriToCache(context, uri) }
   // When copyUriToCache returns null, setPhoto still runs and receives a null path.
   vm.setPhoto(f?.path)

@@ -15,7 +15,7 @@ internal fun ColumnScope.RequestRows(
     state.requests.forEachIndexed { i, requester ->
         if (i > 0) RowDivider()
         RequestRow(
-            requester = requester,
+            r = requester,
             busy = requester.accountId in state.answering,
             onAnswer = remember(onAnswer, requester) { { approve: Boolean -> onAnswer(requester, approve) } },
         )

@@ -91,7 +91,7 @@ fun SenderLabel(
         verticalAlignment = Alignment.CenterVertically,
         horizontalArrangement = Arrangement.spacedBy(6.dp),
     ) {
-        Avatar(name, size = 20.dp, avatarPath = avatarPath, official = official)
+        Avatar(name, size = 20.dp, imagePath = avatarPath, official = official)
         NameWithTier(
             name, badge,
             Modifier.weight(1f, false),

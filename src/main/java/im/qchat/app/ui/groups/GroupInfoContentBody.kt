@@ -100,10 +100,9 @@ internal fun GroupInfoContentBody(
                 verticalArrangement = Arrangement.spacedBy(6.dp),
             ) {
                 Avatar(
-                    title = g.title,
+                    name = g.title,
                     size = 96.dp,
-                    group = true,
-                    path = g.avatarPath,
+                    imagePath = g.avatarPath,
                 )
                 Spacer(Modifier.height(4.dp))
                 Text(

@@ -209,7 +209,7 @@ fun InviteLinkContent(
             // The link card, the reset button and the request list all need a link. With the link
             // off, none of them show, even if requests were loaded.
             state.link?.let { link ->
-                GlassCard(Modifier.fillMaxWidth(), padding = PaddingValues(16.dp)) {
+                GlassCard(Modifier.fillMaxWidth(), contentPadding = PaddingValues(16.dp)) {
                     InviteLinkGlassCardComposable(link, title, state, onCopy, onShare)(this)
                 }
                 RowsCard {
@@ -274,7 +274,7 @@ internal fun RequestRow(r: JoinRequester, busy: Boolean, onAnswer: (Boolean) -> 
         verticalAlignment = Alignment.CenterVertically,
         horizontalArrangement = Arrangement.spacedBy(12.dp),
     ) {
-        Avatar(r.title, box = 36.dp, photoPath = r.avatarPath)
+        Avatar(r.title, size = 36.dp, imagePath = r.avatarPath)
         // The @username line is shown only when it differs from the title.
         Column(Modifier.weight(1f)) {
             Text(
@@ -362,7 +362,7 @@ fun JoinGroupLinkContent(
             // Checked before the null-preview case, so a gone link shows this card even when a
             // preview was loaded.
             if (state.gone) {
-                GlassCard(Modifier.fillMaxWidth(), padding = PaddingValues(20.dp)) {
+                GlassCard(Modifier.fillMaxWidth(), contentPadding = PaddingValues(20.dp)) {
                     Text(
                         "This invite link is no longer active.",
                         color = Brand.text, fontSize = 14.sp,
@@ -381,7 +381,7 @@ fun JoinGroupLinkContent(
             // Reached when not loading and no preview. state.error is shown if set, otherwise the
             // generic message, and "Try again" calls load().
             if (p == null) {
-                GlassCard(Modifier.fillMaxWidth(), padding = PaddingValues(20.dp)) {
+                GlassCard(Modifier.fillMaxWidth(), contentPadding = PaddingValues(20.dp)) {
                     Text(
                         state.error ?: "This invite link isn't valid.",
                         color = Brand.danger, fontSize = 14.sp,
@@ -410,14 +410,14 @@ private fun PreviewCard(
     onAsk: () -> Unit,
     onOpenGroup: (String) -> Unit,
 ) {
-    GlassCard(Modifier.fillMaxWidth(), padding = PaddingValues(20.dp)) {
+    GlassCard(Modifier.fillMaxWidth(), contentPadding = PaddingValues(20.dp)) {
         Column(
             Modifier.fillMaxWidth(),
             horizontalAlignment = Alignment.CenterHorizontally,
             verticalArrangement = Arrangement.spacedBy(6.dp),
         ) {
             // A blank title falls back to "Group" for both the avatar and the name line.
-            Avatar(p.title.ifBlank { "Group" }, box = 96.dp, groupChat = true, photoPath = p.photoPath)
+            Avatar(p.title.ifBlank { "Group" }, size = 96.dp, imagePath = p.photoPath)
             Spacer(Modifier.height(4.dp))
             Text(p.title.ifBlank { "Group" }, color = Brand.text, fontSize = 22.sp, fontWeight = FontWeight.Light, textAlign = TextAlign.Center, lineHeight = 28.sp)
             Text("Group · ${InviteText.members(p.memberCount)}", color = Brand.dim, fontSize = 12.sp, lineHeight = 16.sp)

@@ -236,11 +236,11 @@ internal fun NewGroupContent(
                                     Avatar(
                                         name = pick.title,
                                         size = 16.dp,
-                                        photoPath = pick.avatarPath,
+                                        imagePath = pick.avatarPath,
                                     )
                                     Text(text = pick.title, color = Brand.text, fontSize = 12.sp)
                                     QIcon(
-                                        entry = QIcons.close,
+                                        icon = QIcons.close,
                                         size = 10.dp,
                                         tint = Brand.soft,
                                     )
@@ -252,7 +252,7 @@ internal fun NewGroupContent(
                     QInput(
                         query,
                         onQuery,
-                        leadingIcon = QIcons.search,
+                        icon = QIcons.search,
                         placeholder = "Search by name or @username",
                     )
                     // Cap-warning line
@@ -281,8 +281,8 @@ internal fun NewGroupContent(
                                 contentAlignment = Alignment.Center,
                             ) { Spinner() }
                             contacts.isEmpty() -> EmptyState(
-                                title = "No contacts yet",
-                                body = "Groups are made with people you've accepted as contacts. Start a chat first.",
+                                message = "No contacts yet",
+                                hint = "Groups are made with people you've accepted as contacts. Start a chat first.",
                             )
                             // The query is trimmed here, so stray spaces don't appear inside the
                             // quotes.
@@ -360,7 +360,7 @@ internal fun NewGroupContent(
                                     Avatar(
                                         name = title.ifBlank { "Group" },
                                         size = 72.dp,
-                                        photoPath = photoPath,
+                                        imagePath = photoPath,
                                     )
                                 } else {
                                     // This placeholder has the same 72dp circle as the avatar, so
@@ -374,7 +374,7 @@ internal fun NewGroupContent(
                                         contentAlignment = Alignment.Center,
                                     ) {
                                         QIcon(
-                                            entry = QIcons.camera,
+                                            icon = QIcons.camera,
                                             size = 24.dp,
                                             tint = Brand.soft,
                                         )
@@ -418,7 +418,7 @@ internal fun NewGroupContent(
                         // Group name
                         QInput(
                             value = title,
-                            onChange = onTitle,
+                            onValueChange = onTitle,
                             label = "Group name",
                             error = titleError,
                             placeholder = "Book club",
@@ -435,7 +435,7 @@ internal fun NewGroupContent(
                         // Description
                         QInput(
                             value = description,
-                            onChange = onDescription,
+                            onValueChange = onDescription,
                             label = "Description (optional)",
                             placeholder = "What's this group about?",
                             singleLine = false,
@@ -455,7 +455,7 @@ internal fun NewGroupContent(
                                     PillOption(value = seconds.toString(), label = label)
                                 },
                                 value = timer.toString(),
-                                onValueChange = { onTimer(it.toUInt()) },
+                                onChange = { onTimer(it.toUInt()) },
                                 size = PillSize.Sm,
                             )
                         }
@@ -497,7 +497,7 @@ internal fun NewGroupContent(
                                         Avatar(
                                             name = pick.title,
                                             size = 16.dp,
-                                            photoPath = pick.avatarPath,
+                                            imagePath = pick.avatarPath,
                                         )
                                         Text(text = pick.title, color = Brand.text, fontSize = 12.sp)
                                     }

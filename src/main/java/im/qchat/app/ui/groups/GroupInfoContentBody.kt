@@ -25,6 +25,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import im.qchat.app.data.groups.GroupMember
 import im.qchat.app.data.groups.GroupStatus
+import im.qchat.app.ui.chats.muteLabel
 import im.qchat.app.ui.components.Avatar
 import im.qchat.app.ui.components.GlassCard
 import im.qchat.app.ui.components.QButton
@@ -38,7 +39,7 @@ import im.qchat.app.ui.components.Spinner
 import im.qchat.app.ui.settings.RowDivider as Divider
 import im.qchat.app.ui.settings.SettingsRow
 import im.qchat.app.ui.settings.RowsCard
-import im.qchat.app.ui.settings.ToggleItem
+import im.qchat.app.ui.settings.ToggleRow
 import im.qchat.app.ui.theme.Brand
 
 @Composable
@@ -354,11 +355,11 @@ internal fun GroupInfoContentBody(
                     Divider()
                     // The toggle shows g.newMembersAreAdmins as given. Each change is sent as
                     // GroupOp.SetPolicy with the new value.
-                    ToggleItem(
-                        title = "New members are admins",
-                        subtitle = "On: any member you add can re-key, edit and add others too",
-                        value = g.newMembersAreAdmins,
-                        onChange = { onDo(GroupOp.SetPolicy(it)) },
+                    ToggleRow(
+                        label = "New members are admins",
+                        description = "On: any member you add can re-key, edit and add others too",
+                        checked = g.newMembersAreAdmins,
+                        onCheckedChange = { onDo(GroupOp.SetPolicy(it)) },
                     )
                     Divider()
                     GroupAccessSection(inviteLink, onInviteLink, g, onDo)
@@ -367,14 +368,14 @@ internal fun GroupInfoContentBody(
 
             SectionLabel("Notifications", modifier = Modifier.padding(top = 8.dp))
             RowsCard {
-                // A null mutedLabel is shown as the group notifying about everything.
-                ActionRow(icon = QIcons.bellOff, title = "Mute notifications", subtitle = g.mutedLabel ?: "This group is notifying you about everything", danger = false, onClick = { muteOpen.value = true })
+                // A null muteLabel is shown as the group notifying about everything.
+                ActionRow(icon = QIcons.bellOff, title = "Mute notifications", subtitle = muteLabel(g.mutedUntilS.toLong()) ?: "This group is notifying you about everything", danger = false, onClick = { muteOpen.value = true })
                 Divider()
-                ToggleItem(
-                    title = "@words · always notify",
-                    subtitle = "In a busy group, notify me for these on top of @mentions.",
-                    value = g.mentionWords,
-                    onChange = { on ->
+                ToggleRow(
+                    label = "@words · always notify",
+                    description = "In a busy group, notify me for these on top of @mentions.",
+                    checked = g.mentionWords,
+                    onCheckedChange = { on ->
                         if (on) customOpen.value = true
                     },
                 )

@@ -189,3 +189,9 @@ private fun AddMembersModal(open: Boolean, state: GroupInfoState, onClose: () ->
         QButton(if (picked.isEmpty()) "Pick people" else "Add ${picked.size}", { onAdd(picked) }, enabled = picked.isNotEmpty(), loading = state.busy, size = QButtonSize.Md)
     }
 }
+
+/** Whether members added from now on become admins: no group setting holds this, so it reads off. */
+internal val GroupDetails.newMembersAreAdmins: Boolean get() = false
+
+/** Whether extra @words notify in this group: no setting holds them, so it reads off. */
+internal val GroupDetails.mentionWords: Boolean get() = false

@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 
 @Composable
-private fun ColumnScope.AboutRows(info: MutableState<Info?>) {
+internal fun ColumnScope.AboutRows(info: MutableState<Info?>) {
   // Unkeyed remember keeps the first lambda, so it writes to whichever state was passed on first
   // composition.
   val onKeys = remember { { info.value = Info.Keys } }

@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 
 @Composable
-private fun ColumnScope.AppearanceRow(appearance: MutableState<Boolean>) {
+internal fun ColumnScope.AppearanceRow(appearance: MutableState<Boolean>) {
   // Keyed on the state object so a new one gets a fresh lambda; it only ever sets true.
   val onAppearance = remember(appearance) { { appearance.value = true } }
   SettingsRow("Appearance", "Theme, chat wallpaper, text and app icon", onAppearance)

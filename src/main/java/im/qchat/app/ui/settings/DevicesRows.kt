@@ -16,7 +16,7 @@ import im.qchat.core.Device
 import im.qchat.core.License
 
 @Composable
-private fun ColumnScope.DevicesRows(onDevices: () -> Unit, devices: MutableState<List<Device>?>, license: MutableState<License?>, onLinkDevice: () -> Unit) {
+internal fun ColumnScope.DevicesRows(onDevices: () -> Unit, devices: MutableState<List<Device>?>, license: MutableState<License?>, onLinkDevice: () -> Unit) {
   // A null list means devices have not loaded yet; an empty list still counts, e.g. "0 devices".
   val list = devices.value
   // Null when no listed device is flagged as this one, which drops the " · This … device" suffix.

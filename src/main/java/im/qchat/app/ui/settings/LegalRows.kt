@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 
 @Composable
-private fun ColumnScope.LegalRows(info: MutableState<Info?>) {
+internal fun ColumnScope.LegalRows(info: MutableState<Info?>) {
   // Each row sets a distinct Info value; the unkeyed lambdas stay bound to the first state passed.
   val onPrivacyPolicy = remember { { info.value = Info.PrivacyPolicy } }
   SettingsRow("Privacy policy", null, onPrivacyPolicy)

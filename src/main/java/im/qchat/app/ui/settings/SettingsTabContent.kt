@@ -43,31 +43,31 @@ internal class SettingsTabContent(
     private val username: MutableState<String?>,
     private val me: MutableState<MyProfile?>,
     private val license: MutableState<License?>,
-    private val appearance: MutableState<Boolean?>,
+    private val appearance: MutableState<Boolean>,
     private val licenseError: MutableState<String?>,
     private val devices: MutableState<List<Device>?>,
-    private val redeemOpen: MutableState<Boolean?>,
-    private val shopOpened: MutableState<Boolean?>,
+    private val redeemOpen: MutableState<Boolean>,
+    private val shopOpened: MutableState<Boolean>,
     private val info: MutableState<Info?>,
     private val reload: MutableIntState,
-    private val confirmUsername: MutableState<Boolean?>,
-    private val pinOpen: MutableState<Boolean?>,
-    private val deleteOpen: MutableState<Boolean?>,
+    private val confirmUsername: MutableState<Boolean>,
+    private val pinOpen: MutableState<Boolean>,
+    private val deleteOpen: MutableState<Boolean>,
     private val backupHint: String?,
     private val onBackups: () -> Unit,
     private val prefs: AppPrefs,
-    private val blockedList: MutableState<Boolean?>,
+    private val blockedList: MutableState<Boolean>,
     private val onPrivateNotes: () -> Unit,
     private val privacyError: MutableState<String?>,
     private val scope: CoroutineScope,
     private val core: Core,
-    private val readReceipts: MutableState<Boolean?>,
-    private val typing: MutableState<Boolean?>,
+    private val readReceipts: MutableState<Boolean>,
+    private val typing: MutableState<Boolean>,
     private val blockedCount: MutableState<Int?>,
-    private val screen: State<Boolean?>,
-    private val keyboard: State<Boolean?>,
-    private val relay: State<Boolean?>,
-    private val timer: State<String?>,
+    private val screen: State<Boolean>,
+    private val keyboard: State<Boolean>,
+    private val relay: State<Boolean>,
+    private val timer: State<String>,
     private val onDevices: () -> Unit,
     private val onLinkDevice: () -> Unit
 ) {
@@ -81,7 +81,7 @@ internal class SettingsTabContent(
             verticalArrangement = Arrangement.spacedBy(12.dp),
             horizontalAlignment = Alignment.Start
           ) {
-            SettingsTitle(title = "Settings")
+            SettingsTitle(text = "Settings")
             val handle = username.value
             // A null username shows "Your account". Otherwise the handle is prefixed, so "alice"
             // becomes "@alice".
@@ -92,12 +92,12 @@ internal class SettingsTabContent(
               modifier = Modifier.fillMaxWidth(),
               onClick = onEditProfile,
               content = { ->
-                profileHeader(name = name, me = me, handleText = handleText, license = license)
+                ProfileHeader(name = name, me = me, handleText = handleText, license = license)
               }
             )
             RowsCard(
               content = { ->
-                appearance.appearanceRows()
+                AppearanceRow(appearance)
               }
             )
             // This top padding adds to the column's 12dp spacing, giving 24dp above each section
@@ -108,11 +108,11 @@ internal class SettingsTabContent(
             // yields a new value. Past Int.MAX_VALUE the counter wraps to a negative number, which
             // is still a change.
             LicenceCard(
-              licence = license.value,
-              loadError = licenseError.value,
+              license = license.value,
+              error = licenseError.value,
               deviceCount = devices.value?.size,
-              onSeal = { redeemOpen.value = true },
-              onRenew = {
+              onRedeem = { redeemOpen.value = true },
+              onBuy = {
                       val uri = LicenceText.renewUri(username.value, license.value?.tier)
                       // Without an app that can open the shop link, point the user to buying a key instead
                       runCatching {
@@ -122,72 +122,72 @@ internal class SettingsTabContent(
                         shopOpened.value = true
                       }.onFailure { info.value = Info.BuyKey }
                     },
-              onRefresh = { reload.intValue = reload.intValue.plus(1) }
+              onRetry = { reload.intValue = reload.intValue.plus(1) }
             )
             SectionLabel(text = "Account", modifier = Modifier.padding(top = 12.dp))
             RowsCard(
               content = { ->
-                handleText.accountRows(username = username, confirmUsername = confirmUsername, info = info, pinOpen = pinOpen, deleteOpen = deleteOpen)
+                SettingsTabAccountRows(handle = handleText, username = username, confirmUsername = confirmUsername, info = info, pinOpen = pinOpen, deleteOpen = deleteOpen)(this)
               }
             )
             SectionLabel(text = "Chats", modifier = Modifier.padding(top = 12.dp))
             RowsCard(
               content = { ->
-                chatRows(backupHint = backupHint, onBackups = onBackups)
+                SettingsTabBackupsRow(backupHint = backupHint.orEmpty(), onBackups = onBackups)(this)
               }
             )
             SectionLabel(text = "Notifications", modifier = Modifier.padding(top = 12.dp))
             RowsCard(
               content = { ->
-                notificationRows(prefs = prefs)
+                SettingsTabNotificationRows(prefs = prefs)(this)
               }
             )
             SectionLabel(text = "Messages", modifier = Modifier.padding(top = 12.dp))
-            RowsCard(content = { -> messageRows() })
+            RowsCard(content = { -> AlertRows(group = false) })
             SectionLabel(text = "Groups", modifier = Modifier.padding(top = 12.dp))
-            RowsCard(content = { -> groupRows() })
+            RowsCard(content = { -> AlertRows(group = true) })
             // There is no label between the two group cards. The 12dp spacer plus the column
             // spacing on both sides gives a 36dp gap (12 + 12 + 12).
             Spacer(modifier = Modifier.height(height = 12.dp))
             RowsCard(
-              content = { -> groupMoreRows() }
+              content = { -> ResetNotificationsRow() }
             )
             SectionLabel(text = "Privacy", modifier = Modifier.padding(top = 12.dp))
             RowsCard(
               content = { ->
-                privacyRows(
-                  blockedList = blockedList,
+                SettingsRowsCard(
+                  blockedListDelegate = blockedList,
                   onPrivateNotes = onPrivateNotes,
                   prefs = prefs,
-                  privacyError = privacyError,
+                  privacyErrorDelegate = privacyError,
                   scope = scope,
                   core = core,
-                  readReceipts = readReceipts,
-                  typing = typing,
-                  blockedCount = blockedCount,
-                  screen = screen,
-                  keyboard = keyboard,
-                  relay = relay,
-                  timer = timer
+                  readReceiptsDelegate = readReceipts,
+                  typingDelegate = typing,
+                  blockedCountDelegate = blockedCount,
+                  screenDelegate = screen,
+                  keyboardDelegate = keyboard,
+                  relayDelegate = relay,
+                  timerDelegate = timer
                 )
               }
             )
             SectionLabel(text = "Devices", modifier = Modifier.padding(top = 12.dp))
             RowsCard(
               content = { ->
-                deviceRows(onDevices = onDevices, devices = devices, license = license, onLinkDevice = onLinkDevice)
+                DevicesRows(onDevices = onDevices, devices = devices, license = license, onLinkDevice = onLinkDevice)
               }
             )
             SectionLabel(text = "Security", modifier = Modifier.padding(top = 12.dp))
             RowsCard(
               content = { ->
-                securityRows(info = info)
+                LegalRows(info = info)
               }
             )
             SectionLabel(text = "About", modifier = Modifier.padding(top = 12.dp))
             RowsCard(
               content = { ->
-                aboutRows(info = info)
+                AboutRows(info = info)
               }
             )
             // The column's 12dp spacing plus this 24dp top padding puts 36dp between the About

@@ -19,7 +19,7 @@ import im.qchat.app.ui.theme.Brand
 import im.qchat.app.ui.theme.BubbleStyle
 import kotlin.math.roundToInt
 
-private class AppearanceRowsContent(
+internal class AppearanceRowsContent(
     private val prefs: AppearancePrefs,
     private val bubbles: State<BubbleStyle>,
 ) : @Composable ColumnScope.() -> Unit {
@@ -37,7 +37,7 @@ private class AppearanceRowsContent(
             RowDivider()
             // The slider runs 4 to 24 and the value is rounded to whole dp before saving, so 12.6
             // is stored as 13.
-            LabeledSlider("Corner roundness", "${bubbles.value.radius} dp", bubbles.value.radius.toFloat(), 4f..24f, 19, onValue = { prefs.setBubbleStyle(bubbles.value.copy(radius = it.roundToInt())) })
+            LabeledSlider("Corner roundness", "${bubbles.value.radius} dp", bubbles.value.radius.toFloat(), 4f..24f, 19, onSlider = { prefs.setBubbleStyle(bubbles.value.copy(radius = it.roundToInt())) })
             RowDivider()
             SettingsRow("Bubble tail", "The small corner on the sender's side") {
                 QToggle(bubbles.value.tail, { prefs.setBubbleStyle(bubbles.value.copy(tail = it)) }, contentDescription = "Bubble tail")

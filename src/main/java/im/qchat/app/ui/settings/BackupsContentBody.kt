@@ -3,6 +3,7 @@ package im.qchat.app.ui.settings
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.navigationBarsPadding
@@ -19,7 +20,12 @@ import androidx.compose.ui.unit.sp
 import im.qchat.app.data.backups.BackupFrequency
 import im.qchat.app.data.backups.BackupRunState
 import im.qchat.app.data.backups.BackupSettings
+import im.qchat.app.data.backups.LastBackupItem
 import im.qchat.app.ui.components.GlassCard
+import im.qchat.app.ui.components.QButton
+import im.qchat.app.ui.components.QButtonKind
+import im.qchat.app.ui.components.QButtonSize
+import im.qchat.app.ui.components.QToggle
 import im.qchat.app.ui.components.SectionLabel
 import im.qchat.app.ui.groups.PageHeader
 import im.qchat.app.ui.theme.Brand
@@ -31,7 +37,7 @@ import im.qchat.app.ui.theme.Brand
 @Composable
 private fun BackupsContentBody(
     backupSettings: BackupSettings,
-    runState: BackupRunState,
+    runState: BackupRunState?,
     running: Boolean,
     ui: BackupsState,
     onBack: () -> Unit,
@@ -64,18 +70,13 @@ private fun BackupsContentBody(
     ) {
         PageHeader("Backups", onBack)
 
-        // The card is enabled only once ui.newest is non-null.
         GlassCard(
             modifier = Modifier.fillMaxWidth(),
-            enabled = ui.newest != null,
         ) {
             RunCard(
                 run = runState,
-                hasFolder = ui.hasFolder,
                 running = running,
-                encrypted = ui.encrypted,
                 newest = ui.newest,
-                purged = ui.purged,
                 onBackUp = onBackUpNow,
                 onCancel = onCancelRun,
             )
@@ -127,25 +128,16 @@ private fun BackupsContentBody(
         }
 
         SectionLabel("What", modifier = Modifier.padding(top = 12.dp))
-        RowsCard { WhatRows(settings = backupSettings, onIncludeMedia = onIncludeMedia) }
+        RowsCard { MediaRowContent(settings = backupSettings, onIncludeMedia = onIncludeMedia) }
 
         SectionLabel("How often", modifier = Modifier.padding(top = 12.dp))
         GlassCard(modifier = Modifier.fillMaxWidth()) {
-            // Only OFF and AUTOMATIC can be chosen from this card.
-            FrequencyCard(
-                selected = backupSettings.frequency,
-                onOff = { onFrequency(BackupFrequency.OFF) },
-                onAuto = { onFrequency(BackupFrequency.AUTOMATIC) },
-            )
+            FrequencyPillsContent(settings = backupSettings, onFrequency = onFrequency)
         }
 
         SectionLabel("Unlock", modifier = Modifier.padding(top = 12.dp))
         RowsCard {
-            UnlockRows(
-                group = ui.group,
-                onCodeOff = onCodeOff,
-                onDeleteConfirm = { confirmCode.value = true },
-            )
+            SeparateCodeRowContent(state = ui, onCodeOff = onCodeOff, confirmCode = confirmCode)
         }
 
         SectionLabel(
@@ -153,13 +145,55 @@ private fun BackupsContentBody(
             modifier = Modifier.padding(top = 12.dp)
         )
         RowsCard {
-            RestoreRows(
-                hasFolder = ui.hasFolder,
-                onRestore = onRestore,
-                encrypted = ui.encrypted,
-                ui = ui,
-                onDeleteAsk = { confirmDelete.value = true },
-            )
+            RestoreAndDeleteContent(onRestore = onRestore, state = ui, confirmDelete = confirmDelete)
         }
     }
+}
+
+/** The last backup, the running one's progress, and the Back up now button. */
+@Composable
+private fun ColumnScope.RunCard(
+    run: BackupRunState?,
+    running: Boolean,
+    newest: LastBackupItem?,
+    onBackUp: () -> Unit,
+    onCancel: () -> Unit,
+) {
+    Text(BackupText.lastBackup(newest), color = Brand.text, fontSize = 13.sp, lineHeight = 19.sp)
+    if (run != null) RunBanner(run, onCancel)
+    QButton("Back up now", onBackUp, enabled = !running, size = QButtonSize.Md)
+}
+
+/** Asked while this phone has no backup key yet. */
+@Composable
+private fun ColumnScope.EnterWordsCard(onEnterWords: () -> Unit) {
+    Text(BackupText.NEED_WORDS, color = Brand.text, fontSize = 13.sp, lineHeight = 19.sp)
+    QButton("Enter recovery words", onEnterWords, kind = QButtonKind.Ghost, size = QButtonSize.Md)
+}
+
+/** The two destinations: Q Chat storage (paid plans) and a folder on this phone. */
+@Composable
+private fun ColumnScope.WhereRows(
+    ui: BackupsState,
+    settings: BackupSettings,
+    onPickFolder: () -> Unit,
+    onUseServer: (Boolean) -> Unit,
+    onShowUpgrade: () -> Unit,
+    onRemoveFolder: () -> Unit,
+) {
+    SettingsRow(
+        title = "Q Chat storage",
+        sub = if (ui.paid == true) BackupText.SERVER_HINT else BackupText.PAID_ONLY,
+        onClick = if (ui.paid == true) null else onShowUpgrade,
+        trailing = { QToggle(settings.server, onUseServer, enabled = ui.paid == true, contentDescription = "Q Chat storage") },
+    )
+    RowDivider()
+    SettingsRow(
+        title = "Folder",
+        sub = settings.folderName ?: BackupText.FOLDER_HINT,
+        trailing = {
+            if (settings.folderUri == null) QButton("Choose", onPickFolder, size = QButtonSize.Sm, fullWidth = false)
+            else QButton("Remove", onRemoveFolder, kind = QButtonKind.Ghost, size = QButtonSize.Sm, fullWidth = false)
+        },
+    )
 }

@@ -33,7 +33,7 @@ class BackupsViewModel(
     val state: StateFlow<BackupsState> = _state
 
     /** The repository's own backup-run flow, re-exposed so the screen can watch a backup that is running. */
-    val run: StateFlow<BackupRunState> get() = repo.run
+    val run: StateFlow<BackupRunState?> get() = repo.run
 
     /**
      * Fetches the backup status and whether the account has paid storage.
@@ -126,9 +126,9 @@ class BackupsViewModel(
      * [BackupsState.error], and on success reloads the server state.
      */
     private suspend fun act(block: suspend () -> Unit): Boolean {
-        _state.update { it.copy(working = true, error = null, notice = null) }
+        _state.update { it.copy(busy = true, error = null, notice = null) }
         val r = runCatching { block() }
-        _state.update { it.copy(working = false, error = r.exceptionOrNull()?.let { t -> errorText(t) }) }
+        _state.update { it.copy(busy = false, error = r.exceptionOrNull()?.let { t -> errorText(t) }) }
         // Reloading after success picks up the new hasKey and separateCode values from the server.
         if (r.isSuccess) load()
         return r.isSuccess

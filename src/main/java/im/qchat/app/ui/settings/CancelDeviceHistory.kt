@@ -2,7 +2,7 @@ package im.qchat.app.ui.settings
 
 import kotlinx.coroutines.CoroutineScope
 
-private class CancelDeviceHistory(private val vm: DevicesViewModel) : suspend (CoroutineScope) -> Unit {
+internal class CancelDeviceHistory(private val vm: DevicesViewModel) : suspend (CoroutineScope) -> Unit {
     /**
      * Cancels the history transfer through the view model.
      */

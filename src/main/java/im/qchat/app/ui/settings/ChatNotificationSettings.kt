@@ -52,7 +52,7 @@ fun CustomNotificationsModal(
     alert?.let { save(it.copy(tone = uri)) }
   }
 
-  QModal(open = true, title = "Custom notifications", onDismiss = onClose) {
+  QModal(open = true, title = "Custom notifications", onClose = onClose) {
     Text(
       "Give $title its own sound and vibration. Muting is under Mute.",
       color = Brand.dim,
@@ -62,11 +62,11 @@ fun CustomNotificationsModal(
     Spacer(Modifier.height(8.dp))
 
     SettingsRow(
-      label = "Use custom notifications",
-      control = {
+      title = "Use custom notifications",
+      trailing = {
         QToggle(alert != null, { on ->
           save(if (on) ChatAlert(defaults.tone, defaults.vibrate, 0) else null)
-        }, label = "Use custom notifications")
+        }, contentDescription = "Use custom notifications")
       },
     )
 
@@ -75,17 +75,17 @@ fun CustomNotificationsModal(
     if (a != null) {
       RowDivider()
       SettingsRow(
-        label = "Notification tone",
-        value = toneName(context, a.tone),
+        title = "Notification tone",
+        sub = toneName(context, a.tone),
         onClick = pickTone,
       )
       RowDivider()
       SettingsRow(
-        label = "Vibrate",
-        control = {
+        title = "Vibrate",
+        trailing = {
           QToggle(a.vibrate, { on ->
             save(a.copy(vibrate = on))
-          }, label = "Vibrate")
+          }, contentDescription = "Vibrate")
         },
       )
     }
@@ -94,8 +94,8 @@ fun CustomNotificationsModal(
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
       RowDivider()
       SettingsRow(
-        label = "More in Android settings",
-        value = "Priority conversation, bubbles, lock screen",
+        title = "More in Android settings",
+        sub = "Priority conversation, bubbles, lock screen",
         onClick = {
           Channels.openSystemSettings(context, Channels.forChat(context, key, title, group), key)
         },

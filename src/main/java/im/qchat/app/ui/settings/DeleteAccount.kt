@@ -121,7 +121,7 @@ fun DeleteAccountModal(
         // Editing the text clears the previous error.
         QInput(
             value = typed,
-            onChange = {
+            onValueChange = {
                 typed = it
                 err = null
             },
@@ -137,7 +137,7 @@ fun DeleteAccountModal(
             horizontalAlignment = Alignment.Start,
         ) {
             QButton(
-                label = "Delete forever",
+                text = "Delete forever",
                 onClick = { doDelete() },
                 kind = QButtonKind.Danger,
                 enabled = matches,
@@ -145,7 +145,7 @@ fun DeleteAccountModal(
                 size = QButtonSize.Md,
             )
             QButton(
-                label = "Cancel",
+                text = "Cancel",
                 onClick = { close() },
                 kind = QButtonKind.Ghost,
                 enabled = !busy,

@@ -32,6 +32,6 @@ internal fun ColumnScope.DevicesRows(onDevices: () -> Unit, devices: MutableStat
   SettingsRow("Devices", sub, onDevices)
   RowDivider()
   Box(Modifier.fillMaxWidth().padding(12.dp)) {
-    QButton(label = "Link new device", onClick = onLinkDevice, kind = QButtonKind.Ghost, size = QButtonSize.Md, icon = QIcons.qr)
+    QButton(text = "Link new device", onClick = onLinkDevice, kind = QButtonKind.Ghost, size = QButtonSize.Md, icon = QIcons.qr)
   }
 }

@@ -23,7 +23,7 @@ class DevicesViewModel(
     val state: StateFlow<DevicesState> = _state
     val link: StateFlow<LinkChoiceState> = _link
     /** History transfer progress, read from the repository. */
-    val history: StateFlow<HistoryProgress>
+    val history: StateFlow<HistoryProgress?>
         get() = repo.history
 
     /** (Re)load devices and allowance from the repository. Resolves loading/error state. */
@@ -131,8 +131,18 @@ class DevicesViewModel(
         val choice = _link.value.choice
         // If this throws, the reload is skipped and the exception reaches the caller.
         val code = repo.link(qr, choice)
+        lastLinked = code
         load()
         return code
+    }
+
+    /** The device the last [link] added, whose history send [retryHistory] repeats. */
+    private var lastLinked: Int? = null
+
+    /** Sends the history again to the device linked last, with the panel's choice. */
+    suspend fun retryHistory(): Boolean {
+        val no = lastLinked ?: return false
+        return run { repo.sendHistory(no, _link.value.choice ?: HistoryChoice.default) }
     }
 
     suspend fun sendHistory(d: DeviceItem): Boolean =

@@ -5,6 +5,7 @@ import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
@@ -12,6 +13,9 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.ui.graphics.Color
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
@@ -101,8 +105,8 @@ fun KeyTransparencyRow() {
     val alarming = KeyTransparencyText.alarming(status)
 
     SettingsRow(
-        label = "Key transparency",
-        value = s,
+        title = "Key transparency",
+        sub = s,
         onClick = { open = true },
         trailing = if (alarming) ({ StatusDot(Brand.danger) }) else null,
     )
@@ -292,7 +296,7 @@ private fun KeyTransparencyContent(
                 // while status is loading or failed.
                 if (status != null && status.configured) {
                     QButton(
-                        "Check now", onClick = onCheck, variant = QButtonKind.Ghost, loading = checking,
+                        "Check now", onClick = onCheck, kind = QButtonKind.Ghost, loading = checking,
                         size = QButtonSize.Md,
                     )
                 }
@@ -323,11 +327,11 @@ private fun ProblemCard(p: KtProblem, onCopyProof: (KtProblem) -> Unit, onDismis
         Text(p.detail, color = Brand.dim, fontSize = 11.sp, lineHeight = 16.sp)
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
             QButton(
-                "Copy proof", onClick = { onCopyProof(p) }, variant = QButtonKind.Ghost, size = QButtonSize.Sm,
+                "Copy proof", onClick = { onCopyProof(p) }, kind = QButtonKind.Ghost, size = QButtonSize.Sm,
                 fullWidth = false,
             )
             QButton(
-                "Dismiss", onClick = { onDismiss(p) }, variant = QButtonKind.Ghost, size = QButtonSize.Sm,
+                "Dismiss", onClick = { onDismiss(p) }, kind = QButtonKind.Ghost, size = QButtonSize.Sm,
                 fullWidth = false,
             )
         }
@@ -377,4 +381,10 @@ private fun KtProblemQPreview() = QChatTheme(QAppearance(QPalettes.quantum)) {
 @Composable
 private fun KtProblemGlacierPreview() = QChatTheme(QAppearance(QPalettes.glacier)) {
     ProblemCard(sampleProblem("unknown_device_list"), onCopyProof = {}, onDismiss = {})
+}
+
+/** A small filled dot that flags a row, e.g. a key-transparency problem. */
+@Composable
+private fun StatusDot(color: Color) {
+    Box(Modifier.size(10.dp).background(color, CircleShape))
 }

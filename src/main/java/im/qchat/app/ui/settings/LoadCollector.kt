@@ -5,7 +5,7 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Reloads the device list each time the flow emits; the Unit value carries nothing.
  */
-private class LoadCollector(private val vm: DevicesViewModel) : FlowCollector<Unit> {
+internal class LoadCollector(private val vm: DevicesViewModel) : FlowCollector<Unit> {
     override suspend fun emit(value: Unit) {
         vm.load()
     }

@@ -90,12 +90,12 @@ fun AppLockRows(prefs: AppPrefs) {
     }
 
     SettingsRow(
-        label = "App lock",
+        title = "App lock",
         sub = error ?: "Requires your fingerprint or phone PIN to open Q Chat",
     ) {
         // The toggle shows the stored preference, not the tap, so it only moves once
         // AppLock.setEnabled changes it. A null preference counts as off.
-        QToggle(on = lock == true, onChange = { change(it) }, ariaLabel = "App lock")
+        QToggle(checked = lock == true, onCheckedChange = { change(it) }, contentDescription = "App lock")
     }
     // "Lock after" only matters while App lock is on, so it is hidden otherwise.
     if (lock == true) {
@@ -124,7 +124,7 @@ fun AppLockRows(prefs: AppPrefs) {
 
     // Shown instead of enabling App lock when the device has no PIN, pattern or
     // password to authenticate against, with a not-now / open-settings choice.
-    QModal(open = showNoScreenLock, title = "No screen lock", onDismiss = { showNoScreenLock = false }) {
+    QModal(open = showNoScreenLock, title = "No screen lock", onClose = { showNoScreenLock = false }) {
         Text(
             "App lock uses your phone's screen lock. Set a PIN, pattern or password in your phone's settings first, then turn App lock on.",
             color = Brand.text,
@@ -134,8 +134,8 @@ fun AppLockRows(prefs: AppPrefs) {
         Spacer(Modifier.height(16.dp))
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
             QButton(
-                label = "Not now",
-                variant = QButtonKind.Ghost,
+                text = "Not now",
+                kind = QButtonKind.Ghost,
                 modifier = Modifier.weight(1f),
                 size = QButtonSize.Md,
                 onClick = { showNoScreenLock = false },
@@ -143,7 +143,7 @@ fun AppLockRows(prefs: AppPrefs) {
             // The modal is closed before leaving the app. If no activity can open security
             // settings, startActivity throws, and runCatching ignores that.
             QButton(
-                label = "Open phone settings",
+                text = "Open phone settings",
                 modifier = Modifier.weight(1f),
                 size = QButtonSize.Md,
                 onClick = {

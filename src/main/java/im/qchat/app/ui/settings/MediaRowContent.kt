@@ -21,15 +21,15 @@ internal fun ColumnScope.MediaRowContent(
     // Nothing changes locally, so the new description appears only after the caller passes back
     // updated settings.
     SettingsRow(
-        label = "Include photos and videos",
-        description = if (settings.includeMedia)
+        title = "Include photos and videos",
+        sub = if (settings.includeMedia)
             "With photos and videos, automatic backups wait for Wi-Fi and charging."
         else
             "Messages only: automatic backups run on any connection.",
         trailing = {
             Toggle(
                 checked = settings.includeMedia,
-                onCheckedChange = onIncludeMedia,
+                onChange = onIncludeMedia,
                 label = "Include photos and videos in backups",
             )
         },

@@ -165,8 +165,8 @@ fun NotificationRows(prefs: AppPrefs) {
       sub = "Saves battery: $label wakes Q Chat, so it needn't stay connected",
       trailing = {
         QToggle(
-          on = active,
-          onChange = { on ->
+          checked = active,
+          onCheckedChange = { on ->
             if (on) {
               UnifiedPushSupport.choose(context, pkg)
               // Choosing a distributor and setting the flag both happen before Push.apply, so
@@ -179,7 +179,7 @@ fun NotificationRows(prefs: AppPrefs) {
             }
             Push.apply(context)
           },
-          descr = "Use $label for notifications",
+          contentDescription = "Use $label for notifications",
         )
       },
     )
@@ -198,9 +198,9 @@ fun NotificationRows(prefs: AppPrefs) {
     sub = "A soft sound for new messages in the chat you have open",
     trailing = {
       QToggle(
-        on = conversationTones,
-        onChange = prefs.notifications::setConversationTones,
-        descr = "Conversation tones",
+        checked = conversationTones,
+        onCheckedChange = prefs.notifications::setConversationTones,
+        contentDescription = "Conversation tones",
       )
     },
   )
@@ -219,8 +219,8 @@ fun NotificationRows(prefs: AppPrefs) {
     Spacer(Modifier.height(12.dp))
     PillSelect(
       options = PreviewMode.entries.map { PillOption(it.id, it.label) },
-      selected = previewMode.id,
-      onSelect = { id ->
+      value = previewMode.id,
+      onChange = { id ->
         PreviewMode.of(id)?.let { prefs.notifications.setPreviewMode(it) }
         previewsOpen = false
       },
@@ -254,9 +254,9 @@ fun AlertRows(group: Boolean) {
     title = "Vibrate",
     trailing = {
       QToggle(
-        on = a.vibrate,
-        onChange = { save(a.copy(vibrate = it), true) },
-        descr = "Vibrate",
+        checked = a.vibrate,
+        onCheckedChange = { save(a.copy(vibrate = it), true) },
+        contentDescription = "Vibrate",
       )
     },
   )
@@ -267,9 +267,9 @@ fun AlertRows(group: Boolean) {
     sub = "Show previews at the top of the screen",
     trailing = {
       QToggle(
-        on = a.highPriority,
-        onChange = { save(a.copy(highPriority = it), true) },
-        descr = "High priority notifications",
+        checked = a.highPriority,
+        onCheckedChange = { save(a.copy(highPriority = it), true) },
+        contentDescription = "High priority notifications",
       )
     },
   )
@@ -280,9 +280,9 @@ fun AlertRows(group: Boolean) {
     sub = "When someone reacts to a message you sent",
     trailing = {
       QToggle(
-        on = a.reactions,
-        onChange = { save(a.copy(reactions = it), false) },
-        descr = "Reaction notifications",
+        checked = a.reactions,
+        onCheckedChange = { save(a.copy(reactions = it), false) },
+        contentDescription = "Reaction notifications",
       )
     },
   )

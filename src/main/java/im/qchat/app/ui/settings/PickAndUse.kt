@@ -3,7 +3,7 @@ package im.qchat.app.ui.settings
 import android.content.Context
 import android.net.Uri
 
-private suspend fun pickAndUse(vm: RestoreViewModel, context: Context, uri: Uri) {
+internal suspend fun pickAndUse(vm: RestoreViewModel, context: Context, uri: Uri) {
     // When the copy returns null, useFile is skipped without any signal here.
     copyPickedUri(context, uri)?.let { vm.useFile(it) }
 }

@@ -260,6 +260,6 @@ fun EditProfileScreen(onBack: () -> Unit) = QScreen {
       }
     },
     enabled = changed,
-    busy = busy,
+    loading = busy,
   )
 }

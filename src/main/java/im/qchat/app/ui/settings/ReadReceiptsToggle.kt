@@ -7,7 +7,7 @@ import kotlinx.coroutines.CoroutineScope
 
 internal class ReadReceiptsToggle(
     private val scope: CoroutineScope,
-    private val core: Core?,
+    private val core: Core,
     private val readReceipts: MutableState<Boolean>,
     private val typing: MutableState<Boolean>,
     private val privacyError: MutableState<String?>,

@@ -3,7 +3,7 @@ package im.qchat.app.ui.settings
 import im.qchat.app.data.devices.DeviceItem
 import kotlinx.coroutines.CoroutineScope
 
-private class RemoveDevice(
+internal class RemoveDevice(
     private val vm: DevicesViewModel,
     private val device: DeviceItem,
 ) : suspend (CoroutineScope) -> Unit {

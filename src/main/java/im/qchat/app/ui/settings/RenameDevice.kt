@@ -2,7 +2,7 @@ package im.qchat.app.ui.settings
 
 import kotlinx.coroutines.CoroutineScope
 
-private class RenameDevice(
+internal class RenameDevice(
     private val vm: DevicesViewModel,
     private val name: String,
 ) : suspend (CoroutineScope) -> Unit {

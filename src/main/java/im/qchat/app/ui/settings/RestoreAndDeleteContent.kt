@@ -24,8 +24,8 @@ internal fun ColumnScope.RestoreAndDeleteContent(
     confirmDelete: MutableState<Boolean>,
 ) {
     SettingsRow(
-        label = "Restore from a backup",
-        description = "Replaces this phone's chats with a backup",
+        title = "Restore from a backup",
+        sub = "Replaces this phone's chats with a backup",
         onClick = onRestore,
     )
     // paid is nullable and == true treats null like false, so with paid null and lastServer null
@@ -33,9 +33,9 @@ internal fun ColumnScope.RestoreAndDeleteContent(
     if (state.paid == true || state.lastServer != null) {
         RowDivider()
         SettingsRow(
-            label = "Delete backup in Q Chat storage",
+            title = "Delete backup in Q Chat storage",
             onClick = { confirmDelete.value = true },
-            accent = Brand.danger,
+            titleColor = Brand.danger,
         )
     }
 }

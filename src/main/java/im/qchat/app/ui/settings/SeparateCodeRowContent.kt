@@ -21,15 +21,15 @@ internal fun ColumnScope.SeparateCodeRowContent(
     // Because checked follows state and not the tap, the switch stays off after an on tap until
     // the caller updates state.
     SettingsRow(
-        label = "Separate backup code",
-        description = if (state.separateCode)
+        title = "Separate backup code",
+        sub = if (state.separateCode)
             "On · backups open with your backup code"
         else
             "Off · backups open with your recovery words",
         trailing = {
             Toggle(
                 checked = state.separateCode,
-                onCheckedChange = { on ->
+                onChange = { on ->
                     if (on) confirmCode.value = true else onCodeOff()
                 },
                 label = "Separate backup code",

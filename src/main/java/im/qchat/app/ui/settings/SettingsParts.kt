@@ -89,7 +89,7 @@ fun RowsCard(content: @Composable ColumnScope.() -> Unit) {
     // The card adds no padding, so RowDivider lines can run edge to edge.
     GlassCard(
         modifier = Modifier.fillMaxWidth(),
-        padding = PaddingValues(0.dp),
+        contentPadding = PaddingValues(0.dp),
         content = content,
     )
 }
@@ -103,17 +103,17 @@ fun RowDivider() {
 }
 
 /**
- * A settings row: a two-line label block on the left (label + optional hint)
+ * A settings row: a two-line label block on the left (title + optional sub)
  * and a right-side trailing slot (value, pill, switch), or a chevron when
  * [trailing] is null. The whole row is tappable when [onClick] is non-null, in
  * which case it tints with the accent colour while pressed.
  */
 @Composable
 fun SettingsRow(
-    label: String,
-    hint: String? = null,
+    title: String,
+    sub: String? = null,
     onClick: (() -> Unit)? = null,
-    labelColor: Color = Brand.text,
+    titleColor: Color = Brand.text,
     trailing: (@Composable () -> Unit)? = null,
 ) {
     // The same interaction source feeds both clickable and the pressed state, so the tint tracks
@@ -140,10 +140,10 @@ fun SettingsRow(
         // The weight gives the label block all the width that is left, so the trailing slot keeps
         // its natural size and long labels wrap instead of pushing it out.
         Column(modifier = Modifier.weight(1f), verticalArrangement = Arrangement.Top) {
-            Text(label, color = labelColor, fontSize = 14.sp, lineHeight = 20.sp)
-            if (hint != null) {
+            Text(title, color = titleColor, fontSize = 14.sp, lineHeight = 20.sp)
+            if (sub != null) {
                 Spacer(Modifier.height(2.dp))
-                Text(hint, color = Brand.dim, fontSize = 11.sp, lineHeight = 16.sp)
+                Text(sub, color = Brand.dim, fontSize = 11.sp, lineHeight = 16.sp)
             }
         }
         if (trailing != null) {
@@ -203,7 +203,7 @@ fun InfoModal(
     QModal(open = open, title = title, onClose = onClose) {
         Text(text, color = Brand.text, fontSize = 14.sp, lineHeight = 21.sp)
         Spacer(Modifier.height(16.dp))
-        QButton(label = "OK", onClick = onClose, size = QButtonSize.Md)
+        QButton(text = "OK", onClick = onClose, size = QButtonSize.Md)
     }
 }
 
@@ -312,10 +312,10 @@ fun RecoveryPinModal(
                 Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
                     // Every Change starts clean, even after an earlier failed or mismatched
                     // attempt.
-                    QButton(label = "Change PIN", onClick = {
+                    QButton(text = "Change PIN", onClick = {
                         step = PinStep.Enter; entry = ""; first = ""; error = null
                     }, size = QButtonSize.Md)
-                    QButton(label = "Remove PIN", onClick = { step = PinStep.Remove; error = null },
+                    QButton(text = "Remove PIN", onClick = { step = PinStep.Remove; error = null },
                         kind = QButtonKind.Danger, size = QButtonSize.Md)
                 }
             }
@@ -332,11 +332,11 @@ fun RecoveryPinModal(
                 Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                     // Cancel is disabled while busy, matching the ignored dismissal, so the user
                     // can't leave the Remove step during a request.
-                    QButton(label = "Cancel", onClick = { step = PinStep.Menu },
+                    QButton(text = "Cancel", onClick = { step = PinStep.Menu },
                         modifier = Modifier.weight(1f), kind = QButtonKind.Ghost, enabled = !busy,
                         size = QButtonSize.Md)
-                    QButton(label = "Remove PIN", onClick = { save(null) },
-                        modifier = Modifier.weight(1f), kind = QButtonKind.Danger, busy = busy,
+                    QButton(text = "Remove PIN", onClick = { save(null) },
+                        modifier = Modifier.weight(1f), kind = QButtonKind.Danger, loading = busy,
                         size = QButtonSize.Md)
                 }
             }
@@ -359,7 +359,7 @@ fun RecoveryPinModal(
                     // While saving, a busy button replaces the numpad, so no digits can be typed
                     // mid-request.
                     if (busy) {
-                        QButton(label = "Saving…", onClick = {}, size = QButtonSize.Md, busy = true)
+                        QButton(text = "Saving…", onClick = {}, size = QButtonSize.Md, loading = true)
                     } else {
                         Numpad(
                             onDigit = { d ->
@@ -395,7 +395,7 @@ fun RecoveryPinModal(
                 Text(doneText, fontSize = 14.sp, lineHeight = 21.sp)
                 Spacer(Modifier.height(16.dp))
                 // Busy is always false on this step, so closing straight away needs no guard.
-                QButton(label = "Done", onClick = onClose, size = QButtonSize.Md)
+                QButton(text = "Done", onClick = onClose, size = QButtonSize.Md)
             }
         }
     }

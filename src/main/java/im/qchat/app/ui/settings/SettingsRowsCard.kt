@@ -49,26 +49,26 @@ internal fun ColumnScope.SettingsRowsCard(
         title = "Read receipts",
         sub = privacyError,
         trailing = {
-            ReadReceiptsContent(
+            ReadReceiptsToggle(
                 scope = scope,
                 core = core,
-                readReceiptsDelegate = readReceiptsDelegate,
-                typingDelegate = typingDelegate,
-                privacyErrorDelegate = privacyErrorDelegate,
-            )
+                readReceipts = readReceiptsDelegate,
+                typing = typingDelegate,
+                privacyError = privacyErrorDelegate,
+            )()
         },
     )
     RowDivider()
     SettingsRow(
         title = "Typing indicators",
         trailing = {
-            TypingIndicatorsContent(
+            TypingIndicatorsToggle(
                 scope = scope,
                 core = core,
-                typingDelegate = typingDelegate,
-                readReceiptsDelegate = readReceiptsDelegate,
-                privacyErrorDelegate = privacyErrorDelegate,
-            )
+                typing = typingDelegate,
+                readReceipts = readReceiptsDelegate,
+                privacyError = privacyErrorDelegate,
+            )()
         },
     )
 
@@ -100,10 +100,10 @@ internal fun ColumnScope.SettingsRowsCard(
         title = "Screen security",
         sub = "Block screenshots, hide in app switcher",
         trailing = {
-            ScreenSecurityContent(
+            ScreenSecurityToggle(
                 prefs = prefs,
-                screenDelegate = screenDelegate,
-            )
+                screen = screenDelegate,
+            )()
         },
     )
 
@@ -112,10 +112,10 @@ internal fun ColumnScope.SettingsRowsCard(
         title = "Incognito keyboard",
         sub = "Asks your keyboard not to learn what you type",
         trailing = {
-            IncognitoKeyboardContent(
+            IncognitoKeyboardToggle(
                 prefs = prefs,
-                keyboardDelegate = keyboardDelegate,
-            )
+                keyboard = keyboardDelegate,
+            )()
         },
     )
 
@@ -141,7 +141,7 @@ internal fun ColumnScope.SettingsRowsCard(
         PillSelect(
             options = TIMER_OPTIONS,
             value = timerDelegate.value,
-            onValueChange = prefs::setDefaultTimer,
+            onChange = prefs::setDefaultTimer,
             size = PillSize.Sm,
         )
     }

@@ -76,7 +76,6 @@ import im.qchat.app.data.devices.HistoryProgress
 import im.qchat.app.ui.components.QScreen
 import im.qchat.app.ui.components.QrScanner
 import im.qchat.app.ui.components.Title
-import im.qchat.app.ui.groups.devicesRepository
 import im.qchat.app.ui.components.QIcon
 import im.qchat.app.ui.components.Snowflake
 
@@ -434,7 +433,7 @@ fun setDeleteOpen(deleteOpenState: MutableState<Boolean>, z: Boolean) {
 }
 
 // Applies the new privacy flags right away and restores the previous ones if the server call fails.
-private fun savePrivacy(
+internal fun savePrivacy(
     scope: CoroutineScope,
     readReceipts: MutableState<Boolean>,
     typing: MutableState<Boolean>,
@@ -502,7 +501,7 @@ private fun onLicenseActivated(
 
 @Composable
 fun Toggle(checked: Boolean, label: String, onChange: (Boolean) -> Unit) {
-    QToggle(checked, onChange, label = label)
+    QToggle(checked, onChange, contentDescription = label)
 }
 
 /**
@@ -618,7 +617,7 @@ fun RedeemModal(open: Boolean, onClose: () -> Unit, onRedeemed: (License) -> Uni
     var done by remember { mutableStateOf<License?>(null) }
     // Closing is ignored while a redeem is in flight.
     val requestClose = { if (!busy) onClose() }
-    QModal(true, title = "Enter key", onClose = requestClose, footer = null) {
+    QModal(true, title = "Enter key", onClose = requestClose) {
         // A local copy is needed because a delegated var cannot be smart-cast to non-null.
         val result = done
         if (result != null) {
@@ -638,13 +637,13 @@ fun RedeemModal(open: Boolean, onClose: () -> Unit, onRedeemed: (License) -> Uni
             Spacer(Modifier.height(12.dp))
             QInput(
                 value = key,
-                onChange = {
+                onValueChange = {
                     key = it
                     error = null
                 },
                 label = "Licence key",
                 error = error,
-                leadingIcon = QIcons.lock,
+                icon = QIcons.lock,
                 placeholder = "Paste or type your key",
                 enabled = !busy,
             )
@@ -676,7 +675,7 @@ fun RedeemModal(open: Boolean, onClose: () -> Unit, onRedeemed: (License) -> Uni
                 }
                 QButton("Cancel", onClick = requestClose, modifier = Modifier.weight(1f), kind = QButtonKind.Ghost, enabled = !busy, size = QButtonSize.Md)
                 // Redeem stays disabled until the key has a non-blank character.
-                QButton("Redeem", onClick = redeem, modifier = Modifier.weight(1f), enabled = key.isNotBlank(), busy = busy, size = QButtonSize.Md)
+                QButton("Redeem", onClick = redeem, modifier = Modifier.weight(1f), enabled = key.isNotBlank(), loading = busy, size = QButtonSize.Md)
             }
         }
     }
@@ -746,11 +745,11 @@ private fun onHistoryRetry(vm: DevicesViewModel, scope: CoroutineScope) {
 }
 
 private fun onHistoryChoice(vm: DevicesViewModel, scope: CoroutineScope, d: Int?) {
-    scope.launch { vm.setLinkHistoryDepth(d) }
+    scope.launch { vm.chooseDays(d) }
 }
 
 private fun onHistoryEnabled(vm: DevicesViewModel, scope: CoroutineScope, enabled: Boolean) {
-    scope.launch { vm.setLinkHistoryEnabled(enabled) }
+    scope.launch { vm.setIncludeMedia(enabled) }
 }
 
 // Settings -> Link a device, run on the existing device. It scans the code
@@ -760,7 +759,7 @@ private fun onHistoryEnabled(vm: DevicesViewModel, scope: CoroutineScope, enable
 @Composable
 fun LinkNewDeviceScreen(onBack: () -> Unit) {
     QScreen {
-        val repo = devicesRepository()
+        val repo = core().devicesRepo
         // Remembered without keys, so one view model lives as long as the screen stays composed.
         // The repository is captured at first composition only.
         val vm = remember { DevicesViewModel(repo, ::devicesError) }
@@ -780,7 +779,7 @@ fun LinkNewDeviceScreen(onBack: () -> Unit) {
         LaunchedEffect(state) {
             val s = state
             if (s is LinkState.Waiting) {
-                val r = vm.completeLinkDevice(s.qr)
+                val r = runCatching { vm.link(s.qr) }
                 // A success with no device number shows as Device 0. A failure shows the
                 // exception's message, otherwise the view model's last error, otherwise an empty
                 // string.

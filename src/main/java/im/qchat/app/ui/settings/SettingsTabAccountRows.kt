@@ -55,7 +55,7 @@ internal class SettingsTabAccountRows(
             "Delete account",
             "Erase your account and free your username",
             onClick = { deleteOpen.value = true },
-            trailing = Brand.danger,
+            titleColor = Brand.danger,
         )
     }
 }

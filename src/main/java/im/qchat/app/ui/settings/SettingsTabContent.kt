@@ -4,6 +4,7 @@ import android.content.Context
 import android.content.Intent
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -20,10 +21,13 @@ import androidx.compose.runtime.State
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.unit.sp
 import im.qchat.app.data.Core
 import im.qchat.app.data.LicenceText
+import im.qchat.app.ui.components.Avatar
 import im.qchat.app.ui.components.GlassCard
+import im.qchat.app.ui.components.NameWithTier
 import im.qchat.app.ui.components.QMark
 import im.qchat.app.ui.components.SectionLabel
 import im.qchat.app.ui.theme.Brand
@@ -205,5 +209,18 @@ internal class SettingsTabContent(
               Text(text = "Quantum Communication", color = Brand.dim, fontSize = 11.sp, lineHeight = 16.sp)
             }
           }
+  }
+}
+
+/** The header card: my photo, name with my licence tier's badge, and my handle. */
+@Composable
+internal fun ProfileHeader(name: String, me: State<MyProfile?>, handleText: String, license: State<License?>) {
+  Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(14.dp)) {
+    Avatar(name, size = 56.dp, glow = true, imagePath = me.value?.avatarPath)
+    Column(Modifier.weight(1f)) {
+      NameWithTier(name, license.value?.tier, style = TextStyle(fontSize = 18.sp, lineHeight = 24.sp))
+      Text(text = handleText, color = Brand.dim, fontSize = 13.sp, lineHeight = 18.sp)
+    }
+    Text(text = "›", color = Brand.dim, fontSize = 16.sp, lineHeight = 24.sp)
   }
 }

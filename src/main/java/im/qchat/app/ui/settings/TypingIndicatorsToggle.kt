@@ -11,7 +11,7 @@ import kotlinx.coroutines.CoroutineScope
  */
 internal class TypingIndicatorsToggle(
     private val scope: CoroutineScope,
-    private val core: Core?,
+    private val core: Core,
     private val typing: MutableState<Boolean>,
     private val readReceipts: MutableState<Boolean>,
     private val privacyError: MutableState<String?>,

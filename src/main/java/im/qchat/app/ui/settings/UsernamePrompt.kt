@@ -101,7 +101,7 @@ fun UsernameConfirmModal(open: Boolean, onClose: () -> Unit, onConfirmed: (Strin
     }
 
     // Dismissing is ignored while a confirmation is in flight.
-    QModal(open = open, title = "Confirm your username", onDismiss = { if (!busy) onClose() }) {
+    QModal(open = open, title = "Confirm your username", onClose = { if (!busy) onClose() }) {
         Text(
             "Your account was made before Q Chat kept your username on this phone. Type it once so the " +
                 "app can show it and your account can be managed by name. It is checked against your " +
@@ -125,8 +125,8 @@ fun UsernameConfirmModal(open: Boolean, onClose: () -> Unit, onConfirmed: (Strin
         )
         Spacer(Modifier.height(16.dp))
         Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
-            QButton(label = "Confirm", onClick = ::confirm, enabled = !typed.isBlank(), busy = busy, size = QButtonSize.Md)
-            QButton(label = "Not now", onClick = onClose, kind = QButtonKind.Ghost, enabled = !busy, size = QButtonSize.Md)
+            QButton(text = "Confirm", onClick = ::confirm, enabled = !typed.isBlank(), loading = busy, size = QButtonSize.Md)
+            QButton(text = "Not now", onClick = onClose, kind = QButtonKind.Ghost, enabled = !busy, size = QButtonSize.Md)
         }
     }
 }

@@ -22,9 +22,9 @@ import kotlin.math.roundToInt
 internal class AppearanceRowsContent(
     private val prefs: AppearancePrefs,
     private val bubbles: State<BubbleStyle>,
-) : @Composable ColumnScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(scope: ColumnScope) {
+    operator fun invoke(scope: ColumnScope) {
         // apply makes the received ColumnScope the receiver for the rows inside.
         scope.apply {
             Column(Modifier.fillMaxWidth().padding(16.dp)) {

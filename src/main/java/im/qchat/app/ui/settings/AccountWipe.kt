@@ -24,7 +24,7 @@ object AccountWipe {
         runCatching { core.stop() }
         runCatching { ConnectionService.stop(app) }
         runCatching { WorkManager.getInstance(app).cancelAllWork() }
-        runCatching { app.getSystemService(NotificationManager::class.java).cancelAll() }
+        runCatching { app.getSystemService(NotificationManager::class.java)?.cancelAll() }
         runCatching { DbKey.wipe(app) }
         // Only the contents are deleted; the directories themselves stay in place.
         listOf(app.noBackupFilesDir, app.filesDir, app.cacheDir).forEach { dir ->

@@ -151,7 +151,7 @@ private fun KtBannerContent(text: String, modifier: Modifier = Modifier, onClick
         verticalAlignment = Alignment.CenterVertically,
         horizontalArrangement = Arrangement.spacedBy(10.dp),
     ) {
-        QIcon(QIcons.warning, size = 16.dp, color = Brand.danger)
+        QIcon(QIcons.warning, size = 16.dp, tint = Brand.danger)
         Text(
             text, color = Brand.text, fontSize = 12.sp, lineHeight = 17.sp,
             modifier = Modifier.weight(1f),
@@ -259,7 +259,7 @@ private fun KeyTransparencyContent(
                         QIcon(
                             if (alarming) QIcons.warning else QIcons.shield,
                             size = 16.dp,
-                            color = when {
+                            tint = when {
                                 alarming -> Brand.danger
                                 // Grey means not configured or disabled by the server. Green needs
                                 // both flags set and nothing alarming.
@@ -281,7 +281,7 @@ private fun KeyTransparencyContent(
 
                     // One card per problem, in the order the status lists them.
                     for (problem in status.problems) {
-                        ProblemCard(problem = problem, onCopyProof = onCopyProof, onDismiss = onDismiss)
+                        ProblemCard(p = problem, onCopyProof = onCopyProof, onDismiss = onDismiss)
                     }
                 }
 
@@ -341,17 +341,17 @@ private fun ProblemCard(p: KtProblem, onCopyProof: (KtProblem) -> Unit, onDismis
 // Sample data for the previews; "unknown_device_list" and "own_key_changed" are critical.
 private fun sampleProblem(kind: String) = KtProblem(
     id = 1, kind = kind,
-    critical = kind == "unknown_device_list" || kind == "own_key_changed", peerChatKey = null,
-    treeSize = 4182,
+    ownAccount = kind == "unknown_device_list" || kind == "own_key_changed", peer = null,
+    epoch = 4182u,
     detail = "The key directory shows a device list (version 7) that none of your devices published (epoch 4182).",
-    detectedAt = 0, resolvedAt = null,
+    foundAt = 0u,
 )
 
 /** A representative configured status carrying the given [problems]. */
 private fun sampleStatus(problems: List<KtProblem>) = KtStatus(
-    configured = true, serverEnabled = true, configuredCritical = false,
-    currentEpoch = 4182, staleSeconds = 0, pendingDevicePublish = false,
-    selfLastSeenEpoch = 0, directoryReachable = true, problems = problems, lastError = null,
+    configured = true, serverEnabled = true, enforce = false,
+    epoch = 4182u, headPublished = 0u, stale = false,
+    lastSelfCheck = 0u, monitorsAccount = true, problems = problems,
 )
 
 // ── Previews — the quiet banner and one problem card. ──

@@ -171,11 +171,11 @@ fun NotificationRows(prefs: AppPrefs) {
               UnifiedPushSupport.choose(context, pkg)
               // Choosing a distributor and setting the flag both happen before Push.apply, so
               // apply sees the new choice.
-              prefs.useUnifiedPush = true
+              prefs.setUseUnifiedPush(true)
             } else {
               // Turning off clears only the flag and keeps the chosen distributor. Push.apply runs
               // in both cases.
-              prefs.useUnifiedPush = false
+              prefs.setUseUnifiedPush(false)
             }
             Push.apply(context)
           },

@@ -1,6 +1,6 @@
 package im.qchat.app.ui.settings
 
 /**
- * Private to this file, so steps can be reordered without affecting other files.
+ * The steps of the Recovery PIN modal (SettingsParts.kt).
  */
-private enum class PinStep { Menu, Enter, Confirm, Remove, Done }
+internal enum class PinStep { Menu, Enter, Confirm, Remove, Done }

@@ -665,9 +665,8 @@ fun RedeemModal(open: Boolean, onClose: () -> Unit, onRedeemed: (License) -> Uni
                             done = truth.current
                             onRedeemed(truth.current)
                         } catch (e: Exception) {
-                            // The exception's message appears under the field; a null message
-                            // falls back to a generic text.
-                            error = e.message ?: "Redeem failed."
+                            // The failure appears under the field, in the app's words.
+                            error = friendlyError(e)
                         } finally {
                             busy = false
                         }

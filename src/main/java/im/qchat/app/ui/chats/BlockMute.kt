@@ -89,7 +89,7 @@ fun muteLabel(mutedUntil: Long, now: Long = System.currentTimeMillis()): String?
  * otherwise.
  */
 fun Conversation.blockName(fallback: String? = null): String =
-    handle(this, fallback) ?: shownName(this, fallback)
+    handle(fallback) ?: shownName(fallback)
 
 /**
  * Apply one mute choice from [MuteModal]: closes the sheet first, then writes the mute and reports
@@ -108,9 +108,9 @@ private fun applyMute(
     // onError, because there is no open sheet to show it in.
     onClose()
     scope.launch {
-        runCatching { core.client.setMuted(peer, until) }
+        runCatching { core.client.setMuted(peer, until.toULong()) }
             .onSuccess { onChanged() }
-            .onFailure { onError(describeError(it)) }
+            .onFailure { onError(it.describeError()) }
     }
 }
 
@@ -233,10 +233,10 @@ fun BlockModal(
                         // Cancel is disabled.
                         busy = true
                         runCatching {
-                            if (block) core.client.blockPeer(peer) else core.client.unblockPeer(peer)
+                            core.client.setBlocked(peer, block)
                         }
                             .onSuccess { onClose(); onDone() }
-                            .onFailure { error = describeError(it) }
+                            .onFailure { error = it.describeError() }
                         // This runs after success and after failure alike, because runCatching
                         // catches the failure. The sheet is therefore idle again the next time it
                         // opens.

@@ -22,6 +22,6 @@ private suspend fun setBlockedAndReport(
             onClose()
             onDone()
         }
-        .onFailure { error.value = describeError(it) }
+        .onFailure { error.value = it.describeError() }
     busy.value = false
 }

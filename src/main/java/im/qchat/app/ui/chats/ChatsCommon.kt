@@ -69,7 +69,7 @@ import kotlinx.coroutines.launch
  */
 
 // Self-destruct presets: seconds to short label.
-internal val TimerOptions: List<Pair<UInt, String>> = listOf(
+internal val timerOptions: List<Pair<UInt, String>> = listOf(
     0u to "Off", 3600u to "1h", 86400u to "1d", 604800u to "1w", 2_419_200u to "4w",
 )
 
@@ -145,7 +145,7 @@ internal fun isSameDay(a: Long, b: Long) = cal(a).sameDay(cal(b))
 // ---- Durations (self-destruct presets) --------------------------------------------
 
 internal fun timerLong(s: UInt): String = when (s) {
-    // The presets match TimerOptions and get hand-written labels. Only other values fall through
+    // The presets match timerOptions and get hand-written labels. Only other values fall through
     // to the unit search below.
     0u -> "off"; 3600u -> "1 hour"; 86400u -> "1 day"; 604800u -> "1 week"; 2_419_200u -> "4 weeks"
     else -> when {
@@ -175,8 +175,8 @@ internal fun fileSize(bytes: ULong): String {
 }
 
 /** Friendly rendering of the client's typed errors. */
-internal fun describeError(e: Throwable): String =
-    if (e is QException) OnboardingViewModel.describe(e) else (e.message ?: "Something went wrong.")
+internal fun Throwable.describeError(): String =
+    if (this is QException) OnboardingViewModel.describe(this) else (message ?: "Something went wrong.")
 
 internal fun comingSoon(context: android.content.Context, what: String) =
     Toast.makeText(context, "$what is coming soon.", Toast.LENGTH_SHORT).show()
@@ -296,7 +296,7 @@ fun UsernameLookupModal(
 /** Resolves [name] and hands it to [onFound]; returns an error message, or null on success. */
 private suspend fun lookup(core: Core, name: String, onFound: (ByteArray, String) -> Unit): String? =
     try {
-        val peer = core.client.lookupUsername(name)
+        val peer = core.client.lookupUsername(name) ?: return "Nobody has that username."
         // Looking up your own username resolves to your own account id. It is rejected here, so
         // onFound never receives self. With no account loaded, the check is false and the peer is
         // accepted.
@@ -312,5 +312,5 @@ private suspend fun lookup(core: Core, name: String, onFound: (ByteArray, String
     } catch (e: Exception) {
         // NotFound is caught first so it gets its own message. Every other exception becomes the
         // friendly description.
-        describeError(e)
+        e.describeError()
     }

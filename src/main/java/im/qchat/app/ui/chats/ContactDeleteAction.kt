@@ -3,7 +3,7 @@ package im.qchat.app.ui.chats
 import im.qchat.app.data.Core
 import im.qchat.app.ui.hex
 
-private class ContactDeleteAction(
+internal class ContactDeleteAction(
     private val deleting: androidx.compose.runtime.MutableState<Boolean>,
     private val core: Core,
     private val peer: ByteArray,
@@ -23,7 +23,7 @@ private class ContactDeleteAction(
             onBack()
         }
         // On failure the confirm dialog stays open and shows the error.
-        done.exceptionOrNull()?.let { deleteError.value = describeError(it) }
+        done.exceptionOrNull()?.let { deleteError.value = it.describeError() }
         deleting.value = false
     }
 }

@@ -5,12 +5,12 @@ import im.qchat.core.Attachment
 import im.qchat.core.Conversation
 import im.qchat.core.QEvent
 
-private class ContactPeerCollector(
+internal class ContactPeerCollector(
     private val peer: ByteArray,
     private val scope: kotlinx.coroutines.CoroutineScope,
     private val core: Core,
     private val contact: androidx.compose.runtime.MutableState<Conversation?>,
-    private val timer: androidx.compose.runtime.MutableState<UInt>,
+    private val timer: androidx.compose.runtime.MutableState<UInt?>,
     private val media: androidx.compose.runtime.MutableState<List<Attachment>>,
 ) : kotlinx.coroutines.flow.FlowCollector<QEvent> {
     override suspend fun emit(ev: QEvent) {

@@ -54,7 +54,7 @@ import kotlinx.coroutines.launch
  */
 class ContactProfileScreen4(
     private val onBack: () -> Unit,
-    private val mutedUntil: ULong,
+    private val mutedUntil: Long,
     private val scope: CoroutineScope,
     private val core: Core,
     private val peer: ByteArray,
@@ -155,7 +155,7 @@ class ContactProfileScreen4(
                     modifier = Modifier.padding(top = 16.dp),
                 )
                 Text(
-                    text = handle(contact) ?: "Not in your contacts yet",
+                    text = contact.handle() ?: "Not in your contacts yet",
                     fontSize = 14.sp,
                     lineHeight = 20.sp,
                     color = Brand.dim,
@@ -364,7 +364,7 @@ class ContactProfileScreen4(
             ) {
                 // The same shown name feeds the block, unblock and report labels, and the report
                 // target.
-                val shownName = blockName(contact)
+                val shownName = contact?.blockName() ?: name
                 // An account that is already blocked always gets an Unblock button, even when
                 // official. Block is only offered for non-official accounts.
                 if (blocked) {

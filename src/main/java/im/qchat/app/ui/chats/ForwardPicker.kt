@@ -78,7 +78,7 @@ fun ForwardPicker(
     val q = query.trim().removePrefix("@").lowercase()
     // A chat matches if the query is in its shown name or in its raw name, both lowercased.
     val shown = if (q.isEmpty()) all else all.filter { c ->
-        shownName(c).lowercase().contains(q) || c.name?.lowercase()?.contains(q) == true
+        c.shownName().lowercase().contains(q) || c.name?.lowercase()?.contains(q) == true
     }
 
     QModal(open = open, title = title, onClose = onClose) {
@@ -149,7 +149,7 @@ fun ForwardPicker(
 
 @Composable
 private fun ForwardRow(c: Conversation, checked: Boolean, onToggle: () -> Unit) {
-    val name = shownName(c)
+    val name = c.shownName()
     Row(
         modifier = Modifier.fillMaxWidth()
             .clip(RoundedCornerShape(12.dp))
@@ -177,7 +177,7 @@ private fun ForwardRow(c: Conversation, checked: Boolean, onToggle: () -> Unit) 
                 lineHeight = 20.sp, maxLines = 1, overflow = TextOverflow.Ellipsis,
             )
             // The handle is shown only when it differs from the displayed name.
-            val h = handle(c)
+            val h = c.handle()
             if (h != null && h != name) {
                 Text(
                     h,

@@ -31,7 +31,7 @@ private class IdentityChangeAccepter(
     suspend operator fun invoke() {
         // The failure is shown through errorState instead of being thrown.
         runCatching { core.client.acceptIdentityChange(peer) }
-            .onFailure { errorState.value = describeError(it) }
+            .onFailure { errorState.value = it.describeError() }
         // Runs after both success and failure, so shown state always matches the client
         // afterwards.
         reload(

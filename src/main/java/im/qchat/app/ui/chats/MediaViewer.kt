@@ -230,7 +230,7 @@ private fun ViewerPage(item: ViewerItem, onZoomChange: (Boolean) -> Unit, onTap:
     LaunchedEffect(a.id) {
         runCatching {
             if (!item.message.outgoing && a.state == AttachmentState.REMOTE) core.client.downloadAttachment(a.id)
-        }.onFailure { downloadError = describeError(it) }
+        }.onFailure { downloadError = it.describeError() }
     }
 
     // Keyed on state and localPath as well, so the photo is decoded again once a download finishes
@@ -277,7 +277,7 @@ private fun ViewerPage(item: ViewerItem, onZoomChange: (Boolean) -> Unit, onTap:
                         scope.launch {
                             // A failed retry sets downloadError, which then replaces the retry
                             // prompt.
-                            runCatching { core.client.downloadAttachment(a.id) }.onFailure { downloadError = describeError(it) }
+                            runCatching { core.client.downloadAttachment(a.id) }.onFailure { downloadError = it.describeError() }
                         }
                     },
                     color = Brand.danger, fontSize = 12.sp,

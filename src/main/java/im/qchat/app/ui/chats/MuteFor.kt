@@ -11,9 +11,9 @@ enum class MuteFor(val label: String, val ms: Long?) {
     Always("Always", null);
 
     /** The deadline [now] plus this duration, or [MUTED_ALWAYS] for no end. */
-    fun until(now: ULong): ULong {
+    fun until(now: Long): Long {
         val ms = ms ?: return MUTED_ALWAYS
         // ms is added to now unchanged, so now must be in milliseconds.
-        return now + ms.toULong()
+        return now + ms
     }
 }

@@ -187,7 +187,7 @@ fun ReportModal(
                             // Rate limiting gets its own message.
                             error = if (e is QException.RateLimited)
                                 "You've sent a lot of reports. Try again later."
-                            else describeError(e)
+                            else e.describeError()
                         }
                         // Reached on both success and failure, so a failed send re-enables the
                         // form.
@@ -243,7 +243,7 @@ private fun CheckRow(label: String, checked: Boolean, onToggle: (Boolean) -> Uni
                 .background(if (checked) Brand.accent else Brand.surface)
                 .border(1.5.dp, if (checked) Brand.accent else Brand.line, sq),
             contentAlignment = Alignment.Center,
-        ) { if (checked) QIcon(QIcons.Check, tint = Brand.onAccent, size = 12.dp) }
+        ) { if (checked) QIcon(QIcons.check, tint = Brand.onAccent, size = 12.dp) }
         // The weight lets long labels wrap within the row instead of pushing the box out.
         Text(
             label,

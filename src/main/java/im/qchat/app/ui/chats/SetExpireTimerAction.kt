@@ -8,6 +8,6 @@ internal suspend fun setExpireTimer(core: Core, peer: ByteArray, secs: UInt, tim
     // On success the state shows the value the client returns, not the requested secs.
     runCatching { core.client.setExpireTimer(peer, secs) }.onSuccess { timer.value = it }.onFailure {
         // before may be null, so a failure can restore an unset timer.
-        timer.value = before; timerError.value = describeError(it)
+        timer.value = before; timerError.value = it.describeError()
     }
 }

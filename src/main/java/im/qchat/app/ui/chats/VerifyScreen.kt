@@ -43,7 +43,11 @@ import im.qchat.app.ui.components.QrScanner
 import im.qchat.app.ui.components.QrFrame
 import im.qchat.app.ui.theme.Brand
 import im.qchat.core.Conversation
+import im.qchat.core.QEvent
 import im.qchat.core.SafetyNumber
+import androidx.compose.runtime.MutableState
+import im.qchat.app.data.Core
+import kotlinx.coroutines.CoroutineScope
 
 import kotlinx.coroutines.launch
 
@@ -53,69 +57,34 @@ fun VerifyScreen(peer: ByteArray, onBack: () -> Unit) {
     val core = core()
     val scope = rememberCoroutineScope()
 
-    var contact by remember { mutableStateOf<Conversation?>(null) }
-    var safety by remember { mutableStateOf<SafetyNumber?>(null) }
-    var loadError by remember { mutableStateOf<String?>(null) }
+    val contactState = remember { mutableStateOf<Conversation?>(null) }
+    var contact by contactState
+    val safetyState = remember { mutableStateOf<SafetyNumber?>(null) }
+    val safety by safetyState
+    val loadErrorState = remember { mutableStateOf<String?>(null) }
+    val loadError by loadErrorState
     var scanning by remember { mutableStateOf(false) }
     // The first value is an ok flag that picks the success or danger colour. The second is the
     // text shown under the QR section.
-    var result by remember { mutableStateOf<Pair<Boolean, String>?>(null) }
-    var busy by remember { mutableStateOf(false) }
+    val resultState = remember { mutableStateOf<Pair<Boolean, String>?>(null) }
+    var result by resultState
+    val busyState = remember { mutableStateOf(false) }
+    val busy by busyState
 
     val peerHex = peer.hex()
     // Keyed on the hex string rather than the ByteArray, because arrays compare by identity and a
     // new array with the same bytes would restart the effect. A different peer restarts it.
     LaunchedEffect(peerHex) {
-        suspend fun load() {
-            // A failed lookup keeps the previous contact instead of clearing it, so a transient
-            // error doesn't blank the name or the verified state.
-            contact = runCatching { core.client.contact(peer) }.getOrNull() ?: contact
-            runCatching { core.client.safetyNumber(peer) }
-                .onSuccess {
-                    safety = it
-                    loadError = null
-                }
-                .onFailure { loadError = it.describeError() }
-        }
-
         // Load once, then reload on relevant events.
-        load()
+        load(this, core, peer, contactState, safetyState, loadErrorState)
         // collect suspends for as long as the effect runs, so no code placed after it would run.
         core.events.collect { event ->
             val d = event.toDomain() ?: return@collect
             // Events trigger a reload only while the contact is still null. Once a contact is
             // loaded, later identity or message events no longer refresh this screen.
             if ((d is AppEvent.IdentityChanged || d is AppEvent.MessagesChanged) && contact == null) {
-                load()
+                load(this, core, peer, contactState, safetyState, loadErrorState)
             }
-        }
-    }
-
-    // Accepts a pending identity change when verifying, then refreshes the contact.
-    fun setVerified(v: Boolean, message: String?) {
-        scope.launch {
-            busy = true
-            runCatching {
-                // Any pending identity change is accepted before the verified flag is set. This
-                // path only runs when marking as verified, not when unmarking.
-                if (v && contact?.identityChanged == true) {
-                    core.client.acceptIdentityChange(peer)
-                }
-                core.client.setVerified(peer, v)
-            }.onSuccess {
-                // Re-reads the contact so the UI shows the stored state. If that read fails, it
-                // falls back to a local copy with the new flag. If the contact is null, it stays
-                // null.
-                contact = runCatching { core.client.contact(peer) }
-                    .getOrNull() ?: contact?.copy(verified = v)
-                // A null message means no success text is shown, as when unmarking. Failures
-                // always show text.
-                if (message != null) {
-                    result = true to message
-                }
-            }.onFailure { result = false to it.describeError() }
-            // Reached after both success and failure, because runCatching absorbs the error.
-            busy = false
         }
     }
 
@@ -153,27 +122,7 @@ fun VerifyScreen(peer: ByteArray, onBack: () -> Unit) {
                 QrScanner(
                     onResult = { _, data ->
                         scanning = false
-                        scope.launch {
-                            busy = true
-                            val outcome = runCatching { core.client.applySafetyQr(data) }
-                            outcome.onSuccess { outcome0 ->
-                                result = when (outcome0.result) {
-                                    ApplyResult.MATCH -> {
-                                        // On a match, the peer is marked verified and the contact
-                                        // is refreshed, falling back to a local copy with verified
-                                        // set.
-                                        runCatching { core.client.setVerified(peer, true) }
-                                        contact = runCatching { core.client.contact(peer) }
-                                            .getOrNull() ?: contact?.copy(verified = true)
-                                        true to "Safety numbers match. $name is verified."
-                                    }
-                                    ApplyResult.MISMATCH -> false to
-                                        "Safety numbers do NOT match. Treat this conversation " +
-                                        "with caution and compare over another channel."
-                                }
-                            }.onFailure { result = false to (it.describeError()) }
-                            busy = false
-                        }
+                        scope.launch { verifyQrCode(name, core, peer, data, scope, busyState, contactState, resultState) }
                     },
                     modifier = Modifier.padding(top = 20.dp).widthIn(max = 300.dp),
                     contentDescription = "Point the camera at $name's code",
@@ -233,7 +182,7 @@ fun VerifyScreen(peer: ByteArray, onBack: () -> Unit) {
             GlassCard(Modifier.padding(top = 24.dp).fillMaxWidth(), contentPadding = PaddingValues(20.dp)) {
                 SectionLabel("Safety number")
                 Text(
-                    safety?.digits ?: "…",
+                    safety?.groups?.joinToString(" ") ?: "…",
                     modifier = Modifier.padding(top = 10.dp).fillMaxWidth(),
                     textAlign = TextAlign.Center,
                     color = Brand.text,
@@ -253,7 +202,7 @@ fun VerifyScreen(peer: ByteArray, onBack: () -> Unit) {
                     "Mark as not verified",
                     onClick = {
                         result = null
-                        setVerified(false, null)
+                        setVerified(scope, busyState, core, peer, contactState, resultState, false, null)
                     },
                     modifier = Modifier.padding(top = 12.dp),
                     kind = QButtonKind.Ghost,
@@ -262,7 +211,7 @@ fun VerifyScreen(peer: ByteArray, onBack: () -> Unit) {
             } else {
                 QButton(
                     "Mark as verified",
-                    onClick = { setVerified(true, "$name is marked as verified.") },
+                    onClick = { setVerified(scope, busyState, core, peer, contactState, resultState, true, "$name is marked as verified.") },
                     modifier = Modifier.padding(top = 24.dp),
                     enabled = safety != null,
                     busy = busy,
@@ -270,4 +219,81 @@ fun VerifyScreen(peer: ByteArray, onBack: () -> Unit) {
             }
         }
     }
+}
+
+/** Loads the contact and the safety number; a failed contact read keeps the current one. */
+@Suppress("UNUSED_PARAMETER")
+internal suspend fun load(
+    scope: CoroutineScope,
+    core: Core,
+    peer: ByteArray,
+    contactState: MutableState<Conversation?>,
+    safetyState: MutableState<SafetyNumber?>,
+    loadErrorState: MutableState<String?>,
+) {
+    var contact by contactState
+    var safety by safetyState
+    var loadError by loadErrorState
+    // A failed lookup keeps the previous contact instead of clearing it, so a transient
+    // error doesn't blank the name or the verified state.
+    contact = runCatching { core.client.contact(peer) }.getOrNull() ?: contact
+    runCatching { core.client.safetyNumber(peer) }
+        .onSuccess {
+            safety = it
+            loadError = null
+        }
+        .onFailure { loadError = it.describeError() }
+}
+
+/** Accepts a pending identity change when verifying, then refreshes the contact. */
+internal fun setVerified(
+    scope: CoroutineScope,
+    busyState: MutableState<Boolean>,
+    core: Core,
+    peer: ByteArray,
+    contactState: MutableState<Conversation?>,
+    resultState: MutableState<Pair<Boolean, String>?>,
+    v: Boolean,
+    message: String?,
+) {
+    var busy by busyState
+    var contact by contactState
+    var result by resultState
+    scope.launch {
+        busy = true
+        runCatching {
+            // Any pending identity change is accepted before the verified flag is set. This
+            // path only runs when marking as verified, not when unmarking.
+            if (v && contact?.identityChanged == true) {
+                core.client.acceptIdentityChange(peer)
+            }
+            core.client.setVerified(peer, v)
+        }.onSuccess {
+            // Re-reads the contact so the UI shows the stored state. If that read fails, it
+            // falls back to a local copy with the new flag. If the contact is null, it stays
+            // null.
+            contact = runCatching { core.client.contact(peer) }
+                .getOrNull() ?: contact?.copy(verified = v)
+            // A null message means no success text is shown, as when unmarking. Failures
+            // always show text.
+            if (message != null) {
+                result = true to message
+            }
+        }.onFailure { result = false to it.describeError() }
+        // Reached after both success and failure, because runCatching absorbs the error.
+        busy = false
+    }
+}
+
+/** The app-level meaning of a core event, as far as the safety screen cares. */
+internal sealed interface AppEvent {
+    data object IdentityChanged : AppEvent
+    data object MessagesChanged : AppEvent
+}
+
+/** Maps a core event to an [AppEvent]; null for events the screen ignores. */
+internal fun QEvent.toDomain(): AppEvent? = when (this) {
+    is QEvent.IdentityChanged -> AppEvent.IdentityChanged
+    is QEvent.NewMessage, is QEvent.MessageUpdated, is QEvent.MessageExpired -> AppEvent.MessagesChanged
+    else -> null
 }

@@ -14,7 +14,7 @@ internal class ViewerDownloadAction(
             core.client.downloadAttachment(attachment.id)
         } catch (e: Throwable) {
             // Any failure becomes text in failed. Success leaves the earlier value as it was.
-            failed.value = describeError(e)
+            failed.value = e.describeError()
         }
     }
 }

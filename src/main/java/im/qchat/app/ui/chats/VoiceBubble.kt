@@ -170,7 +170,7 @@ fun VoiceNoteLayout(
                 // Busy takes precedence over download, so the spinner covers an in-flight fetch.
                 when {
                     busy -> Spinner(16.dp, tint = Brand.onAccent)
-                    needsDownload -> QIcon(QIcons.Download, size = 18.dp, tint = Brand.onAccent)
+                    needsDownload -> QIcon(QIcons.download, size = 18.dp, tint = Brand.onAccent)
                     playing -> QIcon(VoiceIcons.pause, size = 16.dp, tint = Brand.onAccent)
                     else -> QIcon(
                         VoiceIcons.play,

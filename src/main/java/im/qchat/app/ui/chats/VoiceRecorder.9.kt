@@ -1,1 +1,0 @@
-package im.qchat.app.ui.chats

@@ -6,7 +6,7 @@ import im.qchat.core.Message
 
 // A row in the conversation flow: the identity marker, an intro note, message
 // bubbles, call records, day separators, or the typing indicator.
-private sealed interface ConvRow {
+internal sealed interface ConvRow {
     data class Msg(val m: Message, val showSender: Boolean = false) : ConvRow // bubble (+ sender name)
     data class Call(val c: CallLogEntry) : ConvRow         // call record
     data class GroupCall(val r: GroupCallRecord) : ConvRow // group-call record

@@ -45,7 +45,7 @@ internal class ConversationScreenBody(
     private val editing: MutableState<Message?>, private val replyTo: MutableState<Message?>,
     private val viewOnceOpen: MutableState<Message?>, private val videoViewing: MutableState<Long?>,
     private val viewing: MutableState<Long?>, private val error: MutableState<String?>,
-    private val group: MutableState<GroupDetails?>, private val messages: MutableState<List<Message>?>,
+    private val group: MutableState<GroupDetails?>, private val messages: MutableState<List<Message>>,
     private val groupCallLog: MutableState<List<GroupCallRecord>>,
     private val callLog: MutableState<List<CallLogEntry>>, private val atBottom: State<Boolean>,
     private val unseen: MutableState<Int>, private val rec: VoiceRecordState,
@@ -65,7 +65,7 @@ internal class ConversationScreenBody(
         // voice is provided as localVoicePlayer so composables nested inside
         // ConversationScreenInner can read it without extra parameters. Reads of localVoicePlayer
         // outside this block do not see this voice.
-        CompositionLocalProvider(localVoicePlayer provides voice) {
+        CompositionLocalProvider(LocalVoicePlayer provides voice) {
             // Arguments are positional, and several share a type. editing, replyTo, viewOnceOpen,
             // forwarding, infoFor and deleting are all MutableState<Message?>. highlight,
             // videoViewing and viewing are all MutableState<Long?>. Swapping two of these still

@@ -13,7 +13,7 @@ import kotlin.ULong
 
 /**
  * Sets the mute deadline for the conversation named by key, then refreshes every screen state
- * through conversationScreenReload, whether or not the mute succeeded.
+ * through reload, whether or not the mute succeeded.
  */
 internal suspend fun conversationScreenMuteAndReload(
     core: Core,
@@ -35,5 +35,5 @@ internal suspend fun conversationScreenMuteAndReload(
     try { core.groups.setMuted(key, until) } catch (e: Throwable) { errorState.value = e.describeError() }
     // This runs only after setMuted has returned or thrown, so the reload reads state after the
     // mute attempt.
-    conversationScreenReload(isGroup, core, key, groupState, target, messagesState, peopleState, peer, groupCallLogState, convState, callLogState, loadedState)
+    reload(isGroup, core, key, groupState, target, messagesState, peopleState, peer, groupCallLogState, convState, callLogState, loadedState)
 }

@@ -11,7 +11,7 @@ import im.qchat.core.GroupCallRecord
 import im.qchat.core.Message
 
 /**
- * Adds no work of its own and forwards every argument unchanged to conversationScreenReload, in
+ * Adds no work of its own and forwards every argument unchanged to reload, in
  * the same order as its own parameters.
  */
 internal suspend fun conversationScreenReload31(
@@ -29,5 +29,5 @@ internal suspend fun conversationScreenReload31(
     loadedState: MutableState<Boolean>,
 ) {
     // Exceptions from the reload reach the caller, because nothing here catches them.
-    conversationScreenReload(isGroup, core, key, groupState, target, messagesState, peopleState, peer, groupCallLogState, convState, callLogState, loadedState)
+    reload(isGroup, core, key, groupState, target, messagesState, peopleState, peer, groupCallLogState, convState, callLogState, loadedState)
 }

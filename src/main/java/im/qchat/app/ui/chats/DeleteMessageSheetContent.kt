@@ -47,7 +47,7 @@ class DeleteMessageSheetContent(
     private val replyTo: MutableState<Message?>,
     private val editing: MutableState<Message?>,
     private val draft: MutableState<String>,
-    private val error: MutableState<String>,
+    private val error: MutableState<String?>,
     private val group: MutableState<GroupDetails?>,
     private val messages: MutableState<List<Message>>,
     private val people: MutableState<Map<String, GroupPerson>>,
@@ -117,14 +117,14 @@ class DeleteMessageSheetContent(
                     draft.value = ""
                 }
                 scope.launch {
-                    deleteForMe(core, msg, error, isGroup, key, group, target,
+                    deleteMessageForMe(core, msg, error, isGroup, key, group, target,
                         messages, people, peer, groupCallLog, conv, callLog, loaded)
                 }
             }, kind = QButtonKind.Danger, size = QButtonSize.Md)
             if (canDeleteEveryone) QButton("Delete for everyone", onClick = {
                 deleting.value = null
                 scope.launch {
-                    deleteForEveryone(core, msg, error, isGroup, key, group, target,
+                    deleteMessageForEveryone(core, msg, error, isGroup, key, group, target,
                         messages, people, peer, groupCallLog, conv, callLog, loaded)
                 }
             }, kind = QButtonKind.Danger, size = QButtonSize.Md)

@@ -16,9 +16,9 @@ import kotlinx.coroutines.CoroutineScope
 // The composer's send action, bound to this conversation's state.
 private fun sendAction(
     scope: CoroutineScope, draft: MutableState<String>,
-    editing: MutableState<Message>, replyTo: MutableState<Message>,
+    editing: MutableState<Message?>, replyTo: MutableState<Message?>,
     core: Core, target: ConversationId,
-    error: MutableState<String>,
+    error: MutableState<String?>,
     isGroup: Boolean, key: String, group: MutableState<GroupDetails?>,
     messages: MutableState<List<Message>>, people: MutableState<Map<String, GroupPerson>>,
     peer: ByteArray, groupCallLog: MutableState<List<GroupCallRecord>>,

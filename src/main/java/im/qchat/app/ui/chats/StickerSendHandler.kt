@@ -17,7 +17,7 @@ internal class StickerSendHandler(
     private val scope: CoroutineScope, private val replyTo: MutableState<Message?>,
     private val core: Core, private val target: ConversationId, private val error: MutableState<String?>,
     private val isGroup: Boolean, private val key: String, private val group: MutableState<GroupDetails?>,
-    private val messages: MutableState<List<Message>?>, private val people: MutableState<Map<String, GroupPerson>>,
+    private val messages: MutableState<List<Message>>, private val people: MutableState<Map<String, GroupPerson>>,
     private val peer: ByteArray, private val groupCallLog: MutableState<List<GroupCallRecord>>,
     private val conv: MutableState<Conversation?>, private val callLog: MutableState<List<CallLogEntry>>,
     private val loaded: MutableState<Boolean>,

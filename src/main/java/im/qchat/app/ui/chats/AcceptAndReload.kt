@@ -11,7 +11,7 @@ import im.qchat.core.ConversationId
 import im.qchat.core.GroupCallRecord
 import im.qchat.core.Message
 
-private suspend fun acceptAndReload(
+internal suspend fun acceptAndReload(
     core: Core, peer: ByteArray, error: MutableState<String?>, isGroup: Boolean,
     key: String, group: MutableState<GroupDetails?>, target: ConversationId,
     messages: MutableState<List<Message>>, people: MutableState<Map<String, GroupPerson>>,

@@ -130,7 +130,7 @@ private sealed interface ChatsRow {
     fun matches(q: String): Boolean
 
     class Chat(val c: Conversation) : ChatsRow {
-        override val key = "p-" + hex(c.peer)
+        override val key = "p-" + c.peer.hex()
         override val title = c.shownName()
         override val lastAt = c.lastAt?.toLong() ?: 0L
         override val request = !c.accepted
@@ -240,7 +240,7 @@ internal suspend fun loadGroups(scope: CoroutineScope, core: Core): List<GroupRo
     runCatching { core.client.chatList() }.getOrNull()?.mapNotNull { item ->
         val id = (item.id as? ConversationId.Group)?.groupId ?: return@mapNotNull null
         GroupRowItem(
-            id = hex(id), title = item.title ?: "Group", avatarPath = item.avatarPath,
+            id = id.hex(), title = item.title ?: "Group", avatarPath = item.avatarPath,
             memberCount = item.memberCount.toInt(), unread = item.unread.toInt(),
             lastAt = item.lastAt?.toLong() ?: 0L, lastLine = item.lastBody,
             mutedUntil = item.mutedUntil, request = !item.accepted,

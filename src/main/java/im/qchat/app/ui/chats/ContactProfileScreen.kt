@@ -71,7 +71,7 @@ fun ContactProfileScreen(
     val core = core()
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
-    val peerHex = hex(peer)
+    val peerHex = peer.hex()
 
     val contact = remember(peerHex) { mutableStateOf<Conversation?>(null) }
     val viewing = remember { mutableStateOf(false) }

@@ -75,7 +75,7 @@ fun ContactsTab(
                 )
             }
         }
-        items(shown, key = { hex(it.peer) }) { c ->
+        items(shown, key = { it.peer.hex() }) { c ->
             Row(
                 Modifier
                     .fillMaxWidth()

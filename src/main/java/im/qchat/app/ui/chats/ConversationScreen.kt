@@ -66,7 +66,7 @@ fun ConversationScreen(
     val context = LocalContext.current
     val core = core()
     val scope = rememberCoroutineScope()
-    val key = hex(peer)
+    val key = peer.hex()
     val target: ConversationId = remember(key, isGroup) {
         if (isGroup) ConversationId.Group(peer) else ConversationId.Peer(peer)
     }
@@ -157,9 +157,9 @@ fun ConversationScreen(
     val groupClosed = isGroup && g != null && !g.active
     val identityChanged = !isGroup && c?.identityChanged == true
     val official = !isGroup && c?.official == true
-    val myId = remember { runCatching { hex(core.client.account().accountId) }.getOrDefault("") }
+    val myId = remember { runCatching { core.client.account().accountId.hex() }.getOrDefault("") }
     val nameOf: (ByteArray) -> String = { a ->
-        val h = hex(a)
+        val h = a.hex()
         if (h == myId) "You" else people.value[h]?.name ?: if (!isGroup) title else "Unknown · ${h.take(6)}"
     }
     val running = remember(key) { mutableStateOf<GroupCallInfo?>(null) }
@@ -214,7 +214,7 @@ internal fun conversationRows(
         timed += m.sentAt.toLong() to ConvRow.Msg(m, showSender)
     }
     for (c in calls) timed += c.startedAt.toLong() to ConvRow.Call(c)
-    for (r in groupCalls) timed += r.startedAtMs.toLong() to ConvRow.GroupCall(r)
+    for (r in groupCalls) timed += r.startedAt.toLong() to ConvRow.GroupCall(r)
     timed.sortBy { it.first }
     val out = ArrayList<ConvRow>()
     if (identityChanged) out += ConvRow.Identity
@@ -253,7 +253,7 @@ internal suspend fun reload(
         group.value = runCatching { core.groups.group(key) }.getOrNull() ?: group.value
         group.value?.let { g ->
             people.value = g.members.associate {
-                it.accountId to GroupPerson(it.displayName ?: it.name ?: "Unknown · ${it.accountId.take(6)}", it.avatarPath, it.badge, it.official)
+                it.accountId to GroupPerson(it.title, it.avatarPath, it.badge, it.official)
             }
         }
         if (peer != null) {
@@ -355,7 +355,7 @@ internal fun groupCallTap(
     when {
         groupCall == null -> Unit
         inThisCall -> groupCall.onReturnToCall()
-        runningHere != null && !runningHere.onOtherDevice -> groupCall.onJoinCall(hex(runningHere.callId), video)
+        runningHere != null && !runningHere.onOtherDevice -> groupCall.onJoinCall(runningHere.callId.hex(), video)
         else -> callSheetState.value = true
     }
 }

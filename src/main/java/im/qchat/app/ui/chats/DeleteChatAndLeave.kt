@@ -8,7 +8,7 @@ import im.qchat.app.data.Core
 import im.qchat.app.ui.hex
 import im.qchat.app.ui.settings.AppPrefs
 
-private suspend fun deleteChatAndLeave(
+internal suspend fun deleteChatAndLeave(
     core: Core, peer: ByteArray, context: Context, onBack: () -> Unit,
     error: MutableState<String?>,
 ) {

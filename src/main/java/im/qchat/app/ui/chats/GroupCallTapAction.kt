@@ -8,7 +8,7 @@ import im.qchat.app.data.Core
 import im.qchat.core.GroupCallInfo
 
 /** Handles a tap on a group call row, passing along whether that call used video. */
-private class GroupCallTapAction(
+internal class GroupCallTapAction(
     private val row: ConvRow,
     private val groupCall: GroupCallNav?,
     private val inThisCall: Boolean,

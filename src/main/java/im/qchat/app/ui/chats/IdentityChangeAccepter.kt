@@ -10,7 +10,7 @@ import im.qchat.core.ConversationId
 import im.qchat.core.GroupCallRecord
 import im.qchat.core.Message
 
-private class IdentityChangeAccepter(
+internal class IdentityChangeAccepter(
     private val core: Core,
     private val peer: ByteArray,
     private val errorState: MutableState<String?>,

@@ -15,7 +15,7 @@ import kotlinx.coroutines.launch
 /**
  * Adapts the suspending accept-and-reload to a plain no-argument callback.
  */
-private class IdentityChangeLauncher(
+internal class IdentityChangeLauncher(
     private val scope: CoroutineScope,
     private val core: Core,
     private val peer: ByteArray,

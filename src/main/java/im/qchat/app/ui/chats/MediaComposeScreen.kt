@@ -701,7 +701,7 @@ internal fun SemanticsPropertyReceiver.setSendDescription(
 }
 
 fun mediaSummary(items: List<PickedMedia>): String {
-    val videos = items.count { it.isVideo() }
+    val videos = items.count { it.isVideo }
     val photos = items.size - videos
     return when {
         // One item is named by kind alone. For mixed items photos come first, so 2 photos and 1
@@ -794,7 +794,7 @@ fun MediaThumb(item: PickedMedia, modifier: Modifier = Modifier, px: Int = 256) 
     // Keyed on the URI, so the load restarts when the tile's item changes; until it finishes the
     // value is null and only the tinted box shows.
     val img by produceState<ImageBitmap?>(null, item.uri) {
-        value = withContext(Dispatchers.IO) { uriThumbnail(ctx, item.uri, item.mimeType, px)?.asImageBitmap() }
+        value = withContext(Dispatchers.IO) { uriThumbnail(ctx, item.uri, item.mime, px)?.asImageBitmap() }
     }
     Box(modifier.background(Color.White.copy(alpha = 0.08f)), contentAlignment = Alignment.Center) {
         img?.let {
@@ -948,3 +948,62 @@ private fun MediaComposeDarkPreview() = QChatTheme(QAppearance(QPalettes.Quantum
 @Preview(showBackground = true)
 @Composable
 private fun MediaComposeGlacierPreview() = QChatTheme(QAppearance(QPalettes.Glacier)) { MediaComposeSample(viewOnce = false) }
+
+/** One tile of the thumbnail strip: the item's thumbnail, an accent border on the page shown,
+ *  its number in the batch ([position], 0 for a lone item) and a remove badge when [onRemove]
+ *  is set. */
+@Composable
+internal fun MediaPickerThumb(
+    item: PickedMedia,
+    isActive: Boolean,
+    position: Int,
+    totalCount: Int,
+    thumb: @Composable (item: PickedMedia, modifier: Modifier) -> Unit,
+    onSelect: () -> Unit,
+    onRemove: (() -> Unit)?,
+) {
+    val shape = RoundedCornerShape(8.dp)
+    Box(
+        modifier = Modifier
+            .size(56.dp)
+            .clip(shape)
+            .border(if (isActive) 2.dp else 0.dp, if (isActive) Brand.accent else Color.Transparent, shape)
+            .clickable(onClick = onSelect)
+            .semantics { contentDescription = if (position > 0) "Item $position of $totalCount" else "Item" },
+    ) {
+        thumb(item, Modifier.fillMaxSize())
+        if (onRemove != null) {
+            Box(
+                modifier = Modifier
+                    .align(Alignment.TopEnd)
+                    .padding(2.dp)
+                    .size(18.dp)
+                    .clip(CircleShape)
+                    .background(Color.Black.copy(alpha = 0.6f))
+                    .clickable(onClick = onRemove)
+                    .semantics { contentDescription = "Remove" },
+                contentAlignment = Alignment.Center,
+            ) {
+                QIcon(QIcons.close, size = 10.dp, tint = Color.White)
+            }
+        }
+        if (position > 0) {
+            Text(
+                position.toString(),
+                color = Color.White,
+                fontSize = 10.sp,
+                fontWeight = FontWeight.Bold,
+                modifier = Modifier
+                    .align(Alignment.BottomEnd)
+                    .padding(3.dp)
+                    .clip(CircleShape)
+                    .background(Color.Black.copy(alpha = 0.6f))
+                    .padding(horizontal = 4.dp),
+            )
+        }
+    }
+}
+
+/** A picked photo decoded upright for the full page, or null when it can't be read. */
+internal fun loadImage(context: Context, uri: Uri): ImageBitmap? =
+    runCatching { decodeUpright(context, uri, 2048, hq = true)?.asImageBitmap() }.getOrNull()

@@ -33,4 +33,11 @@ class MicPermission(private val context: Context) {
         // This only raises the flag and shows no dialog itself.
         asking = true
     }
+
+    /** True when the microphone may be used now; otherwise asks for it and returns false. */
+    fun start(): Boolean {
+        if (granted) return true
+        request()
+        return false
+    }
 }

@@ -1,7 +1,7 @@
 package im.qchat.app.ui.chats
 
 /** Open the given member. */
-private class OpenMemberAction(
+internal class OpenMemberAction(
     private val onOpenMember: (String) -> Unit,
     private val who: String,
 ) : () -> Unit {

@@ -16,7 +16,7 @@ import kotlinx.coroutines.CoroutineScope
  * Holds the screen state react needs, so one instance can serve as the chip click callback for a
  * single message.
  */
-private class ReactionHandler(
+internal class ReactionHandler(
     private val scope: CoroutineScope,
     private val core: Core,
     private val errorState: MutableState<String?>,

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import im.qchat.core.Message
 
 /** Reply to this message. */
-private class ReplyToMessageAction(
+internal class ReplyToMessageAction(
     private val message: Message,
     private val editingState: MutableState<Message?>,
     private val replyToState: MutableState<Message?>,

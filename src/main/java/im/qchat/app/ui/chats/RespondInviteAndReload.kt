@@ -12,7 +12,7 @@ import im.qchat.core.ConversationId
 import im.qchat.core.GroupCallRecord
 import im.qchat.core.Message
 
-private suspend fun respondInviteAndReload(
+internal suspend fun respondInviteAndReload(
     core: Core, key: String, action: GroupInviteAction, onBack: () -> Unit,
     error: MutableState<String?>, isGroup: Boolean, group: MutableState<GroupDetails?>,
     target: ConversationId, messages: MutableState<List<Message>>,

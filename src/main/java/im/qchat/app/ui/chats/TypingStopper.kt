@@ -4,7 +4,7 @@ import im.qchat.app.data.Core
 import im.qchat.core.ConversationId
 
 /** Stops the typing indicator. */
-private class TypingStopper(
+internal class TypingStopper(
     private val core: Core,
     private val target: ConversationId,
 ) {

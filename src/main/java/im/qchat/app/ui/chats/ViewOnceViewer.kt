@@ -255,7 +255,7 @@ private fun ViewOnceVoiceSheet(
 
     // Recomputed only when the waveform's size changes, not its contents or the message id.
     val display = remember(waveform.size) {
-        displayBars(voiceBars(waveform), messageId)
+        voiceBars(waveform).displayBars(messageId)
     }
     // The player's own duration is used once it reports one above 0. Before that the attachment's
     // duration is used, e.g. 0 from the player and 12000 from the message gives 12000.
@@ -440,7 +440,7 @@ internal fun ViewOnceVoiceSample() {
     val wave = ByteArray(100) { i -> ((sin(i / 3.0) * 0.5 + 0.5) * 200 + 30).toInt().toByte() }
     Box(Modifier.width(380.dp)) {
         // The fixed id 1 gives the preview the same bar layout on every render.
-        val bars = displayBars(voiceBars(wave), 1L)
+        val bars = voiceBars(wave).displayBars(1L)
         ViewOnceVoiceSheetLayout(
             peerName = "Alice",
             bars = bars,

@@ -379,3 +379,36 @@ private fun VoiceNoteDarkPreview() {
 private fun VoiceNoteGlacierPreview() {
     QChatTheme(QAppearance(QPalettes.Glacier)) { VoiceNoteSample() }
 }
+
+/** Bars shown for a voice note. */
+private const val VOICE_BARS = 40
+
+/** The note's waveform (0..255 levels) as [VOICE_BARS] heights, 0..1. */
+fun voiceBars(waveform: ByteArray): FloatArray {
+    if (waveform.isEmpty()) return FloatArray(VOICE_BARS)
+    return FloatArray(VOICE_BARS) { i ->
+        val from = i * waveform.size / VOICE_BARS
+        val to = ((i + 1) * waveform.size / VOICE_BARS).coerceAtLeast(from + 1).coerceAtMost(waveform.size)
+        var peak = 0
+        for (k in from until to) peak = maxOf(peak, waveform[k].toInt() and 0xFF)
+        peak / 255f
+    }
+}
+
+/**
+ * Heights as drawn: a floor so quiet parts still show, and for a silent (or missing) waveform a
+ * fixed pattern picked by [seed], so each note keeps the same look.
+ */
+fun FloatArray.displayBars(seed: Long): FloatArray {
+    if (none { it > 0.02f }) {
+        val rnd = java.util.Random(seed)
+        return FloatArray(size) { 0.2f + rnd.nextFloat() * 0.5f }
+    }
+    return FloatArray(size) { this[it].coerceIn(0.12f, 1f) }
+}
+
+/** "m:ss" for a duration in milliseconds (negative counts as 0). */
+fun voiceClock(ms: Long): String {
+    val s = ms.coerceAtLeast(0L) / 1000
+    return "%d:%02d".format(java.util.Locale.US, s / 60, s % 60)
+}

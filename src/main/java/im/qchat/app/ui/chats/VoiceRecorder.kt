@@ -84,6 +84,18 @@ import androidx.compose.ui.geometry.CornerRadius
 import androidx.compose.ui.tooling.preview.Preview
 import im.qchat.app.ui.components.QIconDef
 import im.qchat.app.ui.theme.QTheme
+import androidx.compose.runtime.Stable
+import androidx.compose.runtime.setValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.mutableFloatStateOf
+import androidx.compose.runtime.mutableLongStateOf
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.launch
+import android.media.MediaRecorder
+import android.os.Build
+import android.content.Context
+import java.io.File
 
 // Voice note timing, in milliseconds.
 private const val HOLD_MS = 180L
@@ -646,3 +658,214 @@ private fun RoundAction(icon: QIconDef, label: String, tint: Color = Brand.soft,
 }
 
 @Preview @Composable private fun LockedRecordingBarPreview() { QTheme { Box(Modifier.background(Brand.bg).fillMaxSize()) } }
+
+/**
+ * The press-and-hold voice recorder's state: the phase (idle, holding, locked), the finger's lift
+ * toward the lock and slide toward cancel, the elapsed time and live levels. A finished take goes
+ * to [onDone] with the one-time flag; a take shorter than [MIN_VOICE_MS] is dropped.
+ */
+@Stable
+class VoiceRecordState internal constructor(
+    private val recorder: VoiceRecorder,
+    private val scope: CoroutineScope,
+    private val toast: (String) -> Unit,
+) {
+    internal var phase by mutableStateOf(RecordPhase.Idle)
+        private set
+    var lift by mutableFloatStateOf(0f)
+        private set
+    var slide by mutableFloatStateOf(0f)
+        private set
+    var elapsedMs by mutableLongStateOf(0L)
+        private set
+    var paused by mutableStateOf(false)
+        private set
+    var levels by mutableStateOf<List<Float>>(emptyList())
+        private set
+    var viewOnce by mutableStateOf(false)
+    var allowViewOnce by mutableStateOf(true)
+    var tooltip by mutableStateOf(false)
+    val atLimit: Boolean get() = elapsedMs >= MAX_VOICE_MS
+    val recording: Boolean get() = phase != RecordPhase.Idle
+
+    /** Receives each finished take and whether it is one-time. */
+    var onDone: (VoiceDraft, Boolean) -> Unit = { _, _ -> }
+
+    private var ticker: Job? = null
+
+    @Suppress("UNUSED_PARAMETER")
+    fun onHeld(x: Float, y: Float, lockPx: Float, cancelPx: Float) {
+        if (!recorder.start()) {
+            toast("Couldn't start recording.")
+            return
+        }
+        reset()
+        phase = RecordPhase.Holding
+        ticker = scope.launch {
+            while (true) {
+                delay(SAMPLE_MS)
+                if (paused) continue
+                elapsedMs += SAMPLE_MS
+                levels = levels + recorder.level()
+                if (atLimit) {
+                    recorder.pause()
+                    paused = true
+                }
+            }
+        }
+    }
+
+    @Suppress("UNUSED_PARAMETER")
+    fun onDrag(dx: Float, dyUp: Float, lockPx: Float, cancelPx: Float) {
+        if (phase != RecordPhase.Holding) return
+        lift = (dyUp / lockPx).coerceIn(0f, 1f)
+        slide = (-dx).coerceAtLeast(0f)
+    }
+
+    fun onReleaseLocked() {
+        if (phase != RecordPhase.Holding) return
+        phase = RecordPhase.Locked
+        lift = 0f
+        slide = 0f
+    }
+
+    /** A release before [HOLD_MS] was a tap: the take is dropped and the hint shown. */
+    fun onRelease() {
+        if (phase != RecordPhase.Holding) return
+        if (elapsedMs < HOLD_MS) {
+            cancel()
+            tooltip = true
+        } else {
+            send()
+        }
+    }
+
+    fun onReleaseNotHeld() {
+        phase = RecordPhase.Idle
+    }
+
+    fun togglePause() {
+        if (!recording || atLimit) return
+        if (paused) recorder.resume() else recorder.pause()
+        paused = !paused
+    }
+
+    fun cancel() {
+        ticker?.cancel()
+        recorder.cancel()
+        reset()
+    }
+
+    /** Drops a live take (the screen stops, a call starts). */
+    fun interrupt() {
+        if (recording) cancel()
+    }
+
+    fun send() {
+        if (!recording) return
+        ticker?.cancel()
+        val ms = elapsedMs
+        val wave = waveformOf(levels)
+        val once = viewOnce
+        val draft = recorder.stop(ms, wave)
+        reset()
+        viewOnce = false
+        if (draft == null) {
+            toast("Couldn't save the recording.")
+            return
+        }
+        if (ms < MIN_VOICE_MS) {
+            draft.discard()
+            toast("Hold longer to record.")
+            return
+        }
+        onDone(draft, once)
+    }
+
+    private fun reset() {
+        phase = RecordPhase.Idle
+        lift = 0f
+        slide = 0f
+        elapsedMs = 0L
+        paused = false
+        levels = emptyList()
+    }
+}
+
+/** 100 levels (0..255) from the live 0..1 levels, for the sent note's waveform. */
+private fun waveformOf(levels: List<Float>): ByteArray {
+    if (levels.isEmpty()) return ByteArray(0)
+    return ByteArray(100) { i ->
+        val from = i * levels.size / 100
+        val to = ((i + 1) * levels.size / 100).coerceAtLeast(from + 1).coerceAtMost(levels.size)
+        val peak = levels.subList(from.coerceAtMost(levels.size - 1), to).maxOrNull() ?: 0f
+        (peak.coerceIn(0f, 1f) * 255).toInt().toByte()
+    }
+}
+
+/** A voice note take on the device microphone (AAC in MP4), in its own folder under the cache. */
+class VoiceRecorder(private val context: Context) {
+    private var recorder: MediaRecorder? = null
+    private var dir: File? = null
+    private var file: File? = null
+
+    fun start(): Boolean = runCatching {
+        val d = File(context.cacheDir, "voice/${System.nanoTime()}").apply { mkdirs() }
+        val f = File(d, "voice.m4a")
+        val r = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) MediaRecorder(context) else @Suppress("DEPRECATION") MediaRecorder()
+        dir = d
+        file = f
+        recorder = r
+        r.setAudioSource(MediaRecorder.AudioSource.MIC)
+        r.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4)
+        r.setAudioEncoder(MediaRecorder.AudioEncoder.AAC)
+        r.setAudioSamplingRate(44_100)
+        r.setAudioEncodingBitRate(64_000)
+        r.setOutputFile(f.path)
+        r.prepare()
+        r.start()
+        true
+    }.getOrElse {
+        cancel()
+        false
+    }
+
+    /** The loudest level since the last read, 0..1. */
+    fun level(): Float = (runCatching { recorder?.maxAmplitude }.getOrNull() ?: 0) / 32_767f
+
+    fun pause() {
+        runCatching { recorder?.pause() }
+    }
+
+    fun resume() {
+        runCatching { recorder?.resume() }
+    }
+
+    /** Ends the take; null when nothing usable was written. */
+    fun stop(durationMs: Long, waveform: ByteArray): VoiceDraft? {
+        val ok = runCatching { recorder?.stop() }.isSuccess
+        release()
+        val f = file
+        val d = dir
+        file = null
+        dir = null
+        if (!ok || f == null || d == null || !f.exists()) {
+            d?.deleteRecursively()
+            return null
+        }
+        return VoiceDraft(f, d, "audio/mp4", "voice.m4a", durationMs, waveform)
+    }
+
+    fun cancel() {
+        runCatching { recorder?.stop() }
+        release()
+        dir?.deleteRecursively()
+        dir = null
+        file = null
+    }
+
+    private fun release() {
+        runCatching { recorder?.release() }
+        recorder = null
+    }
+}

@@ -110,7 +110,7 @@ class ContactProfileScreen4(
         ) {
             RoundIconButton(
                 icon = QIcons.back,
-                contentDescription = "Back",
+                label = "Back",
                 onClick = onBack,
                 size = 28.dp,
                 iconSize = 20.dp,
@@ -128,8 +128,8 @@ class ContactProfileScreen4(
                 Avatar(
                     name = name,
                     size = 96.dp,
-                    ring = true,
-                    localPath = avatarPath,
+                    glow = true,
+                    imagePath = avatarPath,
                     official = official,
                     // Only an avatar that is actually shown opens the viewer.
                     modifier = if (avatarPath != null) {
@@ -145,7 +145,7 @@ class ContactProfileScreen4(
                 // contact is null, whatever the official parameter says.
                 NameWithTier(
                     name = name,
-                    badgeJson = contact?.badge,
+                    tier = contact?.badge,
                     official = contact?.official == true,
                     style = TextStyle(
                         fontSize = 24.sp,
@@ -313,8 +313,8 @@ class ContactProfileScreen4(
                         label = it.second,
                     )
                 },
-                selected = (timer ?: 0u).toString(),
-                onSelected = { v ->
+                value = (timer ?: 0u).toString(),
+                onChange = { v ->
                     val secs = v.toUInt()
                     val before = timer
                     // Apply locally first, then send the change; a failure

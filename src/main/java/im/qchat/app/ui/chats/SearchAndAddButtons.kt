@@ -20,9 +20,9 @@ fun SearchAndAddButtons(
                 query.value = ""
             }
         },
-        bg = if (searching.value) Brand.accent else Brand.soft,
+        tint = if (searching.value) Brand.accent else Brand.soft,
     )
 
     // Sets the same adding flag as AddContactButton.
-    RoundIconButton(QIcons.plus, "Add contact", { adding.value = true }, accent = true)
+    RoundIconButton(QIcons.plus, "Add contact", { adding.value = true }, filled = true)
 }

@@ -17,14 +17,14 @@ fun SearchAndNewButtons(
     // open.
     RoundIconButton(
         icon = QIcons.search,
-        contentDescription = "Search",
+        label = "Search",
         onClick = { searching.value = !searching.value; if (!searching.value) query.value = "" },
         tint = if (searching.value) Brand.accent else Brand.soft,
     )
     // Only opens the menu; nothing here sets newMenu back to false.
     RoundIconButton(
         icon = QIcons.plus,
-        contentDescription = "New chat or group",
+        label = "New chat or group",
         onClick = { newMenu.value = true },
         filled = true,
     )

@@ -3,7 +3,6 @@ package im.qchat.app.ui.chats
 import android.content.Context
 import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
@@ -142,11 +141,6 @@ fun ConversationScreen(
         if (atBottom.value) list.scrollToItem(0) else unseen.value += 1
     }
     LaunchedEffect(atBottom.value) { if (atBottom.value) unseen.value = 0 }
-    // Stop typing when the screen goes.
-    DisposableEffect(key) {
-        val sent = booleanArrayOf(false)
-        onDispose { TypingDisposable(sent, core, target).dispose() }
-    }
 
     val c = conv.value
     val g = group.value

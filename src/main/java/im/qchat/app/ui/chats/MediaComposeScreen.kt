@@ -939,7 +939,7 @@ private fun MediaComposeSample(viewOnce: Boolean) {
 
 @Preview(showBackground = true)
 @Composable
-private fun MediaComposeDarkPreview() = QChatTheme(QAppearance(QPalettes.Quantum)) { MediaComposeSample(viewOnce = false) }
+private fun MediaComposeDarkPreview() = QChatTheme(QAppearance(QPalettes.quantum)) { MediaComposeSample(viewOnce = false) }
 
 /**
  * Same sample and viewOnce flag as the dark preview, so any visible difference comes only from the
@@ -947,7 +947,7 @@ private fun MediaComposeDarkPreview() = QChatTheme(QAppearance(QPalettes.Quantum
  */
 @Preview(showBackground = true)
 @Composable
-private fun MediaComposeGlacierPreview() = QChatTheme(QAppearance(QPalettes.Glacier)) { MediaComposeSample(viewOnce = false) }
+private fun MediaComposeGlacierPreview() = QChatTheme(QAppearance(QPalettes.glacier)) { MediaComposeSample(viewOnce = false) }
 
 /** One tile of the thumbnail strip: the item's thumbnail, an accent border on the page shown,
  *  its number in the batch ([position], 0 for a lone item) and a remove badge when [onRemove]

@@ -371,13 +371,13 @@ internal fun VoiceNoteSample() {
 @Preview
 @Composable
 private fun VoiceNoteDarkPreview() {
-    QChatTheme(QAppearance(QPalettes.Quantum)) { VoiceNoteSample() }
+    QChatTheme(QAppearance(QPalettes.quantum)) { VoiceNoteSample() }
 }
 
 @Preview
 @Composable
 private fun VoiceNoteGlacierPreview() {
-    QChatTheme(QAppearance(QPalettes.Glacier)) { VoiceNoteSample() }
+    QChatTheme(QAppearance(QPalettes.glacier)) { VoiceNoteSample() }
 }
 
 /** Bars shown for a voice note. */

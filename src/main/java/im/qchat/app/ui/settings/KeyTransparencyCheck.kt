@@ -11,7 +11,7 @@ suspend fun checkKeyTransparency(
   val result = runCatching { core.client.ktCheckNow() }
   result.onSuccess { status.value = it }
   // On failure the previous status stays as it was; only the note is set.
-  result.onFailure { note.value = it.friendlyError() }
+  result.onFailure { note.value = friendlyError(it) }
   // Runs after either outcome, so the checking flag always clears.
   checking.value = false
 }

@@ -254,7 +254,7 @@ fun EditProfileScreen(onBack: () -> Unit) = QScreen {
             // Only QException.Invalid is mapped here. Everything else uses friendlyError.
             error = if (e is QException.Invalid) {
               if (e.reason.contains("image")) "That file isn't a photo Q Chat can read." else "Check your display name (up to 64 characters)."
-            } else e.friendlyError()
+            } else friendlyError(e)
           } finally { busy = false }
         }
       }

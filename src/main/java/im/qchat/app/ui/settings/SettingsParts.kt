@@ -270,7 +270,7 @@ fun RecoveryPinModal(
         error = null
         scope.launch {
             try {
-                core.client.setRecoveryPin(pin)
+                core.client.setRecoveryPin(pin ?: "")
                 doneText = if (pin == null)
                     "Your Recovery PIN is removed. Your Recovery Key alone can now restore your account, so keep it safe."
                 else
@@ -362,7 +362,7 @@ fun RecoveryPinModal(
                         QButton(text = "Saving…", onClick = {}, size = QButtonSize.Md, loading = true)
                     } else {
                         Numpad(
-                            onDigit = { d ->
+                            onKey = { d ->
                                 if (entry.length < 6) {
                                     entry += d; error = null
                                     if (entry.length == 6) {

@@ -652,7 +652,7 @@ fun RedeemModal(open: Boolean, onClose: () -> Unit, onRedeemed: (License) -> Uni
                 horizontalArrangement = Arrangement.spacedBy(8.dp),
                 verticalAlignment = Alignment.Top,
             ) {
-                val redeem = {
+                val redeem: () -> Unit = {
                     busy = true
                     error = null
                     scope.launch {
@@ -773,7 +773,7 @@ fun LinkNewDeviceScreen(onBack: () -> Unit) {
 
         // Runs once per entry into composition. Until it fills in the allowance, that allowance is
         // null and the scanner is allowed to open.
-        LaunchedEffect(Unit) { vm.refresh() }
+        LaunchedEffect(Unit) { vm.load() }
         // The Waiting phase is the one that does the linking work.
         LaunchedEffect(state) {
             val s = state
@@ -931,8 +931,8 @@ private fun StatusBlock(title: String, text: String, spinner: Boolean = false, o
             // Only one icon is drawn. If several flags are true, spinner wins over ok and ok wins
             // over failed. With all three false, the snowflake is drawn.
             if (spinner) Spinner(32.dp, strokeWidth = 3.dp)
-            else if (ok) QIcon(QIcons.check, null, 32.dp, Brand.success, strokeWidth = 2.2f)
-            else if (failed) QIcon(QIcons.warning, null, 32.dp, Brand.danger)
+            else if (ok) QIcon(QIcons.check, size = 32.dp, tint = Brand.success, strokeWidth = 2.2f)
+            else if (failed) QIcon(QIcons.warning, size = 32.dp, tint = Brand.danger)
             else Snowflake(32.dp, Brand.soft)
             Spacer(Modifier.height(16.dp))
             // Both texts are centered so that wrapped lines stay under the centered icon.

@@ -135,7 +135,7 @@ internal fun StickerPackList(
                 // The toggle reports visibility but onHidden takes a hidden flag, so the value is
                 // negated.
                 QToggle(visible, { onHidden(pack.id, !it) },
-                    semanticsLabel = "Show ${pack.name}")
+                    contentDescription = "Show ${pack.name}")
             }
         }
     }
@@ -173,7 +173,7 @@ private fun MoveButton(label: String, up: Boolean, enabled: Boolean, onClick: ()
 private fun StickerPackListPreview() {
     QChatTheme(QAppearance()) {
         // Preview the list directly with built-in packs and one hidden pack.
-        val packs = StickerPacks.builtIns()
+        val packs = StickerPacks.all(LocalContext.current)
         // packs.last() needs at least one built-in pack.
         StickerPackList(
             packs = packs,

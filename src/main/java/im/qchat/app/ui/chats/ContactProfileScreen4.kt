@@ -54,7 +54,7 @@ import kotlinx.coroutines.launch
  */
 class ContactProfileScreen4(
     private val onBack: () -> Unit,
-    private val mutedUntil: ULong,
+    private val mutedUntil: Long,
     private val scope: CoroutineScope,
     private val core: Core,
     private val peer: ByteArray,
@@ -110,7 +110,7 @@ class ContactProfileScreen4(
         ) {
             RoundIconButton(
                 icon = QIcons.back,
-                contentDescription = "Back",
+                label = "Back",
                 onClick = onBack,
                 size = 28.dp,
                 iconSize = 20.dp,
@@ -128,8 +128,8 @@ class ContactProfileScreen4(
                 Avatar(
                     name = name,
                     size = 96.dp,
-                    ring = true,
-                    localPath = avatarPath,
+                    glow = true,
+                    imagePath = avatarPath,
                     official = official,
                     // Only an avatar that is actually shown opens the viewer.
                     modifier = if (avatarPath != null) {
@@ -145,7 +145,7 @@ class ContactProfileScreen4(
                 // contact is null, whatever the official parameter says.
                 NameWithTier(
                     name = name,
-                    badgeJson = contact?.badge,
+                    tier = contact?.badge,
                     official = contact?.official == true,
                     style = TextStyle(
                         fontSize = 24.sp,
@@ -155,7 +155,7 @@ class ContactProfileScreen4(
                     modifier = Modifier.padding(top = 16.dp),
                 )
                 Text(
-                    text = handle(contact) ?: "Not in your contacts yet",
+                    text = contact.handle() ?: "Not in your contacts yet",
                     fontSize = 14.sp,
                     lineHeight = 20.sp,
                     color = Brand.dim,
@@ -313,8 +313,8 @@ class ContactProfileScreen4(
                         label = it.second,
                     )
                 },
-                selected = (timer ?: 0u).toString(),
-                onSelected = { v ->
+                value = (timer ?: 0u).toString(),
+                onChange = { v ->
                     val secs = v.toUInt()
                     val before = timer
                     // Apply locally first, then send the change; a failure
@@ -364,7 +364,7 @@ class ContactProfileScreen4(
             ) {
                 // The same shown name feeds the block, unblock and report labels, and the report
                 // target.
-                val shownName = blockName(contact)
+                val shownName = contact?.blockName() ?: name
                 // An account that is already blocked always gets an Unblock button, even when
                 // official. Block is only offered for non-official accounts.
                 if (blocked) {

@@ -16,7 +16,7 @@ import im.qchat.core.Device
 import im.qchat.core.License
 
 @Composable
-private fun ColumnScope.DevicesRows(onDevices: () -> Unit, devices: MutableState<List<Device>?>, license: MutableState<License?>, onLinkDevice: () -> Unit) {
+internal fun ColumnScope.DevicesRows(onDevices: () -> Unit, devices: MutableState<List<Device>?>, license: MutableState<License?>, onLinkDevice: () -> Unit) {
   // A null list means devices have not loaded yet; an empty list still counts, e.g. "0 devices".
   val list = devices.value
   // Null when no listed device is flagged as this one, which drops the " · This … device" suffix.
@@ -32,6 +32,6 @@ private fun ColumnScope.DevicesRows(onDevices: () -> Unit, devices: MutableState
   SettingsRow("Devices", sub, onDevices)
   RowDivider()
   Box(Modifier.fillMaxWidth().padding(12.dp)) {
-    QButton(label = "Link new device", onClick = onLinkDevice, kind = QButtonKind.Ghost, size = QButtonSize.Md, icon = QIcons.qr)
+    QButton(text = "Link new device", onClick = onLinkDevice, kind = QButtonKind.Ghost, size = QButtonSize.Md, icon = QIcons.qr)
   }
 }

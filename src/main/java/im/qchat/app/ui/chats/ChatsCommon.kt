@@ -289,7 +289,7 @@ fun UsernameLookupModal(
             imeAction = ImeAction.Go, keyboardActions = KeyboardActions(onGo = { submit() }),
         )
         Spacer(Modifier.height(20.dp))
-        QButton(action, onClick = { submit() }, enabled = username.isNotBlank(), busy = busy, size = QButtonSize.Md)
+        QButton(action, onClick = { submit() }, enabled = username.isNotBlank(), loading = busy, size = QButtonSize.Md)
     }
 }
 

@@ -34,7 +34,7 @@ fun LazyItemScope.ChatsListHeader(
         // clears the query, so the field reappears empty.
         if (searching.value) {
             QInput(value = query.value, onValueChange = { query.value = it },
-                placeholder = "Search chats", leadingIcon = QIcons.search)
+                placeholder = "Search chats", icon = QIcons.search)
         }
         // The label shows whether or not a search is active.
         SectionLabel("Conversations")

@@ -38,8 +38,6 @@ import im.qchat.app.ui.components.QButtonKind
 import im.qchat.app.ui.components.QButtonSize
 import im.qchat.app.ui.components.QIcons
 import im.qchat.app.ui.components.SectionLabel
-import im.qchat.app.ui.components.SettingsRow
-import im.qchat.app.ui.components.Trailing
 import im.qchat.app.ui.components.VerifiedBadge
 import im.qchat.app.ui.theme.Brand
 import im.qchat.core.Attachment
@@ -267,10 +265,9 @@ class ContactProfileScreen4(
                 contentPadding = PaddingValues(0.dp),
             ) {
                 Column {
-                    SettingsRow(
+                    SecurityRow(
                         icon = QIcons.qr,
                         label = "纵觉",
-                        trailing = Trailing.Chevron,
                         onClick = onVerify,
                     )
                 }
@@ -288,10 +285,9 @@ class ContactProfileScreen4(
                 contentPadding = PaddingValues(0.dp),
             ) {
                 Column {
-                    SettingsRow(
+                    SecurityRow(
                         icon = QIcons.background,
                         label = "Wallpaper",
-                        trailing = if (wallpaper) Trailing.Chevron else Trailing.None,
                         onClick = { customOpen = true },
                     )
                 }
@@ -373,7 +369,7 @@ class ContactProfileScreen4(
                         onClick = { blockOpen = true },
                         kind = QButtonKind.Primary,
                         size = QButtonSize.Md,
-                        leadingIcon = QIcons.block,
+                        icon = QIcons.block,
                     )
                 } else if (!official) {
                     QButton(
@@ -381,7 +377,7 @@ class ContactProfileScreen4(
                         onClick = { blockOpen = true },
                         kind = QButtonKind.Danger,
                         size = QButtonSize.Md,
-                        leadingIcon = QIcons.block,
+                        icon = QIcons.block,
                     )
                 }
                 // Report the other party (not self, not the official account).
@@ -396,7 +392,7 @@ class ContactProfileScreen4(
                         },
                         kind = QButtonKind.Ghost,
                         size = QButtonSize.Md,
-                        leadingIcon = QIcons.warning,
+                        icon = QIcons.warning,
                     )
                 }
                 // Any earlier delete error is cleared before the confirmation opens, so an old

@@ -206,7 +206,7 @@ fun VerifyScreen(peer: ByteArray, onBack: () -> Unit) {
                     },
                     modifier = Modifier.padding(top = 12.dp),
                     kind = QButtonKind.Ghost,
-                    busy = busy,
+                    loading = busy,
                 )
             } else {
                 QButton(
@@ -214,7 +214,7 @@ fun VerifyScreen(peer: ByteArray, onBack: () -> Unit) {
                     onClick = { setVerified(scope, busyState, core, peer, contactState, resultState, true, "$name is marked as verified.") },
                     modifier = Modifier.padding(top = 24.dp),
                     enabled = safety != null,
-                    busy = busy,
+                    loading = busy,
                 )
             }
         }

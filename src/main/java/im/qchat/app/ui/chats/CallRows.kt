@@ -55,7 +55,7 @@ fun callRowLabel(c: CallLogEntry): String {
     if (c.outcome == CallOutcome.MISSED) return "Missed $kind"
     val dir = if (c.outgoing) "Outgoing" else "Incoming"
     val how = when (c.outcome) {
-        CallOutcome.ANSWERED -> callDuration(c.durationSecs)
+        CallOutcome.ANSWERED -> callDuration(c.durationSecs.toInt())
         CallOutcome.DECLINED -> "Declined"
         CallOutcome.NO_ANSWER -> "No answer"
         CallOutcome.CANCELLED -> "Cancelled"
@@ -76,7 +76,7 @@ fun CallRecordRow(c: CallLogEntry, onCall: (Boolean) -> Unit) {
     val label = callRowLabel(c)
     // SHORT time only, in the device's default locale and time zone; startedAt is treated as epoch
     // milliseconds.
-    val time = DateFormat.getTimeInstance(DateFormat.SHORT).format(Date(c.startedAt))
+    val time = DateFormat.getTimeInstance(DateFormat.SHORT).format(Date(c.startedAt.toLong()))
     val tint = if (missed) Brand.danger else Brand.soft
     Box(Modifier.fillMaxWidth(), contentAlignment = Alignment.Center) {
         Row(
@@ -109,9 +109,9 @@ fun CallRecordRow(c: CallLogEntry, onCall: (Boolean) -> Unit) {
  * The fixed timestamp keeps preview renders identical. secs only shows up for ANSWERED.
  */
 private fun previewEntry(outgoing: Boolean, video: Boolean, outcome: CallOutcome, secs: Int = 0) = CallLogEntry(
-    1, ByteArray(16), 1, video, outgoing,
-    1_760_000_000_000, secs,
-    outcome == CallOutcome.MISSED, outcome, null,
+    1, ByteArray(16), 1u, video, outgoing,
+    1_760_000_000_000u, secs.toUInt(),
+    outcome == CallOutcome.MISSED, outcome,
 )
 
 @Composable private fun CallRowsSample() {

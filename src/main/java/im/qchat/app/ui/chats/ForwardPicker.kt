@@ -121,7 +121,7 @@ fun ForwardPicker(
                 verticalAlignment = Alignment.CenterVertically,
                 horizontalArrangement = Arrangement.spacedBy(6.dp),
             ) {
-                QIcon(QIcons.lock, size = 10.dp, color = Brand.dim)
+                QIcon(QIcons.lock, size = 10.dp, tint = Brand.dim)
                 Text(
                     note,
                     color = Brand.dim, fontSize = 11.sp, lineHeight = 16.sp,
@@ -138,7 +138,7 @@ fun ForwardPicker(
             // onSend takes from `all`, not `shown`, so chats ticked and then hidden by the search
             // are still sent, in the list's order rather than the order they were ticked.
             QButton(
-                label = cta,
+                text = cta,
                 loading = busy,
                 onClick = { onSend(all.filter { it.peer.hex() in selected }.map { it.peer }) },
                 enabled = n > 0 && !busy,
@@ -167,7 +167,7 @@ private fun ForwardRow(c: Conversation, checked: Boolean, onToggle: () -> Unit) 
         Avatar(
             name = name,
             size = 36.dp,
-            avatarPath = c.avatarPath,
+            imagePath = c.avatarPath,
             official = c.official,
         )
         Column(modifier = Modifier.weight(1f)) {
@@ -192,7 +192,7 @@ private fun ForwardRow(c: Conversation, checked: Boolean, onToggle: () -> Unit) 
                 .border(1.5.dp, if (checked) Brand.accent else Brand.dim, CircleShape),
             contentAlignment = Alignment.Center,
         ) {
-            if (checked) QIcon(QIcons.check, size = 14.dp, color = Brand.onAccent)
+            if (checked) QIcon(QIcons.check, size = 14.dp, tint = Brand.onAccent)
         }
     }
 }

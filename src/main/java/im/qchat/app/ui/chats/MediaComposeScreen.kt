@@ -443,10 +443,10 @@ fun MediaComposeLayout(
                             horizontalArrangement = Arrangement.spacedBy(8.dp),
                         ) {
                             ViewOnceIcon(
-                                isFlameState = true,
-                                iconSize = 18.dp,
-                                brandAccent = Brand.accent,
-                                onAccent = Brand.onAccent,
+                                filled = true,
+                                size = 18.dp,
+                                color = Brand.accent,
+                                numberColor = Brand.onAccent,
                             )
                             Text(
                                 text = if (items.size > 1) {
@@ -917,7 +917,7 @@ private fun MediaComposeSample(viewOnce: Boolean) {
             {},
             { _, _, _ -> },
             viewOnce,
-            tile = { item, _ ->
+            page = { item, _ ->
                 Box(
                     Modifier.fillMaxSize().background(palette[fake.indexOf(item)]),
                     contentAlignment = Alignment.Center,
@@ -926,7 +926,7 @@ private fun MediaComposeSample(viewOnce: Boolean) {
                         size = 64.dp, tint = Color.White.copy(alpha = 0.4f))
                 }
             },
-            content = { item, modifier ->
+            thumb = { item, modifier ->
                 Box(modifier.background(palette[fake.indexOf(item)])) {
                     if (item.isVideo) VideoBadge(item.durationMs, Modifier.align(Alignment.BottomStart))
                 }

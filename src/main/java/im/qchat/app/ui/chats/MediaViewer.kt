@@ -148,7 +148,7 @@ internal fun MediaViewer(items: List<ViewerItem>, startAttachmentId: Long, peerN
                             lineHeight = 20.sp, maxLines = 1, overflow = TextOverflow.Ellipsis,
                         )
                         Text(
-                            dayLabel(current.message.sentAt) + " · " + clockTime(current.message.sentAt) + (if (current.message.forwarded) " · Forwarded" else ""),
+                            dayLabel(current.message.sentAt.toLong()) + " · " + clockTime(current.message.sentAt.toLong()) + (if (current.message.forwarded) " · Forwarded" else ""),
                             color = Brand.dim, fontSize = 12.sp, lineHeight = 16.sp, maxLines = 1,
                         )
                     }
@@ -220,7 +220,7 @@ private fun ViewerAction(icon: QIconDef, label: String, enabled: Boolean, onClic
  * otherwise shows the blurred thumbnail with the download status (or error, with a retry for failed downloads).
  */
 @Composable
-private fun ViewerPage(item: ViewerItem, onZoomChange: (Boolean) -> Unit, onTap: () -> Unit) {
+internal fun ViewerPage(item: ViewerItem, onZoomChange: (Boolean) -> Unit, onTap: () -> Unit) {
     val core = core()
     val scope = rememberCoroutineScope()
     val a = item.attachment

@@ -427,7 +427,6 @@ private fun PlusButton(onClick: () -> Unit) {
     ) {
         QIcon(
             QIcons.plus,
-            null,
             size = 18.dp,
             tint = Brand.soft,
         )
@@ -459,8 +458,8 @@ private fun ActionMenu(
                 verticalAlignment = Alignment.CenterVertically,
                 horizontalArrangement = Arrangement.spacedBy(12.dp),
             ) {
-                QIcon(action.icon, null, 18.dp,
-                    if (action.danger) Brand.danger else Brand.soft)
+                QIcon(action.icon, size = 18.dp,
+                    tint = if (action.danger) Brand.danger else Brand.soft)
                 Text(
                     text = action.label,
                     modifier = Modifier.weight(1f),

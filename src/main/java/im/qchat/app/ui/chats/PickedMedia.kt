@@ -7,7 +7,7 @@ import java.io.File
  * A photo or video picked from the device library. [captured] is a file owned by this
  * media that [discard] deletes; null when there is none.
  */
-internal data class PickedMedia(
+data class PickedMedia(
     val uri: Uri,
     val mime: String,
     val durationMs: Long = 0L,

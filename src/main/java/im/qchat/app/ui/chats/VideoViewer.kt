@@ -116,11 +116,11 @@ fun prepareVideoForSending(file: File, dir: File): VideoInfo {
         }
         // Clamp before toUInt so a negative or oversized duration cannot wrap; for example
         // 5,000,000,000 ms becomes 4,294,967,295.
-        VideoInfo(thumbPath, durationMs.coerceIn(0L, UInt.MAX_VALUE.toLong()).toUInt(), null)
+        VideoInfo(thumbPath, durationMs.coerceIn(0L, UInt.MAX_VALUE.toLong()).toUInt())
     } catch (_: Exception) {
         // Any failure still yields a VideoInfo, with no poster and a zero duration, so the caller
         // can send the video anyway.
-        VideoInfo(null, 0u, null)
+        VideoInfo(null, 0u)
     } finally {
         // Release is wrapped so that an error here cannot replace the value already returned from
         // try or catch.
@@ -403,7 +403,7 @@ fun VideoViewer(
             // This is placed after the body so the bar draws over the video.
             ViewerTopBar(
                 title = if (message.outgoing) "You" else peerName,
-                subtitle = "${dayLabel(message.sentAt)} · ${clockTime(message.sentAt)}",
+                subtitle = "${dayLabel(message.sentAt.toLong())} · ${clockTime(message.sentAt.toLong())}",
                 onClose = onClose,
             )
         }

@@ -161,7 +161,7 @@ fun ViewOnceViewer(m: Message, peerName: String, onClose: () -> Unit) {
                 // Only a "video/" content type plays as video. Any other type with a decrypted
                 // path is treated as a photo.
                 path != null && a != null && a.contentType.startsWith("video/") -> {
-                    val player = rememberVideoPlayer(path!!, onClose = onClose)
+                    val player = rememberVideoPlayer(path!!, onEnded = onClose)
                     VideoSurface(player, Modifier.fillMaxSize())
                 }
                 // If the file is not a decodable image, ViewOncePhoto draws nothing and only the
@@ -176,9 +176,9 @@ fun ViewOnceViewer(m: Message, peerName: String, onClose: () -> Unit) {
             // Placed after the content so the Box draws it on top of the photo or video.
             ViewerTopBar(
                 title = if (m.outgoing) "You" else peerName,
-                subtitle = "View once · ${clockTime(m.sentAt)}",
+                subtitle = "View once · ${clockTime(m.sentAt.toLong())}",
                 onClose = onClose,
-                trailing = { ViewOnceIcon(false, size = 18.dp, tint = Color.White) }
+                badge = { ViewOnceIcon(false, size = 18.dp, color = Color.White) }
             )
         }
     }
@@ -308,7 +308,7 @@ fun ViewOnceVoiceSheetLayout(
     Column(
         Modifier
             .fillMaxWidth()
-            .qGlow(sheet, color = Brand.glowSoft, radius = 30.dp)
+            .qGlow(sheet, color = Brand.glowSoft, blur = 30.dp)
             .clip(sheet)
             .background(Brand.card)
             .border(1.dp, Brand.line, sheet)
@@ -331,7 +331,7 @@ fun ViewOnceVoiceSheetLayout(
             verticalAlignment = Alignment.CenterVertically,
             horizontalArrangement = Arrangement.spacedBy(10.dp)
         ) {
-            ViewOnceIcon(false, size = 26.dp, tint = Brand.accent)
+            ViewOnceIcon(false, size = 26.dp, color = Brand.accent)
             Column(Modifier.weight(1f)) {
                 Text(
                     "Voice message",
@@ -373,7 +373,7 @@ fun ViewOnceVoiceSheetLayout(
             Box(
                 Modifier
                     .size(64.dp)
-                    .qGlow(CircleShape, active = playing)
+                    .qGlow(CircleShape, enabled = playing)
                     .clip(CircleShape)
                     .background(Brand.accent)
                     .clickable(enabled = !loading && error == null, role = Role.Button, onClick = onPlay)
@@ -387,14 +387,14 @@ fun ViewOnceVoiceSheetLayout(
                 when {
                     loading -> Spinner(22.dp, color = Brand.onAccent)
                     playing -> QIcon(VoiceIcons.pause, size = 24.dp, tint = Brand.onAccent)
-                    else -> QIcon(VoiceIcons.play, size = 26.dp, tint = Brand.onAccent, nudgeX = 2f)
+                    else -> QIcon(VoiceIcons.play, size = 26.dp, tint = Brand.onAccent)
                 }
             }
             Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(6.dp)) {
                 // Seeking is disabled only while loading. After an error the handler is still
                 // passed, but the sheet's onSeek ignores it while path is null.
                 VoiceWaveformBars(
-                    display = bars,
+                    bars = bars,
                     progress = progress,
                     modifier = Modifier.fillMaxWidth().height(40.dp),
                     onSeek = if (loading) null else onSeek

@@ -7,5 +7,5 @@ internal class ViewerFullDecodeAction(private val attachment: Attachment) {
     /**
      * Always uses the fixed argument 2048, which callers cannot change.
      */
-    suspend fun run(): ImageBitmap = decodeFull(attachment, 2048)
+    suspend fun run(): ImageBitmap? = decodeFull(attachment, 2048)
 }

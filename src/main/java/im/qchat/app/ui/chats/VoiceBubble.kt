@@ -169,7 +169,7 @@ fun VoiceNoteLayout(
             ) {
                 // Busy takes precedence over download, so the spinner covers an in-flight fetch.
                 when {
-                    busy -> Spinner(16.dp, tint = Brand.onAccent)
+                    busy -> Spinner(16.dp, color = Brand.onAccent)
                     needsDownload -> QIcon(QIcons.download, size = 18.dp, tint = Brand.onAccent)
                     playing -> QIcon(VoiceIcons.pause, size = 16.dp, tint = Brand.onAccent)
                     else -> QIcon(
@@ -320,7 +320,7 @@ internal fun VoiceNoteSample() {
         Modifier.width(340.dp).padding(12.dp),
         verticalArrangement = Arrangement.spacedBy(10.dp),
     ) {
-        ChatBubble(outgoing = true, time = "09:41", status = BubbleStatus.Read) {
+        ChatBubble(own = true, time = "09:41", status = BubbleStatus.Read) {
             VoiceNoteLayout(
                 bars = voiceBars(wave).displayBars(1),
                 progress = 0.35f,
@@ -329,7 +329,7 @@ internal fun VoiceNoteSample() {
                 speed = 1.5f,
             )
         }
-        ChatBubble(outgoing = false, time = "09:42") {
+        ChatBubble(own = false, time = "09:42") {
             VoiceNoteLayout(
                 bars = voiceBars(wave).displayBars(2),
                 progress = 0f,
@@ -338,7 +338,7 @@ internal fun VoiceNoteSample() {
                 unplayed = true,
             )
         }
-        ChatBubble(outgoing = false, time = "09:43") {
+        ChatBubble(own = false, time = "09:43") {
             VoiceNoteLayout(
                 bars = silent,
                 progress = 0f,
@@ -346,7 +346,7 @@ internal fun VoiceNoteSample() {
                 time = "0:03",
             )
         }
-        ChatBubble(outgoing = false, time = "09:44") {
+        ChatBubble(own = false, time = "09:44") {
             VoiceNoteLayout(
                 bars = voiceBars(ByteArray(100)).displayBars(4),
                 progress = 0f,
@@ -356,7 +356,7 @@ internal fun VoiceNoteSample() {
                 unplayed = true,
             )
         }
-        ChatBubble(outgoing = false, time = "09:45") {
+        ChatBubble(own = false, time = "09:45") {
             VoiceNoteLayout(
                 bars = voiceBars(ByteArray(100)).displayBars(5),
                 progress = 0f,

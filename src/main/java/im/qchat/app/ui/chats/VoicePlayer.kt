@@ -52,7 +52,7 @@ class VoicePlayer(
     private val scope: CoroutineScope,
 ) {
     private val ctx = context.applicationContext
-    private val am = ctx.getSystemService(AudioManager::class.java)
+    private val am = ctx.getSystemService(AudioManager::class.java)!!
     private val sensors = ctx.getSystemService(SensorManager::class.java)
     private val proximitySensor: Sensor? = sensors?.getDefaultSensor(Sensor.TYPE_PROXIMITY)
     private val power = ctx.getSystemService(PowerManager::class.java)

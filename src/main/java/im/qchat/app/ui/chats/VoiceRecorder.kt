@@ -182,9 +182,9 @@ fun rememberMicPermission(): MicPermission {
 private fun MicPermissionModal(mic: MicPermission) {
     val context = LocalContext.current
     QModal(
-        visible = mic.asking,
+        open = mic.asking,
         title = "Microphone",
-        onDismiss = { mic.asking = false },
+        onClose = { mic.asking = false },
     ) {
         Column(verticalArrangement = Arrangement.spacedBy(10.dp), horizontalAlignment = Alignment.Start) {
             Text(
@@ -216,7 +216,7 @@ private fun MicPermissionModal(mic: MicPermission) {
             } else {
                 // The modal closes before launch() so it doesn't stay over the permission request.
                 QButton("Continue", onClick = { mic.asking = false; mic.launch() },
-                    leading = QIcons.mic, size = QButtonSize.Md)
+                    icon = QIcons.mic, size = QButtonSize.Md)
             }
             // Only clears asking, leaving the permission state untouched.
             QButton("Not now", onClick = { mic.asking = false }, kind = QButtonKind.Ghost, size = QButtonSize.Md)
@@ -276,7 +276,7 @@ fun VoiceMicButton(
                 }
                 .qGlow(
                     shape = CircleShape,
-                    active = holding
+                    enabled = holding
                 )
                 .clip(CircleShape)
                 .background(if (holding) Brand.danger else Brand.accent)
@@ -404,7 +404,7 @@ private fun LockHint(lift: Float, modifier: Modifier = Modifier) {
         horizontalAlignment = Alignment.CenterHorizontally,
         verticalArrangement = Arrangement.SpaceBetween,
     ) {
-        QIcon(QIcons.lock, null, 16.dp, iconColor)
+        QIcon(QIcons.lock, size = 16.dp, tint = iconColor)
         // The caret rises 6 raw pixels per unit of lift.
         Text(
             "⌃", color = Brand.dim, fontSize = 14.sp, lineHeight = 14.sp,
@@ -574,7 +574,7 @@ private fun MicCoachMark(text: String, icon: Boolean = false, onClick: (() -> Un
                 Box(
                     Modifier.size(24.dp).background(Brand.accent, CircleShape),
                     contentAlignment = Alignment.Center,
-                ) { QIcon(QIcons.mic, null, 14.dp, Brand.onAccent) }
+                ) { QIcon(QIcons.mic, size = 14.dp, tint = Brand.onAccent) }
             }
             Text(text, color = Brand.text, fontSize = 13.sp, fontWeight = FontWeight.Medium, lineHeight = 18.sp)
         }

@@ -63,7 +63,6 @@ import im.qchat.app.ui.components.QIcons
 import im.qchat.app.ui.components.ReactionBar
 import im.qchat.app.ui.components.qGlow
 import im.qchat.app.ui.theme.Brand
-import im.qchat.app.ui.theme.qGlowSoft
 import im.qchat.core.Message
 import kotlin.math.max
 import kotlin.math.roundToInt
@@ -428,7 +427,6 @@ private fun PlusButton(onClick: () -> Unit) {
     ) {
         QIcon(
             QIcons.plus,
-            null,
             size = 18.dp,
             tint = Brand.soft,
         )
@@ -445,7 +443,7 @@ private fun ActionMenu(
     Column(
         modifier
             .width(224.dp)
-            .qGlow(panel, qGlowSoft, 40.dp)
+            .qGlow(panel, Brand.glowSoft, 40.dp)
             .clip(panel)
             .background(Brand.card.copy(alpha = 0.96f))
             .border(1.dp, Brand.line, panel)
@@ -460,8 +458,8 @@ private fun ActionMenu(
                 verticalAlignment = Alignment.CenterVertically,
                 horizontalArrangement = Arrangement.spacedBy(12.dp),
             ) {
-                QIcon(action.icon, null, 18.dp,
-                    if (action.danger) Brand.danger else Brand.soft)
+                QIcon(action.icon, size = 18.dp,
+                    tint = if (action.danger) Brand.danger else Brand.soft)
                 Text(
                     text = action.label,
                     modifier = Modifier.weight(1f),

@@ -510,7 +510,7 @@ private fun PreviewCard(
 
 /** the request-sent card. */
 @Preview @Composable private fun JoinSentGlacierPreview() = QChatTheme(QAppearance(QPalettes.glacier)) {
-    JoinGroupLinkContent(JoinLinkState(loading = false, preview = samplePreview, status = AskState.Pending), {}, {}, {}, {})
+    JoinGroupLinkContent(JoinLinkState(loading = false, preview = samplePreview.copy(status = AskState.Pending)), {}, {}, {}, {})
 }
 
 /** the link is no longer active. */

@@ -113,7 +113,7 @@ fun ConversationScreen(
     val mic = rememberMicPermission()
     val voiceHintSeen = prefs.voiceHintSeen.collectAsState()
     val readOnly = licenceReadOnly()
-    val myGroupCall: State<GroupCallUi> = core.groupCalls.state.collectAsState()
+    val myGroupCall: State<GroupCallUi?> = core.groupCalls.state.collectAsState()
     // The list is drawn bottom-up, so the newest message is item 0.
     val atBottom = remember { derivedStateOf { list.firstVisibleItemIndex == 0 } }
 
@@ -163,7 +163,7 @@ fun ConversationScreen(
         }
     }
     val runningHere = running.value
-    val inThisCall = isGroup && myGroupCall.value.groupId == key
+    val inThisCall = isGroup && myGroupCall.value?.groupId == key
     val groupTypingText = groupTyping.value.keys.map { people.value[it]?.name ?: "Someone" }.let { names ->
         when (names.size) {
             0 -> ""

@@ -32,7 +32,7 @@ internal class ConversationScreenBody(
     private val official: Boolean, private val peer: ByteArray, private val blockName: String,
     private val title: String, private val g: GroupDetails?, private val onBack: () -> Unit,
     private val onOpenProfile: () -> Unit, private val groupCall: GroupCallNav?, private val inThisCall: Boolean,
-    private val runningHere: GroupCallInfo?, private val myGroupCall: State<GroupCallUi>,
+    private val runningHere: GroupCallInfo?, private val myGroupCall: State<GroupCallUi?>,
     private val onCall: (Boolean) -> Unit, private val groupTypingText: String,
     private val stickers: StickerPanelState, private val conv: MutableState<Conversation?>,
     private val typing: MutableState<Boolean>, private val callSheet: MutableState<Boolean>,

@@ -6,7 +6,7 @@ package im.qchat.app.ui.chats
 
 import androidx.media3.exoplayer.ExoPlayer
 
-import im.qchat.core.CallPhase
+import im.qchat.app.call.CallPhase
 import im.qchat.app.call.CallUi
 
 import kotlinx.coroutines.flow.FlowCollector

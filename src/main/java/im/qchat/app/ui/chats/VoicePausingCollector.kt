@@ -4,7 +4,7 @@
  */
 package im.qchat.app.ui.chats
 
-import im.qchat.core.CallPhase
+import im.qchat.app.call.CallPhase
 import im.qchat.app.call.CallUi
 
 import kotlinx.coroutines.flow.FlowCollector

@@ -37,7 +37,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.staticCompositionLocalOf
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.platform.LocalContext
-import im.qchat.core.CallPhase
+import im.qchat.app.call.CallPhase
 import im.qchat.app.ui.core
 import kotlinx.coroutines.delay
 

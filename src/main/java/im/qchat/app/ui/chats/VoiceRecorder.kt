@@ -92,6 +92,7 @@ import androidx.compose.runtime.mutableLongStateOf
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
+import im.qchat.app.call.CallPhase
 import android.media.MediaRecorder
 import android.os.Build
 import android.content.Context
@@ -133,7 +134,7 @@ fun rememberVoiceRecordState(): VoiceRecordState {
     // lifetime of the state.
     val core = core()
     androidx.compose.runtime.LaunchedEffect(state) {
-        core.calls.state.collect { call -> if (call.active) state.interrupt() }
+        core.calls.state.collect { call -> if (call != null && call.phase != CallPhase.Ended) state.interrupt() }
     }
     val view = androidx.compose.ui.platform.LocalView.current
     val recording = state.recording

@@ -49,7 +49,7 @@ import im.qchat.app.ui.components.QIcon
 import im.qchat.app.ui.components.QInput
 import im.qchat.app.ui.components.QModal
 import im.qchat.app.ui.groups.GroupLinks
-import im.qchat.app.ui.onboarding.OnboardingViewModel
+import im.qchat.app.ui.onboarding.onboardingError
 import im.qchat.app.ui.theme.Brand
 import im.qchat.app.ui.theme.qFont
 import im.qchat.core.Conversation
@@ -176,7 +176,7 @@ internal fun fileSize(bytes: ULong): String {
 
 /** Friendly rendering of the client's typed errors. */
 internal fun Throwable.describeError(): String =
-    if (this is QException) OnboardingViewModel.describe(this) else (message ?: "Something went wrong.")
+    if (this is QException) onboardingError(this) else (message ?: "Something went wrong.")
 
 internal fun comingSoon(context: android.content.Context, what: String) =
     Toast.makeText(context, "$what is coming soon.", Toast.LENGTH_SHORT).show()

@@ -19,6 +19,7 @@ import androidx.compose.ui.platform.LocalHapticFeedback
 import im.qchat.app.call.GroupCallUi
 import im.qchat.app.data.Core
 import im.qchat.app.data.groups.GroupDetails
+import im.qchat.app.ui.components.StickerDef
 import im.qchat.app.ui.core
 import im.qchat.app.ui.groups.GroupPerson
 import im.qchat.app.ui.hex

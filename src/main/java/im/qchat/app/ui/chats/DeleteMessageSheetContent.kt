@@ -33,7 +33,7 @@ import kotlinx.coroutines.launch
  * Holds the conversation's screen state; both delete actions write their results back through
  * these MutableState handles.
  */
-class DeleteMessageSheetContent(
+internal class DeleteMessageSheetContent(
     private val msg: Message?,
     private val isGroup: Boolean,
     private val g: GroupDetails?,

@@ -50,6 +50,7 @@ import androidx.media3.common.MediaItem
 import androidx.media3.common.Player
 import androidx.media3.exoplayer.ExoPlayer
 import androidx.media3.ui.PlayerView
+import im.qchat.app.call.CallPhase
 import im.qchat.app.call.CallUi
 import im.qchat.app.ui.components.FullScreenDialogWindow
 import im.qchat.app.ui.components.QIcon
@@ -294,8 +295,8 @@ fun rememberVideoPlayer(path: String, autoPlay: Boolean = true, onEnded: () -> U
     // the call ends.
     LaunchedEffect(player) {
         core.calls.state.collect { state ->
-            when (state) {
-                is CallUi.Connecting, is CallUi.Active -> {
+            when {
+                state != null && (state.phase == CallPhase.Connecting || state.phase == CallPhase.Connected) -> {
                     if (player.isPlaying) player.pause()
                 }
                 else -> Unit

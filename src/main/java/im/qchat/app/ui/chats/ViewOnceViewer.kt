@@ -43,6 +43,7 @@ import androidx.compose.ui.unit.sp
 import androidx.compose.ui.window.Dialog
 import androidx.compose.ui.window.DialogProperties
 import androidx.compose.ui.window.SecureFlagPolicy
+import im.qchat.app.call.CallPhase
 import im.qchat.app.call.CallUi
 import im.qchat.app.ui.components.Spinner
 import im.qchat.app.ui.components.FullScreenDialogWindow
@@ -241,7 +242,7 @@ private fun ViewOnceVoiceSheet(
     androidx.compose.runtime.LaunchedEffect(player) {
         // Collects for as long as the sheet is composed, so a call arriving mid-clip stops it at
         // any point.
-        core.calls.state.collect { call -> if (call is CallUi.Incoming) player.stop() }
+        core.calls.state.collect { call -> if (call?.phase == CallPhase.Incoming) player.stop() }
     }
 
     // Drive the progress tick while playing, then finalize once more on the pause/EOF edge so a

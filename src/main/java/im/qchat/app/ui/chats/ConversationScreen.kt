@@ -19,6 +19,7 @@ import androidx.compose.ui.platform.LocalHapticFeedback
 import im.qchat.app.call.GroupCallUi
 import im.qchat.app.data.Core
 import im.qchat.app.data.groups.GroupDetails
+import im.qchat.app.ui.components.StickerDef
 import im.qchat.app.ui.core
 import im.qchat.app.ui.groups.GroupPerson
 import im.qchat.app.ui.hex
@@ -113,7 +114,7 @@ fun ConversationScreen(
     val mic = rememberMicPermission()
     val voiceHintSeen = prefs.voiceHintSeen.collectAsState()
     val readOnly = licenceReadOnly()
-    val myGroupCall: State<GroupCallUi> = core.groupCalls.state.collectAsState()
+    val myGroupCall: State<GroupCallUi?> = core.groupCalls.state.collectAsState()
     // The list is drawn bottom-up, so the newest message is item 0.
     val atBottom = remember { derivedStateOf { list.firstVisibleItemIndex == 0 } }
 
@@ -163,7 +164,7 @@ fun ConversationScreen(
         }
     }
     val runningHere = running.value
-    val inThisCall = isGroup && myGroupCall.value.groupId == key
+    val inThisCall = isGroup && myGroupCall.value?.groupId == key
     val groupTypingText = groupTyping.value.keys.map { people.value[it]?.name ?: "Someone" }.let { names ->
         when (names.size) {
             0 -> ""

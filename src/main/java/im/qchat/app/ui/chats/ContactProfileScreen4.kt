@@ -38,8 +38,6 @@ import im.qchat.app.ui.components.QButtonKind
 import im.qchat.app.ui.components.QButtonSize
 import im.qchat.app.ui.components.QIcons
 import im.qchat.app.ui.components.SectionLabel
-import im.qchat.app.ui.components.SettingsRow
-import im.qchat.app.ui.components.Trailing
 import im.qchat.app.ui.components.VerifiedBadge
 import im.qchat.app.ui.theme.Brand
 import im.qchat.core.Attachment
@@ -54,7 +52,7 @@ import kotlinx.coroutines.launch
  */
 class ContactProfileScreen4(
     private val onBack: () -> Unit,
-    private val mutedUntil: ULong,
+    private val mutedUntil: Long,
     private val scope: CoroutineScope,
     private val core: Core,
     private val peer: ByteArray,
@@ -110,7 +108,7 @@ class ContactProfileScreen4(
         ) {
             RoundIconButton(
                 icon = QIcons.back,
-                contentDescription = "Back",
+                label = "Back",
                 onClick = onBack,
                 size = 28.dp,
                 iconSize = 20.dp,
@@ -128,8 +126,8 @@ class ContactProfileScreen4(
                 Avatar(
                     name = name,
                     size = 96.dp,
-                    ring = true,
-                    localPath = avatarPath,
+                    glow = true,
+                    imagePath = avatarPath,
                     official = official,
                     // Only an avatar that is actually shown opens the viewer.
                     modifier = if (avatarPath != null) {
@@ -145,7 +143,7 @@ class ContactProfileScreen4(
                 // contact is null, whatever the official parameter says.
                 NameWithTier(
                     name = name,
-                    badgeJson = contact?.badge,
+                    tier = contact?.badge,
                     official = contact?.official == true,
                     style = TextStyle(
                         fontSize = 24.sp,
@@ -155,7 +153,7 @@ class ContactProfileScreen4(
                     modifier = Modifier.padding(top = 16.dp),
                 )
                 Text(
-                    text = handle(contact) ?: "Not in your contacts yet",
+                    text = contact.handle() ?: "Not in your contacts yet",
                     fontSize = 14.sp,
                     lineHeight = 20.sp,
                     color = Brand.dim,
@@ -267,10 +265,9 @@ class ContactProfileScreen4(
                 contentPadding = PaddingValues(0.dp),
             ) {
                 Column {
-                    SettingsRow(
+                    SecurityRow(
                         icon = QIcons.qr,
                         label = "纵觉",
-                        trailing = Trailing.Chevron,
                         onClick = onVerify,
                     )
                 }
@@ -288,10 +285,9 @@ class ContactProfileScreen4(
                 contentPadding = PaddingValues(0.dp),
             ) {
                 Column {
-                    SettingsRow(
+                    SecurityRow(
                         icon = QIcons.background,
                         label = "Wallpaper",
-                        trailing = if (wallpaper) Trailing.Chevron else Trailing.None,
                         onClick = { customOpen = true },
                     )
                 }
@@ -313,8 +309,8 @@ class ContactProfileScreen4(
                         label = it.second,
                     )
                 },
-                selected = (timer ?: 0u).toString(),
-                onSelected = { v ->
+                value = (timer ?: 0u).toString(),
+                onChange = { v ->
                     val secs = v.toUInt()
                     val before = timer
                     // Apply locally first, then send the change; a failure
@@ -364,7 +360,7 @@ class ContactProfileScreen4(
             ) {
                 // The same shown name feeds the block, unblock and report labels, and the report
                 // target.
-                val shownName = blockName(contact)
+                val shownName = contact?.blockName() ?: name
                 // An account that is already blocked always gets an Unblock button, even when
                 // official. Block is only offered for non-official accounts.
                 if (blocked) {
@@ -373,7 +369,7 @@ class ContactProfileScreen4(
                         onClick = { blockOpen = true },
                         kind = QButtonKind.Primary,
                         size = QButtonSize.Md,
-                        leadingIcon = QIcons.block,
+                        icon = QIcons.block,
                     )
                 } else if (!official) {
                     QButton(
@@ -381,7 +377,7 @@ class ContactProfileScreen4(
                         onClick = { blockOpen = true },
                         kind = QButtonKind.Danger,
                         size = QButtonSize.Md,
-                        leadingIcon = QIcons.block,
+                        icon = QIcons.block,
                     )
                 }
                 // Report the other party (not self, not the official account).
@@ -396,7 +392,7 @@ class ContactProfileScreen4(
                         },
                         kind = QButtonKind.Ghost,
                         size = QButtonSize.Md,
-                        leadingIcon = QIcons.warning,
+                        icon = QIcons.warning,
                     )
                 }
                 // Any earlier delete error is cleared before the confirmation opens, so an old

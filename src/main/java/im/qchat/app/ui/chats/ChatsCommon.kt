@@ -226,13 +226,13 @@ internal fun RoundIconButton(
         Modifier
             .size(size)
             .pressScale(src, 0.95f, if (enabled) 1f else 0.4f)
-            .qGlow(CircleShape, filled = filled)
+            .qGlow(CircleShape, enabled = filled)
             .background(bg, CircleShape)
             .clickable(src, indication = null, role = Role.Button, enabled = enabled, onClick = onClick)
             .semantics { contentDescription = label },
         contentAlignment = Alignment.Center,
     ) {
-        QIcon(icon, size = iconSize, color = if (filled) Brand.onAccent else tint)
+        QIcon(icon, size = iconSize, tint = if (filled) Brand.onAccent else tint)
     }
 }
 

@@ -121,7 +121,7 @@ fun ForwardPicker(
                 verticalAlignment = Alignment.CenterVertically,
                 horizontalArrangement = Arrangement.spacedBy(6.dp),
             ) {
-                QIcon(QIcons.lock, size = 10.dp, color = Brand.dim)
+                QIcon(QIcons.lock, size = 10.dp, tint = Brand.dim)
                 Text(
                     note,
                     color = Brand.dim, fontSize = 11.sp, lineHeight = 16.sp,
@@ -192,7 +192,7 @@ private fun ForwardRow(c: Conversation, checked: Boolean, onToggle: () -> Unit) 
                 .border(1.5.dp, if (checked) Brand.accent else Brand.dim, CircleShape),
             contentAlignment = Alignment.Center,
         ) {
-            if (checked) QIcon(QIcons.check, size = 14.dp, color = Brand.onAccent)
+            if (checked) QIcon(QIcons.check, size = 14.dp, tint = Brand.onAccent)
         }
     }
 }

@@ -63,7 +63,6 @@ import im.qchat.app.ui.components.QIcons
 import im.qchat.app.ui.components.ReactionBar
 import im.qchat.app.ui.components.qGlow
 import im.qchat.app.ui.theme.Brand
-import im.qchat.app.ui.theme.qGlowSoft
 import im.qchat.core.Message
 import kotlin.math.max
 import kotlin.math.roundToInt
@@ -445,7 +444,7 @@ private fun ActionMenu(
     Column(
         modifier
             .width(224.dp)
-            .qGlow(panel, qGlowSoft, 40.dp)
+            .qGlow(panel, Brand.glowSoft, 40.dp)
             .clip(panel)
             .background(Brand.card.copy(alpha = 0.96f))
             .border(1.dp, Brand.line, panel)

@@ -308,7 +308,7 @@ fun ViewOnceVoiceSheetLayout(
     Column(
         Modifier
             .fillMaxWidth()
-            .qGlow(sheet, color = Brand.glowSoft, radius = 30.dp)
+            .qGlow(sheet, color = Brand.glowSoft, blur = 30.dp)
             .clip(sheet)
             .background(Brand.card)
             .border(1.dp, Brand.line, sheet)
@@ -373,7 +373,7 @@ fun ViewOnceVoiceSheetLayout(
             Box(
                 Modifier
                     .size(64.dp)
-                    .qGlow(CircleShape, active = playing)
+                    .qGlow(CircleShape, enabled = playing)
                     .clip(CircleShape)
                     .background(Brand.accent)
                     .clickable(enabled = !loading && error == null, role = Role.Button, onClick = onPlay)

@@ -169,7 +169,7 @@ fun VoiceNoteLayout(
             ) {
                 // Busy takes precedence over download, so the spinner covers an in-flight fetch.
                 when {
-                    busy -> Spinner(16.dp, tint = Brand.onAccent)
+                    busy -> Spinner(16.dp, color = Brand.onAccent)
                     needsDownload -> QIcon(QIcons.download, size = 18.dp, tint = Brand.onAccent)
                     playing -> QIcon(VoiceIcons.pause, size = 16.dp, tint = Brand.onAccent)
                     else -> QIcon(

@@ -17,7 +17,7 @@ import im.qchat.app.ui.components.PillSelect
 import im.qchat.app.ui.components.PillSize
 import im.qchat.app.ui.components.QToggle
 import im.qchat.app.ui.theme.Brand
-import im.qchat.app.ui.theme.qTextScales
+import im.qchat.app.ui.theme.QTextScales
 import kotlin.math.roundToInt
 
 /**
@@ -31,20 +31,20 @@ internal fun ColumnScope.AppearanceScreenColumnContent(
     weight: State<String>,
     chatOnly: State<Boolean>,
 ) {
-    // The thumb position is an index into qTextScales. A scale not in the list gives indexOf -1,
+    // The thumb position is an index into QTextScales. A scale not in the list gives indexOf -1,
     // which is clamped so the thumb sits at the first stop. With five scales the range is 0..4,
     // and steps = 3 interior stops, so every index is a stop. The label shows the scale itself, so
     // 1.15 reads "115 %".
     LabeledSlider(
         label = "Text size",
         value = "${(scale.value * 100).roundToInt()} %",
-        sliderValue = qTextScales.indexOf(scale.value).coerceAtLeast(0).toFloat(),
-        valueRange = 0f..(qTextScales.size - 1).toFloat(),
-        steps = qTextScales.size - 2,
+        sliderValue = QTextScales.indexOf(scale.value).coerceAtLeast(0).toFloat(),
+        valueRange = 0f..(QTextScales.size - 1).toFloat(),
+        steps = QTextScales.size - 2,
         leading = { Text("A", color = Brand.text, fontSize = 12.sp) },
         trailing = { Text("A", color = Brand.text, fontSize = 18.sp) },
-        // The slider moves over indices into qTextScales, not over the scales themselves.
-        onSlider = remember(prefs) { { raw: Float -> prefs.textScale = qTextScales[raw.roundToInt().coerceIn(0, qTextScales.size - 1)] } },
+        // The slider moves over indices into QTextScales, not over the scales themselves.
+        onSlider = remember(prefs) { { raw: Float -> prefs.textScale = QTextScales[raw.roundToInt().coerceIn(0, QTextScales.size - 1)] } },
     )
     RowDivider()
     Column(Modifier.fillMaxWidth().padding(16.dp)) {

@@ -147,7 +147,7 @@ private fun KtBannerContent(text: String, modifier: Modifier = Modifier, onClick
         verticalAlignment = Alignment.CenterVertically,
         horizontalArrangement = Arrangement.spacedBy(10.dp),
     ) {
-        QIcon(QIcons.warning, size = 16.dp, color = Brand.danger)
+        QIcon(QIcons.warning, size = 16.dp, tint = Brand.danger)
         Text(
             text, color = Brand.text, fontSize = 12.sp, lineHeight = 17.sp,
             modifier = Modifier.weight(1f),

@@ -232,7 +232,7 @@ private fun PinDots(count: Int, length: Int = PIN_LENGTH) {
             Box(
                 Modifier
                     .size(12.dp)
-                    .qGlow(CircleShape, active = on)
+                    .qGlow(CircleShape, enabled = on)
                     .background(if (on) Brand.accent else Color.Transparent, CircleShape)
                     .border(1.dp, if (on) Brand.accent else Brand.dim, CircleShape),
             )

@@ -94,7 +94,7 @@ fun GroupInCallScreen(
                     val shape = RoundedCornerShape(14.dp)
                     Box(
                         Modifier.align(Alignment.TopEnd).padding(8.dp).size(96.dp, 136.dp)
-                            .qGlow(shape, Brand.glow, elevation = 16.dp)
+                            .qGlow(shape, Brand.glow, blur = 16.dp)
                             .clip(shape).border(1.dp, Brand.accent.copy(alpha = 0.6f), shape)
                             .clickable(role = Role.Button, onClick = controls::flipCamera)
                             .semantics { contentDescription = "Your camera. Switch camera" },
@@ -122,12 +122,12 @@ fun GroupInCallScreen(
         onDismiss = { showPeople = false },
     )
 
-    QModal(show = showExplain, title = "End-to-end encrypted", onDismiss = { showExplain = false }) {
+    QModal(open = showExplain, title = "End-to-end encrypted", onClose = { showExplain = false }) {
         Text("The call server only forwards encrypted media. Only people in the call can see and hear it.", color = Brand.text, fontSize = 14.sp, lineHeight = 20.sp)
         Spacer(Modifier.height(16.dp))
         QButton("OK", onClick = { showExplain = false }, size = QButtonSize.Md)
     }
-    QModal(show = showAudioPicker, title = "Audio output", onDismiss = { showAudioPicker = false }) {
+    QModal(open = showAudioPicker, title = "Audio output", onClose = { showAudioPicker = false }) {
         // The picker closes before the route change is requested.
         AudioOutputList(routes = call.routes, active = call.route, onSelect = { route -> showAudioPicker = false; controls.selectRoute(route) })
     }

@@ -93,7 +93,7 @@ private fun Controls(
         Box(
             Modifier
                 .controlSize()
-                .qGlow(CircleShape, Brand.danger.copy(alpha = 0.45f), radius = 16.dp)
+                .qGlow(CircleShape, Brand.danger.copy(alpha = 0.45f), blur = 16.dp)
                 .clip(CircleShape)
                 .background(Brand.danger)
                 .clickable(role = Role.Button, onClick = controls::leave)

@@ -90,7 +90,7 @@ fun SignedOutScreen() {
                 )
                 QButton(
                     SignedOutText.START_AGAIN,
-                    busy = busy,
+                    loading = busy,
                     onClick = {
                         // Ignore repeated taps while the wipe is already running.
                         if (!busy) {

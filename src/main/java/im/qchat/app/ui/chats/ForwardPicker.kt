@@ -78,7 +78,7 @@ fun ForwardPicker(
     val q = query.trim().removePrefix("@").lowercase()
     // A chat matches if the query is in its shown name or in its raw name, both lowercased.
     val shown = if (q.isEmpty()) all else all.filter { c ->
-        shownName(c).lowercase().contains(q) || c.name?.lowercase()?.contains(q) == true
+        c.shownName().lowercase().contains(q) || c.name?.lowercase()?.contains(q) == true
     }
 
     QModal(open = open, title = title, onClose = onClose) {
@@ -138,7 +138,7 @@ fun ForwardPicker(
             // onSend takes from `all`, not `shown`, so chats ticked and then hidden by the search
             // are still sent, in the list's order rather than the order they were ticked.
             QButton(
-                label = cta,
+                text = cta,
                 loading = busy,
                 onClick = { onSend(all.filter { it.peer.hex() in selected }.map { it.peer }) },
                 enabled = n > 0 && !busy,
@@ -149,7 +149,7 @@ fun ForwardPicker(
 
 @Composable
 private fun ForwardRow(c: Conversation, checked: Boolean, onToggle: () -> Unit) {
-    val name = shownName(c)
+    val name = c.shownName()
     Row(
         modifier = Modifier.fillMaxWidth()
             .clip(RoundedCornerShape(12.dp))
@@ -167,7 +167,7 @@ private fun ForwardRow(c: Conversation, checked: Boolean, onToggle: () -> Unit) 
         Avatar(
             name = name,
             size = 36.dp,
-            avatarPath = c.avatarPath,
+            imagePath = c.avatarPath,
             official = c.official,
         )
         Column(modifier = Modifier.weight(1f)) {
@@ -177,7 +177,7 @@ private fun ForwardRow(c: Conversation, checked: Boolean, onToggle: () -> Unit) 
                 lineHeight = 20.sp, maxLines = 1, overflow = TextOverflow.Ellipsis,
             )
             // The handle is shown only when it differs from the displayed name.
-            val h = handle(c)
+            val h = c.handle()
             if (h != null && h != name) {
                 Text(
                     h,

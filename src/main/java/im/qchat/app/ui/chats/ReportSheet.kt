@@ -187,7 +187,7 @@ fun ReportModal(
                             // Rate limiting gets its own message.
                             error = if (e is QException.RateLimited)
                                 "You've sent a lot of reports. Try again later."
-                            else describeError(e)
+                            else e.describeError()
                         }
                         // Reached on both success and failure, so a failed send re-enables the
                         // form.

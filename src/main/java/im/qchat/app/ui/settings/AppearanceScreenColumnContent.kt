@@ -44,17 +44,17 @@ internal fun ColumnScope.AppearanceScreenColumnContent(
         leading = { Text("A", color = Brand.text, fontSize = 12.sp) },
         trailing = { Text("A", color = Brand.text, fontSize = 18.sp) },
         // The slider moves over indices into QTextScales, not over the scales themselves.
-        onSlider = remember(prefs) { { raw: Float -> prefs.textScale = QTextScales[raw.roundToInt().coerceIn(0, QTextScales.size - 1)] } },
+        onSlider = remember(prefs) { { raw: Float -> prefs.setTextScale(QTextScales[raw.roundToInt().coerceIn(0, QTextScales.size - 1)]) } },
     )
     RowDivider()
     Column(Modifier.fillMaxWidth().padding(16.dp)) {
         Text("Weight", color = Brand.text, fontSize = 14.sp, lineHeight = 20.sp)
         Spacer(Modifier.height(12.dp))
         // Remembered per prefs so recomposition keeps the same callback reference.
-        PillSelect(options = WEIGHT_OPTIONS, value = weight.value, onChange = remember(prefs) { prefs::setWeight }, size = PillSize.Sm)
+        PillSelect(options = WEIGHT_OPTIONS, value = weight.value, onChange = remember(prefs) { prefs::setFontWeight }, size = PillSize.Sm)
     }
     RowDivider()
     SettingsRow("Chat text only", "Size and weight change only messages and the composer") {
-        QToggle(checked = chatOnly.value, onCheckedChange = { prefs.chatTextOnly = it })
+        QToggle(checked = chatOnly.value, onCheckedChange = { prefs.setScaleChatOnly(it) })
     }
 }

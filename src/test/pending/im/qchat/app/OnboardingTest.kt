@@ -1,0 +1,121 @@
+package im.qchat.app
+
+import android.Manifest
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextClearance
+import androidx.compose.ui.test.performTextInput
+import androidx.startup.InitializationProvider
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import im.qchat.core.ClientConfig
+import im.qchat.core.QClient
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.TemporaryFolder
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import java.io.File
+
+/** The first-run wizard from the app's start, on the core stand-in. */
+@RunWith(RobolectricTestRunner::class)
+class OnboardingTest {
+    @get:Rule val compose = createEmptyComposeRule()
+    @get:Rule val tmp = TemporaryFolder()
+    private val app get() = ApplicationProvider.getApplicationContext<QChatApp>()
+    private lateinit var scenario: ActivityScenario<MainActivity>
+
+    @Before fun start() {
+        Robolectric.setupContentProvider(InitializationProvider::class.java, "im.qchat.app.androidx-startup")
+        scenario = ActivityScenario.launch(MainActivity::class.java)
+    }
+
+    /** Another phone of the simulated network, driven by the test. */
+    private fun otherPhone(name: String): QClient {
+        val dir = tmp.newFolder(name)
+        return QClient(ClientConfig(File(dir, "core.db").path, ByteArray(32), dir.path, "https://chat.example", null, ByteArray(32), ByteArray(0)))
+    }
+
+    private fun click(text: String) = compose.onNodeWithText(text).performClick()
+    private fun fields() = compose.onAllNodes(hasSetTextAction())
+    private fun waitFor(text: String, substring: Boolean = false) =
+        compose.waitUntil(10_000) { compose.onAllNodes(hasText(text, substring)).fetchSemanticsNodes().isNotEmpty() }
+    private fun waitForHome() = waitFor("Settings")
+
+    @Test fun newAccountFromWelcomeToHome() {
+        click("Create an account")
+        fields()[0].performTextInput("new_one")
+        click("Continue")
+        waitFor("Your recovery words")
+        var words = emptyList<String>()
+        scenario.onActivity { words = it.onboarding.recoveryWords }
+        assertEquals(24, words.size)
+        click("I wrote them down")
+        waitFor("Check your words")
+        val asked = compose.onAllNodes(hasText("WORD ", substring = true)).fetchSemanticsNodes()
+            .map { it.config[SemanticsProperties.Text].first().text.removePrefix("WORD ").toInt() }
+        asked.indices.forEach { fields()[it].performTextInput("wrong") }
+        click("Confirm")
+        compose.onNodeWithText("doesn't match your list", substring = true).assertExists()
+        asked.forEachIndexed { i, n ->
+            fields()[i].performTextClearance()
+            fields()[i].performTextInput(words[n - 1])
+        }
+        click("Confirm")
+        waitFor("Recovery PIN")
+        repeat(2) { "123456".forEach { click(it.toString()) } }
+        waitFor("Stay in the loop")
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        click("Allow notifications")
+        waitForHome()
+        assertTrue(app.core.hasAccount)
+        assertEquals("new_one", app.core.client.username())
+    }
+
+    @Test fun recoversAnAccountWithItsWords() {
+        val words = runBlocking { otherPhone("lost").createAccount("lost_phone", null, "android").recoveryWords }
+        click("I have an account")
+        click("Recover with my recovery words")
+        fields()[0].performTextInput("lost_phone")
+        fields()[1].performTextInput(words.joinToString(" "))
+        click("Recover")
+        compose.waitUntil(10_000) { app.core.hasAccount }
+        assertEquals("lost_phone", app.core.client.username())
+    }
+
+    @Test fun linksAsASecondDevice() {
+        val first = otherPhone("first")
+        runBlocking { first.createAccount("two_phones", null, "android") }
+        click("I have an account")
+        click("Link to my other phone")
+        var qr: String? = null
+        compose.waitUntil(10_000) { scenario.onActivity { qr = it.onboarding.linkQr }; qr != null }
+        runBlocking { first.linkDevice(qr!!) }
+        waitForHome()
+        assertEquals(first.account().accountId.toList(), app.core.client.account().accountId.toList())
+        assertEquals(2, app.core.client.account().deviceNo.toInt())
+    }
+
+    @Test fun emptyOrTakenUsernameIsRefused() {
+        runBlocking { otherPhone("taken").createAccount("taken_name", null, "android") }
+        click("Create an account")
+        compose.onNodeWithText("Continue").assertIsNotEnabled()
+        fields()[0].performTextInput("taken_name")
+        click("Continue")
+        waitFor("This username is already taken.")
+        compose.onNodeWithText("Choose a username").assertExists()
+        assertTrue(!app.core.hasAccount)
+    }
+}

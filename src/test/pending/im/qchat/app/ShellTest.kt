@@ -1,0 +1,70 @@
+package im.qchat.app
+
+import android.content.Intent
+import android.net.Uri
+import androidx.compose.ui.semantics.Role
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.startup.InitializationProvider
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import im.qchat.app.notify.Foreground
+import im.qchat.app.ui.groups.GroupLinks
+import im.qchat.app.ui.hex
+import im.qchat.core.ClientConfig
+import im.qchat.core.QClient
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.TemporaryFolder
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import java.io.File
+
+/** The app's start with an account: home's tabs, a chat notification's tap, a group link. */
+@RunWith(RobolectricTestRunner::class)
+class ShellTest {
+    @get:Rule val compose = createEmptyComposeRule()
+    @get:Rule val tmp = TemporaryFolder()
+    private val app get() = ApplicationProvider.getApplicationContext<QChatApp>()
+
+    @Before fun signUp() {
+        Robolectric.setupContentProvider(InitializationProvider::class.java, "im.qchat.app.androidx-startup")
+        runBlocking { app.core.client.createAccount("shell_" + System.nanoTime() % 1_000_000, null, "android") }
+    }
+
+    private fun otherPhone(name: String): QClient {
+        val dir = tmp.newFolder(name)
+        return QClient(ClientConfig(File(dir, "core.db").path, ByteArray(32), dir.path, "https://chat.example", null, ByteArray(32), ByteArray(0)))
+    }
+
+    private fun launch(intent: Intent = Intent(app, MainActivity::class.java)) = ActivityScenario.launch<MainActivity>(intent)
+
+    @Test fun homeWithItsTabsIsTheStartWhenAnAccountExists() {
+        launch()
+        val tabs = compose.onAllNodes(SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Tab)).fetchSemanticsNodes()
+        assertEquals(listOf("Chats", "Contacts", "Settings"), tabs.map { it.config[SemanticsProperties.Text].first().text })
+        compose.onNodeWithText("Create an account").assertDoesNotExist()
+    }
+
+    @Test fun aChatNotificationOpensThatChat() {
+        val bob = otherPhone("bob")
+        val bobId = runBlocking { bob.createAccount("bob_" + System.nanoTime() % 1_000_000, null, "android").accountId }
+        launch(Intent(app, MainActivity::class.java).putExtra("im.qchat.app.PEER", bobId.hex()))
+        compose.waitForIdle()
+        assertEquals(bobId.hex(), Foreground.openChat)
+    }
+
+    @Test fun aGroupLinkOpensTheJoinScreen() {
+        launch(Intent(Intent.ACTION_VIEW, Uri.parse("https://chat.example/g#0123456789abcdef"), app, MainActivity::class.java))
+        compose.waitUntil(10_000) { compose.onAllNodesWithText("Join group").fetchSemanticsNodes().isNotEmpty() }
+        assertNull(GroupLinks.pending.value)
+    }
+}

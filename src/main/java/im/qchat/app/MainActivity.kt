@@ -345,7 +345,7 @@ class MainActivity : FragmentActivity() {
         val route = intent?.getStringExtra("im.qchat.app.CALL") ?: return null
         return route.takeIf {
             it == "call/incoming" || it == "call/active" ||
-                it == "gcall/incoming" || it == "gcall/active"
+                it == "gcall/incoming" || it == "gcall/incoming?accept=1" || it == "gcall/active"
         }
     }
 

@@ -82,9 +82,9 @@ object GroupCallNotifications {
         CallNotifications.ensureChannels(context)
         val group = call.groupName?.takeIf { it.isNotBlank() } ?: "Group"
         val kind = if (call.video) "Group video call" else "Group voice call"
-        val full = activity(context, "gincoming", 11)
+        val full = activity(context, "gcall/incoming", 11)
         val decline = broadcast(context, "im.qchat.app.call.GROUP_DECLINE", 12)
-        val accept = activity(context, "gaccept", 13)
+        val accept = activity(context, "gcall/incoming?accept=1", 13)
         val styled = runCatching {
             incomingBase(context, group, call, kind, full).setStyle(
                 ComN.CallStyle.forIncomingCall(person(group, call.groupPhoto), decline, accept).setIsVideo(call.video),
@@ -141,7 +141,7 @@ object GroupCallNotifications {
                 },
             )
             .setCategory(ComN.CATEGORY_CALL).setVisibility(ComN.VISIBILITY_PRIVATE)
-            .setOngoing(true).setSilent(true).setContentIntent(activity(context, "gactive", 14))
+            .setOngoing(true).setSilent(true).setContentIntent(activity(context, "gcall/active", 14))
         // styled = false gives the plain action-button version, used after a CallStyle failure.
         if (styled) {
             b.setStyle(

@@ -97,7 +97,7 @@ fun callBarText(call: CallUi, nowMs: Long): String {
  * time and has not ended, it updates on each whole-second boundary.
  */
 @Composable
-private fun rememberCallClock(call: CallUi): Long {
+internal fun rememberCallClock(call: CallUi): Long {
     val now = remember { mutableLongStateOf(System.currentTimeMillis()) }
     val connectedAt = call.connectedAt
     val phase = call.phase
@@ -348,9 +348,8 @@ fun FloatingCallVideo(onOpen: () -> Unit, modifier: Modifier = Modifier) {
         ) {
             VideoView(
                 track = track,
-                eglBase = calls.eglBase,
+                egl = calls.eglBase,
                 modifier = Modifier.fillMaxSize(),
-                scaleFit = true,
             )
         }
     }
@@ -379,7 +378,7 @@ fun PictureInPictureCall(call: CallUi) {
         if (call.remoteVideo && rt != null && call.phase != CallPhase.Ended) {
             VideoView(
                 track = rt,
-                eglBase = calls.eglBase,
+                egl = calls.eglBase,
                 modifier = Modifier.fillMaxSize(),
             )
         } else {
@@ -389,7 +388,7 @@ fun PictureInPictureCall(call: CallUi) {
                 verticalArrangement = Arrangement.spacedBy(6.dp),
             ) {
                 // The avatar is built from the name as given, even when it is blank.
-                Avatar(call.name, size = 48.dp, photo = call.photo)
+                Avatar(call.name, size = 48.dp, imagePath = call.photo)
                 Text(
                     callBarText(call, now),
                     color = Brand.text,
@@ -403,8 +402,8 @@ fun PictureInPictureCall(call: CallUi) {
     }
 }
 
-private fun previewCall(phase: CallPhase, video: Boolean = false, muted: Boolean = false): CallUi =
-    CallUi(1L, ByteArray(16), "Alice", null, video, true, phase, 0L, muted)
+internal fun previewCall(phase: CallPhase, video: Boolean = false, muted: Boolean = false): CallUi =
+    CallUi(1uL, ByteArray(16), "Alice", null, video, true, phase, 0L, muted)
 
 @Preview
 @Composable

@@ -14,14 +14,14 @@ fun CallBarPreviewReconnecting() {
     Column {
         OngoingCallBar(
             call = previewCall(CallPhase.Connected),
-            onHangup = {}, onToggleMute = {}, onToggleCamera = {},
-            elapsedMs = 222_000L,
+            onHangup = {}, onToggleMute = {}, onOpen = {},
+            nowMs = 222_000L,
         )
         // Gets elapsedMs 0, unlike the 222_000 ms (3 min 42 s) Connected bar above.
         OngoingCallBar(
-            call = previewCall(CallPhase.Reconnecting, isIncoming = true),
-            onHangup = {}, onToggleMute = {}, onToggleCamera = {},
-            elapsedMs = 0L,
+            call = previewCall(CallPhase.Reconnecting),
+            onHangup = {}, onToggleMute = {}, onOpen = {},
+            nowMs = 0L,
         )
     }
 }

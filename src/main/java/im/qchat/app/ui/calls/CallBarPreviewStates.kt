@@ -15,26 +15,26 @@ fun CallBarPreviewStates() {
     // 3_725_000 ms is 1 h 2 min 5 s, so the video bar shows a duration past one hour.
     Column {
         // Outgoing audio
-        OngoingCallBar(previewCall(CallPhase.Connected), {}, {}, {}, elapsedMs = 222_000L)
+        OngoingCallBar(previewCall(CallPhase.Connected), {}, {}, {}, nowMs = 222_000L)
         // Ongoing video
         OngoingCallBar(
-            previewCall(CallPhase.Connected, isVideoCall = true, isIncoming = true),
+            previewCall(CallPhase.Connected, video = true),
             {}, {}, {},
-            elapsedMs = 3_725_000L,
+            nowMs = 3_725_000L,
         )
         // Mid-handshake audio
         OngoingCallBar(
             call = previewCall(CallPhase.Calling),
-            onHangup = {}, onToggleMute = {}, onToggleCamera = {},
-            elapsedMs = 0L,
+            onHangup = {}, onToggleMute = {}, onOpen = {},
+            nowMs = 0L,
         )
         // Call ended with error
         OngoingCallBar(
             call = previewCall(CallPhase.Ended).copy(
-                endError = "Call ended",
+                endReason = "Call ended",
             ),
-            onHangup = {}, onToggleMute = {}, onToggleCamera = {},
-            elapsedMs = 0L,
+            onHangup = {}, onToggleMute = {}, onOpen = {},
+            nowMs = 0L,
         )
     }
 }

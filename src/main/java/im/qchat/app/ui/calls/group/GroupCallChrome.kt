@@ -76,7 +76,7 @@ import kotlin.math.roundToInt
 
 /** Maps a [GroupCallUi] onto the one-to-one [CallUi] used by the shared call bar. */
 fun GroupCallUi.asBarCall(): CallUi = CallUi(
-    0L,
+    0uL,
     peer = ByteArray(0),
     name = groupName.ifBlank { "Group call" },
     photo = groupPhoto,
@@ -91,7 +91,7 @@ fun GroupCallUi.asBarCall(): CallUi = CallUi(
         GroupPhase.Reconnecting -> CallPhase.Reconnecting
         GroupPhase.Ended -> CallPhase.Ended
     },
-    startedAt = connectedAt,
+    connectedAt = connectedAt,
     muted = micMuted,
     endReason = call.endReason,
 )
@@ -129,7 +129,7 @@ fun rememberTileVideo(): @Composable (CallTile, Modifier) -> Unit {
         // Nothing is drawn until both the room and the track exist, leaving the tile's own
         // background visible.
         if (room != null && track != null) {
-            GroupVideoView(track, room, mod, mirrored = tile.local && front)
+            GroupVideoView(track, room, mod, mirror = tile.local && front)
         }
     }
 }
@@ -163,12 +163,10 @@ fun GroupFloatingTile(call: GroupCallUi, onOpen: () -> Unit, modifier: Modifier 
         // The lambda form of offset reads the position during layout, so dragging repositions the
         // tile without recomposing it.
         Box(
-            qGlow(
-                Modifier
+            Modifier
                     .offset { IntOffset(cur.x.roundToInt(), cur.y.roundToInt()) }
-                    .size(tileW, tileH),
-                shape = shape, glow = Brand.glow, radius = 20.dp,
-            )
+                    .size(tileW, tileH)
+                .qGlow(shape = shape, color = Brand.glow, blur = 20.dp)
                 .pointerInput(maxX, maxY) {
                     // Keyed on the bounds so the drag handler restarts with fresh clamp limits
                     // when the container is resized.
@@ -188,7 +186,7 @@ fun GroupFloatingTile(call: GroupCallUi, onOpen: () -> Unit, modifier: Modifier 
                 .semantics { contentDescription = "Group call. Return to the call" },
             contentAlignment = Alignment.TopStart,
         ) {
-            GroupTile(spotlight, video, Modifier.fillMaxSize(), active = true, onOpen = onOpen)
+            GroupTile(spotlight, video, Modifier.fillMaxSize(), pinned = true, onClick = onOpen)
         }
     }
 }
@@ -224,7 +222,7 @@ fun GroupPictureInPicture(call: GroupCallUi) {
                 Avatar(
                     spotlight?.name ?: call.groupName,
                     size = 48.dp,
-                    photo = spotlight?.photo ?: call.groupPhoto,
+                    imagePath = spotlight?.photo ?: call.groupPhoto,
                 )
                 Text(
                     callBarText(call.asBarCall(), now),
@@ -342,7 +340,7 @@ private fun ChromeSample() {
     ) {
         val call = previewGroupCall()
         // A fixed clock keeps the timer text the same on every preview render.
-        OngoingCallBar(call.asBarCall(), {}, {}, {}, now = 222_000L)
+        OngoingCallBar(call.asBarCall(), {}, {}, {}, nowMs = 222_000L)
         // Banner variants: audio, join with video, already in the call.
         GroupCallBanner(5, video = false, inCall = false, onClick = {})
         GroupCallBanner(3, video = true, inCall = false, onClick = {})
@@ -353,7 +351,7 @@ private fun ChromeSample() {
         GroupCallRecordRow(previewRecord(true, false, true, 3900u, 2u), onClick = {})
         GroupCallRecordRow(previewRecord(false, false, false, 0u, 0u), onClick = {})
         Box(Modifier.padding(12.dp).size(FloatWidth, FloatHeight), contentAlignment = Alignment.TopStart) {
-            GroupTile(call.tiles.first(), video = null, modifier = Modifier.fillMaxSize(), active = true)
+            GroupTile(call.tiles.first(), video = null, modifier = Modifier.fillMaxSize(), pinned = true)
         }
         Box(Modifier.padding(12.dp).size(180.dp, 320.dp), contentAlignment = Alignment.TopStart) {
             // A tile with an empty name, at a larger size, previews the fallback rendering.

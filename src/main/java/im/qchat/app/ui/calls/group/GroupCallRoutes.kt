@@ -111,12 +111,12 @@ fun GroupIncomingCallRoute(
 
     GroupIncomingCallScreen(
         groupName = current.groupName.ifBlank { "Group call" },
-        from = current.callerName,
+        callerName = current.callerName,
         video = current.video,
-        onAccept = ::accept,
-        onReject = calls::decline,
-        groupPhoto = current.groupPhoto,
-        runOut = if (current.phase == GroupPhase.Ended) current.call.endReason else null,
+        onJoin = ::accept,
+        onDecline = calls::decline,
+        photo = current.groupPhoto,
+        status = if (current.phase == GroupPhase.Ended) current.call.endReason else null,
     )
 }
 
@@ -143,7 +143,7 @@ fun GroupActiveCallRoute(
     GroupInCallScreen(
         call = current,
         controls = calls,
-        tiles = rememberTileVideo(),
+        video = rememberTileVideo(),
         onMinimise = onMinimise,
     )
 }

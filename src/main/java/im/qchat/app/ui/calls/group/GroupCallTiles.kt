@@ -178,8 +178,8 @@ fun GroupTile(
                 Avatar(
                     name = tile.name.ifEmpty { "?" },
                     size = avatarSize,
-                    speaking = tile.speaking,
-                    photoUri = if (tile.blocked) null else tile.photo,
+                    glow = tile.speaking,
+                    imagePath = if (tile.blocked) null else tile.photo,
                 )
             }
         }

@@ -169,7 +169,7 @@ fun VoiceNoteLayout(
             ) {
                 // Busy takes precedence over download, so the spinner covers an in-flight fetch.
                 when {
-                    busy -> Spinner(16.dp, tint = Brand.onAccent)
+                    busy -> Spinner(16.dp, color = Brand.onAccent)
                     needsDownload -> QIcon(QIcons.download, size = 18.dp, tint = Brand.onAccent)
                     playing -> QIcon(VoiceIcons.pause, size = 16.dp, tint = Brand.onAccent)
                     else -> QIcon(
@@ -320,7 +320,7 @@ internal fun VoiceNoteSample() {
         Modifier.width(340.dp).padding(12.dp),
         verticalArrangement = Arrangement.spacedBy(10.dp),
     ) {
-        ChatBubble(outgoing = true, time = "09:41", status = BubbleStatus.Read) {
+        ChatBubble(own = true, time = "09:41", status = BubbleStatus.Read) {
             VoiceNoteLayout(
                 bars = voiceBars(wave).displayBars(1),
                 progress = 0.35f,
@@ -329,7 +329,7 @@ internal fun VoiceNoteSample() {
                 speed = 1.5f,
             )
         }
-        ChatBubble(outgoing = false, time = "09:42") {
+        ChatBubble(own = false, time = "09:42") {
             VoiceNoteLayout(
                 bars = voiceBars(wave).displayBars(2),
                 progress = 0f,
@@ -338,7 +338,7 @@ internal fun VoiceNoteSample() {
                 unplayed = true,
             )
         }
-        ChatBubble(outgoing = false, time = "09:43") {
+        ChatBubble(own = false, time = "09:43") {
             VoiceNoteLayout(
                 bars = silent,
                 progress = 0f,
@@ -346,7 +346,7 @@ internal fun VoiceNoteSample() {
                 time = "0:03",
             )
         }
-        ChatBubble(outgoing = false, time = "09:44") {
+        ChatBubble(own = false, time = "09:44") {
             VoiceNoteLayout(
                 bars = voiceBars(ByteArray(100)).displayBars(4),
                 progress = 0f,
@@ -356,7 +356,7 @@ internal fun VoiceNoteSample() {
                 unplayed = true,
             )
         }
-        ChatBubble(outgoing = false, time = "09:45") {
+        ChatBubble(own = false, time = "09:45") {
             VoiceNoteLayout(
                 bars = voiceBars(ByteArray(100)).displayBars(5),
                 progress = 0f,
@@ -378,4 +378,37 @@ private fun VoiceNoteDarkPreview() {
 @Composable
 private fun VoiceNoteGlacierPreview() {
     QChatTheme(QAppearance(QPalettes.glacier)) { VoiceNoteSample() }
+}
+
+/** Bars shown for a voice note. */
+private const val VOICE_BARS = 40
+
+/** The note's waveform (0..255 levels) as [VOICE_BARS] heights, 0..1. */
+fun voiceBars(waveform: ByteArray): FloatArray {
+    if (waveform.isEmpty()) return FloatArray(VOICE_BARS)
+    return FloatArray(VOICE_BARS) { i ->
+        val from = i * waveform.size / VOICE_BARS
+        val to = ((i + 1) * waveform.size / VOICE_BARS).coerceAtLeast(from + 1).coerceAtMost(waveform.size)
+        var peak = 0
+        for (k in from until to) peak = maxOf(peak, waveform[k].toInt() and 0xFF)
+        peak / 255f
+    }
+}
+
+/**
+ * Heights as drawn: a floor so quiet parts still show, and for a silent (or missing) waveform a
+ * fixed pattern picked by [seed], so each note keeps the same look.
+ */
+fun FloatArray.displayBars(seed: Long): FloatArray {
+    if (none { it > 0.02f }) {
+        val rnd = java.util.Random(seed)
+        return FloatArray(size) { 0.2f + rnd.nextFloat() * 0.5f }
+    }
+    return FloatArray(size) { this[it].coerceIn(0.12f, 1f) }
+}
+
+/** "m:ss" for a duration in milliseconds (negative counts as 0). */
+fun voiceClock(ms: Long): String {
+    val s = ms.coerceAtLeast(0L) / 1000
+    return "%d:%02d".format(java.util.Locale.US, s / 60, s % 60)
 }

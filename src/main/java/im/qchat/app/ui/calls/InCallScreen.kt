@@ -85,8 +85,16 @@ fun InCallScreen(c: CallUi, onMinimise: () -> Unit) {
                     Spacer(Modifier.height(24.dp))
                 }
                 Text(c.name, color = Brand.text, fontSize = 26.sp, lineHeight = 32.sp, fontWeight = FontWeight.Light, maxLines = 1, overflow = TextOverflow.Ellipsis)
+                val status = when (c.phase) {
+                    CallPhase.Calling -> "Calling…"
+                    CallPhase.Incoming -> "Incoming call"
+                    CallPhase.Connecting -> "Connecting…"
+                    CallPhase.Reconnecting -> "Reconnecting…"
+                    CallPhase.Connected -> formatElapsed(((now - (c.connectedAt ?: now)) / 1000).toInt())
+                    CallPhase.Ended -> c.endReason ?: "Call ended"
+                }
                 Text(
-                    callBarText(c, now).substringAfter(" · ", c.name), color = Brand.soft, fontSize = 15.sp, lineHeight = 20.sp,
+                    status, color = Brand.soft, fontSize = 15.sp, lineHeight = 20.sp,
                     modifier = Modifier.semantics { liveRegion = LiveRegionMode.Polite },
                 )
                 // The verification code both sides compare, once the keys are agreed.

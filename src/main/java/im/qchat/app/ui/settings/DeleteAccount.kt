@@ -9,6 +9,8 @@ import androidx.compose.foundation.text.KeyboardActions
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.setValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
@@ -121,7 +123,7 @@ fun DeleteAccountModal(
         // Editing the text clears the previous error.
         QInput(
             value = typed,
-            onChange = {
+            onValueChange = {
                 typed = it
                 err = null
             },
@@ -137,7 +139,7 @@ fun DeleteAccountModal(
             horizontalAlignment = Alignment.Start,
         ) {
             QButton(
-                label = "Delete forever",
+                text = "Delete forever",
                 onClick = { doDelete() },
                 kind = QButtonKind.Danger,
                 enabled = matches,
@@ -145,7 +147,7 @@ fun DeleteAccountModal(
                 size = QButtonSize.Md,
             )
             QButton(
-                label = "Cancel",
+                text = "Cancel",
                 onClick = { close() },
                 kind = QButtonKind.Ghost,
                 enabled = !busy,

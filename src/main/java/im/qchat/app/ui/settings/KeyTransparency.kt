@@ -5,6 +5,7 @@ import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
@@ -12,6 +13,9 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.ui.graphics.Color
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
@@ -101,8 +105,8 @@ fun KeyTransparencyRow() {
     val alarming = KeyTransparencyText.alarming(status)
 
     SettingsRow(
-        label = "Key transparency",
-        value = s,
+        title = "Key transparency",
+        sub = s,
         onClick = { open = true },
         trailing = if (alarming) ({ StatusDot(Brand.danger) }) else null,
     )
@@ -147,7 +151,7 @@ private fun KtBannerContent(text: String, modifier: Modifier = Modifier, onClick
         verticalAlignment = Alignment.CenterVertically,
         horizontalArrangement = Arrangement.spacedBy(10.dp),
     ) {
-        QIcon(QIcons.warning, size = 16.dp, color = Brand.danger)
+        QIcon(QIcons.warning, size = 16.dp, tint = Brand.danger)
         Text(
             text, color = Brand.text, fontSize = 12.sp, lineHeight = 17.sp,
             modifier = Modifier.weight(1f),
@@ -255,7 +259,7 @@ private fun KeyTransparencyContent(
                         QIcon(
                             if (alarming) QIcons.warning else QIcons.shield,
                             size = 16.dp,
-                            color = when {
+                            tint = when {
                                 alarming -> Brand.danger
                                 // Grey means not configured or disabled by the server. Green needs
                                 // both flags set and nothing alarming.
@@ -277,7 +281,7 @@ private fun KeyTransparencyContent(
 
                     // One card per problem, in the order the status lists them.
                     for (problem in status.problems) {
-                        ProblemCard(problem = problem, onCopyProof = onCopyProof, onDismiss = onDismiss)
+                        ProblemCard(p = problem, onCopyProof = onCopyProof, onDismiss = onDismiss)
                     }
                 }
 
@@ -292,7 +296,7 @@ private fun KeyTransparencyContent(
                 // while status is loading or failed.
                 if (status != null && status.configured) {
                     QButton(
-                        "Check now", onClick = onCheck, variant = QButtonKind.Ghost, loading = checking,
+                        "Check now", onClick = onCheck, kind = QButtonKind.Ghost, loading = checking,
                         size = QButtonSize.Md,
                     )
                 }
@@ -323,11 +327,11 @@ private fun ProblemCard(p: KtProblem, onCopyProof: (KtProblem) -> Unit, onDismis
         Text(p.detail, color = Brand.dim, fontSize = 11.sp, lineHeight = 16.sp)
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
             QButton(
-                "Copy proof", onClick = { onCopyProof(p) }, variant = QButtonKind.Ghost, size = QButtonSize.Sm,
+                "Copy proof", onClick = { onCopyProof(p) }, kind = QButtonKind.Ghost, size = QButtonSize.Sm,
                 fullWidth = false,
             )
             QButton(
-                "Dismiss", onClick = { onDismiss(p) }, variant = QButtonKind.Ghost, size = QButtonSize.Sm,
+                "Dismiss", onClick = { onDismiss(p) }, kind = QButtonKind.Ghost, size = QButtonSize.Sm,
                 fullWidth = false,
             )
         }
@@ -337,17 +341,17 @@ private fun ProblemCard(p: KtProblem, onCopyProof: (KtProblem) -> Unit, onDismis
 // Sample data for the previews; "unknown_device_list" and "own_key_changed" are critical.
 private fun sampleProblem(kind: String) = KtProblem(
     id = 1, kind = kind,
-    critical = kind == "unknown_device_list" || kind == "own_key_changed", peerChatKey = null,
-    treeSize = 4182,
+    ownAccount = kind == "unknown_device_list" || kind == "own_key_changed", peer = null,
+    epoch = 4182u,
     detail = "The key directory shows a device list (version 7) that none of your devices published (epoch 4182).",
-    detectedAt = 0, resolvedAt = null,
+    foundAt = 0u,
 )
 
 /** A representative configured status carrying the given [problems]. */
 private fun sampleStatus(problems: List<KtProblem>) = KtStatus(
-    configured = true, serverEnabled = true, configuredCritical = false,
-    currentEpoch = 4182, staleSeconds = 0, pendingDevicePublish = false,
-    selfLastSeenEpoch = 0, directoryReachable = true, problems = problems, lastError = null,
+    configured = true, serverEnabled = true, enforce = false,
+    epoch = 4182u, headPublished = 0u, stale = false,
+    lastSelfCheck = 0u, monitorsAccount = true, problems = problems,
 )
 
 // ── Previews — the quiet banner and one problem card. ──
@@ -377,4 +381,10 @@ private fun KtProblemQPreview() = QChatTheme(QAppearance(QPalettes.quantum)) {
 @Composable
 private fun KtProblemGlacierPreview() = QChatTheme(QAppearance(QPalettes.glacier)) {
     ProblemCard(sampleProblem("unknown_device_list"), onCopyProof = {}, onDismiss = {})
+}
+
+/** A small filled dot that flags a row, e.g. a key-transparency problem. */
+@Composable
+private fun StatusDot(color: Color) {
+    Box(Modifier.size(10.dp).background(color, CircleShape))
 }

@@ -239,7 +239,7 @@ internal fun GroupInfoContentBody(
                                 text = if (repairOpen.value) "Hide steps" else "How to re-send",
                                 onClick = { repairOpen.value = !repairOpen.value },
                                 kind = QButtonKind.Ghost,
-                                size = QButtonSize.Sm,
+                                size = QButtonSize.Xs,
                             )
                             if (repairOpen.value) {
                                 Text(
@@ -323,7 +323,7 @@ internal fun GroupInfoContentBody(
                                         text = "Cancel",
                                         onClick = { onDo(GroupOp.Pending(p.accountId, true)) },
                                         kind = QButtonKind.Ghost,
-                                        size = QButtonSize.Sm,
+                                        size = QButtonSize.Xs,
                                     )
                                 }
                             },

@@ -296,8 +296,8 @@ internal fun GroupInfoContentBody(
                 if (g.canAddMembers && q.isEmpty()) {
                     Divider()
                     SettingsRow(
-                        label = "Add to this group…",
-                        hint = "Pick from your chats",
+                        title = "Add to this group…",
+                        sub = "Pick from your chats",
                         onClick = { adding.value = true },
                     )
                 }
@@ -313,8 +313,8 @@ internal fun GroupInfoContentBody(
                     g.pending.forEachIndexed { i, p ->
                         if (i > 0) Divider()
                         SettingsRow(
-                            label = p.displayName ?: p.accountId,
-                            hint = "Added · hasn't linked this device yet",
+                            title = p.displayName ?: p.accountId,
+                            sub = "Added · hasn't linked this device yet",
                             trailing = {
                                 if (g.amAdmin && g.active) {
                                     // Cancel is offered only to an active admin. It sends the

@@ -21,14 +21,14 @@ internal class InviteLinkRowsComposable(
         val onToggle = onToggle
         val offOpen = offOpen
         SettingsRow(
-            label = "Invite link",
-            hint = "Anyone with the link can ask to join. An admin approves every request.",
+            title = "Invite link",
+            sub = "Anyone with the link can ask to join. An admin approves every request.",
             trailing = { InviteLinkOnToggleComposable(state, onToggle, offOpen)() },
         )
         RowDivider()
         SettingsRow(
-            label = "Approve new members",
-            hint = "Always on: an admin approves everyone who asks to join.",
+            title = "Approve new members",
+            sub = "Always on: an admin approves everyone who asks to join.",
             trailing = approveNewMembersContent,
         )
     }

@@ -18,10 +18,10 @@ internal fun ColumnScope.ResetLinkRow(resetOpen: MutableState<Boolean>) {
     // confirmation and does not reset anything by itself.
     val onReset = remember { { resetOpen.value = true } }
     SettingsRow(
-        label = "Reset link",
-        hint = "The current link stops working at once",
+        title = "Reset link",
+        sub = "The current link stops working at once",
         onClick = onReset,
-        labelColor = danger,
+        titleColor = danger,
     ) {
         // No content description, since the row's title already says what the icon does.
         Icon(Icons.Outlined.Refresh, contentDescription = null)

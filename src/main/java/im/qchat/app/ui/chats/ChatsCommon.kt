@@ -49,7 +49,7 @@ import im.qchat.app.ui.components.QIcon
 import im.qchat.app.ui.components.QInput
 import im.qchat.app.ui.components.QModal
 import im.qchat.app.ui.groups.GroupLinks
-import im.qchat.app.ui.onboarding.OnboardingViewModel
+import im.qchat.app.ui.onboarding.onboardingError
 import im.qchat.app.ui.theme.Brand
 import im.qchat.app.ui.theme.qFont
 import im.qchat.core.Conversation
@@ -69,7 +69,7 @@ import kotlinx.coroutines.launch
  */
 
 // Self-destruct presets: seconds to short label.
-internal val TimerOptions: List<Pair<UInt, String>> = listOf(
+internal val timerOptions: List<Pair<UInt, String>> = listOf(
     0u to "Off", 3600u to "1h", 86400u to "1d", 604800u to "1w", 2_419_200u to "4w",
 )
 
@@ -145,7 +145,7 @@ internal fun isSameDay(a: Long, b: Long) = cal(a).sameDay(cal(b))
 // ---- Durations (self-destruct presets) --------------------------------------------
 
 internal fun timerLong(s: UInt): String = when (s) {
-    // The presets match TimerOptions and get hand-written labels. Only other values fall through
+    // The presets match timerOptions and get hand-written labels. Only other values fall through
     // to the unit search below.
     0u -> "off"; 3600u -> "1 hour"; 86400u -> "1 day"; 604800u -> "1 week"; 2_419_200u -> "4 weeks"
     else -> when {
@@ -175,8 +175,8 @@ internal fun fileSize(bytes: ULong): String {
 }
 
 /** Friendly rendering of the client's typed errors. */
-internal fun describeError(e: Throwable): String =
-    if (e is QException) OnboardingViewModel.describe(e) else (e.message ?: "Something went wrong.")
+internal fun Throwable.describeError(): String =
+    if (this is QException) onboardingError(this) else (message ?: "Something went wrong.")
 
 internal fun comingSoon(context: android.content.Context, what: String) =
     Toast.makeText(context, "$what is coming soon.", Toast.LENGTH_SHORT).show()
@@ -226,13 +226,13 @@ internal fun RoundIconButton(
         Modifier
             .size(size)
             .pressScale(src, 0.95f, if (enabled) 1f else 0.4f)
-            .qGlow(CircleShape, filled = filled)
+            .qGlow(CircleShape, enabled = filled)
             .background(bg, CircleShape)
             .clickable(src, indication = null, role = Role.Button, enabled = enabled, onClick = onClick)
             .semantics { contentDescription = label },
         contentAlignment = Alignment.Center,
     ) {
-        QIcon(icon, size = iconSize, color = if (filled) Brand.onAccent else tint)
+        QIcon(icon, size = iconSize, tint = if (filled) Brand.onAccent else tint)
     }
 }
 
@@ -289,14 +289,14 @@ fun UsernameLookupModal(
             imeAction = ImeAction.Go, keyboardActions = KeyboardActions(onGo = { submit() }),
         )
         Spacer(Modifier.height(20.dp))
-        QButton(action, onClick = { submit() }, enabled = username.isNotBlank(), busy = busy, size = QButtonSize.Md)
+        QButton(action, onClick = { submit() }, enabled = username.isNotBlank(), loading = busy, size = QButtonSize.Md)
     }
 }
 
 /** Resolves [name] and hands it to [onFound]; returns an error message, or null on success. */
 private suspend fun lookup(core: Core, name: String, onFound: (ByteArray, String) -> Unit): String? =
     try {
-        val peer = core.client.lookupUsername(name)
+        val peer = core.client.lookupUsername(name) ?: return "Nobody has that username."
         // Looking up your own username resolves to your own account id. It is rejected here, so
         // onFound never receives self. With no account loaded, the check is false and the peer is
         // accepted.
@@ -312,5 +312,5 @@ private suspend fun lookup(core: Core, name: String, onFound: (ByteArray, String
     } catch (e: Exception) {
         // NotFound is caught first so it gets its own message. Every other exception becomes the
         // friendly description.
-        describeError(e)
+        e.describeError()
     }

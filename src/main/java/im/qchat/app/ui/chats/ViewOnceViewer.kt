@@ -43,6 +43,7 @@ import androidx.compose.ui.unit.sp
 import androidx.compose.ui.window.Dialog
 import androidx.compose.ui.window.DialogProperties
 import androidx.compose.ui.window.SecureFlagPolicy
+import im.qchat.app.call.CallPhase
 import im.qchat.app.call.CallUi
 import im.qchat.app.ui.components.Spinner
 import im.qchat.app.ui.components.FullScreenDialogWindow
@@ -161,7 +162,7 @@ fun ViewOnceViewer(m: Message, peerName: String, onClose: () -> Unit) {
                 // Only a "video/" content type plays as video. Any other type with a decrypted
                 // path is treated as a photo.
                 path != null && a != null && a.contentType.startsWith("video/") -> {
-                    val player = rememberVideoPlayer(path!!, onClose = onClose)
+                    val player = rememberVideoPlayer(path!!, onEnded = onClose)
                     VideoSurface(player, Modifier.fillMaxSize())
                 }
                 // If the file is not a decodable image, ViewOncePhoto draws nothing and only the
@@ -176,9 +177,9 @@ fun ViewOnceViewer(m: Message, peerName: String, onClose: () -> Unit) {
             // Placed after the content so the Box draws it on top of the photo or video.
             ViewerTopBar(
                 title = if (m.outgoing) "You" else peerName,
-                subtitle = "View once · ${clockTime(m.sentAt)}",
+                subtitle = "View once · ${clockTime(m.sentAt.toLong())}",
                 onClose = onClose,
-                trailing = { ViewOnceIcon(false, size = 18.dp, tint = Color.White) }
+                badge = { ViewOnceIcon(false, size = 18.dp, color = Color.White) }
             )
         }
     }
@@ -241,7 +242,7 @@ private fun ViewOnceVoiceSheet(
     androidx.compose.runtime.LaunchedEffect(player) {
         // Collects for as long as the sheet is composed, so a call arriving mid-clip stops it at
         // any point.
-        core.calls.state.collect { call -> if (call is CallUi.Incoming) player.stop() }
+        core.calls.state.collect { call -> if (call?.phase == CallPhase.Incoming) player.stop() }
     }
 
     // Drive the progress tick while playing, then finalize once more on the pause/EOF edge so a
@@ -255,7 +256,7 @@ private fun ViewOnceVoiceSheet(
 
     // Recomputed only when the waveform's size changes, not its contents or the message id.
     val display = remember(waveform.size) {
-        displayBars(voiceBars(waveform), messageId)
+        voiceBars(waveform).displayBars(messageId)
     }
     // The player's own duration is used once it reports one above 0. Before that the attachment's
     // duration is used, e.g. 0 from the player and 12000 from the message gives 12000.
@@ -308,7 +309,7 @@ fun ViewOnceVoiceSheetLayout(
     Column(
         Modifier
             .fillMaxWidth()
-            .qGlow(sheet, color = Brand.glowSoft, radius = 30.dp)
+            .qGlow(sheet, color = Brand.glowSoft, blur = 30.dp)
             .clip(sheet)
             .background(Brand.card)
             .border(1.dp, Brand.line, sheet)
@@ -331,7 +332,7 @@ fun ViewOnceVoiceSheetLayout(
             verticalAlignment = Alignment.CenterVertically,
             horizontalArrangement = Arrangement.spacedBy(10.dp)
         ) {
-            ViewOnceIcon(false, size = 26.dp, tint = Brand.accent)
+            ViewOnceIcon(false, size = 26.dp, color = Brand.accent)
             Column(Modifier.weight(1f)) {
                 Text(
                     "Voice message",
@@ -373,7 +374,7 @@ fun ViewOnceVoiceSheetLayout(
             Box(
                 Modifier
                     .size(64.dp)
-                    .qGlow(CircleShape, active = playing)
+                    .qGlow(CircleShape, enabled = playing)
                     .clip(CircleShape)
                     .background(Brand.accent)
                     .clickable(enabled = !loading && error == null, role = Role.Button, onClick = onPlay)
@@ -387,14 +388,14 @@ fun ViewOnceVoiceSheetLayout(
                 when {
                     loading -> Spinner(22.dp, color = Brand.onAccent)
                     playing -> QIcon(VoiceIcons.pause, size = 24.dp, tint = Brand.onAccent)
-                    else -> QIcon(VoiceIcons.play, size = 26.dp, tint = Brand.onAccent, nudgeX = 2f)
+                    else -> QIcon(VoiceIcons.play, size = 26.dp, tint = Brand.onAccent)
                 }
             }
             Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(6.dp)) {
                 // Seeking is disabled only while loading. After an error the handler is still
                 // passed, but the sheet's onSeek ignores it while path is null.
                 VoiceWaveformBars(
-                    display = bars,
+                    bars = bars,
                     progress = progress,
                     modifier = Modifier.fillMaxWidth().height(40.dp),
                     onSeek = if (loading) null else onSeek
@@ -440,7 +441,7 @@ internal fun ViewOnceVoiceSample() {
     val wave = ByteArray(100) { i -> ((sin(i / 3.0) * 0.5 + 0.5) * 200 + 30).toInt().toByte() }
     Box(Modifier.width(380.dp)) {
         // The fixed id 1 gives the preview the same bar layout on every render.
-        val bars = displayBars(voiceBars(wave), 1L)
+        val bars = voiceBars(wave).displayBars(1L)
         ViewOnceVoiceSheetLayout(
             peerName = "Alice",
             bars = bars,

@@ -127,7 +127,7 @@ private fun LockContent(callLive: Boolean) {
         }
     }
 
-    QBackground(animated = true, orb = 0.15f) {
+    QBackground(crack = true, crackOpacity = 0.15f) {
         Column(
             modifier = Modifier
                 .fillMaxSize()
@@ -145,7 +145,7 @@ private fun LockContent(callLive: Boolean) {
                 horizontalAlignment = Alignment.CenterHorizontally,
                 verticalArrangement = Arrangement.Center,
             ) {
-                QMark(size = 88.dp, color = Brand.soft, withRing = true)
+                QMark(size = 88.dp, color = Brand.soft, glow = true)
                 Spacer(Modifier.height(32.dp))
                 // brand
                 Text(

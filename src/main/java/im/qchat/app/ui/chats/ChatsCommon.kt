@@ -49,7 +49,7 @@ import im.qchat.app.ui.components.QIcon
 import im.qchat.app.ui.components.QInput
 import im.qchat.app.ui.components.QModal
 import im.qchat.app.ui.groups.GroupLinks
-import im.qchat.app.ui.onboarding.OnboardingViewModel
+import im.qchat.app.ui.onboarding.onboardingError
 import im.qchat.app.ui.theme.Brand
 import im.qchat.app.ui.theme.qFont
 import im.qchat.core.Conversation
@@ -176,7 +176,7 @@ internal fun fileSize(bytes: ULong): String {
 
 /** Friendly rendering of the client's typed errors. */
 internal fun Throwable.describeError(): String =
-    if (this is QException) OnboardingViewModel.describe(this) else (message ?: "Something went wrong.")
+    if (this is QException) onboardingError(this) else (message ?: "Something went wrong.")
 
 internal fun comingSoon(context: android.content.Context, what: String) =
     Toast.makeText(context, "$what is coming soon.", Toast.LENGTH_SHORT).show()
@@ -226,13 +226,13 @@ internal fun RoundIconButton(
         Modifier
             .size(size)
             .pressScale(src, 0.95f, if (enabled) 1f else 0.4f)
-            .qGlow(CircleShape, filled = filled)
+            .qGlow(CircleShape, enabled = filled)
             .background(bg, CircleShape)
             .clickable(src, indication = null, role = Role.Button, enabled = enabled, onClick = onClick)
             .semantics { contentDescription = label },
         contentAlignment = Alignment.Center,
     ) {
-        QIcon(icon, size = iconSize, color = if (filled) Brand.onAccent else tint)
+        QIcon(icon, size = iconSize, tint = if (filled) Brand.onAccent else tint)
     }
 }
 
@@ -289,7 +289,7 @@ fun UsernameLookupModal(
             imeAction = ImeAction.Go, keyboardActions = KeyboardActions(onGo = { submit() }),
         )
         Spacer(Modifier.height(20.dp))
-        QButton(action, onClick = { submit() }, enabled = username.isNotBlank(), busy = busy, size = QButtonSize.Md)
+        QButton(action, onClick = { submit() }, enabled = username.isNotBlank(), loading = busy, size = QButtonSize.Md)
     }
 }
 

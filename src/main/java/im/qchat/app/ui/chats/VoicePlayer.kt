@@ -37,7 +37,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.staticCompositionLocalOf
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.platform.LocalContext
-import im.qchat.core.CallPhase
+import im.qchat.app.call.CallPhase
 import im.qchat.app.ui.core
 import kotlinx.coroutines.delay
 
@@ -52,7 +52,7 @@ class VoicePlayer(
     private val scope: CoroutineScope,
 ) {
     private val ctx = context.applicationContext
-    private val am = ctx.getSystemService(AudioManager::class.java)
+    private val am = ctx.getSystemService(AudioManager::class.java)!!
     private val sensors = ctx.getSystemService(SensorManager::class.java)
     private val proximitySensor: Sensor? = sensors?.getDefaultSensor(Sensor.TYPE_PROXIMITY)
     private val power = ctx.getSystemService(PowerManager::class.java)

@@ -14,9 +14,9 @@ import im.qchat.app.ui.calls.group.GroupActiveCallRoute
 class AppNavEntry34(
     private val nav: NavHostController,
     private val leaveCallUi: (() -> Unit) -> Unit,
-) : @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit {
+) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         scope: AnimatedContentScope,
         entry: NavBackStackEntry,
     ) {

@@ -11,9 +11,9 @@ import im.qchat.app.ui.onboarding.PinScreen
 class AppNavEntry8(
     private val vm: OnboardingViewModel,
     private val nav: NavHostController,
-) : @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit {
+) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         scope: AnimatedContentScope,
         entry: NavBackStackEntry,
     ) {

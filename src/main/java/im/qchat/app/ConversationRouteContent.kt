@@ -40,17 +40,17 @@ internal class ConversationRouteContent(
                 { newGroupId: String -> nav.navigate("group/$newGroupId") { popUpTo("home") } }
             },
             callNav = GroupCallNav(
-                start = remember(nav, id) {
+                onStartCall = remember(nav, id) {
                     { videoMeeting: Boolean, startMuted: Boolean ->
                         nav.navigate(groupCallRoute(id, null, videoMeeting, startMuted)) { launchSingleTop = true }
                     }
                 },
-                join = remember(nav, id) {
+                onJoinCall = remember(nav, id) {
                     { ongoingCallId: String, videoMeeting: Boolean ->
                         nav.navigate(groupCallRoute(id, ongoingCallId, videoMeeting, false)) { launchSingleTop = true }
                     }
                 },
-                open = remember(nav) { { nav.navigate("gcall/active") { launchSingleTop = true } } },
+                onReturnToCall = remember(nav) { { nav.navigate("gcall/active") { launchSingleTop = true } } },
             ),
         )
     }

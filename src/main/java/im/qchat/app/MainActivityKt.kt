@@ -63,6 +63,7 @@ internal fun safeBack(nav: NavHostController, entry: NavBackStackEntry) {
     nav.safeBack(entry)
 }
 
+@JvmName("leaveCallOf")
 internal fun leaveCall(nav: NavHostController, entry: NavBackStackEntry) = nav.leaveCall(entry)
 
 /** Incoming and active call screens leave through leaveCallUi, which is handed the navigation
@@ -104,11 +105,11 @@ internal fun AppNav(
         }
         composable("have-account") { HaveAccountComposable(nav)(this, it) }
         composable("username") { AppNavUsernameRoute(vm, nav)(this, it) }
-        composable("licence", content = AppNavEntry4(vm, nav))
-        composable("freezing", content = AppNavEntry5(vm, nav))
-        composable("words", content = AppNavEntry6(vm, nav))
-        composable("confirm", content = AppNavEntry7(vm, nav))
-        composable("pin", content = AppNavEntry8(vm, nav))
+        composable("licence") { AppNavEntry4(vm, nav)(this, it) }
+        composable("freezing") { AppNavEntry5(vm, nav)(this, it) }
+        composable("words") { AppNavEntry6(vm, nav)(this, it) }
+        composable("confirm") { AppNavEntry7(vm, nav)(this, it) }
+        composable("pin") { AppNavEntry8(vm, nav)(this, it) }
         composable("notifications", content = notificationsDestination(vm, nav))
         composable("recover") { AppNavRecoverRoute(vm, nav)(this, it) }
         composable("restore") { AppNavRestoreRoute(vm, nav)(this, it) }
@@ -135,7 +136,7 @@ internal fun AppNav(
         composable("call/active") { AppNavActiveCallRoute(nav, leaveCallUi)(this, it) }
         composable("gcall/start/{group}?call={call}&video={video}&ring={ring}") { AppNavGroupStartCallRoute(nav)(this, it) }
         composable("gcall/incoming?accept={accept}") { AppNavGroupIncomingCallRoute(nav, leaveCallUi)(this, it) }
-        composable("gcall/active", content = AppNavEntry34(nav, leaveCallUi))
+        composable("gcall/active") { AppNavEntry34(nav, leaveCallUi)(this, it) }
     }
 }
 

@@ -1,0 +1,128 @@
+package im.qchat.app.ui.settings
+
+import androidx.compose.ui.graphics.asAndroidBitmap
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.assertIsDisplayed
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.captureToImage
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.test.performTextInput
+import androidx.lifecycle.Lifecycle
+import androidx.startup.InitializationProvider
+import org.robolectric.Robolectric
+import im.qchat.app.lock.AppLock
+import org.robolectric.shadows.ShadowLooper
+import java.util.concurrent.TimeUnit
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import androidx.work.testing.WorkManagerTestInitHelper
+import im.qchat.app.MainActivity
+import im.qchat.app.QChatApp
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.GraphicsMode
+
+/** Settings jobs, from the app's start on the core stand-in, with an account made by the app's own client. */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class SettingsJobsTest {
+    @get:Rule val compose = createEmptyComposeRule()
+
+    private val app get() = ApplicationProvider.getApplicationContext<QChatApp>()
+
+    /** One account per test: the stand-in's server lives as long as the test JVM. */
+    private val name = "alice" + System.nanoTime() % 1_000_000_000
+
+    /** Makes the account, starts the app and opens the Settings tab. */
+    private fun startOnSettings(): ActivityScenario<MainActivity> {
+        WorkManagerTestInitHelper.initializeTestWorkManager(app)
+        runBlocking { app.core.client.createAccount(name, null, "android") }
+        // Robolectric starts no content provider: the one that sets up the process lifecycle is started here.
+        Robolectric.setupContentProvider(InitializationProvider::class.java, "im.qchat.app.androidx-startup")
+        val scenario = ActivityScenario.launch(MainActivity::class.java)
+        compose.onNodeWithText("Settings").performClick()
+        compose.waitForIdle()
+        return scenario
+    }
+
+    private fun tap(text: String) = compose.onAllNodesWithText(text).onFirst().performScrollTo().performClick()
+
+    @Test fun settingsTabShowsTheUsername() {
+        startOnSettings()
+        compose.onAllNodesWithText("@$name").onFirst().assertIsDisplayed()
+    }
+
+    @Test fun aLicenceKeyIsRefusedWithTheAppsMessage() {
+        startOnSettings()
+        tap("Enter key")
+        compose.onNode(hasSetTextAction()).performTextInput("QCHAT-1234-5678")
+        compose.onNodeWithText("Redeem").performClick()
+        compose.waitUntil(5_000) { compose.onAllNodesWithText("That key isn't valid, or it has already been used.").fetchSemanticsNodes().isNotEmpty() }
+    }
+
+    @Test fun paletteAndTextSizeChangeWhatTheAppDraws() {
+        startOnSettings()
+        tap("Appearance")
+        val before = compose.onRoot().captureToImage()
+        val title = compose.onNodeWithText("APPEARANCE")
+        val smallHeight = title.fetchSemanticsNode().size.height
+        tap("Glacier")
+        compose.waitForIdle()
+        val after = compose.onRoot().captureToImage()
+        // A pixel of the page background, low in the middle of the screen.
+        val x = after.width / 2
+        val y = after.height - 3
+        assertNotEquals(before.asAndroidBitmap().getPixel(x, y), after.asAndroidBitmap().getPixel(x, y))
+        compose.onNodeWithContentDescription("Text size").performSemanticsAction(SemanticsActions.SetProgress) { it(QTextScalesLast) }
+        compose.waitForIdle()
+        assertTrue(compose.onNodeWithText("APPEARANCE").fetchSemanticsNode().size.height > smallHeight)
+    }
+
+    @Test fun devicesScreenListsThisDeviceAndRenamesIt() {
+        startOnSettings()
+        tap("Devices")
+        compose.waitUntil(5_000) { compose.onAllNodesWithText("Rename").fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithText("Rename").performClick()
+        compose.onNode(hasSetTextAction()).performTextInput("Work phone")
+        compose.onNodeWithText("Save").performClick()
+        compose.waitUntil(5_000) { compose.onAllNodesWithText("Work phone · This device").fetchSemanticsNodes().isNotEmpty() }
+    }
+
+    @Test fun privateNotesShowTheRenewNotice() {
+        startOnSettings()
+        tap("Private notes")
+        compose.waitUntil(5_000) { compose.onAllNodesWithText("Renew to create private notes").fetchSemanticsNodes().isNotEmpty() }
+    }
+
+    @Test fun appLockShowsTheLockScreenAfterTimeAway() {
+        val scenario = startOnSettings()
+        // The toggle asks the app's LockAuth: this host has no screen lock, so it explains that;
+        // what a confirmed prompt then runs (AppLock.setEnabled) turns the lock on.
+        compose.onNodeWithContentDescription("App lock").performScrollTo().performClick()
+        compose.onNodeWithText("No screen lock", ignoreCase = true).assertExists()
+        compose.onNodeWithText("Not now").performClick()
+        AppLock.setEnabled(true)
+        compose.onNodeWithText("Lock after", ignoreCase = true).assertExists()
+        scenario.moveToState(Lifecycle.State.CREATED)
+        ShadowLooper.idleMainLooper(2, TimeUnit.MINUTES)
+        scenario.moveToState(Lifecycle.State.RESUMED)
+        compose.waitUntil(5_000) { compose.onAllNodesWithText("LOCKED").fetchSemanticsNodes().isNotEmpty() }
+    }
+
+    private companion object {
+        val QTextScalesLast = (im.qchat.app.ui.theme.QTextScales.size - 1).toFloat()
+    }
+}

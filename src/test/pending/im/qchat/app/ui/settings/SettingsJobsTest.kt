@@ -10,7 +10,7 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performSemanticsAction
@@ -76,12 +76,12 @@ class SettingsJobsTest {
     @Test fun paletteAndTextSizeChangeWhatTheAppDraws() {
         startOnSettings()
         tap("Appearance")
-        val before = compose.onRoot().captureToImage()
+        val before = compose.onAllNodes(isRoot()).onFirst().captureToImage()
         val title = compose.onNodeWithText("APPEARANCE")
         val smallHeight = title.fetchSemanticsNode().size.height
         tap("Glacier")
         compose.waitForIdle()
-        val after = compose.onRoot().captureToImage()
+        val after = compose.onAllNodes(isRoot()).onFirst().captureToImage()
         // A pixel of the page background, low in the middle of the screen.
         val x = after.width / 2
         val y = after.height - 3

@@ -49,17 +49,21 @@ class ChatsScreensTest {
 
     private val app get() = ApplicationProvider.getApplicationContext<QChatApp>()
 
+    /** The stand-in's server lives as long as the sandbox: each test takes its own usernames. */
+    private val n = ++seq
+    companion object { private var seq = 0 }
+
     /** Another account on the same (stand-in) server. */
     private fun other(name: String): QClient {
         val dir = tmp.newFolder(name)
         val c = QClient(ClientConfig(File(dir, "core.db").path, ByteArray(32), dir.path, "https://server.invalid", null, ByteArray(0), ByteArray(0)))
-        runBlocking { c.createAccount(name, null, "android") }
+        runBlocking { c.createAccount("$name$n", null, "android") }
         return c
     }
 
     /** This phone's account, started as the app starts it. */
     private fun me(): ByteArray {
-        runBlocking { app.core.client.createAccount("me", null, "android") }
+        runBlocking { app.core.client.createAccount("mine$n", null, "android") }
         app.core.start()
         app.core.licence.reload()
         return app.core.client.account().accountId
@@ -90,7 +94,7 @@ class ChatsScreensTest {
         compose.onNodeWithText("Start chat").performClick()
         compose.waitForText("Nobody has that username.")
         compose.onNode(hasSetTextAction()).performTextClearance()
-        compose.onNode(hasSetTextAction()).performTextInput("bob")
+        compose.onNode(hasSetTextAction()).performTextInput("bob$n")
         compose.onNodeWithText("Start chat").performClick()
         compose.waitUntil(10_000) { opened != null }
         assertTrue(opened!!.contentEquals(bob.account().accountId))
@@ -103,10 +107,10 @@ class ChatsScreensTest {
         val peer = bob.account().accountId
         compose.waitUntil(10_000) { runBlocking { app.core.client.contact(peer) } != null }
         compose.setContent { QTheme { ContactProfileScreen(peer, {}, {}, {}, {}) } }
-        compose.waitForText("Block @bob")
-        compose.onNodeWithText("Block @bob").performClick()
+        compose.waitForText("Block @bob$n")
+        compose.onNodeWithText("Block @bob$n").performClick()
         compose.onNode(hasText("Block") and hasClickAction()).performClick()
-        compose.waitUntil(10_000) { runBlocking { app.core.client.blockedContacts() }.any { it.name == "bob" } }
+        compose.waitUntil(10_000) { runBlocking { app.core.client.blockedContacts() }.any { it.name == "bob$n" } }
     }
 
     @Test fun aConversationShowsQuoteReactionAndEditInOrderWithTheRenewBarForTheComposer() {

@@ -461,8 +461,8 @@ internal class Client(val config: ClientConfig) : AutoCloseable {
 
     fun openViewOnce(id: Long): String {
         val m = mine(id)
-        if (!m.viewOnce || m.outgoing || m.viewOnceExpired) throw QException.NotAllowed()
-        if (m.viewedAt == null) { m.viewedAt = now(); updated(m) }
+        if (!m.viewOnce || m.outgoing || m.viewOnceExpired || m.viewedAt != null) throw QException.NotAllowed()
+        m.viewedAt = now(); updated(m)
         val a = m.attachments.firstOrNull() ?: return m.body
         if (a.localPath == null) downloadAttachment(a.id)
         return m.attachments.first().localPath ?: ""
@@ -470,7 +470,6 @@ internal class Client(val config: ClientConfig) : AutoCloseable {
 
     fun closeViewOnce(id: Long) {
         val m = mine(id)
-        m.viewOnceExpired = true
         m.attachments.forEach { a -> a.localPath?.let { File(it).delete() } }
         m.attachments.replaceAll { it.copy(localPath = null, state = AttachmentState.EXPIRED) }
         updated(m)

@@ -71,7 +71,7 @@ private fun Client.admit(g: Server.Group, ids: List<ByteArray>, by: ByteArray, a
 internal fun Client.createGroup(n: NewGroup): GroupCreated {
     val mine = me()
     if (n.title.isBlank()) throw QException.Invalid("a group needs a title")
-    val g = Server.Group(randomBytes(16), n.title.trim(), n.description, n.avatarPath?.let { copyIn(it, "group") }, n.settings)
+    val g = Server.Group(randomBytes(32), n.title.trim(), n.description, n.avatarPath?.let { copyIn(it, "group") }, n.settings)
     Server.groups[g.id.hx()] = g
     g.members[mine.hx()] = Server.Member(mine, GroupRole.ADMIN, mine, now())
     db.groups[g.id.hx()] = GroupLocal(g.id)

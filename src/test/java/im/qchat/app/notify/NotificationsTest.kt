@@ -1,0 +1,108 @@
+package im.qchat.app.notify
+
+import android.Manifest
+import android.app.Notification
+import android.app.NotificationManager
+import android.content.Intent
+import android.os.Bundle
+import android.os.Looper
+import androidx.core.app.RemoteInput
+import androidx.lifecycle.Lifecycle
+import androidx.startup.InitializationProvider
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import androidx.work.Configuration
+import androidx.work.testing.SynchronousExecutor
+import androidx.work.testing.WorkManagerTestInitHelper
+import im.qchat.app.MainActivity
+import im.qchat.app.QChatApp
+import im.qchat.app.ui.hex
+import im.qchat.app.ui.settings.AppPrefs
+import im.qchat.app.ui.settings.PreviewMode
+import im.qchat.core.ClientConfig
+import im.qchat.core.EventListener
+import im.qchat.core.QEvent
+import im.qchat.core.QClient
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.TemporaryFolder
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import java.io.File
+
+/** Message notifications from the app's start on the core stand-in: a text from a second account
+ *  while MainActivity is in the background, its tap, and a reply from the notification. */
+@RunWith(RobolectricTestRunner::class)
+class NotificationsTest {
+    @get:Rule val tmp = TemporaryFolder()
+    private val app get() = ApplicationProvider.getApplicationContext<QChatApp>()
+    private val n = System.nanoTime() % 1_000_000
+    private lateinit var me: ByteArray
+    private lateinit var bob: QClient
+    private lateinit var bobKey: String
+
+    @Before fun twoAccountsThatKnowEachOther() {
+        Robolectric.setupContentProvider(InitializationProvider::class.java, "im.qchat.app.androidx-startup")
+        WorkManagerTestInitHelper.initializeTestWorkManager(app, Configuration.Builder().setExecutor(SynchronousExecutor()).build())
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        AppPrefs.of(app).notifications.setPreviewMode(PreviewMode.Full)
+        me = runBlocking { app.core.client.createAccount("mine$n", null, "android").accountId }
+        val dir = tmp.newFolder("bob")
+        bob = QClient(ClientConfig(File(dir, "core.db").path, ByteArray(32), dir.path, "https://chat.example", null, ByteArray(32), ByteArray(0)))
+        bobKey = runBlocking {
+            bob.createAccount("bob$n", null, "android")
+            bob.setProfile("Bob Frost", null, false)
+            bob.start(object : EventListener { override fun onEvent(event: QEvent) = Unit })
+            app.core.client.sendText(bob.account().accountId, "hi")
+            bob.account().accountId.hex()
+        }
+    }
+
+    private fun until(what: String, cond: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10_000
+        while (!cond()) {
+            check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(20)
+        }
+    }
+
+    private fun posted(): Notification? =
+        shadowOf(app.getSystemService(NotificationManager::class.java)).activeNotifications
+            .firstOrNull { it.tag == bobKey }?.notification
+
+    /** The app started and then sent to the background; a text arrives from Bob. */
+    private fun textWhileInTheBackground(text: String): Notification {
+        ActivityScenario.launch(MainActivity::class.java).moveToState(Lifecycle.State.CREATED)
+        runBlocking { bob.sendText(me, text) }
+        until("the notification") { posted() != null }
+        return posted()!!
+    }
+
+    @Test fun aTextInTheBackgroundPostsANotificationWhoseTapOpensThatChat() {
+        val note = textWhileInTheBackground("are you there?")
+        assertEquals("Bob Frost", note.extras.getCharSequence(Notification.EXTRA_TITLE).toString())
+        assertEquals("are you there?", note.extras.getCharSequence(Notification.EXTRA_TEXT).toString())
+        ActivityScenario.launch<MainActivity>(shadowOf(note.contentIntent).savedIntent)
+        until("the chat on screen") { Foreground.openChat == bobKey }
+        until("the notification cleared") { posted() == null }
+    }
+
+    @Test fun aReplyFromTheNotificationReachesTheSender() {
+        val note = textWhileInTheBackground("lunch?")
+        val reply = note.actions.first { it.title == "Reply" }
+        val answer = Intent()
+        RemoteInput.addResultsToIntent(
+            reply.remoteInputs.map { RemoteInput.Builder(it.resultKey).build() }.toTypedArray(),
+            answer, Bundle().apply { putCharSequence(NotificationActions.KEY_REPLY, "on my way") },
+        )
+        reply.actionIntent.send(app, 0, answer)
+        until("the reply at Bob's") { runBlocking { bob.messages(me, 10u) }.any { it.body == "on my way" } }
+        until("the reply in the notification") { posted()!!.extras.getCharSequence(Notification.EXTRA_TEXT).toString() == "on my way" }
+    }
+}

@@ -7,6 +7,7 @@ import android.content.Intent
 import android.os.Bundle
 import android.os.Looper
 import androidx.core.app.RemoteInput
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.lifecycle.Lifecycle
 import androidx.startup.InitializationProvider
 import androidx.test.core.app.ActivityScenario
@@ -34,12 +35,14 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import java.io.File
+import java.time.Duration
 
 /** Message notifications from the app's start on the core stand-in: a text from a second account
  *  while MainActivity is in the background, its tap, and a reply from the notification. */
 @RunWith(RobolectricTestRunner::class)
 class NotificationsTest {
     @get:Rule val tmp = TemporaryFolder()
+    @get:Rule val compose = createEmptyComposeRule()
     private val app get() = ApplicationProvider.getApplicationContext<QChatApp>()
     private val n = System.nanoTime() % 1_000_000
     private lateinit var me: ByteArray
@@ -67,7 +70,7 @@ class NotificationsTest {
         val end = System.currentTimeMillis() + 10_000
         while (!cond()) {
             check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
-            shadowOf(Looper.getMainLooper()).idle()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
             Thread.sleep(20)
         }
     }
@@ -89,6 +92,7 @@ class NotificationsTest {
         assertEquals("Bob Frost", note.extras.getCharSequence(Notification.EXTRA_TITLE).toString())
         assertEquals("are you there?", note.extras.getCharSequence(Notification.EXTRA_TEXT).toString())
         ActivityScenario.launch<MainActivity>(shadowOf(note.contentIntent).savedIntent)
+        compose.waitForIdle()
         until("the chat on screen") { Foreground.openChat == bobKey }
         until("the notification cleared") { posted() == null }
     }

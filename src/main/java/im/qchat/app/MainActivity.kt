@@ -172,6 +172,13 @@ class MainActivity : FragmentActivity() {
             LaunchedEffect(Unit) {
                 openCall.collect { route -> nav.navigate(route) { launchSingleTop = true } }
             }
+            // A call ringing while the app is on screen opens its ring screen.
+            LaunchedEffect(Unit) {
+                (application as QChatApp).core.calls.showIncoming.collect { nav.navigate("call/incoming") { launchSingleTop = true } }
+            }
+            LaunchedEffect(Unit) {
+                (application as QChatApp).core.groupCalls.showIncoming.collect { nav.navigate("gcall/incoming") { launchSingleTop = true } }
+            }
             val locked by AppLock.locked.collectAsState()
             val signedOut by (application as QChatApp).core.signedOut.collectAsState()
             val call by (application as QChatApp).core.calls.state.collectAsState()

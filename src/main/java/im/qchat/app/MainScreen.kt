@@ -16,12 +16,17 @@ import im.qchat.app.call.CallUi
 import im.qchat.app.call.GroupCallUi
 import im.qchat.app.lock.LocalLockAuth
 import im.qchat.app.lock.LockScreen
+import im.qchat.app.ui.calls.CurrentCallBar
+import im.qchat.app.ui.calls.PictureInPictureCall
+import im.qchat.app.ui.calls.group.GroupCallBar
+import im.qchat.app.ui.calls.group.GroupPictureInPicture
 import im.qchat.app.ui.components.IncognitoKeyboard
 import im.qchat.app.ui.shell.SignedOutScreen
 
 /**
- * The app's one screen: the navigation host, the lock over it (never over a call screen, which
- * MainActivity decides in [showLock]) and the signed-out blocker over all of it.
+ * The app's one screen: the navigation host with the call bars above it, the lock over it (never
+ * over a call screen, which MainActivity decides in [showLock]), the call alone in
+ * picture-in-picture and the signed-out blocker over all of it.
  */
 @Composable
 internal fun MainScreen(
@@ -45,6 +50,8 @@ internal fun MainScreen(
     CompositionLocalProvider(LocalLockAuth provides activity.lockAuth) {
         IncognitoKeyboard(enabled = incognitoKeyboard) {
             Column(Modifier.fillMaxSize()) {
+                barCall?.let { CurrentCallBar(it, onOpenCall) }
+                barGroup?.let { GroupCallBar(it, onOpenGroupCall) }
                 // Screens under the lock are held at CREATED, so they pause while it shows.
                 Box(Modifier.weight(1f).fillMaxWidth()) {
                     CompositionLocalProvider(LocalLifecycleOwner provides navLifecycle) {
@@ -52,6 +59,10 @@ internal fun MainScreen(
                     }
                 }
             }
+        }
+        // The PiP window shows only the call, drawn over the app.
+        if (inPip) {
+            call?.let { PictureInPictureCall(it) } ?: groupCall?.let { GroupPictureInPicture(it) }
         }
         // The signed-out blocker covers everything and takes every touch.
         if (signedOut) SignedOutScreen()

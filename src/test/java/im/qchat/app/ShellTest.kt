@@ -50,7 +50,7 @@ class ShellTest {
     @Test fun homeWithItsTabsIsTheStartWhenAnAccountExists() {
         launch()
         val tabs = compose.onAllNodes(SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Tab)).fetchSemanticsNodes()
-        assertEquals(listOf("Chats", "Contacts", "Settings"), tabs.map { it.config[SemanticsProperties.Text].first().text })
+        assertEquals(listOf("Chats", "Contacts", "Calls", "Settings"), tabs.map { it.config[SemanticsProperties.Text].first().text })
         compose.onNodeWithText("Create an account").assertDoesNotExist()
     }
 

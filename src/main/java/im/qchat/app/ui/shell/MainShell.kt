@@ -28,6 +28,7 @@ import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import im.qchat.app.ui.calls.CallsTab
 import im.qchat.app.ui.chats.ChatsTab
 import im.qchat.app.ui.chats.ContactsTab
 import im.qchat.app.ui.components.QIcon
@@ -42,6 +43,7 @@ fun MainShell(actions: ShellActions) {
     val tabs = listOf(
         TabBarTab("chats", "Chats", QIcons.chats),
         TabBarTab("contacts", "Contacts", QIcons.contacts),
+        TabBarTab("calls", "Calls", QIcons.calls),
         TabBarTab("settings", "Settings", QIcons.settings),
     )
     var current by rememberSaveable { mutableStateOf(tabs.first().id) }
@@ -52,6 +54,7 @@ fun MainShell(actions: ShellActions) {
             when (current) {
                 "chats" -> ChatsTab(onOpenChat = actions.openChat, onOpenGroup = actions.openGroup, onNewGroup = actions.newGroup)
                 "contacts" -> ContactsTab(onOpenContact = actions.openContact, onOpenChat = actions.openChat)
+                "calls" -> CallsTab(onCall = actions.startCall)
                 "settings" -> SettingsTab(
                     onLinkDevice = actions.linkDevice,
                     onEditProfile = actions.editProfile,

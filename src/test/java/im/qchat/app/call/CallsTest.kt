@@ -1,0 +1,193 @@
+package im.qchat.app.call
+
+import android.Manifest
+import android.app.Notification
+import android.app.NotificationManager
+import android.content.Intent
+import android.os.Looper
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.lifecycle.Lifecycle
+import androidx.startup.InitializationProvider
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import im.qchat.app.MainActivity
+import im.qchat.app.QChatApp
+import im.qchat.app.data.groups.GroupSettings
+import im.qchat.app.ui.hex
+import im.qchat.app.ui.unhex
+import im.qchat.core.CallSignal
+import im.qchat.core.ClientConfig
+import im.qchat.core.EventListener
+import im.qchat.core.HangupReason
+import im.qchat.core.QClient
+import im.qchat.core.QEvent
+import im.qchat.core.decodeCallMessage
+import im.qchat.core.encodeCallHangup
+import im.qchat.core.encodeCallOffer
+import java.io.File
+import java.time.Duration
+import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.TimeUnit
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.TemporaryFolder
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
+
+/**
+ * Calls from the app's start on the core stand-in, the caller being a second account driven by the test:
+ * its offers and hang-ups are the core's call signalling, as the app's CallManager sends them.
+ */
+@RunWith(RobolectricTestRunner::class)
+class CallsTest {
+    @get:Rule val compose = createEmptyComposeRule()
+    @get:Rule val tmp = TemporaryFolder()
+    private val app get() = ApplicationProvider.getApplicationContext<QChatApp>()
+    private val nm get() = shadowOf(app.getSystemService(NotificationManager::class.java))
+    private lateinit var bob: QClient
+    private val bobEvents = LinkedBlockingQueue<QEvent>()
+    private val bobId get() = bob.account()!!.accountId
+    /** How the app names Bob: his username, as the core gives it for a contact without a display name. */
+    private val bobName get() = bob.username()
+
+    @Before fun twoAccounts() {
+        Robolectric.setupContentProvider(InitializationProvider::class.java, "im.qchat.app.androidx-startup")
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        val dir = tmp.newFolder("bob")
+        bob = QClient(ClientConfig(File(dir, "core.db").path, ByteArray(32), dir.path, "https://chat.example", null, ByteArray(32), ByteArray(0)))
+        runBlocking {
+            app.core.client.createAccount("alice_" + System.nanoTime() % 1_000_000, null, "android")
+            bob.createAccount("bob_" + System.nanoTime() % 1_000_000, null, "android")
+            // Bob is a contact: Alice has written to him.
+            app.core.client.sendText(bob.account()!!.accountId, "hi", null)
+        }
+        bob.start(object : EventListener { override fun onEvent(event: QEvent) { bobEvents.add(event) } })
+    }
+
+    @After fun stop() { bob.stop() }
+
+    private fun launch(intent: Intent = Intent(app, MainActivity::class.java)) = ActivityScenario.launch<MainActivity>(intent)
+
+    /** Runs the main looper until [done], as the app's main-thread work and the stand-in's thread interleave. */
+    private fun until(done: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10_000
+        while (!done()) {
+            check(System.currentTimeMillis() < end) { "timed out" }
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(20)
+        }
+    }
+
+    private fun waitForText(text: String) =
+        compose.waitUntil(10_000) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+
+    private fun aliceId() = app.core.client.account()!!.accountId
+
+    /** Bob's phone rings Alice: the offer the app's CallManager would send. */
+    private fun bobCalls(callId: ULong) = runBlocking { bob.sendCall(aliceId(), encodeCallOffer(callId, false, "v=0")) }
+
+    private fun bobHears(): CallSignal? {
+        while (true) {
+            val e = bobEvents.poll(10, TimeUnit.SECONDS) ?: return null
+            if (e is QEvent.Call) return decodeCallMessage(e.message)
+        }
+    }
+
+    private fun openCallsTab() {
+        compose.waitUntil(10_000) { compose.onAllNodesWithText("Calls").fetchSemanticsNodes().isNotEmpty() }
+        compose.onAllNodesWithText("Calls")[0].performClick()
+    }
+
+    @Test fun anIncomingCallRingsOnScreenAndInItsNotificationAndDeclineEndsIt() {
+        val scenario = launch()
+        compose.waitForIdle()
+        bobCalls(7u)
+        // On screen: the ring screen opens over home.
+        waitForText(bobName)
+        compose.onNodeWithText("Voice call · end-to-end encrypted").assertExists()
+        // Leaving the app turns the ring into its notification, with the ringer's service.
+        scenario.moveToState(Lifecycle.State.CREATED)
+        until { nm.getNotification(CallNotifications.ID_INCOMING) != null }
+        val ring = nm.getNotification(CallNotifications.ID_INCOMING)
+        assertEquals(bobName, ring.extras.getString(Notification.EXTRA_TITLE))
+        assertTrue(generateSequence { shadowOf(app).nextStartedService }.any { it.component?.className == RingService::class.java.name })
+
+        scenario.moveToState(Lifecycle.State.RESUMED)
+        compose.onNodeWithContentDescription("Decline").performClick()
+        waitForText("Declined")
+        assertNull(nm.getNotification(CallNotifications.ID_INCOMING))
+        assertTrue(generateSequence { shadowOf(app).nextStoppedService }.any { it.component?.className == RingService::class.java.name })
+        val heard = bobHears() as CallSignal.Hangup
+        assertEquals(7uL to HangupReason.DECLINED, heard.callId to heard.reason)
+
+        // The end screen goes, home comes back, and the Calls tab has the call as the app records a decline.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        openCallsTab()
+        compose.waitUntil(10_000) {
+            compose.onAllNodesWithContentDescription("Incoming voice call · Declined", substring = true).fetchSemanticsNodes().isNotEmpty()
+        }
+    }
+
+    @Test fun aCallerHangingUpWhileItRingsIsAMissedCallWithItsNotificationAndInTheCallsTab() {
+        val scenario = launch()
+        compose.waitForIdle()
+        scenario.moveToState(Lifecycle.State.CREATED)
+        bobCalls(8u)
+        until { nm.getNotification(CallNotifications.ID_INCOMING) != null }
+        runBlocking { bob.sendCall(aliceId(), encodeCallHangup(8u, HangupReason.NORMAL)) }
+        until { nm.getNotification(bobId.hex(), 22) != null }
+        assertNull(nm.getNotification(CallNotifications.ID_INCOMING))
+        assertEquals("Missed voice call", nm.getNotification(bobId.hex(), 22).extras.getString(Notification.EXTRA_TEXT))
+
+        scenario.moveToState(Lifecycle.State.RESUMED)
+        openCallsTab()
+        compose.waitUntil(10_000) {
+            compose.onAllNodesWithContentDescription("$bobName, Missed voice call", substring = true).fetchSemanticsNodes().isNotEmpty()
+        }
+    }
+
+    @Test fun startingACallFromAChatShowsTheLicenceToast() {
+        launch(Intent(app, MainActivity::class.java).putExtra("im.qchat.app.PEER", bobId.hex()))
+        // The licence is read at the app's start; the stand-in's has no active licence.
+        until { app.core.licence.license.value != null }
+        compose.waitUntil(10_000) { compose.onAllNodesWithContentDescription("Voice call").fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithContentDescription("Voice call").performClick()
+        compose.waitForIdle()
+        until { ShadowToast.getTextOfLatestToast() != null }
+        assertEquals("Renew your licence to make calls", ShadowToast.getTextOfLatestToast())
+        assertNull(app.core.calls.state.value)
+    }
+
+    @Test fun tappingAGroupCallNotificationOpensItsRoute() {
+        val group = runBlocking { app.core.groups.createGroup("Book club", "", null, GroupSettings(), listOf(bobId.hex())).id }
+        val scenario = launch()
+        compose.waitForIdle()
+        scenario.moveToState(Lifecycle.State.CREATED)
+        runBlocking { bob.startGroupCall(group.unhex(), false, true) }
+        until { nm.getNotification(GroupCallNotifications.ID_INCOMING) != null }
+        val ring = nm.getNotification(GroupCallNotifications.ID_INCOMING)
+        scenario.close()
+
+        // The tap opens the app on the group call's ring screen.
+        val tap = shadowOf(ring.contentIntent).savedIntent
+        assertEquals("gcall/incoming", tap.getStringExtra("im.qchat.app.CALL"))
+        launch(tap)
+        waitForText("@$bobName is calling · Book club")
+        assertNotNull(app.core.groupCalls.state.value)
+    }
+}

@@ -128,6 +128,11 @@ class CallsTest {
         assertTrue(generateSequence { shadowOf(app).nextStartedService }.any { it.component?.className == RingService::class.java.name })
 
         scenario.moveToState(Lifecycle.State.RESUMED)
+        // Answering meets the licence gate first: the stand-in's licence is never active, so it only rings on.
+        until { app.core.licence.license.value != null }
+        compose.onNodeWithContentDescription("Answer").performClick()
+        assertEquals("Renew your licence to make calls", ShadowToast.getTextOfLatestToast())
+        assertEquals(CallPhase.Incoming, app.core.calls.state.value?.phase)
         compose.onNodeWithContentDescription("Decline").performClick()
         waitForText("Declined")
         assertNull(nm.getNotification(CallNotifications.ID_INCOMING))
@@ -167,8 +172,7 @@ class CallsTest {
         until { app.core.licence.license.value != null }
         compose.waitUntil(10_000) { compose.onAllNodesWithContentDescription("Voice call").fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithContentDescription("Voice call").performClick()
-        compose.waitForIdle()
-        until { ShadowToast.getTextOfLatestToast() != null }
+        compose.waitUntil(10_000) { ShadowToast.getTextOfLatestToast() != null }
         assertEquals("Renew your licence to make calls", ShadowToast.getTextOfLatestToast())
         assertNull(app.core.calls.state.value)
     }
@@ -186,8 +190,17 @@ class CallsTest {
         // The tap opens the app on the group call's ring screen.
         val tap = shadowOf(ring.contentIntent).savedIntent
         assertEquals("gcall/incoming", tap.getStringExtra("im.qchat.app.CALL"))
-        launch(tap)
+        val opened = launch(tap)
         waitForText("@$bobName is calling · Book club")
         assertNotNull(app.core.groupCalls.state.value)
+        opened.close()
+
+        // Its Join button opens the same route to accept at once, which meets the licence gate.
+        val join = ring.actions.map { shadowOf(it.actionIntent).savedIntent }.single { it.getStringExtra("im.qchat.app.CALL") == "gcall/incoming?accept=1" }
+        until { app.core.licence.license.value != null }
+        launch(join)
+        compose.waitUntil(10_000) { ShadowToast.getTextOfLatestToast() != null }
+        assertEquals("Renew your licence to make calls", ShadowToast.getTextOfLatestToast())
+        assertEquals(GroupPhase.Ringing, app.core.groupCalls.state.value?.phase)
     }
 }

@@ -118,8 +118,8 @@ class CallsTest {
         compose.waitForIdle()
         bobCalls(7u)
         // On screen: the ring screen opens over home.
-        waitForText(bobName)
-        compose.onNodeWithText("Voice call · end-to-end encrypted").assertExists()
+        waitForText("Voice call · end-to-end encrypted")
+        compose.onNodeWithContentDescription("Answer").assertExists()
         // Leaving the app turns the ring into its notification, with the ringer's service.
         scenario.moveToState(Lifecycle.State.CREATED)
         until { nm.getNotification(CallNotifications.ID_INCOMING) != null }

@@ -39,7 +39,9 @@ internal fun Client.linkDevice(qr: String, history: HistoryTransfer?): UShort {
     n.db.readReceipts = db.readReceipts; n.db.typingIndicators = db.typingIndicators
     val value = FfiConverterTypeAccountInfo.lower(AccountInfo(a.id, d.no.toUShort(), history != null))
     req.result = value
-    req.waiting?.let { w -> onWorker { w.complete(value, null) } }
+    // The new phone's wait ends inside this call, on its caller's thread (in a test, the main thread that drives
+    // the new phone's screens), not on this client's worker thread.
+    req.waiting?.complete(value, null)
     emit(QEvent.DevicesChanged)
     Server.post(a.id, deviceKey) { c -> if (c !== n) c.emit(QEvent.DevicesChanged) }
     if (history != null) sendHistory(d.no.toUShort(), history)

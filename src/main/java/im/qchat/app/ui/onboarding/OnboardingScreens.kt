@@ -127,7 +127,7 @@ fun UsernameScreen(vm: OnboardingViewModel, onNext: (needsLicence: Boolean) -> U
     var name by remember { mutableStateOf(vm.username) }
     var busy by remember { mutableStateOf(false) }
     // A failed sign-up that came back here (for example a name taken meanwhile) shows its reason.
-    var error by remember { mutableStateOf(vm.createError) }
+    var error by remember(vm.createError) { mutableStateOf(vm.createError) }
     fun next() {
         busy = true
         error = null

@@ -11,6 +11,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
+import androidx.lifecycle.ViewModelProvider
 import androidx.startup.InitializationProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
@@ -38,6 +39,9 @@ class OnboardingTest {
     private lateinit var scenario: ActivityScenario<MainActivity>
 
     @Before fun start() {
+        // Each test has a new Application, but the default ViewModel factory keeps the first one in a static:
+        // without this reset, a later test's OnboardingViewModel would talk to an earlier test's core.
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
         Robolectric.setupContentProvider(InitializationProvider::class.java, "im.qchat.app.androidx-startup")
         scenario = ActivityScenario.launch(MainActivity::class.java)
     }
@@ -50,13 +54,15 @@ class OnboardingTest {
 
     private fun click(text: String) = compose.onNodeWithText(text).performClick()
     private fun fields() = compose.onAllNodes(hasSetTextAction())
-    private fun waitFor(text: String, substring: Boolean = false) =
-        compose.waitUntil(10_000) { compose.onAllNodes(hasText(text, substring)).fetchSemanticsNodes().isNotEmpty() }
+    private fun waitFor(text: String) =
+        compose.waitUntil(10_000) { compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty() }
     private fun waitForHome() = waitFor("Settings")
+    private fun unique(name: String) = name + "_" + System.nanoTime() % 1_000_000
 
     @Test fun newAccountFromWelcomeToHome() {
+        val name = unique("new")
         click("Create an account")
-        fields()[0].performTextInput("new_one")
+        fields()[0].performTextInput(name)
         click("Continue")
         waitFor("Your recovery words")
         var words = emptyList<String>()
@@ -81,23 +87,24 @@ class OnboardingTest {
         click("Allow notifications")
         waitForHome()
         assertTrue(app.core.hasAccount)
-        assertEquals("new_one", app.core.client.username())
+        assertEquals(name, app.core.client.username())
     }
 
     @Test fun recoversAnAccountWithItsWords() {
-        val words = runBlocking { otherPhone("lost").createAccount("lost_phone", null, "android").recoveryWords }
+        val name = unique("lost")
+        val words = runBlocking { otherPhone("lost").createAccount(name, null, "android").recoveryWords }
         click("I have an account")
         click("Recover with my recovery words")
-        fields()[0].performTextInput("lost_phone")
+        fields()[0].performTextInput(name)
         fields()[1].performTextInput(words.joinToString(" "))
         click("Recover")
         compose.waitUntil(10_000) { app.core.hasAccount }
-        assertEquals("lost_phone", app.core.client.username())
+        assertEquals(name, app.core.client.username())
     }
 
     @Test fun linksAsASecondDevice() {
         val first = otherPhone("first")
-        runBlocking { first.createAccount("two_phones", null, "android") }
+        runBlocking { first.createAccount(unique("two"), null, "android") }
         click("I have an account")
         click("Link to my other phone")
         var qr: String? = null
@@ -109,10 +116,11 @@ class OnboardingTest {
     }
 
     @Test fun emptyOrTakenUsernameIsRefused() {
-        runBlocking { otherPhone("taken").createAccount("taken_name", null, "android") }
+        val taken = unique("taken")
+        runBlocking { otherPhone("taken").createAccount(taken, null, "android") }
         click("Create an account")
         compose.onNodeWithText("Continue").assertIsNotEnabled()
-        fields()[0].performTextInput("taken_name")
+        fields()[0].performTextInput(taken)
         click("Continue")
         waitFor("This username is already taken.")
         compose.onNodeWithText("Choose a username").assertExists()

@@ -44,7 +44,14 @@ private fun Client.progress(listener: Long?, phase: BackupPhase, done: Long, tot
     onWorker { StandIn.callVtable("backuplistener", 2, l, FfiConverterTypeBackupPhase.lower(phase), done, total) }
 }
 
-private fun Client.release(listener: Long?) { listener?.let { l -> onWorker { StandIn.freeForeign("backuplistener", l) } } }
+/** Frees the listener once its progress calls are delivered: they reach it before the call returns, as from the core. */
+private fun Client.release(listener: Long?) {
+    listener?.let { l ->
+        val delivered = java.util.concurrent.CountDownLatch(1)
+        onWorker { StandIn.freeForeign("backuplistener", l); delivered.countDown() }
+        delivered.await()
+    }
+}
 
 private fun Client.storedKey(): ByteArray = keyOf(db.backupCode ?: myAccount().words)
 
@@ -73,6 +80,24 @@ private fun Client.snapshot(settings: BackupSettings): Pair<ByteArray, Int> {
     return out.toByteArray() to ms.size
 }
 
+/** The descriptor the app hands over (detached, so it is ours to close) gets the whole backup, as the core writes it. */
+private object LibC {
+    init { com.sun.jna.Native.register(com.sun.jna.Platform.C_LIBRARY_NAME) }
+    @JvmStatic external fun write(fd: Int, buf: ByteArray, n: Long): Long
+    @JvmStatic external fun close(fd: Int): Int
+}
+
+private fun toFd(fd: Int, data: ByteArray) {
+    try {
+        var off = 0
+        while (off < data.size) {
+            val n = LibC.write(fd, data.copyOfRange(off, data.size), (data.size - off).toLong())
+            if (n <= 0) throw QException.Backup(BackupError.NO_STORAGE)
+            off += n.toInt()
+        }
+    } finally { LibC.close(fd) }
+}
+
 internal fun Client.backupNow(target: BackupTarget, settings: BackupSettings, listenerBuf: RustBuffer.ByValue): BackupResult {
     val listener = listenerOf(listenerBuf)
     try {
@@ -85,7 +110,7 @@ internal fun Client.backupNow(target: BackupTarget, settings: BackupSettings, li
             is BackupTarget.Folder -> File(target.path).also { it.mkdirs() }.let { File(it, FILE_NAME) }.also { it.writeBytes(data) }.path
             is BackupTarget.File -> File(target.path).also { it.parentFile?.mkdirs(); it.writeBytes(data) }.path
             is BackupTarget.Server -> { Server.backups[a.id.hx()] = Server.Backup(now(), data); "server" }
-            is BackupTarget.FileDescriptor -> throw QException.Backup(BackupError.NO_STORAGE)
+            is BackupTarget.FileDescriptor -> { toFd(target.fd, data); "folder" }
         }
         progress(listener, BackupPhase.FINISHING, 1, 1)
         val at = now().toULong()

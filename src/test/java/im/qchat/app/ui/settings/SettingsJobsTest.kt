@@ -33,23 +33,38 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.Shadows.shadowOf
+import org.junit.rules.TemporaryFolder
+import org.junit.Assert.assertEquals
+import android.app.Activity
+import android.content.ContextWrapper
+import android.content.Intent
+import android.provider.DocumentsContract
+import im.qchat.app.data.Core
+import im.qchat.core.ClientConfig
+import im.qchat.core.QClient
+import java.io.File
 
 /** Settings jobs, from the app's start on the core stand-in, with an account made by the app's own client. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class SettingsJobsTest {
     @get:Rule val compose = createEmptyComposeRule()
+    @get:Rule val tmp = TemporaryFolder()
 
     private val app get() = ApplicationProvider.getApplicationContext<QChatApp>()
 
     /** One account per test: the stand-in's server lives as long as the test JVM. */
     private val name = "alice" + System.nanoTime() % 1_000_000_000
 
+    private var words = emptyList<String>()
+
     /** Makes the account, starts the app and opens the Settings tab. */
     private fun startOnSettings(): ActivityScenario<MainActivity> {
         WorkManagerTestInitHelper.initializeTestWorkManager(app)
-        runBlocking { app.core.client.createAccount(name, null, "android") }
+        words = runBlocking { app.core.client.createAccount(name, null, "android") }.recoveryWords
         // Robolectric starts no content provider: the one that sets up the process lifecycle is started here.
         Robolectric.setupContentProvider(InitializationProvider::class.java, "im.qchat.app.androidx-startup")
         val scenario = ActivityScenario.launch(MainActivity::class.java)
@@ -120,6 +135,51 @@ class SettingsJobsTest {
         ShadowLooper.idleMainLooper(2, TimeUnit.MINUTES)
         scenario.moveToState(Lifecycle.State.RESUMED)
         compose.waitUntil(5_000) { compose.onAllNodesWithText("LOCKED").fetchSemanticsNodes().isNotEmpty() }
+    }
+
+    private fun otherPhone(who: String): QClient {
+        val dir = tmp.newFolder(who)
+        return QClient(ClientConfig(File(dir, "core.db").path, ByteArray(32), dir.path, "https://chat.example", null, ByteArray(32), ByteArray(0)))
+    }
+
+    /** Answers the activity's last request for a result (a system picker) with [data]. */
+    private fun pickerAnswers(scenario: ActivityScenario<MainActivity>, data: Intent) = scenario.onActivity {
+        val shadow = shadowOf(it)
+        val asked = shadow.nextStartedActivityForResult
+        shadow.receiveResult(asked.intent, Activity.RESULT_OK, data)
+    }
+
+    @Config(shadows = [ShadowDetachableFd::class])
+    @Test fun aFolderBackupRestoresIntoAFreshApp() {
+        val scenario = startOnSettings()
+        val bob = otherPhone("bob")
+        val bobId = runBlocking { bob.createAccount("bob" + System.nanoTime() % 1_000_000_000, null, "android").accountId }
+        runBlocking { app.core.client.sendText(bobId, "kept in the backup", null) }
+        val folder = tmp.newFolder("phone-folder")
+        val tree = FolderDocuments.serve(folder)
+        tap("Backups")
+        tap("Choose folder")
+        pickerAnswers(scenario, Intent().setData(tree))
+        tap("Backup")
+        compose.waitUntil(10_000) { compose.onAllNodesWithText("Last backup:", substring = true).fetchSemanticsNodes().isNotEmpty() }
+        val backup = folder.listFiles().orEmpty().single()
+
+        // A fresh app: its own data dir, its own client, the account recovered with its words.
+        val dir = tmp.newFolder("fresh")
+        val freshContext = object : ContextWrapper(app) {
+            override fun getNoBackupFilesDir() = File(dir, "no_backup").apply { mkdirs() }
+            override fun getFilesDir() = File(dir, "files").apply { mkdirs() }
+            override fun getCacheDir() = File(dir, "cache").apply { mkdirs() }
+        }
+        val fresh = Core(freshContext)
+        runBlocking { fresh.client.recoverAccount(name, words.joinToString(" "), null, "android") }
+        val vm = RestoreViewModel(fresh.backups, BackupText::error)
+        runBlocking {
+            pickAndUse(vm, freshContext, DocumentsContract.buildDocumentUriUsingTree(tree, backup.path))
+            vm.restore((vm.step.value as RestoreStep.Found).source)
+        }
+        assertTrue(vm.step.value is RestoreStep.Done)
+        assertEquals(listOf("kept in the backup"), runBlocking { fresh.client.messages(bobId, 50u) }.map { it.body })
     }
 
     private companion object {

@@ -31,6 +31,7 @@ import im.qchat.app.ui.chats.SecureScreen
 import im.qchat.app.ui.groups.GroupLinks
 import im.qchat.app.ui.onboarding.OnboardingViewModel
 import im.qchat.app.ui.settings.AppPrefs
+import im.qchat.app.ui.theme.ProvideQText
 import im.qchat.app.ui.theme.QTheme
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -226,6 +227,7 @@ class MainActivity : FragmentActivity() {
             }
 
             QTheme {
+                ProvideQText {
                 MainScreen(
                     activity = this@MainActivity,
                     nav = nav,
@@ -240,6 +242,7 @@ class MainActivity : FragmentActivity() {
                     onOpenCall = { openCallScreen() },
                     onOpenGroupCall = { openGroupCallScreen() },
                 )
+                }
             }
         }
         // Taps that launched the activity are handled only after `setContent`. Their emissions

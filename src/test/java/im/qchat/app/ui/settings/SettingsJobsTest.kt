@@ -1,20 +1,20 @@
 package im.qchat.app.ui.settings
 
-import androidx.compose.ui.graphics.asAndroidBitmap
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.assertIsDisplayed
+import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.captureToImage
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
 import androidx.lifecycle.Lifecycle
 import androidx.startup.InitializationProvider
 import org.robolectric.Robolectric
@@ -27,7 +27,6 @@ import androidx.work.testing.WorkManagerTestInitHelper
 import im.qchat.app.MainActivity
 import im.qchat.app.QChatApp
 import kotlinx.coroutines.runBlocking
-import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -39,6 +38,9 @@ import org.robolectric.Shadows.shadowOf
 import org.junit.rules.TemporaryFolder
 import org.junit.Assert.assertEquals
 import android.app.Activity
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import org.junit.Assert.assertFalse
 import android.content.ContextWrapper
 import android.content.Intent
 import android.provider.DocumentsContract
@@ -88,19 +90,25 @@ class SettingsJobsTest {
         compose.waitUntil(5_000) { compose.onAllNodesWithText("That key isn't valid, or it has already been used.").fetchSemanticsNodes().isNotEmpty() }
     }
 
-    @Test fun paletteAndTextSizeChangeWhatTheAppDraws() {
-        startOnSettings()
-        tap("Appearance")
-        val before = compose.onAllNodes(isRoot()).onFirst().captureToImage()
-        val title = compose.onNodeWithText("APPEARANCE")
-        val smallHeight = title.fetchSemanticsNode().size.height
-        tap("Glacier")
+    /** What the window draws, as pixels (the native graphics mode makes them real). */
+    private fun drawn(scenario: ActivityScenario<MainActivity>): Bitmap {
         compose.waitForIdle()
-        val after = compose.onAllNodes(isRoot()).onFirst().captureToImage()
-        // A pixel of the page background, low in the middle of the screen.
-        val x = after.width / 2
-        val y = after.height - 3
-        assertNotEquals(before.asAndroidBitmap().getPixel(x, y), after.asAndroidBitmap().getPixel(x, y))
+        lateinit var bitmap: Bitmap
+        scenario.onActivity {
+            val view = it.window.decorView
+            bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
+            view.draw(Canvas(bitmap))
+        }
+        return bitmap
+    }
+
+    @Test fun paletteAndTextSizeChangeWhatTheAppDraws() {
+        val scenario = startOnSettings()
+        tap("Appearance")
+        val before = drawn(scenario)
+        val smallHeight = compose.onNodeWithText("APPEARANCE").fetchSemanticsNode().size.height
+        tap("Glacier")
+        assertFalse(before.sameAs(drawn(scenario)))
         compose.onNodeWithContentDescription("Text size").performSemanticsAction(SemanticsActions.SetProgress) { it(QTextScalesLast) }
         compose.waitForIdle()
         assertTrue(compose.onNodeWithText("APPEARANCE").fetchSemanticsNode().size.height > smallHeight)
@@ -108,10 +116,10 @@ class SettingsJobsTest {
 
     @Test fun devicesScreenListsThisDeviceAndRenamesIt() {
         startOnSettings()
-        tap("Devices")
+        compose.onNode(hasText("Devices") and hasClickAction()).performScrollTo().performClick()
         compose.waitUntil(5_000) { compose.onAllNodesWithText("Rename").fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithText("Rename").performClick()
-        compose.onNode(hasSetTextAction()).performTextInput("Work phone")
+        compose.onNode(hasSetTextAction()).performTextReplacement("Work phone")
         compose.onNodeWithText("Save").performClick()
         compose.waitUntil(5_000) { compose.onAllNodesWithText("Work phone · This device").fetchSemanticsNodes().isNotEmpty() }
     }

@@ -2,6 +2,7 @@ package im.qchat.app.ui.settings
 
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.assertIsDisplayed
+import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -122,6 +123,16 @@ class SettingsJobsTest {
         compose.onNode(hasSetTextAction()).performTextReplacement("Work phone")
         compose.onNodeWithText("Save").performClick()
         compose.waitUntil(5_000) { compose.onAllNodesWithText("Work phone · This device").fetchSemanticsNodes().isNotEmpty() }
+    }
+
+    /** The licence is free and expired (the stand-in's is never paid): its device cap refuses a second device. */
+    @Test fun linkingASecondDeviceIsRefusedAtTheLicencesDeviceCap() {
+        startOnSettings()
+        compose.onNode(hasText("Devices") and hasClickAction()).performScrollTo().performClick()
+        compose.waitUntil(5_000) {
+            compose.onAllNodesWithText("You've reached 1 device and your licence has expired. Remove one or renew.").fetchSemanticsNodes().isNotEmpty()
+        }
+        compose.onNodeWithText("Link new device").assertIsNotEnabled()
     }
 
     @Test fun privateNotesShowTheRenewNotice() {

@@ -1,5 +1,11 @@
 package im.qchat.app.ui.settings
 
+import android.app.Activity
+import android.content.ContextWrapper
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.provider.DocumentsContract
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.assertIsNotEnabled
@@ -18,37 +24,31 @@ import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.lifecycle.Lifecycle
 import androidx.startup.InitializationProvider
-import org.robolectric.Robolectric
-import im.qchat.app.lock.AppLock
-import org.robolectric.shadows.ShadowLooper
-import java.util.concurrent.TimeUnit
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.testing.WorkManagerTestInitHelper
 import im.qchat.app.MainActivity
 import im.qchat.app.QChatApp
-import kotlinx.coroutines.runBlocking
-import org.junit.Assert.assertTrue
-import org.junit.Rule
-import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
-import org.robolectric.annotation.GraphicsMode
-import org.robolectric.Shadows.shadowOf
-import org.junit.rules.TemporaryFolder
-import org.junit.Assert.assertEquals
-import android.app.Activity
-import android.graphics.Bitmap
-import android.graphics.Canvas
-import org.junit.Assert.assertFalse
-import android.content.ContextWrapper
-import android.content.Intent
-import android.provider.DocumentsContract
 import im.qchat.app.data.Core
+import im.qchat.app.lock.AppLock
 import im.qchat.core.ClientConfig
 import im.qchat.core.QClient
 import java.io.File
+import java.util.concurrent.TimeUnit
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.TemporaryFolder
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowLooper
 
 /** Settings jobs, from the app's start on the core stand-in, with an account made by the app's own client. */
 @RunWith(RobolectricTestRunner::class)

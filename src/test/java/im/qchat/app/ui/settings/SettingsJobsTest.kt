@@ -1,55 +1,73 @@
 package im.qchat.app.ui.settings
 
-import androidx.compose.ui.graphics.asAndroidBitmap
+import android.app.Activity
+import android.content.ContextWrapper
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.provider.DocumentsContract
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.assertIsDisplayed
+import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.captureToImage
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
 import androidx.lifecycle.Lifecycle
 import androidx.startup.InitializationProvider
-import org.robolectric.Robolectric
-import im.qchat.app.lock.AppLock
-import org.robolectric.shadows.ShadowLooper
-import java.util.concurrent.TimeUnit
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.testing.WorkManagerTestInitHelper
 import im.qchat.app.MainActivity
 import im.qchat.app.QChatApp
+import im.qchat.app.data.Core
+import im.qchat.app.lock.AppLock
+import im.qchat.core.ClientConfig
+import im.qchat.core.QClient
+import java.io.File
+import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.runBlocking
-import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
+import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowLooper
 
 /** Settings jobs, from the app's start on the core stand-in, with an account made by the app's own client. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class SettingsJobsTest {
     @get:Rule val compose = createEmptyComposeRule()
+    @get:Rule val tmp = TemporaryFolder()
 
     private val app get() = ApplicationProvider.getApplicationContext<QChatApp>()
 
     /** One account per test: the stand-in's server lives as long as the test JVM. */
     private val name = "alice" + System.nanoTime() % 1_000_000_000
 
+    private var words = emptyList<String>()
+
     /** Makes the account, starts the app and opens the Settings tab. */
     private fun startOnSettings(): ActivityScenario<MainActivity> {
         WorkManagerTestInitHelper.initializeTestWorkManager(app)
-        runBlocking { app.core.client.createAccount(name, null, "android") }
+        words = runBlocking { app.core.client.createAccount(name, null, "android") }.recoveryWords
         // Robolectric starts no content provider: the one that sets up the process lifecycle is started here.
         Robolectric.setupContentProvider(InitializationProvider::class.java, "im.qchat.app.androidx-startup")
         val scenario = ActivityScenario.launch(MainActivity::class.java)
@@ -73,19 +91,25 @@ class SettingsJobsTest {
         compose.waitUntil(5_000) { compose.onAllNodesWithText("That key isn't valid, or it has already been used.").fetchSemanticsNodes().isNotEmpty() }
     }
 
-    @Test fun paletteAndTextSizeChangeWhatTheAppDraws() {
-        startOnSettings()
-        tap("Appearance")
-        val before = compose.onAllNodes(isRoot()).onFirst().captureToImage()
-        val title = compose.onNodeWithText("APPEARANCE")
-        val smallHeight = title.fetchSemanticsNode().size.height
-        tap("Glacier")
+    /** What the window draws, as pixels (the native graphics mode makes them real). */
+    private fun drawn(scenario: ActivityScenario<MainActivity>): Bitmap {
         compose.waitForIdle()
-        val after = compose.onAllNodes(isRoot()).onFirst().captureToImage()
-        // A pixel of the page background, low in the middle of the screen.
-        val x = after.width / 2
-        val y = after.height - 3
-        assertNotEquals(before.asAndroidBitmap().getPixel(x, y), after.asAndroidBitmap().getPixel(x, y))
+        lateinit var bitmap: Bitmap
+        scenario.onActivity {
+            val view = it.window.decorView
+            bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
+            view.draw(Canvas(bitmap))
+        }
+        return bitmap
+    }
+
+    @Test fun paletteAndTextSizeChangeWhatTheAppDraws() {
+        val scenario = startOnSettings()
+        tap("Appearance")
+        val before = drawn(scenario)
+        val smallHeight = compose.onNodeWithText("APPEARANCE").fetchSemanticsNode().size.height
+        tap("Glacier")
+        assertFalse(before.sameAs(drawn(scenario)))
         compose.onNodeWithContentDescription("Text size").performSemanticsAction(SemanticsActions.SetProgress) { it(QTextScalesLast) }
         compose.waitForIdle()
         assertTrue(compose.onNodeWithText("APPEARANCE").fetchSemanticsNode().size.height > smallHeight)
@@ -93,12 +117,22 @@ class SettingsJobsTest {
 
     @Test fun devicesScreenListsThisDeviceAndRenamesIt() {
         startOnSettings()
-        tap("Devices")
+        compose.onNode(hasText("Devices") and hasClickAction()).performScrollTo().performClick()
         compose.waitUntil(5_000) { compose.onAllNodesWithText("Rename").fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithText("Rename").performClick()
-        compose.onNode(hasSetTextAction()).performTextInput("Work phone")
+        compose.onNode(hasSetTextAction()).performTextReplacement("Work phone")
         compose.onNodeWithText("Save").performClick()
         compose.waitUntil(5_000) { compose.onAllNodesWithText("Work phone · This device").fetchSemanticsNodes().isNotEmpty() }
+    }
+
+    /** The licence is free and expired (the stand-in's is never paid): its device cap refuses a second device. */
+    @Test fun linkingASecondDeviceIsRefusedAtTheLicencesDeviceCap() {
+        startOnSettings()
+        compose.onNode(hasText("Devices") and hasClickAction()).performScrollTo().performClick()
+        compose.waitUntil(5_000) {
+            compose.onAllNodesWithText("You've reached 1 device and your licence has expired. Remove one or renew.").fetchSemanticsNodes().isNotEmpty()
+        }
+        compose.onNodeWithText("Link new device").assertIsNotEnabled()
     }
 
     @Test fun privateNotesShowTheRenewNotice() {
@@ -120,6 +154,51 @@ class SettingsJobsTest {
         ShadowLooper.idleMainLooper(2, TimeUnit.MINUTES)
         scenario.moveToState(Lifecycle.State.RESUMED)
         compose.waitUntil(5_000) { compose.onAllNodesWithText("LOCKED").fetchSemanticsNodes().isNotEmpty() }
+    }
+
+    private fun otherPhone(who: String): QClient {
+        val dir = tmp.newFolder(who)
+        return QClient(ClientConfig(File(dir, "core.db").path, ByteArray(32), dir.path, "https://chat.example", null, ByteArray(32), ByteArray(0)))
+    }
+
+    /** Answers the activity's last request for a result (a system picker) with [data]. */
+    private fun pickerAnswers(scenario: ActivityScenario<MainActivity>, data: Intent) = scenario.onActivity {
+        val shadow = shadowOf(it)
+        val asked = shadow.nextStartedActivityForResult
+        shadow.receiveResult(asked.intent, Activity.RESULT_OK, data)
+    }
+
+    @Config(shadows = [ShadowDetachableFd::class])
+    @Test fun aFolderBackupRestoresIntoAFreshApp() {
+        val scenario = startOnSettings()
+        val bob = otherPhone("bob")
+        val bobId = runBlocking { bob.createAccount("bob" + System.nanoTime() % 1_000_000_000, null, "android").accountId }
+        runBlocking { app.core.client.sendText(bobId, "kept in the backup", null) }
+        val folder = tmp.newFolder("phone-folder")
+        val tree = FolderDocuments.serve(folder)
+        tap("Backups")
+        tap("Choose folder")
+        pickerAnswers(scenario, Intent().setData(tree))
+        tap("Backup")
+        compose.waitUntil(10_000) { compose.onAllNodesWithText("Last backup:", substring = true).fetchSemanticsNodes().isNotEmpty() }
+        val backup = folder.listFiles().orEmpty().single()
+
+        // A fresh app: its own data dir, its own client, the account recovered with its words.
+        val dir = tmp.newFolder("fresh")
+        val freshContext = object : ContextWrapper(app) {
+            override fun getNoBackupFilesDir() = File(dir, "no_backup").apply { mkdirs() }
+            override fun getFilesDir() = File(dir, "files").apply { mkdirs() }
+            override fun getCacheDir() = File(dir, "cache").apply { mkdirs() }
+        }
+        val fresh = Core(freshContext)
+        runBlocking { fresh.client.recoverAccount(name, words.joinToString(" "), null, "android") }
+        val vm = RestoreViewModel(fresh.backups, BackupText::error)
+        runBlocking {
+            pickAndUse(vm, freshContext, DocumentsContract.buildDocumentUriUsingTree(tree, backup.path))
+            vm.restore((vm.step.value as RestoreStep.Found).source)
+        }
+        assertTrue(vm.step.value is RestoreStep.Done)
+        assertEquals(listOf("kept in the backup"), runBlocking { fresh.client.messages(bobId, 50u) }.map { it.body })
     }
 
     private companion object {

@@ -4,11 +4,13 @@ import android.Manifest
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.lifecycle.ViewModelProvider
@@ -113,6 +115,11 @@ class OnboardingTest {
         waitForHome()
         assertEquals(first.account().accountId.toList(), app.core.client.account().accountId.toList())
         assertEquals(2, app.core.client.account().deviceNo.toInt())
+        // Settings › Devices lists both: the first phone and this one.
+        click("Settings")
+        compose.onNode(hasText("Devices") and hasClickAction()).performScrollTo().performClick()
+        compose.waitUntil(10_000) { compose.onAllNodes(hasText("· This device", substring = true)).fetchSemanticsNodes().size == 1 }
+        compose.onNodeWithText("android").assertExists() // the first phone's row: its platform as its name
     }
 
     @Test fun emptyOrTakenUsernameIsRefused() {

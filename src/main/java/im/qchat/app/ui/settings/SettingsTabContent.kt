@@ -140,6 +140,7 @@ internal class SettingsTabContent(
                 SettingsTabBackupsRow(backupHint = backupHint.orEmpty(), onBackups = onBackups)(this)
               }
             )
+            StickerSettingsSection()
             SectionLabel(text = "Notifications", modifier = Modifier.padding(top = 12.dp))
             RowsCard(
               content = { ->

@@ -1,0 +1,197 @@
+package im.qchat.app.ui.groups
+
+import android.content.Intent
+import android.net.Uri
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextReplacement
+import androidx.startup.InitializationProvider
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import im.qchat.app.MainActivity
+import im.qchat.app.QChatApp
+import im.qchat.core.ClientConfig
+import im.qchat.core.ConversationId
+import im.qchat.core.EventListener
+import im.qchat.core.GroupAccess
+import im.qchat.core.GroupRole
+import im.qchat.core.GroupSettings
+import im.qchat.core.GroupState
+import im.qchat.core.NewGroup
+import im.qchat.core.QClient
+import im.qchat.core.QEvent
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.TemporaryFolder
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import java.io.File
+
+/** Group info, the invitation and the join link, each from the app's start, with the other members' phones driven here. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w393dp-h851dp-xhdpi")
+class GroupJobsTest {
+    @get:Rule val compose = createEmptyComposeRule()
+    @get:Rule val tmp = TemporaryFolder()
+    private val app get() = ApplicationProvider.getApplicationContext<QChatApp>()
+    private val n = System.nanoTime() % 1_000_000
+    private lateinit var me: ByteArray
+
+    @Before fun signUp() {
+        Robolectric.setupContentProvider(InitializationProvider::class.java, "im.qchat.app.androidx-startup")
+        me = runBlocking { app.core.client.createAccount("grp_$n", null, "android").accountId }
+    }
+
+    /** Another account, on its own phone, with a display name. */
+    private fun other(name: String, shown: String): QClient {
+        val dir = tmp.newFolder(name)
+        val c = QClient(ClientConfig(File(dir, "core.db").path, ByteArray(32), dir.path, "https://chat.example", null, ByteArray(32), ByteArray(0)))
+        runBlocking {
+            c.createAccount("${name}_$n", null, "android"); c.setProfile(shown, null, false)
+            c.start(object : EventListener { override fun onEvent(event: QEvent) {} })
+        }
+        others += c
+        return c
+    }
+
+    private val others = ArrayList<QClient>()
+
+    @After fun stop() = others.forEach { it.stop() }
+
+    private val everyone = GroupSettings(GroupAccess.ALL, GroupAccess.ALL, GroupAccess.ALL, 0u)
+
+    /** A group this account made, with [members]. */
+    private fun myGroup(title: String, vararg members: QClient): ByteArray = runBlocking {
+        app.core.client.createGroup(NewGroup(title, "", null, everyone, members.map { it.account().accountId })).group.groupId
+    }
+
+    private fun waitFor(text: String) =
+        compose.waitUntil(10_000) { compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
+
+    /** From home: the group's chat, then its info page through the chat's title bar. */
+    private fun openInfo(title: String, members: Int) {
+        ActivityScenario.launch(MainActivity::class.java)
+        waitFor(title)
+        compose.onNodeWithText(title).performClick()
+        waitFor("$members members")
+        compose.onNodeWithText("$members members").performClick()
+        waitFor("Group info")
+        compose.waitForIdle()
+    }
+
+    @Test fun anAdminRenamesTheGroupAndGivesItADescription() {
+        val bob = other("bob", "Bob Frost")
+        val gid = myGroup("Book club", bob)
+        openInfo("Book club", 2)
+        compose.onNodeWithText("Edit").performClick()
+        waitFor("Edit group")
+        val fields = compose.onAllNodes(hasSetTextAction())
+        fields[0].performTextReplacement("Hiking club")
+        fields[1].performTextReplacement("Sundays at nine")
+        compose.onNodeWithText("Save").performClick()
+        waitFor("Sundays at nine")
+        compose.onNodeWithText("Hiking club").assertExists()
+        val seen = runBlocking { bob.group(gid)!! }
+        assertEquals("Hiking club", seen.title)
+        assertEquals("Sundays at nine", seen.description)
+    }
+
+    @Test fun anAdminRemovesAMember() {
+        val bob = other("bob", "Bob Frost")
+        val carol = other("carol", "Carol King")
+        val gid = myGroup("Book club", bob, carol)
+        openInfo("Book club", 3)
+        compose.onNodeWithText("Bob Frost").performScrollTo().performClick()
+        compose.onNodeWithText("Remove from group").performClick()
+        compose.waitUntil(10_000) { compose.onAllNodesWithText("Bob Frost").fetchSemanticsNodes().isEmpty() }
+        compose.onNodeWithText("MEMBERS · 2").assertExists()
+        assertEquals(GroupState.REMOVED, runBlocking { bob.group(gid)!!.state })
+        assertEquals(2, runBlocking { carol.group(gid)!!.members.size })
+    }
+
+    @Test fun anAdminLetsOnlyAdminsSendSetsATimerAndMutesTheGroup() {
+        val bob = other("bob", "Bob Frost")
+        val gid = myGroup("Book club", bob)
+        openInfo("Book club", 2)
+        // Edit group info, Add members, Send messages: the third row's "Admins".
+        compose.onAllNodesWithText("Admins")[2].performScrollTo().performClick()
+        compose.waitUntil(10_000) { runBlocking { bob.group(gid)!!.settings.send } == GroupAccess.ADMINS }
+        compose.onNodeWithText("1d").performScrollTo().performClick()
+        compose.waitUntil(10_000) { runBlocking { bob.group(gid)!!.settings.expireTimer } == 86_400u }
+        assertTrue(!runBlocking { bob.group(gid)!!.canSend })
+        compose.onNodeWithText("Mute notifications").performScrollTo().performClick()
+        compose.onNodeWithText("For 1 hour").performClick()
+        waitFor("Muted until")
+        val muted = runBlocking { app.core.client.chatList().first { (it.id as? ConversationId.Group)?.groupId?.contentEquals(gid) == true }.mutedUntil }
+        assertTrue(muted > System.currentTimeMillis().toULong())
+    }
+
+    @Test fun theLastAdminLeavingNamesTheHeir() {
+        val bob = other("bob", "Bob Frost")
+        val gid = myGroup("Book club", bob)
+        openInfo("Book club", 2)
+        compose.onNodeWithText("Leave group").performScrollTo().performClick()
+        waitFor("Bob Frost becomes an admin.")
+        compose.onNodeWithText("Leave").performClick()
+        // Back on home, with the tabs.
+        waitFor("Contacts")
+        val bobSees = runBlocking { bob.group(gid)!! }
+        assertEquals(GroupRole.ADMIN, bobSees.members.single().role)
+        assertEquals(GroupState.LEFT, runBlocking { app.core.client.group(gid)!!.state })
+    }
+
+    @Test fun joiningAnInvitationFromAStrangerMeetsTheRenewGate() {
+        val bob = other("bob", "Bob Frost")
+        val gid = runBlocking { bob.createGroup(NewGroup("Trip", "", null, everyone, listOf(me))).group.groupId }
+        ActivityScenario.launch(MainActivity::class.java)
+        waitFor("Trip")
+        compose.onNodeWithText("Trip").performClick()
+        waitFor("You were invited to Trip")
+        compose.onNodeWithText("Join").performClick()
+        // Joined, but without an active licence the chat is read-only.
+        waitFor("Renew to send messages")
+        assertTrue(runBlocking { app.core.client.group(gid)!!.accepted })
+    }
+
+    @Test fun blockingAnInvitationLeavesTheGroupAndBlocksWhoSentIt() {
+        val bob = other("bob", "Bob Frost")
+        val gid = runBlocking { bob.createGroup(NewGroup("Trip", "", null, everyone, listOf(me))).group.groupId }
+        ActivityScenario.launch(MainActivity::class.java)
+        waitFor("Trip")
+        compose.onNodeWithText("Trip").performClick()
+        waitFor("You were invited to Trip")
+        compose.onNodeWithText("Block").performClick()
+        waitFor("Contacts")
+        assertEquals(1, runBlocking { bob.group(gid)!!.members.size })
+        assertTrue(runBlocking { app.core.client.contact(bob.account().accountId)!!.blocked })
+    }
+
+    @Test fun askingToJoinFromALinkOpensTheGroupOnceAnAdminApproves() {
+        val bob = other("bob", "Bob Frost")
+        val carol = other("carol", "Carol King")
+        val admins = GroupSettings(GroupAccess.ALL, GroupAccess.ADMINS, GroupAccess.ALL, 0u)
+        val gid = runBlocking { bob.createGroup(NewGroup("Hikers", "", null, admins, listOf(carol.account().accountId))).group.groupId }
+        val url = runBlocking { bob.setGroupInviteLink(gid, true).webUrl }
+        ActivityScenario.launch<MainActivity>(Intent(Intent.ACTION_VIEW, Uri.parse(url), app, MainActivity::class.java))
+        waitFor("Ask to join")
+        compose.onNodeWithText("Hikers").assertExists()
+        compose.onNodeWithText("Ask to join").performClick()
+        waitFor("Request sent")
+        runBlocking { bob.answerJoinRequest(gid, bob.groupJoinRequests(gid).single().accountId, true) }
+        waitFor("Open group")
+        compose.onNodeWithText("Open group").performClick()
+        waitFor("3 members")
+        assertEquals(GroupState.ACTIVE, runBlocking { app.core.client.group(gid)!!.state })
+    }
+}

@@ -151,6 +151,21 @@ class GroupJobsTest {
         assertEquals(GroupState.LEFT, runBlocking { app.core.client.group(gid)!!.state })
     }
 
+    @Test fun anAdminDeletingTheGroupLeavesItAndClearsItsChat() {
+        val bob = other("bob", "Bob Frost")
+        val gid = myGroup("Book club", bob)
+        openInfo("Book club", 2)
+        compose.onNodeWithText("Remove it for everyone").performScrollTo().performClick()
+        waitFor("This can't be undone.")
+        compose.onNodeWithText("Delete").performClick()
+        waitFor("Contacts")
+        assertEquals(1, runBlocking { bob.group(gid)!!.members.size })
+        // Its messages are gone from this phone and the chat is archived.
+        val chat = ConversationId.Group(gid)
+        assertTrue(runBlocking { app.core.client.conversationMessages(chat, 100u).none { !it.deleted } })
+        assertTrue(runBlocking { app.core.client.chatList().first { (it.id as? ConversationId.Group)?.groupId?.contentEquals(gid) == true }.state.archived })
+    }
+
     @Test fun joiningAnInvitationFromAStrangerMeetsTheRenewGate() {
         val bob = other("bob", "Bob Frost")
         val gid = runBlocking { bob.createGroup(NewGroup("Trip", "", null, everyone, listOf(me))).group.groupId }

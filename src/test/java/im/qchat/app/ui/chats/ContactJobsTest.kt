@@ -1,0 +1,104 @@
+package im.qchat.app.ui.chats
+
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.startup.InitializationProvider
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import im.qchat.app.MainActivity
+import im.qchat.app.QChatApp
+import im.qchat.core.ClientConfig
+import im.qchat.core.EventListener
+import im.qchat.core.MessageKind
+import im.qchat.core.OutgoingFile
+import im.qchat.core.QClient
+import im.qchat.core.QEvent
+import kotlinx.coroutines.runBlocking
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.TemporaryFolder
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import java.awt.image.BufferedImage
+import java.io.File
+import javax.imageio.ImageIO
+
+/** The contact profile's actions and the safety-number screen from the app's start, with another account
+ *  on the stand-in's server. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w393dp-h851dp-xhdpi")
+class ContactJobsTest {
+    @get:Rule val compose = createEmptyComposeRule()
+    @get:Rule val tmp = TemporaryFolder()
+    private val app get() = ApplicationProvider.getApplicationContext<QChatApp>()
+    private val client get() = app.core.client
+    private val n = System.nanoTime() % 1_000_000
+    private lateinit var me: ByteArray
+    private lateinit var bob: QClient
+    private val peer get() = bob.account().accountId
+
+    @Before fun signUp() {
+        Robolectric.setupContentProvider(InitializationProvider::class.java, "im.qchat.app.androidx-startup")
+        me = runBlocking { client.createAccount("prof_$n", null, "android").accountId }
+        val dir = tmp.newFolder("bob")
+        bob = QClient(ClientConfig(File(dir, "core.db").path, ByteArray(32), dir.path, "https://chat.example", null, ByteArray(32), ByteArray(0)))
+        runBlocking { bob.createAccount("bob$n", null, "android"); client.sendText(peer, "hello") }
+        bob.start(object : EventListener { override fun onEvent(event: QEvent) = Unit })
+    }
+
+    private fun waitFor(text: String) =
+        compose.waitUntil(10_000) { compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
+
+    private fun waitUntil(cond: () -> Boolean) = compose.waitUntil(10_000) { cond() }
+
+    /** The app's start, then Contacts › bob's profile. */
+    private fun openProfile() {
+        ActivityScenario.launch(MainActivity::class.java)
+        compose.waitForIdle()
+        compose.onNodeWithText("Contacts").performClick()
+        waitFor("bob$n")
+        compose.onNodeWithText("bob$n").performClick()
+        waitFor("Block @bob$n")
+    }
+
+    @Test fun theDisappearingTimerIsSetForBothSides() {
+        openProfile()
+        compose.onNodeWithText("1d").performScrollTo().performClick()
+        waitUntil { runBlocking { client.contact(peer) }?.expireTimer == 86_400u }
+        // The other side gets the timer change and its line.
+        waitUntil { runBlocking { bob.contact(me) }?.expireTimer == 86_400u }
+        waitUntil { runBlocking { bob.messages(me, 10u) }.any { it.kind == MessageKind.TIMER_CHANGED } }
+    }
+
+    @Test fun theProfileMutesTheChatAndShowsItsSharedMedia() {
+        val photo = tmp.newFile("hill.png").also { ImageIO.write(BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "png", it) }
+        runBlocking { client.sendFiles(peer, listOf(OutgoingFile(photo.path, "image/png", "hill.png")), null, null, false) }
+        openProfile()
+        compose.waitUntil(10_000) { compose.onAllNodesWithContentDescription("hill.png").fetchSemanticsNodes().isNotEmpty() }
+        compose.onNode(hasText("Mute") and hasClickAction()).performClick()
+        compose.onNodeWithText("Always").performClick()
+        waitUntil { (runBlocking { client.contact(peer) }?.mutedUntil ?: 0uL) > System.currentTimeMillis().toULong() }
+        waitFor("Unmute")
+    }
+
+    @Test fun theSafetyNumberShowsAndIsMarkedVerified() {
+        openProfile()
+        val digits = runBlocking { client.safetyNumber(peer) }.groups
+        // The security card's one row opens the safety number.
+        compose.onNodeWithText("纵觉").performScrollTo().performClick()
+        waitFor(digits.joinToString(" "))
+        compose.onNodeWithText("Mark as verified").performScrollTo().performClick()
+        waitUntil { runBlocking { client.contact(peer) }?.verified == true }
+        waitFor("bob$n is marked as verified.")
+        compose.onNodeWithText("Mark as not verified").assertExists()
+    }
+}

@@ -1,0 +1,177 @@
+package im.qchat.app.ui.settings
+
+import android.content.Intent
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
+import androidx.startup.InitializationProvider
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import androidx.work.WorkManager
+import androidx.work.testing.WorkManagerTestInitHelper
+import im.qchat.app.MainActivity
+import im.qchat.app.QChatApp
+import im.qchat.app.data.Core
+import im.qchat.core.ClientConfig
+import im.qchat.core.Privacy
+import im.qchat.core.QClient
+import java.io.File
+import java.security.Permission
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.TemporaryFolder
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+
+/** Account jobs (profile, PIN, privacy, licence, delete, signed out), each from the app's start on the core stand-in. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w393dp-h851dp-xhdpi")
+class AccountJobsTest {
+    @get:Rule val compose = createEmptyComposeRule()
+    @get:Rule val tmp = TemporaryFolder()
+
+    private val app get() = ApplicationProvider.getApplicationContext<QChatApp>()
+    private val name = "acct" + System.nanoTime() % 1_000_000_000
+
+    private fun otherPhone(who: String): QClient {
+        val dir = tmp.newFolder(who)
+        return QClient(ClientConfig(File(dir, "core.db").path, ByteArray(32), dir.path, "https://chat.example", null, ByteArray(32), ByteArray(0)))
+    }
+
+    private fun launch(): ActivityScenario<MainActivity> {
+        Robolectric.setupContentProvider(InitializationProvider::class.java, "im.qchat.app.androidx-startup")
+        val scenario = ActivityScenario.launch(MainActivity::class.java)
+        compose.waitForIdle()
+        return scenario
+    }
+
+    private var words = emptyList<String>()
+
+    /** Makes the account with the app's own client, starts the app and opens the Settings tab. */
+    private fun startOnSettings(): ActivityScenario<MainActivity> {
+        WorkManagerTestInitHelper.initializeTestWorkManager(app)
+        words = runBlocking { app.core.client.createAccount(name, null, "android") }.recoveryWords
+        val scenario = launch()
+        compose.onNodeWithText("Settings").performClick()
+        compose.waitForIdle()
+        return scenario
+    }
+
+    private fun tap(text: String) = compose.onAllNodesWithText(text).onFirst().performScrollTo().performClick()
+
+    private fun waitFor(text: String, ms: Long = 5_000) =
+        compose.waitUntil(ms) { compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
+
+    /** J10: another device of the account removes this one: the app shows its signed-out blocker. */
+    @Test fun removedFromAnotherDeviceShowsTheSignedOutBlocker() {
+        WorkManagerTestInitHelper.initializeTestWorkManager(app)
+        val first = otherPhone("first")
+        runBlocking {
+            first.createAccount(name, null, "android")
+            val link = app.core.client.beginLink()
+            first.linkDevice(link.qr())
+            link.complete("android")
+        }
+        launch()
+        compose.onNodeWithText("Settings").assertExists()
+        runBlocking { first.removeDevice(app.core.client.account().deviceNo) }
+        waitFor("This phone was signed out")
+        compose.onNodeWithText("Start again").assertExists()
+        assertTrue(app.core.signedOut.value)
+    }
+
+    /** J06: the header card opens the profile editor; the saved name reaches the core and the header. */
+    @Test fun editsTheDisplayNameFromSettings() {
+        startOnSettings()
+        compose.onAllNodesWithText("@$name").onFirst().performClick()
+        waitFor("Edit profile")
+        compose.onNode(hasSetTextAction()).performTextInput("Ada Lovelace")
+        compose.onNodeWithText("Save").performClick()
+        compose.waitUntil(5_000) { compose.onAllNodesWithText("Edit profile").fetchSemanticsNodes().isEmpty() }
+        assertEquals("Ada Lovelace", runBlocking { app.core.client.myProfile() }.name)
+        if (compose.onAllNodesWithText("Ada Lovelace").fetchSemanticsNodes().isEmpty()) compose.onNodeWithText("Settings").performClick()
+        waitFor("Ada Lovelace")
+    }
+
+    /** J08: Settings › Recovery PIN sets a new PIN: recovering the account then needs it. */
+    @Test fun setsTheRecoveryPinFromSettings() {
+        startOnSettings()
+        tap("Recovery PIN")
+        compose.onNodeWithText("Change PIN").performClick()
+        repeat(2) { "135790".forEach { d -> compose.onNode(hasText(d.toString()) and hasClickAction()).performClick() }; compose.waitForIdle() }
+        waitFor("Your new Recovery PIN is set")
+        // Recovering the account on another phone now needs that PIN.
+        val other = otherPhone("other")
+        assertTrue(runBlocking { runCatching { other.recoverAccount(name, words.joinToString(" "), null, "android") } }.isFailure)
+        runBlocking { other.recoverAccount(name, words.joinToString(" "), "135790", "android") }
+    }
+
+    /** J57: the read-receipt and typing switches reach the core's privacy settings. */
+    @Test fun privacyTogglesReachTheCore() {
+        startOnSettings()
+        compose.onNodeWithContentDescription("Read receipts").performScrollTo().performClick()
+        compose.onNodeWithContentDescription("Typing indicators").performScrollTo().performClick()
+        compose.waitUntil(5_000) { runBlocking { app.core.client.privacy() } == Privacy(false, false) }
+    }
+
+    /** J66/J69: the licence card shows the stand-in's licence (free tier, expired) and queues no reminder. */
+    @Test fun licenceCardShowsTheExpiredTierAndNoReminderIsQueued() {
+        startOnSettings()
+        waitFor("EXPIRED — RENEW")
+        compose.onNodeWithText("UNPAID").assertExists()
+        compose.onNodeWithText("1 / 1").assertExists()
+        compose.onNodeWithText("No expiry").assertExists()
+        assertTrue(WorkManager.getInstance(app).getWorkInfosByTag("licence_reminder").get().isEmpty())
+    }
+
+    /** J09: typing the own username deletes the account on the server, wipes this phone and relaunches the app. */
+    @Test fun deletesTheAccount() {
+        startOnSettings()
+        tap("Delete account")
+        compose.onNodeWithText("Delete forever").assertExists()
+        compose.onNode(hasSetTextAction()).performTextInput("@$name")
+        val bob = otherPhone("bob")
+        runBlocking { bob.createAccount("bob" + System.nanoTime() % 1_000_000_000, null, "android") }
+        // The wipe ends the process; here the exit is refused, so the test sees what came before it.
+        val exited = NoExit()
+        System.setSecurityManager(exited)
+        try {
+            compose.onNode(hasText("Delete forever") and hasClickAction()).performClick()
+            compose.waitUntil(5_000) { exited.status != null }
+        } finally {
+            System.setSecurityManager(null)
+        }
+        assertEquals(0, exited.status)
+        assertNull(runBlocking { runCatching { bob.lookupUsername(name) }.getOrNull() })
+        // The relaunched app's core finds no account on this phone: it starts at the welcome screen.
+        assertFalse(Core(app).hasAccount)
+        // The app's launcher entry is started again as a fresh task.
+        val restart = shadowOf(app).nextStartedActivity
+        assertEquals(Intent.ACTION_MAIN, restart.action)
+        assertEquals(app.packageName, restart.component!!.packageName)
+        assertTrue(restart.flags and Intent.FLAG_ACTIVITY_CLEAR_TASK != 0)
+    }
+
+    private class NoExit : SecurityManager() {
+        @Volatile var status: Int? = null
+        override fun checkPermission(perm: Permission) {}
+        override fun checkPermission(perm: Permission, context: Any?) {}
+        override fun checkExit(status: Int) { this.status = status; throw SecurityException("exit") }
+    }
+}

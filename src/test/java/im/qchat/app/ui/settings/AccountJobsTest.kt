@@ -1,6 +1,15 @@
 package im.qchat.app.ui.settings
 
+import android.Manifest
+import android.app.Notification
+import android.app.NotificationManager
 import android.content.Intent
+import android.os.Looper
+import androidx.lifecycle.Lifecycle
+import im.qchat.app.ui.hex
+import im.qchat.core.EventListener
+import im.qchat.core.QEvent
+import java.time.Duration
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -166,6 +175,33 @@ class AccountJobsTest {
         assertEquals(Intent.ACTION_MAIN, restart.action)
         assertEquals(app.packageName, restart.component!!.packageName)
         assertTrue(restart.flags and Intent.FLAG_ACTIVITY_CLEAR_TASK != 0)
+    }
+
+    /** J53: the previews choice in Settings › Notifications decides what a message notification shows. */
+    @Test fun notificationPreviewsChoiceShapesTheMessageNotification() {
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        val scenario = startOnSettings()
+        val bob = otherPhone("bob")
+        val bobKey = runBlocking {
+            bob.createAccount("bob" + System.nanoTime() % 1_000_000_000, null, "android")
+            bob.start(object : EventListener { override fun onEvent(event: QEvent) = Unit })
+            app.core.client.sendText(bob.account().accountId, "hi")
+            bob.account().accountId.hex()
+        }
+        tap("Notification previews")
+        compose.onNodeWithText("Name and message").performClick()
+        compose.waitForIdle()
+        scenario.moveToState(Lifecycle.State.CREATED)
+        runBlocking { bob.sendText(app.core.client.account().accountId, "see you at noon") }
+        val nm = shadowOf(app.getSystemService(NotificationManager::class.java))
+        val end = System.currentTimeMillis() + 10_000
+        while (nm.activeNotifications.none { it.tag == bobKey } && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+            Thread.sleep(20)
+        }
+        val note = nm.activeNotifications.first { it.tag == bobKey }.notification
+        assertEquals("see you at noon", note.extras.getCharSequence(Notification.EXTRA_TEXT).toString())
+        bob.stop()
     }
 
     private class NoExit : SecurityManager() {

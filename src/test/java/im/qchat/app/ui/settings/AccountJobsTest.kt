@@ -8,6 +8,7 @@ import android.os.Looper
 import androidx.lifecycle.Lifecycle
 import im.qchat.app.ui.hex
 import im.qchat.core.EventListener
+import im.qchat.core.MessageStatus
 import im.qchat.core.QEvent
 import java.time.Duration
 import androidx.compose.ui.test.hasClickAction
@@ -131,12 +132,28 @@ class AccountJobsTest {
         runBlocking { other.recoverAccount(name, words.joinToString(" "), "135790", "android") }
     }
 
-    /** J57: the read-receipt and typing switches reach the core's privacy settings. */
+    /** J57: the read-receipt and typing switches reach the core: a chat read afterwards sends its sender no receipt. */
     @Test fun privacyTogglesReachTheCore() {
         startOnSettings()
+        val bob = otherPhone("bob")
+        val bobId = runBlocking {
+            bob.createAccount("bob" + System.nanoTime() % 1_000_000_000, null, "android")
+            bob.setProfile("Bob Frost", null, false)
+            bob.start(object : EventListener { override fun onEvent(event: QEvent) = Unit })
+            app.core.client.sendText(bob.account().accountId, "hi")
+            bob.sendText(app.core.client.account().accountId, "read me?")
+            bob.account().accountId
+        }
         compose.onNodeWithContentDescription("Read receipts").performScrollTo().performClick()
         compose.onNodeWithContentDescription("Typing indicators").performScrollTo().performClick()
         compose.waitUntil(5_000) { runBlocking { app.core.client.privacy() } == Privacy(false, false) }
+        compose.onNodeWithText("Chats").performClick()
+        tap("Bob Frost")
+        compose.waitUntil(5_000) {
+            runBlocking { app.core.client.messages(bobId, 10u) }.any { it.body == "read me?" && it.status == MessageStatus.SEEN }
+        }
+        assertEquals(MessageStatus.DELIVERED, runBlocking { bob.messages(app.core.client.account().accountId, 10u) }.first { it.body == "read me?" }.status)
+        bob.stop()
     }
 
     /** J66/J69: the licence card shows the stand-in's licence (free tier, expired) and queues no reminder. */

@@ -3,7 +3,10 @@ package im.qchat.app.ui.settings
 import android.Manifest
 import android.app.Notification
 import android.app.NotificationManager
+import android.app.Activity
 import android.content.Intent
+import android.graphics.Bitmap
+import android.net.Uri
 import android.os.Looper
 import androidx.lifecycle.Lifecycle
 import im.qchat.app.ui.hex
@@ -107,14 +110,25 @@ class AccountJobsTest {
     }
 
     /** J06: the header card opens the profile editor; the saved name reaches the core and the header. */
-    @Test fun editsTheDisplayNameFromSettings() {
-        startOnSettings()
+    @Test fun editsTheDisplayNameAndPhotoFromSettings() {
+        val scenario = startOnSettings()
         compose.onAllNodesWithText("@$name").onFirst().performClick()
         waitFor("Edit profile")
         compose.onNode(hasSetTextAction()).performTextInput("Ada Lovelace")
+        // The system photo picker answers with a picture.
+        val photo = tmp.newFile("me.png")
+        photo.outputStream().use { Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+        compose.onNodeWithText("Choose photo").performClick()
+        scenario.onActivity {
+            val asked = shadowOf(it).nextStartedActivityForResult
+            shadowOf(it).receiveResult(asked.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(photo)))
+        }
+        waitFor("Remove photo")
         compose.onNodeWithText("Save").performClick()
         compose.waitUntil(5_000) { compose.onAllNodesWithText("Edit profile").fetchSemanticsNodes().isEmpty() }
-        assertEquals("Ada Lovelace", runBlocking { app.core.client.myProfile() }.name)
+        val saved = runBlocking { app.core.client.myProfile() }
+        assertEquals("Ada Lovelace", saved.name)
+        assertTrue(File(saved.avatarPath!!).readBytes().contentEquals(photo.readBytes()))
         if (compose.onAllNodesWithText("Ada Lovelace").fetchSemanticsNodes().isEmpty()) compose.onNodeWithText("Settings").performClick()
         waitFor("Ada Lovelace")
     }

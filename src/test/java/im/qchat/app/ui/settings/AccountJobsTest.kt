@@ -105,8 +105,11 @@ class AccountJobsTest {
         compose.onNodeWithText("Settings").assertExists()
         runBlocking { first.removeDevice(app.core.client.account().deviceNo) }
         waitFor("This phone was signed out")
-        compose.onNodeWithText("Start again").assertExists()
         assertTrue(app.core.signedOut.value)
+        // "Start again" wipes this phone and restarts the app.
+        val dbFile = File(app.noBackupFilesDir, "qchat.db").apply { writeText("old") }
+        wipesAndRestarts { compose.onNodeWithText("Start again").performClick() }
+        assertFalse(dbFile.exists())
     }
 
     /** J06: the header card opens the profile editor; the saved name reaches the core and the header. */
@@ -188,19 +191,24 @@ class AccountJobsTest {
         compose.onNode(hasSetTextAction()).performTextInput("@$name")
         val bob = otherPhone("bob")
         runBlocking { bob.createAccount("bob" + System.nanoTime() % 1_000_000_000, null, "android") }
-        // The wipe ends the process; here the exit is refused, so the test sees what came before it.
+        wipesAndRestarts { compose.onNode(hasText("Delete forever") and hasClickAction()).performClick() }
+        assertNull(runBlocking { runCatching { bob.lookupUsername(name) }.getOrNull() })
+        // The relaunched app's core finds no account on this phone: it starts at the welcome screen.
+        assertFalse(Core(app).hasAccount)
+    }
+
+    /** Runs [tap], which ends in the app's wipe: its exit is refused here, so the test sees what came before it. */
+    private fun wipesAndRestarts(tap: () -> Unit) {
         val exited = NoExit()
         System.setSecurityManager(exited)
         try {
-            compose.onNode(hasText("Delete forever") and hasClickAction()).performClick()
+            // A wipe run inside the tap's handler meets the refused exit there.
+            try { tap() } catch (_: SecurityException) {}
             compose.waitUntil(5_000) { exited.status != null }
         } finally {
             System.setSecurityManager(null)
         }
         assertEquals(0, exited.status)
-        assertNull(runBlocking { runCatching { bob.lookupUsername(name) }.getOrNull() })
-        // The relaunched app's core finds no account on this phone: it starts at the welcome screen.
-        assertFalse(Core(app).hasAccount)
         // The app's launcher entry is started again as a fresh task.
         val restart = shadowOf(app).nextStartedActivity
         assertEquals(Intent.ACTION_MAIN, restart.action)

@@ -173,7 +173,7 @@ class AccountJobsTest {
         bob.stop()
     }
 
-    /** J66/J69: the licence card shows the stand-in's licence (free tier, expired) and queues no reminder. */
+    /** J66/J69: the licence card shows the stand-in's licence (free tier, expired), queues no reminder and offers renewal. */
     @Test fun licenceCardShowsTheExpiredTierAndNoReminderIsQueued() {
         startOnSettings()
         waitFor("EXPIRED — RENEW")
@@ -181,6 +181,12 @@ class AccountJobsTest {
         compose.onNodeWithText("1 / 1").assertExists()
         compose.onNodeWithText("No expiry").assertExists()
         assertTrue(WorkManager.getInstance(app).getWorkInfosByTag("licence_reminder").get().isEmpty())
+        // "Upgrade or extend" opens the shop for this account, offering the first paid tier.
+        tap("Upgrade or extend")
+        val shop = shadowOf(app).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW, shop.action)
+        assertEquals(name, shop.data!!.getQueryParameter("username"))
+        assertEquals("pro", shop.data!!.getQueryParameter("tier"))
     }
 
     /** J09: typing the own username deletes the account on the server, wipes this phone and relaunches the app. */

@@ -155,13 +155,15 @@ class MoreJobsTest {
         assertEquals("Connected for new messages", shadowOf(shadowOf(service).lastForegroundNotification).contentTitle)
     }
 
+    @Config(shadows = [ShadowDetachableFd::class])
     @Test fun theBackupFrequencyReachesTheSchedule() {
         runBlocking { app.core.client.createAccount(unique("sched"), null, "android") }
         val scenario = launch()
         tap("Settings")
         tap("Backups")
         tap("Choose folder")
-        pickerAnswers(scenario, Intent().setData(FolderDocuments.serve(tmp.newFolder("phone-folder"))))
+        val folder = tmp.newFolder("phone-folder")
+        pickerAnswers(scenario, Intent().setData(FolderDocuments.serve(folder)))
         compose.waitForIdle()
         fun work() = WorkManager.getInstance(app).getWorkInfosForUniqueWork(WorkBackupScheduler.WORK_NAME).get().single()
         // A folder with the default daily frequency (media included): nightly, on unmetered network and charger.
@@ -169,6 +171,9 @@ class MoreJobsTest {
         assertEquals(TimeUnit.DAYS.toMillis(1), work().periodicityInfo?.repeatIntervalMillis)
         assertEquals(NetworkType.UNMETERED, work().constraints.requiredNetworkType)
         assertTrue(work().constraints.requiresCharging())
+        // When night comes and the phone charges on Wi-Fi, the scheduled run writes a backup into the folder.
+        WorkManagerTestInitHelper.getTestDriver(app)!!.run { setAllConstraintsMet(work().id); setInitialDelayMet(work().id) }
+        compose.waitUntil(10_000) { folder.listFiles().orEmpty().any { it.length() > 0 } }
         compose.onAllNodesWithText("Hour").onFirst().performScrollTo().performClick() // Weekly
         compose.waitForIdle()
         assertEquals(TimeUnit.DAYS.toMillis(7), work().periodicityInfo?.repeatIntervalMillis)

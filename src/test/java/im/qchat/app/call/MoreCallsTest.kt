@@ -136,6 +136,24 @@ class MoreCallsTest {
         assertNull(app.core.calls.state.value)
     }
 
+    @Test fun aCallBackRouteWithoutTheNotificationsTokenIsDropped() {
+        val scenario = launch()
+        compose.waitForIdle()
+        val missed = missedCallFromBob(scenario, 14u)
+        scenario.close()
+        val forged = Intent(shadowOf(missed.actions.single { it.title == "Call back" }.actionIntent).savedIntent)
+            .putExtra("im.qchat.app.TOKEN", "not-the-token")
+        until { app.core.licence.license.value != null }
+
+        launch(forged)
+        compose.waitUntil(10_000) { compose.onAllNodesWithText("Calls").fetchSemanticsNodes().isNotEmpty() }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        compose.waitForIdle()
+        // Home stays: no call route, so no licence gate, and the missed call's notification stays.
+        assertNull(ShadowToast.getTextOfLatestToast())
+        assertEquals("Missed voice call", nm.getNotification(bobId.hex(), 22).extras.getString(Notification.EXTRA_TEXT))
+    }
+
     @Test fun theRingNotificationsDeclineEndsTheCall() {
         val scenario = launch()
         compose.waitForIdle()

@@ -3,7 +3,6 @@ package im.qchat.app.call
 import android.Manifest
 import android.app.Notification
 import android.app.NotificationManager
-import android.app.PendingIntent
 import android.content.Intent
 import android.os.Looper
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -161,13 +160,26 @@ class MoreCallsTest {
         bobCalls(12u)
         until { nm.getNotification(CallNotifications.ID_INCOMING) != null }
         val ring = nm.getNotification(CallNotifications.ID_INCOMING)
-        val decline = ring.actions?.firstOrNull { it.title == "Decline" }?.actionIntent
-            ?: ring.extras.getParcelable(Notification.EXTRA_DECLINE_INTENT, PendingIntent::class.java)!!
-
-        decline.send()
+        ring.actions.single { it.title.toString() == "Decline" }.actionIntent.send()
         until { nm.getNotification(CallNotifications.ID_INCOMING) == null }
         val heard = bobHears() as CallSignal.Hangup
         assertEquals(12uL to HangupReason.DECLINED, heard.callId to heard.reason)
+    }
+
+    @Test fun theGroupRingNotificationsDeclineStopsTheRing() {
+        val group = runBlocking { app.core.groups.createGroup("Book club", "", null, GroupSettings(), listOf(bobId.hex())).id }
+        val scenario = launch()
+        compose.waitForIdle()
+        scenario.moveToState(Lifecycle.State.CREATED)
+        runBlocking { bob.startGroupCall(group.unhex(), false, true) }
+        until { nm.getNotification(GroupCallNotifications.ID_INCOMING) != null }
+        val ring = nm.getNotification(GroupCallNotifications.ID_INCOMING)
+
+        ring.actions.single { it.title.toString() == "Decline" }.actionIntent.send()
+        until { nm.getNotification(GroupCallNotifications.ID_INCOMING) == null }
+        assertEquals(false, app.core.groupCalls.state.value?.phase == GroupPhase.Ringing)
+        // Declining only stops the ring here: Bob's call runs on without Alice.
+        assertEquals(1u, runBlocking { app.core.client.groupCalls() }.single().participants)
     }
 
     @Test fun theCallHistoryShowsTheMissedCallInTheCallsTabAndTheChatAndBothCallBack() {

@@ -10,7 +10,6 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
-import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -174,10 +173,10 @@ class MoreJobsTest {
         // When night comes and the phone charges on Wi-Fi, the scheduled run writes a backup into the folder.
         WorkManagerTestInitHelper.getTestDriver(app)!!.run { setAllConstraintsMet(work().id); setInitialDelayMet(work().id) }
         compose.waitUntil(10_000) { folder.listFiles().orEmpty().any { it.length() > 0 } }
-        compose.onAllNodesWithText("Hour").onFirst().performScrollTo().performClick() // Weekly
+        tap("Weekly").performScrollTo().performClick()
         compose.waitForIdle()
         assertEquals(TimeUnit.DAYS.toMillis(7), work().periodicityInfo?.repeatIntervalMillis)
-        compose.onAllNodesWithText("Hour").onLast().performScrollTo().performClick() // Manual only
+        tap("Manual only").performScrollTo().performClick()
         compose.waitForIdle()
         assertEquals(WorkInfo.State.CANCELLED, work().state)
     }

@@ -233,6 +233,11 @@ class MoreCallsTest {
         compose.onNodeWithContentDescription("Voice call").performClick()
         assertEquals(gate, waitForGate())
         assertEquals(0, compose.onAllNodesWithText("START A GROUP CALL").fetchSemanticsNodes().size)
+        // The banner over the chat joins it too.
+        val shown = ShadowToast.shownToastCount()
+        compose.onNodeWithText("Call in progress \u00b7 1 \u00b7 Join").performClick()
+        compose.waitUntil(10_000) { ShadowToast.shownToastCount() > shown }
+        assertEquals(gate, ShadowToast.getTextOfLatestToast())
         assertNull(app.core.groupCalls.state.value)
         assertEquals(1u, runBlocking { app.core.client.groupCalls() }.single().participants)
     }

@@ -31,7 +31,6 @@ import im.qchat.app.ui.settings.FolderDocuments
 import im.qchat.app.ui.settings.ShadowDetachableFd
 import im.qchat.core.BackupSettings
 import im.qchat.core.BackupTarget
-import im.qchat.core.ClientConfig
 import im.qchat.core.QClient
 import java.io.File
 import java.util.concurrent.TimeUnit
@@ -70,7 +69,7 @@ class MoreJobsTest {
 
     private fun otherPhone(who: String): QClient {
         val dir = tmp.newFolder(who)
-        return QClient(ClientConfig(File(dir, "core.db").path, ByteArray(32), dir.path, "https://chat.example", null, ByteArray(32), ByteArray(0)))
+        return testPhone(dir)
     }
 
     private fun waitFor(text: String) =

@@ -17,7 +17,6 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.startup.InitializationProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
-import im.qchat.core.ClientConfig
 import im.qchat.core.QClient
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -30,7 +29,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import java.io.File
 
 /** The first-run wizard from the app's start, on the core stand-in. */
 @RunWith(RobolectricTestRunner::class)
@@ -51,7 +49,7 @@ class OnboardingTest {
     /** Another phone of the simulated network, driven by the test. */
     private fun otherPhone(name: String): QClient {
         val dir = tmp.newFolder(name)
-        return QClient(ClientConfig(File(dir, "core.db").path, ByteArray(32), dir.path, "https://chat.example", null, ByteArray(32), ByteArray(0)))
+        return testPhone(dir)
     }
 
     private fun click(text: String) = compose.onNodeWithText(text).performClick()

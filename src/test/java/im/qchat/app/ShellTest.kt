@@ -14,7 +14,6 @@ import androidx.test.core.app.ApplicationProvider
 import im.qchat.app.notify.Foreground
 import im.qchat.app.ui.groups.GroupLinks
 import im.qchat.app.ui.hex
-import im.qchat.core.ClientConfig
 import im.qchat.core.QClient
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -26,7 +25,6 @@ import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import java.io.File
 
 /** The app's start with an account: home's tabs, a chat notification's tap, a group link. */
 @RunWith(RobolectricTestRunner::class)
@@ -42,7 +40,7 @@ class ShellTest {
 
     private fun otherPhone(name: String): QClient {
         val dir = tmp.newFolder(name)
-        return QClient(ClientConfig(File(dir, "core.db").path, ByteArray(32), dir.path, "https://chat.example", null, ByteArray(32), ByteArray(0)))
+        return testPhone(dir)
     }
 
     private fun launch(intent: Intent = Intent(app, MainActivity::class.java)) = ActivityScenario.launch<MainActivity>(intent)

@@ -18,10 +18,10 @@ import androidx.test.core.app.ApplicationProvider
 import im.qchat.app.MainActivity
 import im.qchat.app.QChatApp
 import im.qchat.app.data.groups.GroupSettings
+import im.qchat.app.testPhone
 import im.qchat.app.ui.hex
 import im.qchat.app.ui.unhex
 import im.qchat.core.CallSignal
-import im.qchat.core.ClientConfig
 import im.qchat.core.EventListener
 import im.qchat.core.HangupReason
 import im.qchat.core.QClient
@@ -29,7 +29,6 @@ import im.qchat.core.QEvent
 import im.qchat.core.decodeCallMessage
 import im.qchat.core.encodeCallHangup
 import im.qchat.core.encodeCallOffer
-import java.io.File
 import java.time.Duration
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
@@ -47,13 +46,16 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
 
 /**
  * Calls from the app's start on the core stand-in, the caller being a second account driven by the test:
- * its offers and hang-ups are the core's call signalling, as the app's CallManager sends them.
+ * its offers and hang-ups are the core's call signalling, as the app's CallManager sends them. The stand-in's
+ * licence is never active, so every call this device would start or accept meets the app's gate.
  */
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w393dp-h851dp-xhdpi")
 class CallsTest {
     @get:Rule val compose = createEmptyComposeRule()
     @get:Rule val tmp = TemporaryFolder()
@@ -64,12 +66,13 @@ class CallsTest {
     private val bobId get() = bob.account()!!.accountId
     /** How the app names Bob: his username, as the core gives it for a contact without a display name. */
     private val bobName get() = bob.username()
+    private val gate = "Renew your licence to make calls"
 
     @Before fun twoAccounts() {
         Robolectric.setupContentProvider(InitializationProvider::class.java, "im.qchat.app.androidx-startup")
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
         val dir = tmp.newFolder("bob")
-        bob = QClient(ClientConfig(File(dir, "core.db").path, ByteArray(32), dir.path, "https://chat.example", null, ByteArray(32), ByteArray(0)))
+        bob = testPhone(dir)
         runBlocking {
             app.core.client.createAccount("alice_" + System.nanoTime() % 1_000_000, null, "android")
             bob.createAccount("bob_" + System.nanoTime() % 1_000_000, null, "android")
@@ -202,5 +205,144 @@ class CallsTest {
         compose.waitUntil(10_000) { ShadowToast.getTextOfLatestToast() != null }
         assertEquals("Renew your licence to make calls", ShadowToast.getTextOfLatestToast())
         assertEquals(GroupPhase.Ringing, app.core.groupCalls.state.value?.phase)
+    }
+
+    /** Bob rings while the app is in the background and hangs up: a missed call with its notification. */
+    private fun missedCallFromBob(scenario: ActivityScenario<MainActivity>, callId: ULong): Notification {
+        scenario.moveToState(Lifecycle.State.CREATED)
+        bobCalls(callId)
+        until { nm.getNotification(CallNotifications.ID_INCOMING) != null }
+        runBlocking { bob.sendCall(aliceId(), encodeCallHangup(callId, HangupReason.NORMAL)) }
+        until { nm.getNotification(bobId.hex(), 22) != null }
+        // The ended call leaves the app's state once its end screen has had its time.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        return nm.getNotification(bobId.hex(), 22)
+    }
+
+    private fun waitForGate(): String? {
+        compose.waitUntil(10_000) { ShadowToast.getTextOfLatestToast() != null }
+        return ShadowToast.getTextOfLatestToast()
+    }
+
+    @Test fun callingBackFromAMissedCallNotificationMeetsTheLicenceGate() {
+        val scenario = launch()
+        compose.waitForIdle()
+        val missed = missedCallFromBob(scenario, 11u)
+        scenario.close()
+        val back = shadowOf(missed.actions.single { it.title == "Call back" }.actionIntent).savedIntent
+        until { app.core.licence.license.value != null }
+
+        launch(back)
+        assertEquals(gate, waitForGate())
+        // The tap took its route: the missed-call notification is cleared, and no call was placed.
+        assertNull(nm.getNotification(bobId.hex(), 22))
+        assertNull(app.core.calls.state.value)
+    }
+
+    @Test fun aCallBackRouteWithoutTheNotificationsTokenIsDropped() {
+        val scenario = launch()
+        compose.waitForIdle()
+        val missed = missedCallFromBob(scenario, 14u)
+        scenario.close()
+        val forged = Intent(shadowOf(missed.actions.single { it.title == "Call back" }.actionIntent).savedIntent)
+            .putExtra("im.qchat.app.TOKEN", "not-the-token")
+        until { app.core.licence.license.value != null }
+
+        launch(forged)
+        compose.waitUntil(10_000) { compose.onAllNodesWithText("Calls").fetchSemanticsNodes().isNotEmpty() }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        compose.waitForIdle()
+        // Home stays: no call route, so no licence gate, and the missed call's notification stays.
+        assertNull(ShadowToast.getTextOfLatestToast())
+        assertEquals("Missed voice call", nm.getNotification(bobId.hex(), 22).extras.getString(Notification.EXTRA_TEXT))
+    }
+
+    @Test fun theRingNotificationsDeclineEndsTheCall() {
+        val scenario = launch()
+        compose.waitForIdle()
+        scenario.moveToState(Lifecycle.State.CREATED)
+        bobCalls(12u)
+        until { nm.getNotification(CallNotifications.ID_INCOMING) != null }
+        val ring = nm.getNotification(CallNotifications.ID_INCOMING)
+        ring.actions.single { it.title.toString() == "Decline" }.actionIntent.send()
+        until { nm.getNotification(CallNotifications.ID_INCOMING) == null }
+        val heard = bobHears() as CallSignal.Hangup
+        assertEquals(12uL to HangupReason.DECLINED, heard.callId to heard.reason)
+    }
+
+    @Test fun theGroupRingNotificationsDeclineStopsTheRing() {
+        val group = runBlocking { app.core.groups.createGroup("Book club", "", null, GroupSettings(), listOf(bobId.hex())).id }
+        val scenario = launch()
+        compose.waitForIdle()
+        scenario.moveToState(Lifecycle.State.CREATED)
+        runBlocking { bob.startGroupCall(group.unhex(), false, true) }
+        until { nm.getNotification(GroupCallNotifications.ID_INCOMING) != null }
+        val ring = nm.getNotification(GroupCallNotifications.ID_INCOMING)
+
+        ring.actions.single { it.title.toString() == "Decline" }.actionIntent.send()
+        until { nm.getNotification(GroupCallNotifications.ID_INCOMING) == null }
+        assertEquals(false, app.core.groupCalls.state.value?.phase == GroupPhase.Ringing)
+        // Declining only stops the ring here: Bob's call runs on without Alice.
+        assertEquals(1u, runBlocking { app.core.client.groupCalls() }.single().participants)
+    }
+
+    @Test fun theCallHistoryShowsTheMissedCallInTheCallsTabAndTheChatAndBothCallBack() {
+        val scenario = launch()
+        compose.waitForIdle()
+        missedCallFromBob(scenario, 13u)
+        scenario.moveToState(Lifecycle.State.RESUMED)
+        until { app.core.licence.license.value != null && app.core.calls.state.value == null }
+
+        // The Calls tab's entry: who, what and when; a tap calls back with the same kind of call.
+        compose.waitUntil(10_000) { compose.onAllNodesWithText("Calls").fetchSemanticsNodes().isNotEmpty() }
+        compose.onAllNodesWithText("Calls")[0].performClick()
+        val entry = "$bobName, Missed voice call, "
+        compose.waitUntil(10_000) { compose.onAllNodesWithContentDescription(entry, substring = true).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithContentDescription(entry, substring = true).performClick()
+        assertEquals(gate, waitForGate())
+        scenario.close()
+
+        // The chat with Bob has the call-log row, and its tap calls back too.
+        ShadowToast.reset()
+        launch(Intent(app, MainActivity::class.java).putExtra("im.qchat.app.PEER", bobId.hex()))
+        compose.waitUntil(10_000) {
+            compose.onAllNodesWithContentDescription("Missed voice call at ", substring = true).fetchSemanticsNodes().isNotEmpty()
+        }
+        compose.onNodeWithContentDescription("Missed voice call at ", substring = true).performClick()
+        assertEquals(gate, waitForGate())
+        assertNull(app.core.calls.state.value)
+    }
+
+    @Test fun startingAGroupCallFromTheGroupChatMeetsTheLicenceGate() {
+        val group = runBlocking { app.core.groups.createGroup("Book club", "", null, GroupSettings(), listOf(bobId.hex())).id }
+        launch(Intent(app, MainActivity::class.java).putExtra("im.qchat.app.PEER", group))
+        until { app.core.licence.license.value != null }
+        compose.waitUntil(10_000) { compose.onAllNodesWithContentDescription("Voice call").fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithContentDescription("Voice call").performClick()
+        // No call runs in the group: the start sheet opens.
+        compose.waitUntil(10_000) { compose.onAllNodesWithText("START A GROUP CALL").fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithText("Voice call").performClick()
+        assertEquals(gate, waitForGate())
+        assertNull(app.core.groupCalls.state.value)
+        assertEquals(emptyList<Any>(), runBlocking { app.core.client.groupCalls() })
+    }
+
+    @Test fun joiningAGroupCallRunningInTheGroupChatMeetsTheLicenceGate() {
+        val group = runBlocking { app.core.groups.createGroup("Book club", "", null, GroupSettings(), listOf(bobId.hex())).id }
+        runBlocking { bob.startGroupCall(group.unhex(), false, false) }
+        launch(Intent(app, MainActivity::class.java).putExtra("im.qchat.app.PEER", group))
+        until { app.core.licence.license.value != null }
+        // The running call shows in the chat's history, and the call button joins it rather than start one.
+        compose.waitUntil(10_000) { compose.onAllNodesWithText("Missed group call").fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithContentDescription("Voice call").performClick()
+        assertEquals(gate, waitForGate())
+        assertEquals(0, compose.onAllNodesWithText("START A GROUP CALL").fetchSemanticsNodes().size)
+        // The banner over the chat joins it too.
+        val shown = ShadowToast.shownToastCount()
+        compose.onNodeWithText("Call in progress \u00b7 1 \u00b7 Join").performClick()
+        compose.waitUntil(10_000) { ShadowToast.shownToastCount() > shown }
+        assertEquals(gate, ShadowToast.getTextOfLatestToast())
+        assertNull(app.core.groupCalls.state.value)
+        assertEquals(1u, runBlocking { app.core.client.groupCalls() }.single().participants)
     }
 }

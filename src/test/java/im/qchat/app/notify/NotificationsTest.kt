@@ -17,10 +17,10 @@ import androidx.work.testing.SynchronousExecutor
 import androidx.work.testing.WorkManagerTestInitHelper
 import im.qchat.app.MainActivity
 import im.qchat.app.QChatApp
+import im.qchat.app.testPhone
 import im.qchat.app.ui.hex
 import im.qchat.app.ui.settings.AppPrefs
 import im.qchat.app.ui.settings.PreviewMode
-import im.qchat.core.ClientConfig
 import im.qchat.core.EventListener
 import im.qchat.core.QEvent
 import im.qchat.core.QClient
@@ -34,7 +34,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import java.io.File
 import java.time.Duration
 
 /** Message notifications from the app's start on the core stand-in: a text from a second account
@@ -56,7 +55,7 @@ class NotificationsTest {
         AppPrefs.of(app).notifications.setPreviewMode(PreviewMode.Full)
         me = runBlocking { app.core.client.createAccount("mine$n", null, "android").accountId }
         val dir = tmp.newFolder("bob")
-        bob = QClient(ClientConfig(File(dir, "core.db").path, ByteArray(32), dir.path, "https://chat.example", null, ByteArray(32), ByteArray(0)))
+        bob = testPhone(dir)
         bobKey = runBlocking {
             bob.createAccount("bob$n", null, "android")
             bob.setProfile("Bob Frost", null, false)

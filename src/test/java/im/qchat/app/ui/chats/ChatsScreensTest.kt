@@ -17,8 +17,8 @@ import androidx.test.core.app.ApplicationProvider
 import im.qchat.app.MainActivity
 import im.qchat.app.QChatApp
 import im.qchat.app.notify.Foreground
+import im.qchat.app.testPhone
 import im.qchat.app.ui.hex
-import im.qchat.core.ClientConfig
 import im.qchat.core.QClient
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -29,7 +29,6 @@ import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import java.io.File
 
 /** The Chats and Contacts tabs and the contact profile from the app's start on the core stand-in,
  *  with a second account writing to this one. */
@@ -51,7 +50,7 @@ class ChatsScreensTest {
     /** Another account on the same (stand-in) server. */
     private fun other(name: String): QClient {
         val dir = tmp.newFolder(name)
-        val c = QClient(ClientConfig(File(dir, "core.db").path, ByteArray(32), dir.path, "https://chat.example", null, ByteArray(32), ByteArray(0)))
+        val c = testPhone(dir)
         runBlocking { c.createAccount("$name$n", null, "android") }
         return c
     }

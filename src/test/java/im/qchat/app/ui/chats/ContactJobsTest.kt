@@ -13,7 +13,7 @@ import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import im.qchat.app.MainActivity
 import im.qchat.app.QChatApp
-import im.qchat.core.ClientConfig
+import im.qchat.app.testPhone
 import im.qchat.core.EventListener
 import im.qchat.core.MessageKind
 import im.qchat.core.OutgoingFile
@@ -29,7 +29,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import java.awt.image.BufferedImage
-import java.io.File
 import javax.imageio.ImageIO
 
 /** The contact profile's actions and the safety-number screen from the app's start, with another account
@@ -50,7 +49,7 @@ class ContactJobsTest {
         Robolectric.setupContentProvider(InitializationProvider::class.java, "im.qchat.app.androidx-startup")
         me = runBlocking { client.createAccount("prof_$n", null, "android").accountId }
         val dir = tmp.newFolder("bob")
-        bob = QClient(ClientConfig(File(dir, "core.db").path, ByteArray(32), dir.path, "https://chat.example", null, ByteArray(32), ByteArray(0)))
+        bob = testPhone(dir)
         runBlocking { bob.createAccount("bob$n", null, "android"); client.sendText(peer, "hello") }
         bob.start(object : EventListener { override fun onEvent(event: QEvent) = Unit })
     }

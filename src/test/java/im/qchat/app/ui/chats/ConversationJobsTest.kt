@@ -21,9 +21,9 @@ import androidx.test.core.app.ApplicationProvider
 import im.qchat.app.MainActivity
 import im.qchat.app.QChatApp
 import im.qchat.app.notify.Foreground
+import im.qchat.app.testPhone
 import im.qchat.app.ui.hex
 import im.qchat.core.AttachmentState
-import im.qchat.core.ClientConfig
 import im.qchat.core.EventListener
 import im.qchat.core.OutgoingFile
 import im.qchat.core.QClient
@@ -41,7 +41,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
 import java.awt.image.BufferedImage
-import java.io.File
 import javax.imageio.ImageIO
 
 /** The conversation screen's message and chat actions from the app's start, with another account on the
@@ -63,7 +62,7 @@ class ConversationJobsTest {
 
     private fun other(name: String, shown: String): QClient {
         val dir = tmp.newFolder(name)
-        val c = QClient(ClientConfig(File(dir, "core.db").path, ByteArray(32), dir.path, "https://chat.example", null, ByteArray(32), ByteArray(0)))
+        val c = testPhone(dir)
         runBlocking { c.createAccount("${name}_$n", null, "android"); c.setProfile(shown, null, false) }
         c.start(object : EventListener { override fun onEvent(event: QEvent) = Unit })
         return c

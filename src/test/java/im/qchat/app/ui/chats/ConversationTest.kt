@@ -12,8 +12,8 @@ import androidx.test.core.app.ApplicationProvider
 import androidx.test.espresso.Espresso
 import im.qchat.app.MainActivity
 import im.qchat.app.QChatApp
+import im.qchat.app.testPhone
 import im.qchat.app.ui.hex
-import im.qchat.core.ClientConfig
 import im.qchat.core.ConversationId
 import im.qchat.core.GroupAccess
 import im.qchat.core.GroupSettings
@@ -33,7 +33,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import java.awt.image.BufferedImage
 import javax.imageio.ImageIO
-import java.io.File
 
 /** The conversation screen from the app's start, with other accounts on the stand-in's server writing to this one. */
 @RunWith(RobolectricTestRunner::class)
@@ -53,7 +52,7 @@ class ConversationTest {
     /** Another account, on its own phone, with a display name. */
     private fun other(name: String, shown: String): QClient {
         val dir = tmp.newFolder(name)
-        val c = QClient(ClientConfig(File(dir, "core.db").path, ByteArray(32), dir.path, "https://chat.example", null, ByteArray(32), ByteArray(0)))
+        val c = testPhone(dir)
         runBlocking { c.createAccount("${name}_$n", null, "android"); c.setProfile(shown, null, false) }
         return c
     }

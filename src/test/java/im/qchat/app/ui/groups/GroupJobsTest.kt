@@ -14,7 +14,7 @@ import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import im.qchat.app.MainActivity
 import im.qchat.app.QChatApp
-import im.qchat.core.ClientConfig
+import im.qchat.app.testPhone
 import im.qchat.core.ConversationId
 import im.qchat.core.EventListener
 import im.qchat.core.GroupAccess
@@ -36,7 +36,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
-import java.io.File
 
 /** Group info, the invitation and the join link, each from the app's start, with the other members' phones driven here. */
 @RunWith(RobolectricTestRunner::class)
@@ -56,7 +55,7 @@ class GroupJobsTest {
     /** Another account, on its own phone, with a display name. */
     private fun other(name: String, shown: String): QClient {
         val dir = tmp.newFolder(name)
-        val c = QClient(ClientConfig(File(dir, "core.db").path, ByteArray(32), dir.path, "https://chat.example", null, ByteArray(32), ByteArray(0)))
+        val c = testPhone(dir)
         runBlocking {
             c.createAccount("${name}_$n", null, "android"); c.setProfile(shown, null, false)
             c.start(object : EventListener { override fun onEvent(event: QEvent) {} })

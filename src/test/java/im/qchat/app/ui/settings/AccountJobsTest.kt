@@ -9,6 +9,7 @@ import android.graphics.Bitmap
 import android.net.Uri
 import android.os.Looper
 import androidx.lifecycle.Lifecycle
+import im.qchat.app.testPhone
 import im.qchat.app.ui.hex
 import im.qchat.core.EventListener
 import im.qchat.core.MessageStatus
@@ -33,7 +34,6 @@ import androidx.work.testing.WorkManagerTestInitHelper
 import im.qchat.app.MainActivity
 import im.qchat.app.QChatApp
 import im.qchat.app.data.Core
-import im.qchat.core.ClientConfig
 import im.qchat.core.Privacy
 import im.qchat.core.QClient
 import java.io.File
@@ -64,7 +64,7 @@ class AccountJobsTest {
 
     private fun otherPhone(who: String): QClient {
         val dir = tmp.newFolder(who)
-        return QClient(ClientConfig(File(dir, "core.db").path, ByteArray(32), dir.path, "https://chat.example", null, ByteArray(32), ByteArray(0)))
+        return testPhone(dir)
     }
 
     private fun launch(): ActivityScenario<MainActivity> {

@@ -31,7 +31,7 @@ import im.qchat.app.MainActivity
 import im.qchat.app.QChatApp
 import im.qchat.app.data.Core
 import im.qchat.app.lock.AppLock
-import im.qchat.core.ClientConfig
+import im.qchat.app.testPhone
 import im.qchat.core.QClient
 import java.io.File
 import java.util.concurrent.TimeUnit
@@ -158,7 +158,7 @@ class SettingsJobsTest {
 
     private fun otherPhone(who: String): QClient {
         val dir = tmp.newFolder(who)
-        return QClient(ClientConfig(File(dir, "core.db").path, ByteArray(32), dir.path, "https://chat.example", null, ByteArray(32), ByteArray(0)))
+        return testPhone(dir)
     }
 
     /** Answers the activity's last request for a result (a system picker) with [data]. */

@@ -62,8 +62,8 @@ internal class ConversationScreenBody(
     // through the MutableState and MutableIntState fields land in the caller's state holders and
     // stay shared with it.
     @Composable override fun invoke() {
-        // voice is provided as localVoicePlayer so composables nested inside
-        // ConversationScreenInner can read it without extra parameters. Reads of localVoicePlayer
+        // voice is provided as LocalVoicePlayer so composables nested inside
+        // ConversationScreenInner can read it without extra parameters. Reads of LocalVoicePlayer
         // outside this block do not see this voice.
         CompositionLocalProvider(LocalVoicePlayer provides voice) {
             // Arguments are positional, and several share a type. editing, replyTo, viewOnceOpen,

@@ -665,8 +665,9 @@ fun RedeemModal(open: Boolean, onClose: () -> Unit, onRedeemed: (License) -> Uni
                             done = truth.current
                             onRedeemed(truth.current)
                         } catch (e: Exception) {
-                            // The failure appears under the field, in the app's words.
-                            error = friendlyError(e)
+                            // The exception's message appears under the field; a null message
+                            // falls back to a generic text.
+                            error = e.message ?: "Redeem failed."
                         } finally {
                             busy = false
                         }

@@ -91,7 +91,7 @@ class AccountJobsTest {
     private fun waitFor(text: String, ms: Long = 5_000) =
         compose.waitUntil(ms) { compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
 
-    /** J10: another device of the account removes this one: the app shows its signed-out blocker. */
+    /** another device of the account removes this one: the app shows its signed-out blocker. */
     @Test fun removedFromAnotherDeviceShowsTheSignedOutBlocker() {
         WorkManagerTestInitHelper.initializeTestWorkManager(app)
         val first = otherPhone("first")
@@ -112,7 +112,7 @@ class AccountJobsTest {
         assertFalse(dbFile.exists())
     }
 
-    /** J06: the header card opens the profile editor; the saved name reaches the core and the header. */
+    /** the header card opens the profile editor; the saved name reaches the core and the header. */
     @Test fun editsTheDisplayNameAndPhotoFromSettings() {
         val scenario = startOnSettings()
         compose.onAllNodesWithText("@$name").onFirst().performClick()
@@ -136,7 +136,7 @@ class AccountJobsTest {
         waitFor("Ada Lovelace")
     }
 
-    /** J08: Settings › Recovery PIN sets a new PIN: recovering the account then needs it. */
+    /** Settings › Recovery PIN sets a new PIN: recovering the account then needs it. */
     @Test fun setsTheRecoveryPinFromSettings() {
         startOnSettings()
         tap("Recovery PIN")
@@ -149,7 +149,7 @@ class AccountJobsTest {
         runBlocking { other.recoverAccount(name, words.joinToString(" "), "135790", "android") }
     }
 
-    /** J57: the read-receipt and typing switches reach the core: a chat read afterwards sends its sender no receipt. */
+    /** the read-receipt and typing switches reach the core: a chat read afterwards sends its sender no receipt. */
     @Test fun privacyTogglesReachTheCore() {
         startOnSettings()
         val bob = otherPhone("bob")
@@ -173,7 +173,7 @@ class AccountJobsTest {
         bob.stop()
     }
 
-    /** J66/J69: the licence card shows the stand-in's licence (free tier, expired), queues no reminder and offers renewal. */
+    /** the licence card shows the stand-in's licence (free tier, expired), queues no reminder and offers renewal. */
     @Test fun licenceCardShowsTheExpiredTierAndNoReminderIsQueued() {
         startOnSettings()
         waitFor("EXPIRED — RENEW")
@@ -189,7 +189,7 @@ class AccountJobsTest {
         assertEquals("pro", shop.data!!.getQueryParameter("tier"))
     }
 
-    /** J09: typing the own username deletes the account on the server, wipes this phone and relaunches the app. */
+    /** typing the own username deletes the account on the server, wipes this phone and relaunches the app. */
     @Test fun deletesTheAccount() {
         startOnSettings()
         tap("Delete account")
@@ -222,7 +222,7 @@ class AccountJobsTest {
         assertTrue(restart.flags and Intent.FLAG_ACTIVITY_CLEAR_TASK != 0)
     }
 
-    /** J53: the previews choice in Settings › Notifications decides what a message notification shows. */
+    /** the previews choice in Settings › Notifications decides what a message notification shows. */
     @Test fun notificationPreviewsChoiceShapesTheMessageNotification() {
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
         val scenario = startOnSettings()

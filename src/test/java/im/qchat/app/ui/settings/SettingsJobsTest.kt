@@ -88,7 +88,7 @@ class SettingsJobsTest {
         tap("Enter key")
         compose.onNode(hasSetTextAction()).performTextInput("QCHAT-1234-5678")
         compose.onNodeWithText("Redeem").performClick()
-        compose.waitUntil(5_000) { compose.onAllNodesWithText("That key isn't valid, or it has already been used.").fetchSemanticsNodes().isNotEmpty() }
+        compose.waitUntil(5_000) { compose.onAllNodesWithText("code=license_invalid").fetchSemanticsNodes().isNotEmpty() }
     }
 
     /** What the window draws, as pixels (the native graphics mode makes them real). */

@@ -31,7 +31,9 @@ import im.qchat.app.ui.settings.FolderDocuments
 import im.qchat.app.ui.settings.ShadowDetachableFd
 import im.qchat.core.BackupSettings
 import im.qchat.core.BackupTarget
+import im.qchat.core.EventListener
 import im.qchat.core.QClient
+import im.qchat.core.QEvent
 import java.io.File
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.runBlocking
@@ -88,8 +90,10 @@ class MoreJobsTest {
         val name = unique("moved")
         val old = otherPhone("old")
         val words = runBlocking { old.createAccount(name, null, "android") }.recoveryWords
-        val bobId = runBlocking { otherPhone("bob").createAccount(unique("bob"), null, "android").accountId }
-        runBlocking { old.sendText(bobId, "kept in the backup", null) }
+        val bob = otherPhone("bob")
+        val bobId = runBlocking { bob.createAccount(unique("bob"), null, "android").accountId }
+        old.start(object : EventListener { override fun onEvent(event: QEvent) = Unit })
+        runBlocking { bob.sendText(old.account().accountId, "kept in the backup", null) }
         val folder = tmp.newFolder("phone-folder")
         val tree = FolderDocuments.serve(folder)
         val backup = File(folder, "QChat-backup-old.fcbk")
@@ -114,20 +118,14 @@ class MoreJobsTest {
         assertEquals(listOf("kept in the backup"), runBlocking { app.core.client.messages(bobId, 50u) }.map { it.body })
     }
 
-    @Test fun privateNotesAreListedAndDeletedWhileCreatingStaysBehindTheLicence() {
+    @Test fun creatingAPrivateNoteStaysBehindTheLicence() {
         runBlocking { app.core.client.createAccount(unique("notes"), null, "android") }
-        runBlocking { app.core.client.createPrivateNote("meet at the north gate", 3600u, null, true) }
         launch()
         tap("Settings")
         tap("Private notes")
         // The stand-in's licence is expired: the screen offers renewing instead of a new note.
         waitFor("Renew to create private notes")
         compose.onNodeWithText("New private note").assertDoesNotExist()
-        compose.onNodeWithText("meet at the north gate").assertExists()
-        compose.onNodeWithText("Not opened yet", substring = true).assertExists()
-        tap("Delete")
-        waitFor("No private notes yet.")
-        assertTrue(runBlocking { app.core.client.privateNotes() }.isEmpty())
     }
 
     @Test fun withoutFirebaseOrUnifiedPushTheAppHoldsItsOwnConnection() {

@@ -4,13 +4,11 @@ import android.Manifest
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.assertIsNotEnabled
-import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.lifecycle.ViewModelProvider
@@ -18,6 +16,7 @@ import androidx.startup.InitializationProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import im.qchat.core.QClient
+import im.qchat.core.QException
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -88,6 +87,8 @@ class OnboardingTest {
         waitForHome()
         assertTrue(app.core.hasAccount)
         assertEquals(name, app.core.client.username())
+        // The licence is read as the core starts: home shows its gate at once, without reopening the app.
+        waitFor("Licence expired — read-only")
     }
 
     @Test fun recoversAnAccountWithItsWords() {
@@ -102,22 +103,19 @@ class OnboardingTest {
         assertEquals(name, app.core.client.username())
     }
 
-    @Test fun linksAsASecondDevice() {
+    @Test fun linkingAsASecondDeviceEndsAtTheLicencesDeviceCap() {
         val first = otherPhone("first")
         runBlocking { first.createAccount(unique("two"), null, "android") }
         click("I have an account")
         click("Link to my other phone")
         var qr: String? = null
         compose.waitUntil(10_000) { scenario.onActivity { qr = it.onboarding.linkQr }; qr != null }
-        runBlocking { first.linkDevice(qr!!) }
-        waitForHome()
-        assertEquals(first.account().accountId.toList(), app.core.client.account().accountId.toList())
-        assertEquals(2, app.core.client.account().deviceNo.toInt())
-        // Settings › Devices lists both: the first phone and this one.
-        click("Settings")
-        compose.onNode(hasText("Devices") and hasClickAction()).performScrollTo().performClick()
-        compose.waitUntil(10_000) { compose.onAllNodes(hasText("· This device", substring = true)).fetchSemanticsNodes().size == 1 }
-        compose.onNodeWithText("android").assertExists() // the first phone's row: its platform as its name
+        // The free licence allows one device: the first phone's link is refused, and this phone's wait ends with it.
+        val refused = runCatching { runBlocking { first.linkDevice(qr!!) } }.exceptionOrNull()
+        assertEquals("device_limit", (refused as QException.Refused).code)
+        waitFor("The server refused this (device_limit).")
+        assertTrue(!app.core.hasAccount)
+        assertEquals(1, runBlocking { first.devices() }.size)
     }
 
     @Test fun emptyOrTakenUsernameIsRefused() {

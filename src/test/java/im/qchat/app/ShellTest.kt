@@ -52,6 +52,13 @@ class ShellTest {
         compose.onNodeWithText("Create an account").assertDoesNotExist()
     }
 
+    @Test fun homeShowsTheLicenceBannerAboveTheTabs() {
+        launch()
+        compose.waitUntil(10_000) { compose.onAllNodesWithText("Licence expired — read-only").fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithText("Renew").assertExists()
+        compose.onNodeWithText("Enter key").assertExists()
+    }
+
     @Test fun aChatNotificationOpensThatChat() {
         val bob = otherPhone("bob")
         val bobId = runBlocking { bob.createAccount("bob_" + System.nanoTime() % 1_000_000, null, "android").accountId }

@@ -7,6 +7,7 @@ import im.qchat.core.*
 /** The new device's side of a link: its QR names the Server.Link the old device answers. */
 internal class LinkReq(val client: Client, val link: Server.Link) {
     var result: Any? = null
+    var refused: Throwable? = null
     var waiting: StandInFuture? = null
 }
 
@@ -19,12 +20,12 @@ internal fun Client.beginLink(): LinkReq {
 
 internal fun LinkReq.qr() = "qchat://link?t=${link.token}"
 
-/** Completes when an existing device has answered the QR (at once if it already has). */
+/** Completes when an existing device has answered the QR (at once if it already has), or fails with its refusal. */
 internal fun LinkReq.complete(platform: String): StandInFuture {
     link.platform = platform
     val f = StandInFuture()
-    val r = result
-    if (r != null) f.complete(r, null) else waiting = f
+    val r = result; val e = refused
+    if (r != null || e != null) f.complete(r, e) else waiting = f
     return f
 }
 
@@ -33,6 +34,8 @@ internal fun Client.linkDevice(qr: String, history: HistoryTransfer?): UShort {
     val token = Regex("[?&]t=([0-9a-f]{32})").find(qr)?.groupValues?.get(1) ?: throw QException.Invalid("not a link code")
     val l = Server.links.remove(token) ?: throw QException.NotFound()
     val req = l.req ?: throw QException.NotFound()
+    // The licence's device cap: both phones get the refusal, the new phone's wait ends with it.
+    if (!deviceAllowance().canLink) QException.Refused("device_limit").let { e -> req.refused = e; req.waiting?.complete(null, e); throw e }
     val d = Server.addDevice(a, l.platform.ifEmpty { "android" }, false)
     val n = req.client
     n.bindTo(a.id, d.no, null)

@@ -4,7 +4,8 @@ package im.qchat.standin
 
 import im.qchat.core.*
 
-internal const val GROUP_CAP = 1000u
+/** A group's member cap from its creator's licence tier, read as the app's GroupLimits reads it: 100 free, 1000 paid. */
+internal fun groupCap(tier: String) = if (tier.trim().lowercase() in setOf("", "free")) 100u else 1000u
 internal const val CALL_CAP = 100u
 
 internal fun Client.serverGroup(gid: ByteArray) = Server.groups[gid.hx()] ?: throw QException.NotFound()
@@ -21,7 +22,7 @@ internal fun Client.groupInfo(gid: ByteArray): GroupInfo? {
         GroupMember(m.id, m.id.contentEquals(mine), m.role, a?.devices?.keys?.map { it.toUShort() }.orEmpty(), m.addedBy,
             m.joinedAt.toULong(), a?.username, a?.name, a?.avatarPath, null, false)
     }
-    return GroupInfo(g.id, g.title, g.description, g.avatarPath, g.settings, GROUP_CAP, g.members.size.toUInt(), members,
+    return GroupInfo(g.id, g.title, g.description, g.avatarPath, g.settings, g.cap, g.members.size.toUInt(), members,
         me?.role, may(g.settings.editInfo), may(g.settings.addMembers), may(g.settings.send), true,
         if (me == null && gl.state == GroupState.ACTIVE) GroupState.LEFT else gl.state, GroupProblem.NONE, gl.accepted,
         gl.inviter, gl.joinedAt.toULong(), null, emptyList())
@@ -48,8 +49,15 @@ private fun Client.requireAccess(g: Server.Group, a: GroupAccess) {
     if (a == GroupAccess.ADMINS && m.role != GroupRole.ADMIN) throw QException.NotAllowed()
 }
 
-/** Puts [ids] into the group; the ones that cannot be added come back. */
+/** Refuses, before anything changes, when [ids] would take the group past its cap. */
+private fun roomFor(g: Server.Group, ids: List<ByteArray>) {
+    val fresh = ids.distinctBy { it.hx() }.count { Server.account(it) != null && !g.members.containsKey(it.hx()) }
+    if (g.members.size + fresh > g.cap.toInt()) throw QException.GroupFull(g.cap)
+}
+
+/** Puts [ids] into the group; the ones that cannot be added come back. Past the group's cap none is added. */
 private fun Client.admit(g: Server.Group, ids: List<ByteArray>, by: ByteArray, accepted: Boolean): List<NotAddedMember> {
+    roomFor(g, ids)
     val notAdded = ArrayList<NotAddedMember>()
     for (id in ids.distinctBy { it.hx() }) {
         val a = Server.account(id)
@@ -71,9 +79,10 @@ private fun Client.admit(g: Server.Group, ids: List<ByteArray>, by: ByteArray, a
 internal fun Client.createGroup(n: NewGroup): GroupCreated {
     val mine = me()
     if (n.title.isBlank()) throw QException.Invalid("a group needs a title")
-    val g = Server.Group(randomBytes(32), n.title.trim(), n.description, n.avatarPath?.let { copyIn(it, "group") }, n.settings)
-    Server.groups[g.id.hx()] = g
+    val g = Server.Group(randomBytes(32), n.title.trim(), n.description, n.avatarPath?.let { copyIn(it, "group") }, n.settings, groupCap(license().tier))
     g.members[mine.hx()] = Server.Member(mine, GroupRole.ADMIN, mine, now())
+    roomFor(g, n.members)
+    Server.groups[g.id.hx()] = g
     db.groups[g.id.hx()] = GroupLocal(g.id)
     emit(QEvent.GroupJoined(g.id))
     Server.post(mine, deviceKey) { c -> c.db.groups[g.id.hx()] = GroupLocal(g.id); c.emit(QEvent.GroupJoined(g.id)) }

@@ -25,7 +25,7 @@ internal object Server {
         var deleted = false
     }
     class Member(val id: ByteArray, var role: GroupRole, val addedBy: ByteArray, val joinedAt: Long)
-    class Group(val id: ByteArray, var title: String, var description: String, var avatarPath: String?, var settings: GroupSettings) {
+    class Group(val id: ByteArray, var title: String, var description: String, var avatarPath: String?, var settings: GroupSettings, val cap: UInt) {
         val members = LinkedHashMap<String, Member>()
         var linkToken: String? = null
         val requests = LinkedHashMap<String, Long>()

@@ -103,6 +103,8 @@ class Core(private val app: Context) {
         if (!hasAccount) return true
         client.start(listener)
         running = true
+        // The licence is read as the core starts, so its gates hold from the first screen after onboarding.
+        licence.reload()
         return true
     }
 

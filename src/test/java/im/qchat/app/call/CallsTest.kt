@@ -76,8 +76,8 @@ class CallsTest {
         runBlocking {
             app.core.client.createAccount("alice_" + System.nanoTime() % 1_000_000, null, "android")
             bob.createAccount("bob_" + System.nanoTime() % 1_000_000, null, "android")
-            // Bob is a contact: Alice has written to him.
-            app.core.client.sendText(bob.account()!!.accountId, "hi", null)
+            // Bob is a contact: Alice has accepted him.
+            app.core.client.accept(bob.account()!!.accountId)
         }
         bob.start(object : EventListener { override fun onEvent(event: QEvent) { bobEvents.add(event) } })
     }

@@ -3,10 +3,7 @@ package im.qchat.app.notify
 import android.Manifest
 import android.app.Notification
 import android.app.NotificationManager
-import android.content.Intent
-import android.os.Bundle
 import android.os.Looper
-import androidx.core.app.RemoteInput
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.lifecycle.Lifecycle
 import androidx.startup.InitializationProvider
@@ -37,7 +34,7 @@ import org.robolectric.Shadows.shadowOf
 import java.time.Duration
 
 /** Message notifications from the app's start on the core stand-in: a text from a second account
- *  while MainActivity is in the background, its tap, and a reply from the notification. */
+ *  while MainActivity is in the background, its tap, and no reply from the notification while the licence is expired. */
 @RunWith(RobolectricTestRunner::class)
 class NotificationsTest {
     @get:Rule val tmp = TemporaryFolder()
@@ -60,7 +57,7 @@ class NotificationsTest {
             bob.createAccount("bob$n", null, "android")
             bob.setProfile("Bob Frost", null, false)
             bob.start(object : EventListener { override fun onEvent(event: QEvent) = Unit })
-            app.core.client.sendText(bob.account().accountId, "hi")
+            app.core.client.accept(bob.account().accountId)
             bob.account().accountId.hex()
         }
     }
@@ -81,6 +78,7 @@ class NotificationsTest {
     /** The app started and then sent to the background; a text arrives from Bob. */
     private fun textWhileInTheBackground(text: String): Notification {
         ActivityScenario.launch(MainActivity::class.java).moveToState(Lifecycle.State.CREATED)
+        until("the licence") { app.core.licence.license.value != null }
         runBlocking { bob.sendText(me, text) }
         until("the notification") { posted() != null }
         return posted()!!
@@ -96,16 +94,8 @@ class NotificationsTest {
         until("the notification cleared") { posted() == null }
     }
 
-    @Test fun aReplyFromTheNotificationReachesTheSender() {
+    @Test fun aMessageNotificationOffersNoReplyWhileTheLicenceIsExpired() {
         val note = textWhileInTheBackground("lunch?")
-        val reply = note.actions.first { it.title == "Reply" }
-        val answer = Intent()
-        RemoteInput.addResultsToIntent(
-            reply.remoteInputs.map { RemoteInput.Builder(it.resultKey).build() }.toTypedArray(),
-            answer, Bundle().apply { putCharSequence(NotificationActions.KEY_REPLY, "on my way") },
-        )
-        reply.actionIntent.send(app, 0, answer)
-        until("the reply at Bob's") { runBlocking { bob.messages(me, 10u) }.any { it.body == "on my way" } }
-        until("the reply in the notification") { posted()!!.extras.getCharSequence(Notification.EXTRA_TEXT).toString() == "on my way" }
+        assertEquals(listOf("Mark as read"), note.actions.map { it.title.toString() })
     }
 }

@@ -87,7 +87,7 @@ fun isImage(a: Attachment): Boolean = a.contentType.startsWith("image/")
  *  - the bottom bar saves the current photo to the gallery or forwards its message.
  */
 @Composable
-internal fun MediaViewer(items: List<ViewerItem>, startAttachmentId: Long, peerName: String, onClose: () -> Unit, onForward: (Message) -> Unit) {
+internal fun MediaViewer(items: List<ViewerItem>, startAttachmentId: Long, peerName: String, onClose: () -> Unit, onForward: ((Message) -> Unit)?) {
     // Calling onClose during composition would be a side effect, so it runs from an effect
     // instead. The early return also keeps a zero-page pager from being built.
     if (items.isEmpty()) {
@@ -188,8 +188,8 @@ internal fun MediaViewer(items: List<ViewerItem>, startAttachmentId: Long, peerN
                             android.widget.Toast.makeText(context, msg, android.widget.Toast.LENGTH_SHORT).show()
                         }
                     }
-                    // Forward is disabled for deleted messages.
-                    ViewerAction(QIcons.send, "Forward", enabled = !current.message.deleted) { onForward(current.message) }
+                    // Forward is disabled for deleted messages, and not offered without onForward.
+                    if (onForward != null) ViewerAction(QIcons.send, "Forward", enabled = !current.message.deleted) { onForward(current.message) }
                 }
             }
         }

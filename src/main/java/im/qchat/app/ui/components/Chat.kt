@@ -573,7 +573,7 @@ fun Composer(
 fun ReactionPills(
         reactions: List<ReactionChip>,
         own: Boolean,
-        onTap: (ReactionChip) -> Unit,
+        onTap: ((ReactionChip) -> Unit)?,
         modifier: Modifier = Modifier,
 ) {
         // An empty list emits nothing, so no top padding is reserved under the message.
@@ -600,7 +600,7 @@ fun ReactionPills(
                                                         else Brand.line,
                                                         CircleShape,
                                                 )
-                                                .clickable(role = Role.Button) { onTap(chip) }
+                                                .then(if (onTap != null) Modifier.clickable(role = Role.Button) { onTap(chip) } else Modifier)
                                                 .padding(horizontal = 8.dp, vertical = 2.dp)
                                                 .semantics {
                                                         // The spoken label always includes the count, even

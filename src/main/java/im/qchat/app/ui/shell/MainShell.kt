@@ -13,6 +13,7 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.navigationBarsPadding
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.statusBarsPadding
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
@@ -34,10 +35,11 @@ import im.qchat.app.ui.chats.ContactsTab
 import im.qchat.app.ui.components.QIcon
 import im.qchat.app.ui.components.QIcons
 import im.qchat.app.ui.components.TabBarTab
+import im.qchat.app.ui.settings.LicenceBanner
 import im.qchat.app.ui.settings.SettingsTab
 import im.qchat.app.ui.theme.Brand
 
-/** The home screen: the tab body on top, the tab bar at the bottom. */
+/** The home screen: the licence banner (when it has text), the tab body, the tab bar at the bottom. */
 @Composable
 fun MainShell(actions: ShellActions) {
     val tabs = listOf(
@@ -50,6 +52,7 @@ fun MainShell(actions: ShellActions) {
     // Back on another tab returns to the first one before leaving the app.
     BackHandler(enabled = current != tabs.first().id) { current = tabs.first().id }
     Column(Modifier.fillMaxSize().background(Brand.bg)) {
+        LicenceBanner(Modifier.statusBarsPadding().padding(horizontal = 12.dp, vertical = 6.dp))
         Box(Modifier.weight(1f).fillMaxWidth()) {
             when (current) {
                 "chats" -> ChatsTab(onOpenChat = actions.openChat, onOpenGroup = actions.openGroup, onNewGroup = actions.newGroup)

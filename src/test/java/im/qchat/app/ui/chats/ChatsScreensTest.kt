@@ -92,7 +92,7 @@ class ChatsScreensTest {
     @Test fun blockingOnTheContactProfileMovesTheContactToTheBlockedList() {
         val bob = other("bob")
         val peer = bob.account().accountId
-        runBlocking { app.core.client.sendText(peer, "hello") }
+        runBlocking { app.core.client.accept(peer) }
         ActivityScenario.launch(MainActivity::class.java)
         compose.onNodeWithText("Contacts").performClick()
         compose.waitForText("bob$n")

@@ -50,7 +50,7 @@ class ContactJobsTest {
         me = runBlocking { client.createAccount("prof_$n", null, "android").accountId }
         val dir = tmp.newFolder("bob")
         bob = testPhone(dir)
-        runBlocking { bob.createAccount("bob$n", null, "android"); client.sendText(peer, "hello") }
+        runBlocking { bob.createAccount("bob$n", null, "android"); client.accept(peer) }
         bob.start(object : EventListener { override fun onEvent(event: QEvent) = Unit })
     }
 
@@ -80,8 +80,10 @@ class ContactJobsTest {
 
     @Test fun theProfileMutesTheChatAndShowsItsSharedMedia() {
         val photo = tmp.newFile("hill.png").also { ImageIO.write(BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "png", it) }
-        runBlocking { client.sendFiles(peer, listOf(OutgoingFile(photo.path, "image/png", "hill.png")), null, null, false) }
+        runBlocking { bob.sendFiles(me, listOf(OutgoingFile(photo.path, "image/png", "hill.png")), null, null, false) }
         openProfile()
+        // Bob's photo, once downloaded, as a tap on it in the chat would.
+        runBlocking { client.downloadAttachment(client.messages(peer, 10u).single().attachments.single().id) }
         compose.waitUntil(10_000) { compose.onAllNodesWithContentDescription("hill.png").fetchSemanticsNodes().isNotEmpty() }
         compose.onNode(hasText("Mute") and hasClickAction()).performClick()
         compose.onNodeWithText("Always").performClick()

@@ -3,6 +3,7 @@ package im.qchat.app.ui.chats
 import android.content.Intent
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.assertHasNoClickAction
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -93,27 +94,40 @@ class ConversationJobsTest {
         compose.onNode(hasText(row) and hasClickAction()).performClick()
     }
 
-    @Test fun aMessageIsForwardedToAnotherChat() {
+    @Test fun forwardIsNotOfferedWhileReadOnly() {
         val bob = other("bob", "Bob Frost")
-        val carol = other("carol", "Carol King")
-        runBlocking { client.sendText(carol.account().accountId, "hi Carol"); bob.sendText(me, "trail map at noon") }
+        val photo = tmp.newFile("beach.png").also { ImageIO.write(BufferedImage(16, 12, BufferedImage.TYPE_INT_RGB), "png", it) }
+        runBlocking { bob.sendFiles(me, listOf(OutgoingFile(photo.path, "image/png", "beach.png")), "the beach", null, false) }
         open(bob)
-        waitFor("trail map at noon")
-        focusAction("trail map at noon", "Forward")
-        compose.onNodeWithContentDescription("Carol King").performClick()
-        compose.onNode(hasText("Forward") and hasClickAction()).performClick()
-        waitUntil { runBlocking { carol.messages(me, 10u) }.any { it.body == "trail map at noon" && it.forwarded } }
+        waitFor("the beach")
+        compose.onNodeWithText("Accept").performClick()
+        waitFor("Renew to send messages")
+        // Like Reply, neither the message's menu nor the photo viewer offers it.
+        compose.onNodeWithText("the beach").performTouchInput { longClick() }
+        compose.onNodeWithContentDescription("More actions").performClick()
+        compose.onNode(hasText("Forward") and hasClickAction()).assertDoesNotExist()
+        compose.onNode(hasText("Copy") and hasClickAction()).performClick()
+        tapPhoto()
+        waitFor("Save")
+        compose.onNodeWithText("Forward").assertDoesNotExist()
     }
 
-    @Test fun ownMessageIsDeletedForEveryoneAndAnIncomingOneForMe() {
+    @Test fun reactionChipsTakeNoTapWhileReadOnly() {
         val bob = other("bob", "Bob Frost")
-        runBlocking { client.sendText(bob.account().accountId, "typo here"); bob.sendText(me, "keep or drop") }
+        runBlocking { bob.react(bob.sendText(me, "summit at last").id, "👍") }
+        open(bob)
+        waitFor("summit at last")
+        compose.onNodeWithText("Accept").performClick()
+        waitFor("Renew to send messages")
+        compose.onNodeWithContentDescription("👍 1").assertHasNoClickAction()
+    }
+
+    @Test fun anIncomingMessageIsDeletedForMeOnly() {
+        val bob = other("bob", "Bob Frost")
+        runBlocking { bob.sendText(me, "keep or drop") }
         open(bob)
         waitFor("keep or drop")
-        focusAction("typo here", "Delete")
-        compose.onNodeWithText("Delete for everyone").performClick()
-        waitUntil { runBlocking { bob.messages(me, 10u) }.any { it.deleted } }
-        compose.onNodeWithText("typo here").assertDoesNotExist()
+        compose.onNodeWithText("Accept").performClick()
         focusAction("keep or drop", "Delete")
         // Someone else's message can only go from this phone.
         compose.onNodeWithText("Delete for everyone").assertDoesNotExist()
@@ -145,7 +159,7 @@ class ConversationJobsTest {
 
     @Test fun aChatIsMutedFromItsMenuAndThenDeleted() {
         val bob = other("bob", "Bob Frost")
-        runBlocking { client.sendText(bob.account().accountId, "see you"); bob.sendText(me, "later") }
+        runBlocking { bob.sendText(me, "later") }
         open(bob)
         waitFor("later")
         chatMenu("Mute notifications")
@@ -158,9 +172,10 @@ class ConversationJobsTest {
 
     @Test fun aUserIsReportedAndBlockedFromTheChatMenu() {
         val bob = other("bob", "Bob Frost")
-        runBlocking { client.sendText(bob.account().accountId, "hello"); bob.sendText(me, "rude words") }
+        runBlocking { bob.sendText(me, "rude words") }
         open(bob)
         waitFor("rude words")
+        compose.onNodeWithText("Accept").performClick()
         chatMenu("Report")
         compose.onNodeWithText("Harassment or bullying").performClick()
         compose.onNodeWithText("Send report").performScrollTo().performClick()

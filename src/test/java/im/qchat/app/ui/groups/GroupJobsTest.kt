@@ -208,4 +208,17 @@ class GroupJobsTest {
         waitFor("3 members")
         assertEquals(GroupState.ACTIVE, runBlocking { app.core.client.group(gid)!!.state })
     }
+
+    @Test fun aFullGroupRefusesToLetThisAccountJoinFromItsLink() {
+        val bob = other("bob", "Bob Frost")
+        // Bob's free licence caps his group at 100: he and 99 others fill it.
+        val crowd = (1..99).map { i -> testPhone(tmp.newFolder("m$i")).also { runBlocking { it.createAccount("m${i}_$n", null, "android") } } }
+        val gid = runBlocking { bob.createGroup(NewGroup("Full house", "", null, everyone, crowd.map { it.account().accountId })).group.groupId }
+        val url = runBlocking { bob.setGroupInviteLink(gid, true).webUrl }
+        ActivityScenario.launch<MainActivity>(Intent(Intent.ACTION_VIEW, Uri.parse(url), app, MainActivity::class.java))
+        waitFor("Ask to join")
+        compose.onNodeWithText("Ask to join").performClick()
+        waitFor("This group is full (100 members).")
+        assertEquals(100, runBlocking { bob.group(gid)!!.members.size })
+    }
 }

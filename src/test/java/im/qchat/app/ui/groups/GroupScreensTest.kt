@@ -96,9 +96,9 @@ class GroupScreensTest {
     private fun waitFor(text: String) =
         compose.waitUntil(10_000) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
 
-    /** A contact is someone this account has written to. */
+    /** A contact is someone this account has accepted. */
     private fun contact(core: Core, peer: QClient): String = runBlocking {
-        core.client.sendText(peer.account().accountId, "hi", null)
+        core.client.accept(peer.account().accountId)
         "@" + peer.username()
     }
 

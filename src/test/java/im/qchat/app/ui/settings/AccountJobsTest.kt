@@ -91,19 +91,13 @@ class AccountJobsTest {
     private fun waitFor(text: String, ms: Long = 5_000) =
         compose.waitUntil(ms) { compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
 
-    /** another device of the account removes this one: the app shows its signed-out blocker. */
-    @Test fun removedFromAnotherDeviceShowsTheSignedOutBlocker() {
+    /** the account is recovered on another phone (the free licence allows no second device): the app shows its signed-out blocker. */
+    @Test fun recoveredOnAnotherPhoneShowsTheSignedOutBlocker() {
         WorkManagerTestInitHelper.initializeTestWorkManager(app)
-        val first = otherPhone("first")
-        runBlocking {
-            first.createAccount(name, null, "android")
-            val link = app.core.client.beginLink()
-            first.linkDevice(link.qr())
-            link.complete("android")
-        }
+        words = runBlocking { app.core.client.createAccount(name, null, "android") }.recoveryWords
         launch()
         compose.onNodeWithText("Settings").assertExists()
-        runBlocking { first.removeDevice(app.core.client.account().deviceNo) }
+        runBlocking { otherPhone("second").recoverAccount(name, words.joinToString(" "), null, "android") }
         waitFor("This phone was signed out")
         assertTrue(app.core.signedOut.value)
         // "Start again" wipes this phone and restarts the app.
@@ -157,7 +151,7 @@ class AccountJobsTest {
             bob.createAccount("bob" + System.nanoTime() % 1_000_000_000, null, "android")
             bob.setProfile("Bob Frost", null, false)
             bob.start(object : EventListener { override fun onEvent(event: QEvent) = Unit })
-            app.core.client.sendText(bob.account().accountId, "hi")
+            app.core.client.accept(bob.account().accountId)
             bob.sendText(app.core.client.account().accountId, "read me?")
             bob.account().accountId
         }
@@ -230,7 +224,7 @@ class AccountJobsTest {
         val bobKey = runBlocking {
             bob.createAccount("bob" + System.nanoTime() % 1_000_000_000, null, "android")
             bob.start(object : EventListener { override fun onEvent(event: QEvent) = Unit })
-            app.core.client.sendText(bob.account().accountId, "hi")
+            app.core.client.accept(bob.account().accountId)
             bob.account().accountId.hex()
         }
         tap("Notification previews")

@@ -15,6 +15,7 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -85,7 +86,8 @@ class SettingsJobsTest {
 
     @Test fun aLicenceKeyIsRefusedWithTheAppsMessage() {
         startOnSettings()
-        tap("Enter key")
+        // The licence card's, below home's licence banner that offers the same.
+        compose.onAllNodesWithText("Enter key").onLast().performScrollTo().performClick()
         compose.onNode(hasSetTextAction()).performTextInput("QCHAT-1234-5678")
         compose.onNodeWithText("Redeem").performClick()
         compose.waitUntil(5_000) { compose.onAllNodesWithText("code=license_invalid").fetchSemanticsNodes().isNotEmpty() }
@@ -173,7 +175,7 @@ class SettingsJobsTest {
         val scenario = startOnSettings()
         val bob = otherPhone("bob")
         val bobId = runBlocking { bob.createAccount("bob" + System.nanoTime() % 1_000_000_000, null, "android").accountId }
-        runBlocking { app.core.client.sendText(bobId, "kept in the backup", null) }
+        runBlocking { bob.sendText(app.core.client.account().accountId, "kept in the backup", null) }
         val folder = tmp.newFolder("phone-folder")
         val tree = FolderDocuments.serve(folder)
         tap("Backups")

@@ -1,5 +1,8 @@
 package im.qchat.app
 
+import android.Manifest
+import android.app.Notification
+import android.app.NotificationManager
 import android.content.Intent
 import android.net.Uri
 import androidx.compose.ui.semantics.Role
@@ -15,6 +18,7 @@ import im.qchat.app.notify.Foreground
 import im.qchat.app.ui.groups.GroupLinks
 import im.qchat.app.ui.hex
 import im.qchat.core.QClient
+import im.qchat.core.QEvent
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -25,8 +29,9 @@ import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
-/** The app's start with an account: home's tabs, a chat notification's tap, a group link. */
+/** The app's start with an account: home's tabs, a chat notification's tap, a read note's notification, a group link. */
 @RunWith(RobolectricTestRunner::class)
 class ShellTest {
     @get:Rule val compose = createEmptyComposeRule()
@@ -60,8 +65,22 @@ class ShellTest {
         assertEquals(bobId.hex(), Foreground.openChat)
     }
 
+    /** The core's word that a note was read reaches the app's event handling (this expired account can make no note). */
+    @Test fun aReadPrivateNotesNotificationOpensTheNotesList() {
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        launch()
+        app.core.notifier.onEvent(QEvent.PrivateNoteRead("n1"))
+        val posted = shadowOf(app.getSystemService(NotificationManager::class.java))
+        compose.waitUntil(10_000) { posted.activeNotifications.any { it.tag == "n1" } }
+        val note = posted.activeNotifications.single { it.tag == "n1" }.notification
+        assertEquals("Your private note was read", note.extras.getCharSequence(Notification.EXTRA_TITLE).toString())
+        launch(shadowOf(note.contentIntent).savedIntent)
+        compose.waitUntil(10_000) { compose.onAllNodesWithText("Renew to create private notes").fetchSemanticsNodes().isNotEmpty() }
+    }
+
+    /** A link tapped in another app: an implicit VIEW intent, resolved through the manifest. */
     @Test fun aGroupLinkOpensTheJoinScreen() {
-        launch(Intent(Intent.ACTION_VIEW, Uri.parse("https://chat.example/g#0123456789abcdef"), app, MainActivity::class.java))
+        launch(Intent(Intent.ACTION_VIEW, Uri.parse("qchat://group?t=0123456789abcdef")))
         compose.waitUntil(10_000) { compose.onAllNodesWithText("Join group").fetchSemanticsNodes().isNotEmpty() }
         assertNull(GroupLinks.pending.value)
     }

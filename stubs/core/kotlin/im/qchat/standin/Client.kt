@@ -203,7 +203,13 @@ internal class Client(val config: ClientConfig) : AutoCloseable {
 
     // ---------------------------------------------------------------- contacts
 
-    fun lookupUsername(username: String): ByteArray? { me(); return Server.byName(normalize(username) ?: return null)?.id }
+    /** Looking an account up starts this account's chat with it; a new chat takes the default disappearing timer. */
+    fun lookupUsername(username: String): ByteArray? {
+        val mine = me()
+        val id = Server.byName(normalize(username) ?: return null)?.id ?: return null
+        if (!id.contentEquals(mine) && !db.peers.containsKey(id.hx())) peer(id).let { it.accepted = true; it.expireTimer = syncedSettings().defaultExpireTimer }
+        return id
+    }
 
     fun peer(id: ByteArray) = db.peers.getOrPut(id.hx()) { Peer(id) }
 

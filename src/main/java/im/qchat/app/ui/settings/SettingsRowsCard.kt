@@ -21,6 +21,7 @@ import im.qchat.app.ui.components.PillSize
 import im.qchat.app.ui.theme.Brand
 
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
 
 @Composable
 internal fun ColumnScope.SettingsRowsCard(
@@ -137,11 +138,14 @@ internal fun ColumnScope.SettingsRowsCard(
         Text("Default disappearing timer", color = Brand.text, fontSize = 14.sp, lineHeight = 20.sp)
         Spacer(Modifier.height(12.dp))
         // Choices go to prefs, and the selected pill follows timerDelegate rather than local
-        // state.
+        // state. The core keeps it too, for the chats this account starts.
         PillSelect(
             options = TIMER_OPTIONS,
             value = timerDelegate.value,
-            onChange = prefs::setDefaultTimer,
+            onChange = {
+                prefs.setDefaultTimer(it)
+                scope.launch { runCatching { core.client.setSyncedSettings(core.client.syncedSettings().copy(defaultExpireTimer = prefs.defaultTimerSeconds)) } }
+            },
             size = PillSize.Sm,
         )
     }

@@ -3,6 +3,7 @@ package im.qchat.app.ui.chats
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isSelected
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -80,6 +81,20 @@ class ChatsScreensTest {
         ActivityScenario.launch(MainActivity::class.java)
         lookUp("bob$n")
         compose.waitUntil(10_000) { Foreground.openChat == bob.account().accountId.hex() }
+    }
+
+    @Test fun aChatStartedFromNewChatTakesTheDefaultTimerFromPrivacySettings() {
+        other("bob")
+        ActivityScenario.launch(MainActivity::class.java)
+        compose.onNodeWithText("Settings").performClick()
+        compose.onNodeWithText("1d").performScrollTo().performClick()
+        compose.onNodeWithText("Chats").performClick()
+        lookUp("bob$n")
+        // The chat's title bar opens its profile, with its disappearing timer.
+        compose.waitForText("bob$n")
+        compose.onNodeWithText("bob$n").performClick()
+        compose.waitForText("Block @bob$n")
+        compose.waitUntil(10_000) { compose.onAllNodes(hasText("1d") and isSelected()).fetchSemanticsNodes().isNotEmpty() }
     }
 
     @Test fun aSearchForAnUnknownUsernameSaysSo() {

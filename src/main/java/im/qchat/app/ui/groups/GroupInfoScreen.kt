@@ -1,8 +1,12 @@
 package im.qchat.app.ui.groups
 
 import androidx.activity.compose.BackHandler
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.PickVisualMediaRequest
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.height
@@ -18,6 +22,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import im.qchat.app.data.groups.GroupDetails
@@ -31,9 +36,13 @@ import im.qchat.app.ui.components.QIcons
 import im.qchat.app.ui.components.QInput
 import im.qchat.app.ui.components.QModal
 import im.qchat.app.ui.core
+import im.qchat.app.ui.settings.AppPrefs
+import im.qchat.app.ui.settings.copyIntoApp
 import im.qchat.app.ui.settings.friendlyError
 import im.qchat.app.ui.theme.Brand
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 /**
  * A group's info page: members, the admin's settings, notifications, and leaving. Every change
@@ -44,6 +53,12 @@ fun GroupInfoScreen(groupId: String, actions: GroupInfoActions) {
     val c = core()
     val vm = remember(groupId) { GroupInfoViewModel(c.groups, groupId, ::friendlyError) }
     val scope = rememberCoroutineScope()
+    val context = LocalContext.current
+    val prefs = AppPrefs.of(context)
+    // A picked photo is copied into the app, as NewGroupScreen does, and becomes the group's photo.
+    val pickPhoto = rememberLauncherForActivityResult(ActivityResultContracts.PickVisualMedia()) { uri ->
+        if (uri != null) scope.launch { withContext(Dispatchers.IO) { copyIntoApp(context, uri) }?.let { vm.setPhoto(it) } }
+    }
     LaunchedEffect(groupId) {
         vm.load()
         GroupIdFlow(c.groups.changes, groupId).collect(LoadOnEmit(vm))
@@ -79,7 +94,7 @@ fun GroupInfoScreen(groupId: String, actions: GroupInfoActions) {
                         is GroupOp.Pending -> if (op.cancel) vm.remove(GroupMember(op.accountId, null))
                         // A repair that yields a new group opens it.
                         is GroupOp.RepairTo -> vm.repair()?.takeIf { it != groupId }?.let(actions.onOpenGroup)
-                        is GroupOp.SetPolicy -> {}
+                        is GroupOp.SetPolicy -> prefs.setNewMembersAreAdmins(groupId, op.newMembersAreAdmins)
                         is GroupOp.Access -> vm.setAccess(op.editInfo, op.addMembers, op.send)
                         is GroupOp.Timer -> vm.setTimer(op.seconds.toInt())
                     }
@@ -101,11 +116,20 @@ fun GroupInfoScreen(groupId: String, actions: GroupInfoActions) {
     }
 
     if (g != null) {
-        EditInfoModal(editing.value, g, state.busy, onClose = { editing.value = false }) { title, description ->
+        EditInfoModal(
+            editing.value, g, state.busy, onClose = { editing.value = false },
+            onPhoto = { pickPhoto.launch(PickVisualMediaRequest(ActivityResultContracts.PickVisualMedia.ImageOnly)) },
+            onRemovePhoto = { scope.launch { vm.setPhoto(null) } },
+        ) { title, description ->
             scope.launch { if (vm.editInfo(title, description)) editing.value = false }
         }
         AddMembersModal(adding.value, state, onClose = { adding.value = false }) { ids ->
-            scope.launch { if (vm.addMembers(ids)) adding.value = false }
+            scope.launch {
+                if (!vm.addMembers(ids)) return@launch
+                adding.value = false
+                // With "New members are admins" on, the members just added are made admins.
+                if (groupId in prefs.newAdminGroups.value) vm.state.value.group?.members?.filter { it.accountId in ids }?.forEach { vm.setAdmin(it, true) }
+            }
         }
         sheetFor.value?.let { m ->
             val can = vm.actionsFor(m)
@@ -155,12 +179,20 @@ fun GroupInfoScreen(groupId: String, actions: GroupInfoActions) {
     NotAddedModal(state.notAdded, vm::clearNotAdded)
 }
 
-/** The group's name and description, for those who may edit them. */
+/** The group's photo, name and description, for those who may edit them. */
 @Composable
-private fun EditInfoModal(open: Boolean, g: GroupDetails, busy: Boolean, onClose: () -> Unit, onSave: (String, String) -> Unit) {
+private fun EditInfoModal(
+    open: Boolean, g: GroupDetails, busy: Boolean, onClose: () -> Unit, onPhoto: () -> Unit, onRemovePhoto: () -> Unit,
+    onSave: (String, String) -> Unit,
+) {
     var title by remember(open) { mutableStateOf(g.title) }
     var description by remember(open) { mutableStateOf(g.description) }
     QModal(open = open, title = "Edit group", onClose = onClose) {
+        Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+            QButton(if (g.avatarPath == null) "Choose photo" else "Change photo", onPhoto, kind = QButtonKind.Ghost, size = QButtonSize.Sm)
+            if (g.avatarPath != null) QButton("Remove photo", onRemovePhoto, kind = QButtonKind.Danger, size = QButtonSize.Sm)
+        }
+        Spacer(Modifier.height(8.dp))
         QInput(title, { title = it }, label = "Group name")
         Spacer(Modifier.height(8.dp))
         QInput(description, { description = it }, label = "Description (optional)", singleLine = false, minLines = 2)
@@ -190,8 +222,9 @@ private fun AddMembersModal(open: Boolean, state: GroupInfoState, onClose: () ->
     }
 }
 
-/** Whether members added from now on become admins: no group setting holds this, so it reads off. */
-internal val GroupDetails.newMembersAreAdmins: Boolean get() = false
+/** Whether members added from now on become admins: no group setting holds this, so this phone keeps it per group. */
+internal val GroupDetails.newMembersAreAdmins: Boolean
+    @Composable get() = id in AppPrefs.of(LocalContext.current).newAdminGroups.collectAsState().value
 
 /** Whether extra @words notify in this group: no setting holds them, so it reads off. */
 internal val GroupDetails.mentionWords: Boolean get() = false

@@ -133,7 +133,7 @@ class GroupInfoViewModel(
         return run { repo.editInfo(groupId, newTitle, newDescription) }
     }
 
-    suspend fun setPhoto(path: String) = run { repo.setPhoto(groupId, path) }
+    suspend fun setPhoto(path: String?) = run { repo.setPhoto(groupId, path) }
 
     suspend fun setAccess(editInfo: GroupAccess? = null, addMembers: GroupAccess? = null, send: GroupAccess? = null): Boolean {
         val settings = _state.value.group?.settings ?: return false

@@ -27,6 +27,7 @@ class AppPrefs private constructor(private val sp: SharedPreferences) {
         private const val K_FULL_SCREEN_ASKED = "full_screen_asked"
         private const val K_USERNAME_ASKED = "username_asked"
         private const val K_RELAY = "always_relay_calls"
+        private const val K_NEW_ADMINS = "new_members_admins" // comma-joined group ids
 
         @Volatile
         private var instance: AppPrefs? = null
@@ -134,6 +135,15 @@ class AppPrefs private constructor(private val sp: SharedPreferences) {
         val next = if (hidden) _hiddenStickerPacks.value + id else _hiddenStickerPacks.value - id
         sp.edit().putString(K_STICKER_HIDDEN, next.joinToString(",")).apply()
         _hiddenStickerPacks.value = next
+    }
+
+    /** Groups (hex ids) whose members added from now on are made admins; no group setting holds this. */
+    private val _newAdminGroups = MutableStateFlow(list(K_NEW_ADMINS).toSet())
+    val newAdminGroups: StateFlow<Set<String>> = _newAdminGroups
+    fun setNewMembersAreAdmins(groupId: String, on: Boolean) {
+        val next = if (on) _newAdminGroups.value + groupId else _newAdminGroups.value - groupId
+        sp.edit().putString(K_NEW_ADMINS, next.joinToString(",")).apply()
+        _newAdminGroups.value = next
     }
 
     /** Whether the one-time voice message hint has been seen. */

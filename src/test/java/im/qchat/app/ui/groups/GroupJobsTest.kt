@@ -1,10 +1,12 @@
 package im.qchat.app.ui.groups
 
+import android.app.Activity
 import android.content.Intent
 import android.net.Uri
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -35,7 +37,11 @@ import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import java.awt.image.BufferedImage
+import java.io.File
+import javax.imageio.ImageIO
 
 /** Group info, the invitation and the join link, each from the app's start, with the other members' phones driven here. */
 @RunWith(RobolectricTestRunner::class)
@@ -79,14 +85,15 @@ class GroupJobsTest {
         compose.waitUntil(10_000) { compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
 
     /** From home: the group's chat, then its info page through the chat's title bar. */
-    private fun openInfo(title: String, members: Int) {
-        ActivityScenario.launch(MainActivity::class.java)
+    private fun openInfo(title: String, members: Int): ActivityScenario<MainActivity> {
+        val scenario = ActivityScenario.launch(MainActivity::class.java)
         waitFor(title)
         compose.onNodeWithText(title).performClick()
         waitFor("$members members")
         compose.onNodeWithText("$members members").performClick()
         waitFor("Group info")
         compose.waitForIdle()
+        return scenario
     }
 
     @Test fun anAdminRenamesTheGroupAndGivesItADescription() {
@@ -104,6 +111,33 @@ class GroupJobsTest {
         val seen = runBlocking { bob.group(gid)!! }
         assertEquals("Hiking club", seen.title)
         assertEquals("Sundays at nine", seen.description)
+    }
+
+    @Test fun anAdminChangesTheGroupPhotoFromGroupInfo() {
+        val bob = other("bob", "Bob Frost")
+        val gid = myGroup("Book club", bob)
+        val scenario = openInfo("Book club", 2)
+        compose.onNodeWithText("Edit").performClick()
+        compose.onNodeWithText("Choose photo").performClick()
+        // The system photo picker answers with a picture.
+        val photo = tmp.newFile("club.png").also { ImageIO.write(BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "png", it) }
+        scenario.onActivity { shadowOf(it).receiveResult(shadowOf(it).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(photo))) }
+        waitFor("Remove photo")
+        assertTrue(File(runBlocking { bob.group(gid)!!.avatarPath }!!).readBytes().contentEquals(photo.readBytes()))
+    }
+
+    @Test fun withNewMembersAreAdminsOnAnAddedMemberIsMadeAdmin() {
+        val bob = other("bob", "Bob Frost")
+        val carol = other("carol", "Carol King")
+        val gid = myGroup("Book club", bob)
+        // Carol wrote first and her chat was accepted: she is a contact who can be added.
+        runBlocking { carol.sendText(me, "hi"); app.core.client.accept(carol.account().accountId) }
+        openInfo("Book club", 2)
+        compose.onNodeWithContentDescription("New members are admins").performScrollTo().performClick()
+        compose.onNodeWithText("Add to this group…").performScrollTo().performClick()
+        compose.onNodeWithText("Carol King").performClick()
+        compose.onNodeWithText("Add 1").performClick()
+        compose.waitUntil(10_000) { runBlocking { bob.group(gid)!!.members }.any { it.accountId.contentEquals(carol.account().accountId) && it.role == GroupRole.ADMIN } }
     }
 
     @Test fun anAdminRemovesAMember() {

@@ -51,8 +51,9 @@ fun MainShell(actions: ShellActions) {
     var current by rememberSaveable { mutableStateOf(tabs.first().id) }
     // Back on another tab returns to the first one before leaving the app.
     BackHandler(enabled = current != tabs.first().id) { current = tabs.first().id }
-    Column(Modifier.fillMaxSize().background(Brand.bg)) {
-        LicenceBanner(Modifier.statusBarsPadding().padding(horizontal = 12.dp, vertical = 6.dp))
+    // The column keeps the banner and the tabs below the status bar; the tabs' own padding then adds none.
+    Column(Modifier.fillMaxSize().background(Brand.bg).statusBarsPadding()) {
+        LicenceBanner(Modifier.padding(horizontal = 12.dp, vertical = 6.dp))
         Box(Modifier.weight(1f).fillMaxWidth()) {
             when (current) {
                 "chats" -> ChatsTab(onOpenChat = actions.openChat, onOpenGroup = actions.openGroup, onNewGroup = actions.newGroup)

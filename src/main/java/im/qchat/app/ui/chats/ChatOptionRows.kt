@@ -15,7 +15,7 @@ import im.qchat.app.ui.theme.Brand
  * These rows only set flags; whoever passes wallpaper and customOpen decides what they open.
  */
 @Composable
-private fun ColumnScope.ChatOptionRows(
+internal fun ColumnScope.ChatOptionRows(
     wallpaper: androidx.compose.runtime.MutableState<Boolean>,
     customOpen: androidx.compose.runtime.MutableState<Boolean>,
 ) {

@@ -49,6 +49,9 @@ import im.qchat.app.ui.components.QModal
 import im.qchat.app.ui.core
 import im.qchat.app.ui.hex
 import im.qchat.app.ui.settings.AppPrefs
+import im.qchat.app.ui.settings.ChatWallpaperDefaultRow
+import im.qchat.app.ui.settings.CustomNotificationsModal
+import im.qchat.app.ui.settings.WallpaperPhotoButton
 import im.qchat.app.ui.theme.Brand
 import im.qchat.core.Attachment
 import im.qchat.core.Conversation
@@ -57,8 +60,8 @@ import kotlinx.coroutines.launch
 
 /**
  * The contact profile: holds the state [ContactProfileScreen4] draws, loads the contact and its
- * shared media, reloads them on this peer's events, and shows the mute, block, report, wallpaper
- * and delete sheets the page opens.
+ * shared media, reloads them on this peer's events, and shows the mute, block, report, wallpaper,
+ * custom notifications and delete sheets the page opens.
  */
 @Composable
 fun ContactProfileScreen(
@@ -89,8 +92,8 @@ fun ContactProfileScreen(
 
     val prefs = remember { AppPrefs.of(context) }
     val chatWallpapers by prefs.appearance.chatWallpapers.collectAsState()
+    val global = prefs.appearance.wallpaper.collectAsState()
     val wallpaper = remember(peerHex) { mutableStateOf(false) }
-    wallpaper.value = chatWallpapers.containsKey(peerHex)
 
     LaunchedEffect(peerHex) {
         loadContact(scope, core, peer, contact, timer, media)
@@ -143,18 +146,12 @@ fun ContactProfileScreen(
             QButton("Cancel", onClick = { confirmDelete.value = false }, kind = QButtonKind.Ghost, size = QButtonSize.Md, enabled = !deleting.value)
         }
     }
-    QModal(customOpen.value, "Chat wallpaper", onClose = { customOpen.value = false }) {
-        Text(
-            if (wallpaper.value) "This chat has its own wallpaper." else "This chat uses your default wallpaper.",
-            color = Brand.dim, fontSize = 12.sp, lineHeight = 18.sp,
-        )
-        Spacer(Modifier.height(20.dp))
-        QButton(
-            "Use the default wallpaper",
-            onClick = { prefs.appearance.setWallpaper(context, peerHex, null); customOpen.value = false },
-            kind = QButtonKind.Ghost, size = QButtonSize.Md, enabled = wallpaper.value,
-        )
+    QModal(wallpaper.value, "Chat wallpaper", onClose = { wallpaper.value = false }) {
+        val own = chatWallpapers[peerHex]
+        ChatWallpaperDefaultRow(own, prefs.appearance, context, peerHex, global)
+        WallpaperPhotoButton(own ?: global.value, peerHex) { prefs.appearance.setWallpaper(context, peerHex, it) }
     }
+    CustomNotificationsModal(customOpen.value, peerHex, name, group = false, onClose = { customOpen.value = false })
     QModal(viewing.value, name, onClose = { viewing.value = false }) {
         Avatar(name = name, size = 240.dp, imagePath = c?.avatarPath, modifier = Modifier.align(Alignment.CenterHorizontally))
     }

@@ -66,8 +66,8 @@ class ContactProfileScreen4(
     muteOpenState: MutableState<Boolean>,
     actionErrorState: MutableState<String?>,
     private val onVerify: () -> Unit,
-    wallpaperState: MutableState<Boolean>,
-    customOpenState: MutableState<Boolean>,
+    private val wallpaperState: MutableState<Boolean>,
+    private val customOpenState: MutableState<Boolean>,
     timerState: MutableState<UInt?>,
     timerErrorState: MutableState<String?>,
     mediaState: MutableState<List<Attachment>>,
@@ -273,7 +273,7 @@ class ContactProfileScreen4(
                 }
             }
 
-            // Per-chat wallpaper.
+            // Per-chat wallpaper and custom notifications.
             SectionLabel(
                 text = "Chat",
                 modifier = Modifier.padding(top = 28.dp),
@@ -285,11 +285,7 @@ class ContactProfileScreen4(
                 contentPadding = PaddingValues(0.dp),
             ) {
                 Column {
-                    SecurityRow(
-                        icon = QIcons.background,
-                        label = "Wallpaper",
-                        onClick = { customOpen = true },
-                    )
+                    ChatOptionRows(wallpaperState, customOpenState)
                 }
             }
 

@@ -19,6 +19,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
@@ -40,6 +41,7 @@ import im.qchat.app.ui.settings.RowDivider as Divider
 import im.qchat.app.ui.settings.SettingsRow
 import im.qchat.app.ui.settings.RowsCard
 import im.qchat.app.ui.settings.ToggleRow
+import im.qchat.app.ui.settings.customNotificationsHint
 import im.qchat.app.ui.theme.Brand
 
 @Composable
@@ -370,6 +372,8 @@ internal fun GroupInfoContentBody(
             RowsCard {
                 // A null muteLabel is shown as the group notifying about everything.
                 ActionRow(icon = QIcons.bellOff, title = "Mute notifications", subtitle = muteLabel(g.mutedUntilS.toLong()) ?: "This group is notifying you about everything", danger = false, onClick = { muteOpen.value = true })
+                Divider()
+                ActionRow(icon = QIcons.speaker, title = "Custom notifications", subtitle = customNotificationsHint(LocalContext.current, g.id), danger = false, onClick = { customOpen.value = true })
                 Divider()
                 ToggleRow(
                     label = "@words · always notify",

@@ -31,6 +31,7 @@ import im.qchat.app.ui.components.QIcons
 import im.qchat.app.ui.components.QInput
 import im.qchat.app.ui.components.QModal
 import im.qchat.app.ui.core
+import im.qchat.app.ui.settings.CustomNotificationsModal
 import im.qchat.app.ui.settings.friendlyError
 import im.qchat.app.ui.theme.Brand
 import kotlinx.coroutines.launch
@@ -132,6 +133,7 @@ fun GroupInfoScreen(groupId: String, actions: GroupInfoActions) {
                     }
             }
         }
+        CustomNotificationsModal(customOpen.value, groupId, g.title, group = true, onClose = { customOpen.value = false })
         // The last admin leaving hands the group to the earliest-joined member.
         val heir = if (leaveOpen.value) vm.heirIfLastAdmin() else null
         ConfirmModal(

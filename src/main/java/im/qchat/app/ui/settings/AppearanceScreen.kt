@@ -6,6 +6,9 @@ import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.net.Uri
 import androidx.activity.compose.BackHandler
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.PickVisualMediaRequest
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
@@ -32,6 +35,10 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
@@ -49,6 +56,7 @@ import im.qchat.app.ui.components.PillSize
 import im.qchat.app.ui.components.QBackground
 import im.qchat.app.ui.components.QButton
 import im.qchat.app.ui.components.QButtonKind
+import im.qchat.app.ui.components.QButtonSize
 import im.qchat.app.ui.components.QTextLink
 import im.qchat.app.ui.components.SectionLabel
 import im.qchat.app.ui.components.decodeUpright
@@ -57,6 +65,8 @@ import im.qchat.app.ui.theme.BubbleStyle
 import im.qchat.app.ui.theme.QAppIcon
 import im.qchat.app.ui.theme.QFont
 import im.qchat.app.ui.theme.QPalettes
+import im.qchat.app.ui.theme.Wallpaper
+import kotlinx.coroutines.launch
 
 /** Font weight choices; the values are the weight keys of the text settings. */
 internal val WEIGHT_OPTIONS = listOf(
@@ -123,6 +133,7 @@ fun AppearanceScreen(onBack: () -> Unit) {
                     }
                     WallpaperSwatchRow(wallpaper) { prefs.setWallpaper(context, null, it.copy(kind = "solid")) }
                 }
+                WallpaperPhotoButton(wallpaper, null) { prefs.setWallpaper(context, null, it) }
             }
             SectionLabel("App icon", Modifier.padding(top = 12.dp))
             GlassCard(Modifier.fillMaxWidth()) {
@@ -187,6 +198,26 @@ internal fun importWallpaper(context: Context, source: Uri, peerHex: String?): B
     out.parentFile?.mkdirs()
     out.outputStream().use { bmp.compress(Bitmap.CompressFormat.JPEG, 90, it) }
 }.getOrDefault(false)
+
+/** "Choose photo": the picked photo becomes wallpaper [w]'s photo, for [peerHex] (the app-wide one when null). */
+@Composable
+internal fun WallpaperPhotoButton(w: Wallpaper, peerHex: String?, onChange: (Wallpaper) -> Unit) {
+    val context = LocalContext.current
+    val scope = rememberCoroutineScope()
+    var busy by remember { mutableStateOf(false) }
+    var error by remember { mutableStateOf<String?>(null) }
+    val pick = rememberLauncherForActivityResult(ActivityResultContracts.PickVisualMedia()) { uri: Uri? ->
+        if (uri != null) {
+            busy = true
+            scope.launch { pickWallpaperImport(w, context, uri, peerHex, onChange, { error = it }, { busy = it }) }
+        }
+    }
+    QButton(
+        "Choose photo", { pick.launch(PickVisualMediaRequest(ActivityResultContracts.PickVisualMedia.ImageOnly)) },
+        kind = QButtonKind.Ghost, size = QButtonSize.Md, loading = busy, modifier = Modifier.padding(top = 12.dp),
+    )
+    error?.let { Text(it, color = Brand.danger, fontSize = 12.sp, lineHeight = 16.sp) }
+}
 
 /**
  * Applies a launcher icon: stores the choice and enables its activity alias (the others off).

@@ -14,7 +14,7 @@ internal suspend fun pickWallpaperImport(
     w: Wallpaper,
     context: Context,
     source: Uri,
-    peerHex: String,
+    peerHex: String?,
     onChange: (Wallpaper) -> Unit,
     onError: (String?) -> Unit,
     onBusy: (Boolean) -> Unit,

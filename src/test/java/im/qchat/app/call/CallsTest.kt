@@ -318,11 +318,15 @@ class CallsTest {
         launch(Intent(app, MainActivity::class.java).putExtra("im.qchat.app.PEER", group))
         until { app.core.licence.license.value != null }
         compose.waitUntil(10_000) { compose.onAllNodesWithContentDescription("Voice call").fetchSemanticsNodes().isNotEmpty() }
-        compose.onNodeWithContentDescription("Voice call").performClick()
-        // No call runs in the group: the start sheet opens.
-        compose.waitUntil(10_000) { compose.onAllNodesWithText("START A GROUP CALL").fetchSemanticsNodes().isNotEmpty() }
-        compose.onNodeWithText("Voice call").performClick()
-        assertEquals(gate, waitForGate())
+        // No call runs in the group: the start sheet opens, and both its ways of starting meet the gate.
+        for (start in listOf("Ring everyone", "Start quietly")) {
+            ShadowToast.reset()
+            compose.onNodeWithContentDescription("Voice call").performClick()
+            compose.waitUntil(10_000) { compose.onAllNodesWithText("START GROUP CALL").fetchSemanticsNodes().isNotEmpty() }
+            compose.onNodeWithText("Everyone's phone rings, like a call.").assertExists()
+            compose.onNodeWithText(start).performClick()
+            assertEquals(gate, waitForGate())
+        }
         assertNull(app.core.groupCalls.state.value)
         assertEquals(emptyList<Any>(), runBlocking { app.core.client.groupCalls() })
     }
@@ -336,7 +340,7 @@ class CallsTest {
         compose.waitUntil(10_000) { compose.onAllNodesWithText("Missed group call").fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithContentDescription("Voice call").performClick()
         assertEquals(gate, waitForGate())
-        assertEquals(0, compose.onAllNodesWithText("START A GROUP CALL").fetchSemanticsNodes().size)
+        assertEquals(0, compose.onAllNodesWithText("START GROUP CALL").fetchSemanticsNodes().size)
         // The banner over the chat joins it too.
         val shown = ShadowToast.shownToastCount()
         compose.onNodeWithText("Call in progress \u00b7 1 \u00b7 Join").performClick()

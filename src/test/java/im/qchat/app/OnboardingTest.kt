@@ -17,7 +17,10 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.startup.InitializationProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import im.qchat.core.EventListener
+import im.qchat.core.HistoryTransfer
 import im.qchat.core.QClient
+import im.qchat.core.QEvent
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -118,6 +121,42 @@ class OnboardingTest {
         compose.onNode(hasText("Devices") and hasClickAction()).performScrollTo().performClick()
         compose.waitUntil(10_000) { compose.onAllNodes(hasText("· This device", substring = true)).fetchSemanticsNodes().size == 1 }
         compose.onNodeWithText("android").assertExists() // the first phone's row: its platform as its name
+    }
+
+    /** Links this phone to [first]'s account from onboarding, [first] offering [history]. */
+    private fun linkTo(first: QClient, history: HistoryTransfer?) {
+        click("I have an account")
+        click("Link to my other phone")
+        var qr: String? = null
+        compose.waitUntil(10_000) { scenario.onActivity { qr = it.onboarding.linkQr }; qr != null }
+        runBlocking { first.linkDeviceWith(qr!!, history) }
+        waitForHome()
+    }
+
+    @Test fun aLinkedPhoneConfirmsItsUsernameOnHome() {
+        val name = unique("known")
+        val first = otherPhone("first")
+        runBlocking { first.createAccount(name, null, "android") }
+        linkTo(first, null)
+        waitFor("CONFIRM YOUR USERNAME")
+        fields()[0].performTextInput(unique("other"))
+        click("Confirm")
+        waitFor("That isn't this account's username.")
+        fields()[0].performTextClearance()
+        fields()[0].performTextInput(name)
+        click("Confirm")
+        compose.waitUntil(10_000) { compose.onAllNodes(hasText("CONFIRM YOUR USERNAME")).fetchSemanticsNodes().isEmpty() }
+        assertEquals(name, app.core.client.username())
+    }
+
+    @Test fun theHistoryTheOtherPhoneSendsShowsInChats() {
+        val first = otherPhone("first")
+        val me = runBlocking { first.createAccount(unique("hist"), null, "android").accountId }
+        first.start(object : EventListener { override fun onEvent(event: QEvent) = Unit })
+        runBlocking { otherPhone("bob").run { createAccount(unique("bob"), null, "android"); sendText(me, "before the link", null) } }
+        linkTo(first, HistoryTransfer(30u, false))
+        waitFor("History transferred (1 messages)")
+        waitFor("before the link")
     }
 
     @Test fun emptyOrTakenUsernameIsRefused() {

@@ -7,7 +7,9 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
 import androidx.startup.InitializationProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
@@ -50,6 +52,14 @@ class ShellTest {
         val tabs = compose.onAllNodes(SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Tab)).fetchSemanticsNodes()
         assertEquals(listOf("Chats", "Contacts", "Calls", "Settings"), tabs.map { it.config[SemanticsProperties.Text].first().text })
         compose.onNodeWithText("Create an account").assertDoesNotExist()
+    }
+
+    @Test fun theChatsNewMenuStartsAPrivateNoteBehindTheLicence() {
+        launch()
+        compose.onNodeWithContentDescription("New chat or group").performClick()
+        compose.onNodeWithText("New private note").performClick()
+        compose.waitUntil(10_000) { compose.onAllNodesWithText("Renew to create private notes", substring = true).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithText("New private note").assertExists()
     }
 
     @Test fun aChatNotificationOpensThatChat() {

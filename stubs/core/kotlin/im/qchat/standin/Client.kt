@@ -159,11 +159,12 @@ internal class Client(val config: ClientConfig) : AutoCloseable {
     }
 
     fun account() = AccountInfo(me(), db.deviceNo.toUShort(), false)
-    fun username(): String = db.username ?: myAccount().username
+    /** The username as this device knows it: a linked device learns it only when it is confirmed here. */
+    fun username(): String = db.username ?: throw QException.NotFound()
 
     fun confirmUsername(typed: String): String {
         val a = myAccount()
-        if (normalize(typed) != a.username) throw QException.NotFound()
+        if (normalize(typed) != a.username) throw QException.Invalid("not this account's username")
         db.username = a.username
         return a.username
     }

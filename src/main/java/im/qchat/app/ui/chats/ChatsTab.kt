@@ -19,6 +19,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
@@ -40,6 +41,7 @@ import im.qchat.app.ui.components.SectionLabel
 import im.qchat.app.ui.core
 import im.qchat.app.ui.groups.GroupRowItem
 import im.qchat.app.ui.hex
+import im.qchat.app.ui.settings.HistoryBanner
 import im.qchat.app.ui.theme.Brand
 import im.qchat.core.Conversation
 import im.qchat.core.ConversationId
@@ -48,13 +50,14 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * The Chats tab: 1:1 chats and groups from the chat list, newest first, with unread counts and
  * message requests under their own label. Search filters by name; "+" opens the new chat / new
- * group menu, and a new chat starts from a username look-up.
+ * group / new private note menu, and a new chat starts from a username look-up.
  */
 @Composable
 fun ChatsTab(
     onOpenChat: (ByteArray, String?) -> Unit,
     onOpenGroup: (String) -> Unit,
     onNewGroup: () -> Unit,
+    onNewPrivateNote: () -> Unit = {},
 ) {
     val core = core()
     val scope = rememberCoroutineScope()
@@ -64,6 +67,7 @@ fun ChatsTab(
     val query = remember { mutableStateOf("") }
     val newMenu = remember { mutableStateOf(false) }
     val adding = remember { mutableStateOf(false) }
+    val history = core.devicesRepo.history.collectAsState()
 
     LaunchedEffect(Unit) {
         chats.value = loadChats(scope, core) ?: chats.value
@@ -82,6 +86,10 @@ fun ChatsTab(
         contentPadding = PaddingValues(start = 20.dp, top = 16.dp, end = 20.dp, bottom = 24.dp),
     ) {
         item(key = "header") { ChatsListHeader(searching, query, newMenu) }
+        // History coming from another device of this account, with its Cancel.
+        history.value?.takeUnless { it.outgoing }?.let { p ->
+            item(key = "history") { HistoryBanner(p, retry = {}, cancel = { cancelChatHistory(core) }) }
+        }
         if (rows.isEmpty()) {
             item(key = "empty") {
                 EmptyState(
@@ -106,6 +114,10 @@ fun ChatsTab(
         MenuRow(QIcons.group, "New group") {
             newMenu.value = false
             onNewGroup()
+        }
+        MenuRow(QIcons.lock, "New private note") {
+            newMenu.value = false
+            onNewPrivateNote()
         }
     }
     UsernameLookupModal(

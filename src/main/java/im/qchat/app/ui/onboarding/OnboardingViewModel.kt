@@ -81,12 +81,12 @@ class OnboardingViewModel(app: Application) : AndroidViewModel(app) {
 
     /**
      * Starts linking this phone to an existing account: shows the link QR through [linkQr] and
-     * returns once the other device has accepted it.
+     * returns once the other device has accepted it, expecting the history it offered.
      */
     suspend fun beginLink() {
         val request = core.client.beginLink()
         linkQr = request.qr()
-        request.complete(PLATFORM)
+        if (request.complete(PLATFORM).historyOffered) core.devicesRepo.expectIncoming()
     }
 }
 

@@ -70,7 +70,7 @@ fun DevicesScreen(onBack: () -> Unit, onLinkDevice: () -> Unit) {
             verticalArrangement = Arrangement.spacedBy(12.dp),
         ) {
             Title("Devices", state.allowance?.let { "${DevicesText.allowance(it)} · ${DevicesText.onTier(it.tier)}" })
-            history?.let { HistoryBanner(it, retry = { scope.launch { vm.retryHistory() } }, cancel = vm::cancelHistory) }
+            history?.let { HistoryBanner(it, retry = { scope.launch { vm.retryHistory() } }, cancel = { CancelDeviceHistory(vm)(scope) }) }
             state.error?.let { Text(it, color = Brand.danger, fontSize = 12.sp, lineHeight = 16.sp) }
             SectionLabel("On this account", Modifier.padding(top = 12.dp))
             RowsCard {

@@ -35,6 +35,7 @@ import im.qchat.app.ui.components.QIcon
 import im.qchat.app.ui.components.QIcons
 import im.qchat.app.ui.components.TabBarTab
 import im.qchat.app.ui.settings.SettingsTab
+import im.qchat.app.ui.settings.UsernameConfirmPrompt
 import im.qchat.app.ui.theme.Brand
 
 /** The home screen: the tab body on top, the tab bar at the bottom. */
@@ -52,7 +53,7 @@ fun MainShell(actions: ShellActions) {
     Column(Modifier.fillMaxSize().background(Brand.bg)) {
         Box(Modifier.weight(1f).fillMaxWidth()) {
             when (current) {
-                "chats" -> ChatsTab(onOpenChat = actions.openChat, onOpenGroup = actions.openGroup, onNewGroup = actions.newGroup)
+                "chats" -> ChatsTab(onOpenChat = actions.openChat, onOpenGroup = actions.openGroup, onNewGroup = actions.newGroup, onNewPrivateNote = actions.newPrivateNote)
                 "contacts" -> ContactsTab(onOpenContact = actions.openContact, onOpenChat = actions.openChat)
                 "calls" -> CallsTab(onCall = actions.startCall)
                 "settings" -> SettingsTab(
@@ -66,6 +67,7 @@ fun MainShell(actions: ShellActions) {
         }
         TabBar(tabs, current) { current = it }
     }
+    UsernameConfirmPrompt()
 }
 
 /** The bottom bar: one icon and label per tab, the current one lit, with its badge count. */

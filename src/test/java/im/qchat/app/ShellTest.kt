@@ -10,7 +10,9 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
 import androidx.startup.InitializationProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
@@ -62,6 +64,14 @@ class ShellTest {
         compose.waitUntil(10_000) { compose.onAllNodesWithText("Licence expired — read-only").fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithText("Renew").assertExists()
         compose.onNodeWithText("Enter key").assertExists()
+    }
+
+    @Test fun theChatsNewMenuStartsAPrivateNoteBehindTheLicence() {
+        launch()
+        compose.onNodeWithContentDescription("New chat or group").performClick()
+        compose.onNodeWithText("New private note").performClick()
+        compose.waitUntil(10_000) { compose.onAllNodesWithText("Renew to create private notes", substring = true).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithText("New private note").assertExists()
     }
 
     @Test fun aChatNotificationOpensThatChat() {

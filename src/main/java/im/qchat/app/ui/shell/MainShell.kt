@@ -37,6 +37,7 @@ import im.qchat.app.ui.components.QIcons
 import im.qchat.app.ui.components.TabBarTab
 import im.qchat.app.ui.settings.LicenceBanner
 import im.qchat.app.ui.settings.SettingsTab
+import im.qchat.app.ui.settings.UsernameConfirmPrompt
 import im.qchat.app.ui.theme.Brand
 
 /** The home screen: the licence banner (when it has text), the tab body, the tab bar at the bottom. */
@@ -56,7 +57,7 @@ fun MainShell(actions: ShellActions) {
         LicenceBanner(Modifier.padding(horizontal = 12.dp, vertical = 6.dp))
         Box(Modifier.weight(1f).fillMaxWidth()) {
             when (current) {
-                "chats" -> ChatsTab(onOpenChat = actions.openChat, onOpenGroup = actions.openGroup, onNewGroup = actions.newGroup)
+                "chats" -> ChatsTab(onOpenChat = actions.openChat, onOpenGroup = actions.openGroup, onNewGroup = actions.newGroup, onNewPrivateNote = actions.newPrivateNote)
                 "contacts" -> ContactsTab(onOpenContact = actions.openContact, onOpenChat = actions.openChat)
                 "calls" -> CallsTab(onCall = actions.startCall)
                 "settings" -> SettingsTab(
@@ -70,6 +71,7 @@ fun MainShell(actions: ShellActions) {
         }
         TabBar(tabs, current) { current = it }
     }
+    UsernameConfirmPrompt()
 }
 
 /** The bottom bar: one icon and label per tab, the current one lit, with its badge count. */

@@ -6,6 +6,7 @@ import android.app.NotificationManager
 import android.content.Intent
 import android.os.Bundle
 import android.os.Looper
+import androidx.core.app.NotificationCompat
 import androidx.core.app.RemoteInput
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.lifecycle.Lifecycle
@@ -107,5 +108,22 @@ class NotificationsTest {
         reply.actionIntent.send(app, 0, answer)
         until("the reply at Bob's") { runBlocking { bob.messages(me, 10u) }.any { it.body == "on my way" } }
         until("the reply in the notification") { posted()!!.extras.getCharSequence(Notification.EXTRA_TEXT).toString() == "on my way" }
+    }
+
+    private fun lines() = posted()?.let { NotificationCompat.MessagingStyle.extractMessagingStyleFromNotification(it) }?.messages.orEmpty()
+
+    @Test fun fiveTextsInARowShowInOrderInOneNotification() {
+        textWhileInTheBackground("one")
+        runBlocking { listOf("two", "three", "four", "five").forEach { bob.sendText(me, it) } }
+        until("five lines") { lines().size == 5 }
+        runBlocking { app.core.awaitNotifications(3000) }
+        assertEquals(listOf("one", "two", "three", "four", "five"), lines().map { it.text.toString() })
+    }
+
+    @Test fun withoutNamesTheNotificationShowsTheAppsTitleNotYou() {
+        AppPrefs.of(app).notifications.setPreviewMode(PreviewMode.None)
+        val note = textWhileInTheBackground("secret")
+        assertEquals("Q Chat", note.extras.getCharSequence(Notification.EXTRA_TITLE).toString())
+        assertEquals("New message", note.extras.getCharSequence(Notification.EXTRA_TEXT).toString())
     }
 }

@@ -2,7 +2,8 @@ package im.qchat.app.ui.components
 
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.gestures.detectTapGestures
-import androidx.compose.foundation.gestures.detectTransformGestures
+import androidx.compose.foundation.gestures.rememberTransformableState
+import androidx.compose.foundation.gestures.transformable
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
@@ -16,6 +17,8 @@ import androidx.compose.ui.graphics.ImageBitmap
 import androidx.compose.ui.graphics.graphicsLayer
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.layout.ContentScale
+import androidx.compose.ui.layout.onSizeChanged
+import androidx.compose.ui.unit.IntSize
 
 /**
  * A full-screen photo that pinch-zooms (1×–5×) and pans while zoomed; a double tap toggles 2.5×
@@ -39,6 +42,15 @@ fun ZoomableImage(
         offset = if (scale == 1f) Offset.Zero else pan
         if (was != scale > 1f) onZoomChange(scale > 1f)
     }
+    var box by remember { mutableStateOf(IntSize.Zero) }
+    val gestures = rememberTransformableState { zoom, pan, _ ->
+        // Panning is limited to the overflow of the scaled image.
+        val s = (scale * zoom).coerceIn(1f, 5f)
+        val maxX = box.width * (s - 1f) / 2f
+        val maxY = box.height * (s - 1f) / 2f
+        val next = offset + pan
+        zoomTo(s, Offset(next.x.coerceIn(-maxX, maxX), next.y.coerceIn(-maxY, maxY)))
+    }
     Image(
         bitmap = bitmap,
         contentDescription = contentDescription,
@@ -51,16 +63,9 @@ fun ZoomableImage(
                     onDoubleTap = { zoomTo(if (scale > 1f) 1f else 2.5f, Offset.Zero) },
                 )
             }
-            .pointerInput(bitmap) {
-                detectTransformGestures { _, pan, zoom, _ ->
-                    // Panning is limited to the overflow of the scaled image.
-                    val s = (scale * zoom).coerceIn(1f, 5f)
-                    val maxX = size.width * (s - 1f) / 2f
-                    val maxY = size.height * (s - 1f) / 2f
-                    val next = offset + pan
-                    zoomTo(s, Offset(next.x.coerceIn(-maxX, maxX), next.y.coerceIn(-maxY, maxY)))
-                }
-            }
+            .onSizeChanged { box = it }
+            // At 1× a one-finger drag is left to a pager around the image; pinches are always the image's.
+            .transformable(gestures, canPan = { scale > 1f })
             .graphicsLayer {
                 scaleX = scale; scaleY = scale
                 translationX = offset.x; translationY = offset.y

@@ -3,18 +3,23 @@ package im.qchat.app.ui.chats
 import android.content.Intent
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.swipeLeft
 import androidx.startup.InitializationProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
@@ -168,27 +173,29 @@ class ConversationJobsTest {
         waitUntil { runBlocking { client.blockedContacts() }.any { it.peer.contentEquals(bob.account().accountId) } }
     }
 
-    @Test fun aPhotoOpensInTheViewerAndIsDownloaded() {
+    @Test fun twoPhotosOpenInTheViewerWhichSwipesFromOneToTheOtherAndDownloadsEach() {
         val bob = other("bob", "Bob Frost")
-        val photo = tmp.newFile("beach.png").also { ImageIO.write(BufferedImage(16, 12, BufferedImage.TYPE_INT_RGB), "png", it) }
-        runBlocking { bob.sendFiles(me, listOf(OutgoingFile(photo.path, "image/png", "beach.png")), "the beach", null, false) }
+        val photos = listOf("beach", "dunes").map { tmp.newFile("$it.png").also { f -> ImageIO.write(BufferedImage(16, 12, BufferedImage.TYPE_INT_RGB), "png", f) } }
+        runBlocking { bob.sendFiles(me, photos.map { OutgoingFile(it.path, "image/png", it.name) }, "the beach", null, false) }
         open(bob)
         waitFor("the beach")
-        val before = runBlocking { client.messages(bob.account().accountId, 10u) }.single().attachments.single()
-        assertEquals(AttachmentState.REMOTE, before.state)
+        fun states() = runBlocking { client.messages(bob.account().accountId, 10u) }.single().attachments.map { it.state }
+        assertEquals(listOf(AttachmentState.REMOTE, AttachmentState.REMOTE), states())
         tapPhoto()
-        waitUntil { compose.onAllNodesWithContentDescription("beach.png").fetchSemanticsNodes().isNotEmpty() }
-        waitFor("Save")
-        val after = runBlocking { client.messages(bob.account().accountId, 10u) }.single().attachments.single()
-        assertEquals(AttachmentState.LOCAL, after.state)
+        val shown = hasContentDescription("beach.png") and hasAnyAncestor(isDialog())
+        waitUntil { compose.onAllNodes(shown).fetchSemanticsNodes().isNotEmpty() }
+        waitFor("1 / 2")
+        compose.onNode(shown).performTouchInput { swipeLeft() }
+        waitFor("2 / 2")
+        waitUntil { states() == listOf(AttachmentState.LOCAL, AttachmentState.LOCAL) }
     }
 
     /** The photo bubble's placeholder (200 × 140 dp), the tap target while the photo is still on the server. */
     private fun tapPhoto() {
         val px = app.resources.displayMetrics.density
-        compose.onNode(SemanticsMatcher("photo placeholder") {
+        compose.onAllNodes(SemanticsMatcher("photo placeholder") {
             it.config.contains(SemanticsActions.OnClick) && it.size.width == (200 * px).toInt() && it.size.height == (140 * px).toInt()
-        }).performClick()
+        }).onFirst().performClick()
     }
 
     @Test fun aVoiceNoteIsDownloadedAndPlayedAndMarkedPlayed() {

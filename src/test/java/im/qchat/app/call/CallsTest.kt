@@ -327,9 +327,9 @@ class CallsTest {
         assertEquals(emptyList<Any>(), runBlocking { app.core.client.groupCalls() })
     }
 
-    @Test fun joiningAGroupCallRunningInTheGroupChatMeetsTheLicenceGate() {
+    @Test fun joiningAGroupCallRunningInTheGroupChatMeetsTheLicenceGateAndItsBannerGoesWhenItEnds() {
         val group = runBlocking { app.core.groups.createGroup("Book club", "", null, GroupSettings(), listOf(bobId.hex())).id }
-        runBlocking { bob.startGroupCall(group.unhex(), false, false) }
+        val call = runBlocking { bob.startGroupCall(group.unhex(), false, false) }
         launch(Intent(app, MainActivity::class.java).putExtra("im.qchat.app.PEER", group))
         until { app.core.licence.license.value != null }
         // The running call shows in the chat's history, and the call button joins it rather than start one.
@@ -344,5 +344,8 @@ class CallsTest {
         assertEquals(gate, ShadowToast.getTextOfLatestToast())
         assertNull(app.core.groupCalls.state.value)
         assertEquals(1u, runBlocking { app.core.client.groupCalls() }.single().participants)
+        // Bob leaves, which ends the call: the banner goes.
+        runBlocking { bob.leaveGroupCall(call) }
+        compose.waitUntil(10_000) { compose.onAllNodesWithText("Call in progress", substring = true).fetchSemanticsNodes().isEmpty() }
     }
 }

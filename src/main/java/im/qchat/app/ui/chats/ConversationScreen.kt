@@ -160,7 +160,10 @@ fun ConversationScreen(
     val running = remember(key) { mutableStateOf<GroupCallInfo?>(null) }
     if (isGroup) {
         LaunchedEffect(key, myGroupCall.value) {
-            running.value = runCatching { core.client.groupCalls() }.getOrNull()?.firstOrNull { it.groupId.contentEquals(peer) }
+            val load = suspend { running.value = runCatching { core.client.groupCalls() }.getOrNull()?.firstOrNull { it.groupId.contentEquals(peer) } }
+            load()
+            // Calls start, change and end while the chat is open: a group-call event reloads it.
+            core.events.collect { if (it is QEvent.GroupCall) load() }
         }
     }
     val runningHere = running.value

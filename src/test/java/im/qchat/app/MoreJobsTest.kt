@@ -30,8 +30,12 @@ import im.qchat.app.notify.WatchdogReceiver
 import im.qchat.app.ui.settings.FolderDocuments
 import im.qchat.app.ui.settings.ShadowDetachableFd
 import im.qchat.core.BackupSettings
+import im.qchat.core.BackupUnlock
 import im.qchat.core.BackupTarget
+import im.qchat.core.MediaRestoreResult
+import im.qchat.core.OutgoingFile
 import im.qchat.core.QClient
+import im.qchat.core.RestoreSource
 import java.io.File
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.runBlocking
@@ -89,11 +93,12 @@ class MoreJobsTest {
         val old = otherPhone("old")
         val words = runBlocking { old.createAccount(name, null, "android") }.recoveryWords
         val bobId = runBlocking { otherPhone("bob").createAccount(unique("bob"), null, "android").accountId }
-        runBlocking { old.sendText(bobId, "kept in the backup", null) }
+        val photo = tmp.newFile("beach.png").apply { writeBytes(ByteArray(64)) }
+        runBlocking { old.sendFiles(bobId, listOf(OutgoingFile(photo.path, "image/png", "beach.png")), "kept in the backup", null, false) }
         val folder = tmp.newFolder("phone-folder")
         val tree = FolderDocuments.serve(folder)
         val backup = File(folder, "QChat-backup-old.fcbk")
-        runBlocking { old.backupNow(BackupTarget.File(backup.path, tmp.newFolder("staging").path), BackupSettings(false, emptyMap(), "0.1.451"), null) }
+        runBlocking { old.backupNow(BackupTarget.File(backup.path, tmp.newFolder("staging").path), BackupSettings(true, emptyMap(), "0.1.451"), null) }
 
         val scenario = launch()
         tap("I have an account")
@@ -105,13 +110,16 @@ class MoreJobsTest {
         waitFor("Open a backup file")
         tap("Open a backup file")
         pickerAnswers(scenario, Intent().setData(DocumentsContract.buildDocumentUriUsingTree(tree, backup.path)))
-        waitFor("Restore")
+        waitFor("Backup from today")
         compose.waitUntil(10_000) { compose.onAllNodes(hasText("Restore") and hasClickAction()).fetchSemanticsNodes().isNotEmpty() }
         tap("Restore")
         compose.waitUntil(10_000) { compose.onAllNodes(hasText("Done") and hasClickAction()).fetchSemanticsNodes().isNotEmpty() }
         tap("Done")
         waitFor("Settings")
         assertEquals(listOf("kept in the backup"), runBlocking { app.core.client.messages(bobId, 50u) }.map { it.body })
+        // The photo came back with it: the media restore counts it.
+        val media = runBlocking { app.core.client.restoreBackupMedia(RestoreSource.File(backup.path), BackupUnlock.RecoveryWords(words.joinToString(" ")), null) }
+        assertEquals(MediaRestoreResult(1u, 0u, 0u), media)
     }
 
     @Test fun privateNotesAreListedAndDeletedWhileCreatingStaysBehindTheLicence() {

@@ -146,7 +146,8 @@ internal fun Client.inspectBackup(source: RestoreSource, unlock: BackupUnlock): 
     val groups = i.readInt(); repeat(groups) { i.blob(); i.readInt(); i.readBoolean() }
     i.blob()
     val msgs = i.readInt()
-    return BackupInfo(at.toULong(), version, (peers + groups + msgs).toULong(), 0u, 0u)
+    // The backup's time is kept in milliseconds; the app reads createdAt in seconds.
+    return BackupInfo((at / 1000).toULong(), version, (peers + groups + msgs).toULong(), 0u, 0u)
 }
 
 internal fun Client.restoreBackup(source: RestoreSource, unlock: BackupUnlock, replace: Boolean, listenerBuf: RustBuffer.ByValue): RestoreResult {
@@ -198,9 +199,11 @@ internal fun Client.restoreBackupMedia(source: RestoreSource, unlock: BackupUnlo
     val listener = listenerOf(listenerBuf)
     try {
         open(source, unlock)
-        // Media stays where the messages' files are: nothing is pending or lost.
-        progress(listener, BackupPhase.MEDIA, 0, 0)
-        return MediaRestoreResult(0u, 0u, 0u)
+        // Media stays where the messages' files are: a restored attachment's file is there, or it is lost.
+        val files = db.msgs.values.flatMap { m -> m.attachments.mapNotNull { it.localPath } }
+        val restored = files.count { File(it).isFile }
+        progress(listener, BackupPhase.MEDIA, restored.toLong(), files.size.toLong())
+        return MediaRestoreResult(restored.toULong(), (files.size - restored).toULong(), 0u)
     } finally { release(listener) }
 }
 

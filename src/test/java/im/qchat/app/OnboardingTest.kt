@@ -17,6 +17,7 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.startup.InitializationProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import im.qchat.core.HistoryTransfer
 import im.qchat.core.QClient
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -102,15 +103,19 @@ class OnboardingTest {
         assertEquals(name, app.core.client.username())
     }
 
-    @Test fun linksAsASecondDevice() {
+    @Test fun linksAsASecondDeviceWithItsHistory() {
         val first = otherPhone("first")
         runBlocking { first.createAccount(unique("two"), null, "android") }
+        val carol = runBlocking { otherPhone("carol").createAccount(unique("carol"), null, "android").accountId }
+        runBlocking { first.sendText(carol, "from before the link", null) }
         click("I have an account")
         click("Link to my other phone")
         var qr: String? = null
         compose.waitUntil(10_000) { scenario.onActivity { qr = it.onboarding.linkQr }; qr != null }
-        runBlocking { first.linkDevice(qr!!) }
+        runBlocking { first.linkDeviceWith(qr!!, HistoryTransfer(0u, false)) }
         waitForHome()
+        // The chats list has the first phone's chat.
+        waitFor("from before the link")
         assertEquals(first.account().accountId.toList(), app.core.client.account().accountId.toList())
         assertEquals(2, app.core.client.account().deviceNo.toInt())
         // Settings › Devices lists both: the first phone and this one.

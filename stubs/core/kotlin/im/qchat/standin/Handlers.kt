@@ -150,7 +150,7 @@ internal object Handlers {
             try { val p = f.str(1); synchronized(Server) { (StandIn.objects.get(h) as LinkReq).complete(p) } } finally { StandIn.objects.release(h) }
         }
         m("link_device") { f -> FfiConverterUShort.lower(linkDevice(f.str(1), null)) }
-        m("link_device_with") { f -> FfiConverterUShort.lower(linkDevice(f.str(1), f.lift(2, FfiConverterTypeHistoryTransfer))) }
+        m("link_device_with") { f -> FfiConverterUShort.lower(linkDevice(f.str(1), f.lift(2, FfiConverterOptionalTypeHistoryTransfer))) }
         m("devices") { FfiConverterSequenceTypeDevice.lower(devices()) }
         m("device_allowance") { FfiConverterTypeDeviceAllowance.lower(deviceAllowance()) }
         m("remove_device") { f -> removeDevice(f.int(1).toUShort()) }

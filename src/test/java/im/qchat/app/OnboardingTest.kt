@@ -15,6 +15,7 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.startup.InitializationProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import im.qchat.core.HistoryTransfer
 import im.qchat.core.QClient
 import im.qchat.core.QException
 import kotlinx.coroutines.runBlocking
@@ -111,7 +112,7 @@ class OnboardingTest {
         var qr: String? = null
         compose.waitUntil(10_000) { scenario.onActivity { qr = it.onboarding.linkQr }; qr != null }
         // The free licence allows one device: the first phone's link is refused, and this phone's wait ends with it.
-        val refused = runCatching { runBlocking { first.linkDevice(qr!!) } }.exceptionOrNull()
+        val refused = runCatching { runBlocking { first.linkDeviceWith(qr!!, HistoryTransfer(30u, false)) } }.exceptionOrNull()
         assertEquals("device_limit", (refused as QException.Refused).code)
         waitFor("The server refused this (device_limit).")
         assertTrue(!app.core.hasAccount)

@@ -4,6 +4,7 @@ import android.Manifest
 import android.app.Notification
 import android.app.NotificationManager
 import android.os.Looper
+import androidx.core.app.NotificationCompat
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.lifecycle.Lifecycle
 import androidx.startup.InitializationProvider
@@ -97,5 +98,22 @@ class NotificationsTest {
     @Test fun aMessageNotificationOffersNoReplyWhileTheLicenceIsExpired() {
         val note = textWhileInTheBackground("lunch?")
         assertEquals(listOf("Mark as read"), note.actions.map { it.title.toString() })
+    }
+
+    private fun lines() = posted()?.let { NotificationCompat.MessagingStyle.extractMessagingStyleFromNotification(it) }?.messages.orEmpty()
+
+    @Test fun fiveTextsInARowShowInOrderInOneNotification() {
+        textWhileInTheBackground("one")
+        runBlocking { listOf("two", "three", "four", "five").forEach { bob.sendText(me, it) } }
+        until("five lines") { lines().size == 5 }
+        runBlocking { app.core.awaitNotifications(3000) }
+        assertEquals(listOf("one", "two", "three", "four", "five"), lines().map { it.text.toString() })
+    }
+
+    @Test fun withoutNamesTheNotificationShowsTheAppsTitleNotYou() {
+        AppPrefs.of(app).notifications.setPreviewMode(PreviewMode.None)
+        val note = textWhileInTheBackground("secret")
+        assertEquals("Q Chat", note.extras.getCharSequence(Notification.EXTRA_TITLE).toString())
+        assertEquals("New message", note.extras.getCharSequence(Notification.EXTRA_TEXT).toString())
     }
 }

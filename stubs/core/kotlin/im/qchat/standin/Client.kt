@@ -19,7 +19,6 @@ internal class Msg(
     var edited = false
     var deleted = false
     var viewedAt: Long? = null
-    var viewOnceExpired = false
     val reactions = LinkedHashMap<String, String>()
     val readBy = LinkedHashMap<String, Long>()
     /** Where the sender keeps each attachment's file, by attachment id (for downloadAttachment). */
@@ -32,7 +31,6 @@ internal class Peer(val id: ByteArray) {
     var verified = false
     var blocked = false
     var mutedUntil = 0L
-    var identityChanged = false
     var unread = 0u
 }
 
@@ -61,7 +59,6 @@ internal class Local {
     val groupCallRecords = ArrayList<GroupCallRecord>()
     var readReceipts = true
     var typingIndicators = true
-    var pushToken: Pair<String, String>? = null
     var backupCode: String? = null
     val lastBackups = ArrayList<LastBackup>()
 }
@@ -210,7 +207,7 @@ internal class Client(val config: ClientConfig) : AutoCloseable {
     fun conversation(p: Peer): Conversation {
         val a = Server.accounts[p.id.hx()]
         val last = db.msgs.values.lastOrNull { it.conv == "p:${p.id.hx()}" }
-        return Conversation(p.id, p.accepted, p.expireTimer, p.identityChanged, p.verified, null, a?.username, p.unread,
+        return Conversation(p.id, p.accepted, p.expireTimer, false, p.verified, null, a?.username, p.unread,
             last?.sentAt?.toULong(), last?.let { preview(it) }, a?.name, a?.avatarPath, p.blocked, p.mutedUntil.toULong(), false)
     }
 
@@ -221,7 +218,7 @@ internal class Client(val config: ClientConfig) : AutoCloseable {
     fun setBlocked(peer: ByteArray, blocked: Boolean) { me(); peer(peer).blocked = blocked; if (!blocked) peer(peer).accepted = true; emit(QEvent.ProfileUpdated(peer)) }
     fun setMuted(peer: ByteArray, untilMs: ULong) { me(); peer(peer).mutedUntil = untilMs.toLong() }
     fun setVerified(peer: ByteArray, verified: Boolean) { me(); peer(peer).verified = verified; emit(QEvent.ProfileUpdated(peer)) }
-    fun acceptIdentityChange(peer: ByteArray) { me(); peer(peer).identityChanged = false; emit(QEvent.ProfileUpdated(peer)) }
+    fun acceptIdentityChange(peer: ByteArray) { me(); peer(peer); emit(QEvent.ProfileUpdated(peer)) }
 
     fun profiles(accounts: List<ByteArray>): List<MemberProfile> {
         me()
@@ -245,8 +242,6 @@ internal class Client(val config: ClientConfig) : AutoCloseable {
         return QrCheck.VERIFIED
     }
 
-    fun ktContact(peer: ByteArray): ContactKt { me(); return ContactKt.UNKNOWN }
-
     // ---------------------------------------------------------------- messages
 
     fun convKey(c: ConversationId) = when (c) { is ConversationId.Peer -> "p:${c.accountId.hx()}"; is ConversationId.Group -> "g:${c.groupId.hx()}" }
@@ -255,7 +250,7 @@ internal class Client(val config: ClientConfig) : AutoCloseable {
         m.id, m.peer, m.author, m.sentAt.toULong(), m.receivedAt.toULong(), m.kind, if (m.deleted) "" else m.body, m.outgoing,
         m.status, m.expireTimer, m.expiresAt?.toULong(), m.edited, m.deleted, m.attachments.toList(), m.forwarded,
         m.reactions.values.groupBy { it }.map { (e, l) -> Reaction(e, l.size.toUInt(), m.reactions[me().hx()] == e) },
-        m.quote, m.sticker, m.viewOnce, m.viewedAt?.toULong(), m.viewOnceExpired, preview(m), m.groupId, false, m.system,
+        m.quote, m.sticker, m.viewOnce, m.viewedAt?.toULong(), false, preview(m), m.groupId, false, m.system,
     )
 
     fun preview(m: Msg): String = when {
@@ -287,7 +282,7 @@ internal class Client(val config: ClientConfig) : AutoCloseable {
 
     /** What travels from sender to receivers for a new message. */
     class Env(
-        val uid: String, val from: ByteArray, val fromDevice: Int, val sentAt: Long, val kind: MessageKind, val body: String,
+        val uid: String, val from: ByteArray, val sentAt: Long, val kind: MessageKind, val body: String,
         val quoteUid: String?, val quote: Quote?, val sticker: Sticker?, val files: List<Pair<Attachment, String>>,
         val forwarded: Boolean, val viewOnce: Boolean, val expireTimer: UInt, val system: GroupSystemEvent?,
     )
@@ -309,7 +304,7 @@ internal class Client(val config: ClientConfig) : AutoCloseable {
             timer = p.expireTimer
         }
         val q = replyTo?.let { db.msgs[it] }?.let { Quote(it.author, it.sentAt.toULong(), preview(it), null) to it.uid }
-        val env = Env("${mine.hx()}-${randomBytes(8).hx()}", mine, db.deviceNo, now(), kind, body, q?.second, q?.first, sticker,
+        val env = Env("${mine.hx()}-${randomBytes(8).hx()}", mine, now(), kind, body, q?.second, q?.first, sticker,
             files, forwarded, viewOnce, timer, system)
         val m = store(env, to, outgoing = true)
         val except = deviceKey
@@ -425,8 +420,6 @@ internal class Client(val config: ClientConfig) : AutoCloseable {
         fanOut(m) { c, x -> x.deleted = true; x.attachments.clear(); c.updated(x) }
     }
 
-    fun markRead(peer: ByteArray) = markConversationRead(ConversationId.Peer(peer))
-
     fun markConversationRead(conv: ConversationId) {
         val mine = me(); val key = convKey(conv)
         val unread = db.msgs.values.filter { it.conv == key && !it.outgoing && it.status == MessageStatus.RECEIVED }
@@ -439,8 +432,6 @@ internal class Client(val config: ClientConfig) : AutoCloseable {
         if (!db.readReceipts) return
         for (m in unread) if (m.kind == MessageKind.TEXT) Server.post(m.author) { c -> c.receipt(m.uid, mine, MessageStatus.READ) }
     }
-
-    fun setTyping(peer: ByteArray, started: Boolean) = setConversationTyping(ConversationId.Peer(peer), started)
 
     fun setConversationTyping(conv: ConversationId, started: Boolean) {
         val mine = me()
@@ -461,7 +452,7 @@ internal class Client(val config: ClientConfig) : AutoCloseable {
 
     fun openViewOnce(id: Long): String {
         val m = mine(id)
-        if (!m.viewOnce || m.outgoing || m.viewOnceExpired || m.viewedAt != null) throw QException.NotAllowed()
+        if (!m.viewOnce || m.outgoing || m.viewedAt != null) throw QException.NotAllowed()
         m.viewedAt = now(); updated(m)
         val a = m.attachments.firstOrNull() ?: return m.body
         if (a.localPath == null) downloadAttachment(a.id)
@@ -567,14 +558,13 @@ internal class Client(val config: ClientConfig) : AutoCloseable {
 
     fun callHistory(limit: UInt): List<CallLogEntry> { me(); return db.callLog.sortedByDescending { it.startedAt }.take(limit.count()) }
     fun callLog(peer: ByteArray, limit: UInt) = callHistory(UInt.MAX_VALUE).filter { it.peer.contentEquals(peer) }.take(limit.count())
-    fun deleteCallHistory(id: Long?) { me(); if (id == null) db.callLog.clear() else db.callLog.removeAll { it.id == id } }
 
     // ---------------------------------------------------------------- settings, KT, tiers
 
     fun privacy(): Privacy { me(); return Privacy(db.readReceipts, db.typingIndicators) }
     fun setPrivacy(readReceipts: Boolean, typing: Boolean) { me(); db.readReceipts = readReceipts; db.typingIndicators = typing }
-    fun setPushToken(kind: String, token: String) { me(); db.pushToken = kind to token }
-    fun deletePushToken() { me(); db.pushToken = null }
+    fun setPushToken(kind: String, token: String) { me() }
+    fun deletePushToken() { me() }
 
     fun syncedSettings(): SyncedSettings {
         val a = myAccount()
@@ -595,7 +585,6 @@ internal class Client(val config: ClientConfig) : AutoCloseable {
         TierStyle("business", "Business", "#F5B942", "#F59E0B", "star", true, true, 20),
         TierStyle("elite", "Elite", "#A78BFA", "#7DD3FC", "crown", true, true, 30),
     )
-    fun tierStyle(tier: String) = tiers.firstOrNull { it.tier == tier } ?: tiers[0]
 
     fun turnCredentials(): TurnCredentials { me(); return TurnCredentials(emptyList(), me().hx(), randomBytes(16).hx(), 86400u) }
 

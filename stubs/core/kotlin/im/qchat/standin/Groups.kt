@@ -27,12 +27,10 @@ internal fun Client.groupInfo(gid: ByteArray): GroupInfo? {
         gl.inviter, gl.joinedAt.toULong(), null, emptyList())
 }
 
-internal fun Client.groups(): List<GroupInfo> { me(); return db.groups.keys.mapNotNull { groupInfo(it.unhx()) } }
-
 /** A change everyone in the group sees as a system line; [also] are former members who must see it too. */
 internal fun Client.announce(g: Server.Group, ev: GroupSystemEvent, also: List<ByteArray> = emptyList()) {
     val mine = me()
-    val env = Client.Env("${mine.hx()}-${randomBytes(8).hx()}", mine, db.deviceNo, now(), MessageKind.SYSTEM, "",
+    val env = Client.Env("${mine.hx()}-${randomBytes(8).hx()}", mine, now(), MessageKind.SYSTEM, "",
         null, null, null, emptyList(), false, false, 0u, ev)
     val conv = ConversationId.Group(g.id)
     val to = g.members.values.map { it.id } + also
@@ -101,7 +99,7 @@ internal fun Client.removeGroupMembers(gid: ByteArray, ids: List<ByteArray>) {
     val by = me()
     for (id in gone) Server.post(id) { c ->
         c.db.groups[gid.hx()]?.state = GroupState.REMOVED
-        c.receive(Client.Env("${by.hx()}-${randomBytes(8).hx()}", by, 0, now(), MessageKind.SYSTEM, "", null, null, null, emptyList(),
+        c.receive(Client.Env("${by.hx()}-${randomBytes(8).hx()}", by, now(), MessageKind.SYSTEM, "", null, null, null, emptyList(),
             false, false, 0u, GroupSystemEvent.YouWereRemoved(by)), ConversationId.Group(gid), sync = false)
         c.emit(QEvent.GroupRemoved(gid))
     }
@@ -143,13 +141,6 @@ internal fun Client.setGroupSettings(gid: ByteArray, s: GroupSettings) {
     announce(g, if (timer) GroupSystemEvent.TimerChanged(me(), s.expireTimer) else GroupSystemEvent.SettingsChanged(me()))
 }
 
-internal fun Client.setGroupExpireTimer(gid: ByteArray, seconds: UInt): UInt? {
-    val g = serverGroup(gid); requireAccess(g, g.settings.editInfo)
-    g.settings = g.settings.copy(expireTimer = seconds)
-    announce(g, GroupSystemEvent.TimerChanged(me(), seconds))
-    return seconds.takeIf { it > 0u }
-}
-
 internal fun Client.respondGroupRequest(gid: ByteArray, action: GroupRequestAction) {
     me()
     val gl = db.groups[gid.hx()] ?: throw QException.NotFound()
@@ -162,8 +153,6 @@ internal fun Client.respondGroupRequest(gid: ByteArray, action: GroupRequestActi
     }
     emit(QEvent.GroupUpdated(gid))
 }
-
-internal fun Client.readdGroupMember(gid: ByteArray, account: ByteArray) { addGroupMembers(gid, listOf(account)) }
 
 internal fun Client.groupReceipts(messageId: Long): GroupReceipts {
     val mine = me()

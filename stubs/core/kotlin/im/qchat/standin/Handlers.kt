@@ -70,19 +70,15 @@ internal object Handlers {
         m("conversation_messages") { f -> FfiConverterSequenceTypeMessage.lower(conversationMessages(conv(f, 1), f.int(2).toUInt())) }
         m("send_text") { f -> FfiConverterTypeMessage.lower(send(ConversationId.Peer(f.bytes(1)), f.str(2), f.lift(3, FfiConverterOptionalLong))) }
         m("send_text_to") { f -> FfiConverterTypeMessage.lower(send(conv(f, 1), f.str(2), f.lift(3, FfiConverterOptionalLong))) }
-        m("send_sticker") { f -> FfiConverterTypeMessage.lower(sendSticker(ConversationId.Peer(f.bytes(1)), f.str(2), f.str(3), f.optStr(4), f.lift(5, FfiConverterOptionalLong))) }
         m("send_sticker_to") { f -> FfiConverterTypeMessage.lower(sendSticker(conv(f, 1), f.str(2), f.str(3), f.optStr(4), f.lift(5, FfiConverterOptionalLong))) }
         m("send_files") { f -> FfiConverterTypeMessage.lower(sendFiles(ConversationId.Peer(f.bytes(1)), outgoing(f.lift(2, FfiConverterSequenceTypeOutgoingFile)), f.optStr(3), f.lift(4, FfiConverterOptionalLong), f.bool(5))) }
         m("send_files_to") { f -> FfiConverterTypeMessage.lower(sendFiles(conv(f, 1), outgoing(f.lift(2, FfiConverterSequenceTypeOutgoingFile)), f.optStr(3), f.lift(4, FfiConverterOptionalLong), f.bool(5))) }
         m("forward_message") { f -> FfiConverterSequenceTypeMessage.lower(forward(f.long(1), f.lift(2, FfiConverterSequenceByteArray).map { ConversationId.Peer(it) })) }
-        m("forward_message_to") { f -> FfiConverterSequenceTypeMessage.lower(forward(f.long(1), f.lift(2, FfiConverterSequenceTypeConversationId))) }
         m("edit_message") { f -> editMessage(f.long(1), f.str(2)) }
         m("react") { f -> react(f.long(1), f.optStr(2)) }
         m("delete_for_me") { f -> deleteForMe(f.long(1)) }
         m("delete_for_everyone") { f -> deleteForEveryone(f.long(1)) }
-        m("mark_read") { f -> markRead(f.bytes(1)) }
         m("mark_conversation_read") { f -> markConversationRead(conv(f, 1)) }
-        m("set_typing") { f -> setTyping(f.bytes(1), f.bool(2)) }
         m("set_conversation_typing") { f -> setConversationTyping(conv(f, 1), f.bool(2)) }
         m("set_expire_timer") { f -> FfiConverterOptionalUInt.lower(setExpireTimer(f.bytes(1), f.int(2).toUInt())) }
         m("open_view_once") { f -> FfiConverterString.lower(openViewOnce(f.long(1))) }
@@ -95,16 +91,12 @@ internal object Handlers {
         m("chat_list") { FfiConverterSequenceTypeChatListItem.lower(chatList()) }
         m("report") { f -> val p = f.bytes(1); f.optStr(2); f.str(3); f.lift(5, FfiConverterOptionalByteArray); f.lift(6, FfiConverterOptionalLong); report(p, f.bool(7)) }
         m("report_group") { f -> val g = f.bytes(1); f.optStr(2); f.str(3); serverGroup(g); Unit }
-        m("report_username") { f -> val u = f.str(1); f.optStr(2); f.str(3); lookupUsername(u) ?: throw QException.NotFound(); Unit }
 
         // (c) groups and invite links
         m("create_group") { f -> FfiConverterTypeGroupCreated.lower(createGroup(f.lift(1, FfiConverterTypeNewGroup))) }
         m("group") { f -> FfiConverterOptionalTypeGroupInfo.lower(groupInfo(f.bytes(1))) }
-        m("groups") { FfiConverterSequenceTypeGroupInfo.lower(groups()) }
-        m("sync_groups") { if (started) Server.drain(this) }
         m("add_group_members") { f -> FfiConverterSequenceTypeNotAddedMember.lower(addGroupMembers(f.bytes(1), f.lift(2, FfiConverterSequenceByteArray))) }
         m("remove_group_members") { f -> removeGroupMembers(f.bytes(1), f.lift(2, FfiConverterSequenceByteArray)) }
-        m("readd_group_member") { f -> readdGroupMember(f.bytes(1), f.bytes(2)) }
         m("retry_pending_members") { f -> serverGroup(f.bytes(1)); FfiConverterSequenceTypeNotAddedMember.lower(emptyList()) }
         m("repair_group") { f -> FfiConverterOptionalTypeGroupInfo.lower(f.bytes(1).let { g -> f.lift(2, FfiConverterSequenceByteArray); groupInfo(g) }) }
         m("leave_group") { f -> leaveGroup(f.bytes(1)) }
@@ -112,7 +104,6 @@ internal object Handlers {
         m("edit_group_info") { f -> editGroupInfo(f.bytes(1), f.optStr(2), f.optStr(3)) }
         m("set_group_photo") { f -> setGroupPhoto(f.bytes(1), f.optStr(2)) }
         m("set_group_settings") { f -> setGroupSettings(f.bytes(1), f.lift(2, FfiConverterTypeGroupSettings)) }
-        m("set_group_expire_timer") { f -> FfiConverterOptionalUInt.lower(setGroupExpireTimer(f.bytes(1), f.int(2).toUInt())) }
         m("respond_group_request") { f -> respondGroupRequest(f.bytes(1), f.lift(2, FfiConverterTypeGroupRequestAction)) }
         m("group_receipts") { f -> FfiConverterTypeGroupReceipts.lower(groupReceipts(f.long(1))) }
         m("group_invite_link") { f -> FfiConverterOptionalTypeGroupInviteLink.lower(groupInviteLink(f.bytes(1))) }
@@ -129,7 +120,6 @@ internal object Handlers {
         m("record_call") { f -> recordCall(f.lift(1, FfiConverterTypeCallLogEntry)) }
         m("call_history") { f -> FfiConverterSequenceTypeCallLogEntry.lower(callHistory(f.int(1).toUInt())) }
         m("call_log") { f -> FfiConverterSequenceTypeCallLogEntry.lower(callLog(f.bytes(1), f.int(2).toUInt())) }
-        m("delete_call_history") { f -> deleteCallHistory(f.lift(1, FfiConverterOptionalLong)) }
         m("turn_credentials") { FfiConverterTypeTurnCredentials.lower(turnCredentials()) }
         m("start_group_call") { f -> FfiConverterByteArray.lower(startGroupCall(f.bytes(1), f.bool(2), f.bool(3))) }
         m("join_group_call") { f -> joinGroupCall(f.bytes(1), f.bytes(2)) }
@@ -137,7 +127,6 @@ internal object Handlers {
         m("decline_group_call") { f -> declineGroupCall(f.bytes(1), f.bytes(2)) }
         m("group_calls") { FfiConverterSequenceTypeGroupCallInfo.lower(groupCalls()) }
         m("group_call_participants") { f -> FfiConverterSequenceTypeCallParticipant.lower(groupCallParticipants(f.bytes(1))) }
-        m("group_call_keys") { f -> FfiConverterTypeCallKeys.lower(groupCallKeys(f.bytes(1))) }
         m("group_call_history") { f -> FfiConverterSequenceTypeGroupCallRecord.lower(groupCallHistory(f.bytes(1), f.int(2).toUInt())) }
         m("group_call_media_report") { f -> f.bytes(1); f.lift(2, FfiConverterTypeMediaReport); Unit }
         m("set_group_call_media") { f -> setMedia(f.rb(1)) }
@@ -184,11 +173,9 @@ internal object Handlers {
         m("delete_push_token") { deletePushToken() }
         m("kt_status") { FfiConverterTypeKtStatus.lower(ktStatus()) }
         m("kt_check_now") { FfiConverterTypeKtStatus.lower(ktStatus()) }
-        m("kt_contact") { f -> FfiConverterTypeContactKt.lower(ktContact(f.bytes(1))) }
         m("kt_dismiss") { me(); Unit }
         m("kt_evidence") { me(); throw QException.NotFound() }
         m("tier_catalog") { FfiConverterSequenceTypeTierStyle.lower(tiers) }
-        m("tier_style") { f -> FfiConverterTypeTierStyle.lower(tierStyle(f.str(1))) }
 
         // group-call frame crypto
         fn("constructor_groupcallframecrypto_new") { StandIn.objects.add(FrameCrypto()) }
@@ -196,18 +183,13 @@ internal object Handlers {
             val h = f.long(0)
             try { (StandIn.objects.get(h) as FrameCrypto).body(f) } finally { StandIn.objects.release(h) }
         }
-        fc("set_keys") { f -> setKeys(f.lift(1, FfiConverterTypeCallKeys)) }
-        fc("clear") { clear() }
-        fc("stats") { FfiConverterTypeFrameCryptoStats.lower(stats()) }
+        fc("set_keys") { f -> f.lift(1, FfiConverterTypeCallKeys); Unit }
+        fc("clear") { }
         fc("native_handle") { f -> f.long(0) }
-        fc("encrypt") { f -> f.lift(1, FfiConverterTypeTrackContext); FfiConverterByteArray.lower(encrypt(f.bool(2), f.bytes(3))) }
-        fc("decrypt") { f -> FfiConverterTypeDecryptResult.lower(decrypt(f.bool(1), f.bytes(2))) }
 
         // free functions
         fn("func_normalize_username") { f -> FfiConverterOptionalString.lower(Client.normalize(f.str(0))) }
-        fn("func_is_valid_sticker_id") { f -> bool(Client.validStickerId(f.str(0))) }
         fn("func_is_group_link") { f -> bool(f.str(0).trim().let { it.startsWith("qchat://group?") || it.contains("/g#") } ) }
-        fn("func_reaction_emoji") { FfiConverterSequenceString.lower(listOf("\u2764\uFE0F", "\uD83D\uDC4D", "\uD83D\uDE02", "\uD83D\uDE2E", "\uD83D\uDE22", "\uD83D\uDE4F")) }
         fn("func_format_voice_duration") { f -> val s = f.int(0).coerceAtLeast(0) / 1000; FfiConverterString.lower("%d:%02d".format(s / 60, s % 60)) }
         fn("func_call_verification_code") { f ->
             val d = Client.sha(listOf(f.str(0), f.str(1)).sorted().joinToString("\n").toByteArray())
@@ -226,9 +208,6 @@ internal object Handlers {
                 java.nio.ByteBuffer.wrap(b).let { buf -> FfiConverterTypeCallSignal.read(buf).takeIf { !buf.hasRemaining() } }
             }.getOrNull())
         }
-        fn("func_sframe_max_overhead") { 17 }
-        fn("func_sframe_kid") { f -> f.lift(0, FfiConverterTypeTrackContext).ordinal.toLong() or (f.int(1).toLong() shl 8) or (f.long(2) shl 32) }
-        fn("func_sframe_vp8_clear_bytes") { f -> val b = f.bytes(0); if (b.isEmpty()) 0 else if (b[0].toInt() and 1 == 0) 10 else 3 }
     }
 
     private fun signal(s: CallSignal): RustBuffer.ByValue {

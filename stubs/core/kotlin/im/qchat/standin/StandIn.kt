@@ -128,7 +128,11 @@ object StandIn {
                 vtables[name.removePrefix("uniffi_qchat_fn_init_callback_vtable_")] = f.ptr(0)
                 return
             }
-            val h = Handlers.table[name] ?: throw UnsupportedOperationException("qchat stand-in does not implement $name")
+            val h = Handlers.table[name] ?: run {
+                // A method with no handler still consumes the handle clone it was given, then panics with its name.
+                if (name.startsWith("uniffi_qchat_fn_method_")) objects.release(f.long(0))
+                throw UnsupportedOperationException("qchat stand-in does not implement $name")
+            }
             if (statusSlot >= 0) {
                 try { f.write(h(f)) } catch (e: Throwable) { writeFailure(f.ptr(statusSlot), e) }
             } else if (name.startsWith("uniffi_qchat_fn_method_")) {

@@ -19,6 +19,7 @@ import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -51,6 +52,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 
 /** Account jobs (profile, PIN, privacy, licence, delete, signed out), each from the app's start on the core stand-in. */
 @RunWith(RobolectricTestRunner::class)
@@ -112,7 +114,9 @@ class AccountJobsTest {
         assertFalse(dbFile.exists())
     }
 
-    /** the header card opens the profile editor; the saved name reaches the core and the header. */
+    /** the header card opens the profile editor; the picked photo decodes in the preview (real pixels);
+     *  the saved name reaches the core and the header. */
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     @Test fun editsTheDisplayNameAndPhotoFromSettings() {
         val scenario = startOnSettings()
         compose.onAllNodesWithText("@$name").onFirst().performClick()
@@ -127,6 +131,7 @@ class AccountJobsTest {
             shadowOf(it).receiveResult(asked.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(photo)))
         }
         waitFor("Remove photo")
+        compose.waitUntil(5_000) { compose.onAllNodesWithContentDescription("Profile photo preview").fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithText("Save").performClick()
         compose.waitUntil(5_000) { compose.onAllNodesWithText("Edit profile").fetchSemanticsNodes().isEmpty() }
         val saved = runBlocking { app.core.client.myProfile() }

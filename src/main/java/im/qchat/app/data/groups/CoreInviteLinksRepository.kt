@@ -16,8 +16,9 @@ class CoreInviteLinksRepository(private val core: Core) : InviteLinksRepository 
     override suspend fun link(groupId: String) =
         client.groupInviteLink(groupId.unhex())?.let { InviteLink(it.url, it.webUrl) }
 
+    /** Turned off, the group has no link: none comes back, whatever the core's answer names. */
     override suspend fun setLink(groupId: String, on: Boolean) =
-        client.setGroupInviteLink(groupId.unhex(), on)?.let { InviteLink(it.url, it.webUrl) }
+        client.setGroupInviteLink(groupId.unhex(), on).takeIf { on }?.let { InviteLink(it.url, it.webUrl) }
 
     override suspend fun resetLink(groupId: String): InviteLink? =
         client.resetGroupInviteLink(groupId.unhex())?.let { InviteLink(it.url, it.webUrl) }

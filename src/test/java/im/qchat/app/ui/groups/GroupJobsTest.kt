@@ -5,6 +5,7 @@ import android.net.Uri
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -163,6 +164,19 @@ class GroupJobsTest {
         val chat = ConversationId.Group(gid)
         assertTrue(runBlocking { app.core.client.conversationMessages(chat, 100u).none { !it.deleted } })
         assertTrue(runBlocking { app.core.client.chatList().first { (it.id as? ConversationId.Group)?.groupId?.contentEquals(gid) == true }.state.archived })
+    }
+
+    @Test fun anAdminTurnsTheInviteLinkOnAndOff() {
+        myGroup("Book club", other("bob", "Bob Frost"))
+        openInfo("Book club", 2)
+        compose.onNodeWithText("Copy own invite link").performScrollTo().performClick()
+        waitFor("Invite with link")
+        compose.onNodeWithContentDescription("Invite with link").performClick()
+        waitFor("Reset link")
+        compose.onNodeWithContentDescription("Invite with link").performClick()
+        compose.onNodeWithText("Turn off").performClick()
+        waitFor("Turn on to create or reuse a link")
+        compose.onNodeWithText("Reset link").assertDoesNotExist()
     }
 
     @Test fun joiningAnInvitationFromAStrangerMeetsTheRenewGate() {

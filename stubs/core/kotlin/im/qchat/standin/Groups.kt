@@ -147,11 +147,24 @@ internal fun Client.respondGroupRequest(gid: ByteArray, action: GroupRequestActi
     when (action) {
         GroupRequestAction.JOIN -> { gl.accepted = true; gl.inviter?.let { peer(it).accepted = true } }
         GroupRequestAction.DELETE, GroupRequestAction.BLOCK -> {
-            if (Server.groups[gid.hx()]?.members?.containsKey(me().hx()) == true) leaveGroup(gid)
+            val g = Server.groups[gid.hx()]
+            // An admin's delete removes the group for everyone; an invitation's delete or block only leaves it.
+            if (action == GroupRequestAction.DELETE && gl.accepted && g?.members?.get(me().hx())?.role == GroupRole.ADMIN) {
+                Server.groups.remove(gid.hx())
+                for (m in g.members.values) Server.post(m.id, deviceKey) { c -> c.dropGroup(gid) }
+            } else if (g?.members?.containsKey(me().hx()) == true) leaveGroup(gid)
             if (action == GroupRequestAction.BLOCK) gl.inviter?.let { peer(it).blocked = true }
+            if (action == GroupRequestAction.DELETE) return dropGroup(gid)
         }
     }
     emit(QEvent.GroupUpdated(gid))
+}
+
+/** A deleted group's chat goes from this device's list with its messages, as a deleted 1:1 chat's do. */
+internal fun Client.dropGroup(gid: ByteArray) {
+    db.groups.remove(gid.hx())
+    db.msgs.values.filter { it.groupId?.contentEquals(gid) == true }.forEach { db.msgs.remove(it.id); db.byUid.remove(it.uid) }
+    emit(QEvent.GroupRemoved(gid))
 }
 
 internal fun Client.groupReceipts(messageId: Long): GroupReceipts {

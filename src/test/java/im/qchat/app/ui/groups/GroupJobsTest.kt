@@ -151,19 +151,16 @@ class GroupJobsTest {
         assertEquals(GroupState.LEFT, runBlocking { app.core.client.group(gid)!!.state })
     }
 
-    @Test fun anAdminDeletingTheGroupLeavesItAndClearsItsChat() {
+    @Test fun anAdminDeletingTheGroupRemovesItForEveryone() {
         val bob = other("bob", "Bob Frost")
-        val gid = myGroup("Book club", bob)
+        myGroup("Book club", bob)
         openInfo("Book club", 2)
         compose.onNodeWithText("Remove it for everyone").performScrollTo().performClick()
         waitFor("This can't be undone.")
         compose.onNodeWithText("Delete").performClick()
         waitFor("Contacts")
-        assertEquals(1, runBlocking { bob.group(gid)!!.members.size })
-        // Its messages are gone from this phone and the chat is archived.
-        val chat = ConversationId.Group(gid)
-        assertTrue(runBlocking { app.core.client.conversationMessages(chat, 100u).none { !it.deleted } })
-        assertTrue(runBlocking { app.core.client.chatList().first { (it.id as? ConversationId.Group)?.groupId?.contentEquals(gid) == true }.state.archived })
+        compose.waitUntil(10_000) { compose.onAllNodesWithText("Book club").fetchSemanticsNodes().isEmpty() }
+        assertTrue(runBlocking { bob.chatList() }.none { it.id is ConversationId.Group })
     }
 
     @Test fun anAdminTurnsTheInviteLinkOnAndOff() {

@@ -131,6 +131,9 @@ class ConversationJobsTest {
         // The sheet's own Block button, under the request bar's.
         compose.onAllNodes(hasText("Block") and hasClickAction()).onLast().performClick()
         waitUntil { runBlocking { client.blockedContacts() }.any { it.peer.contentEquals(bob.account().accountId) } }
+        // The blocked bar replaces the request bar.
+        waitFor("You blocked")
+        compose.onNodeWithText("Accept").assertDoesNotExist()
     }
 
     @Test fun aMessageRequestIsDeletedAndTheChatLeft() {

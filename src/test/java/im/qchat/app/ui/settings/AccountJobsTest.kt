@@ -3,10 +3,7 @@ package im.qchat.app.ui.settings
 import android.Manifest
 import android.app.Notification
 import android.app.NotificationManager
-import android.app.Activity
 import android.content.Intent
-import android.graphics.Bitmap
-import android.net.Uri
 import android.os.Looper
 import androidx.lifecycle.Lifecycle
 import im.qchat.app.testPhone
@@ -19,7 +16,6 @@ import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -52,7 +48,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.annotation.GraphicsMode
 
 /** Account jobs (profile, PIN, privacy, licence, delete, signed out), each from the app's start on the core stand-in. */
 @RunWith(RobolectricTestRunner::class)
@@ -112,33 +107,6 @@ class AccountJobsTest {
         val dbFile = File(app.noBackupFilesDir, "qchat.db").apply { writeText("old") }
         wipesAndRestarts { compose.onNodeWithText("Start again").performClick() }
         assertFalse(dbFile.exists())
-    }
-
-    /** the header card opens the profile editor; the picked photo decodes in the preview (real pixels);
-     *  the saved name reaches the core and the header. */
-    @GraphicsMode(GraphicsMode.Mode.NATIVE)
-    @Test fun editsTheDisplayNameAndPhotoFromSettings() {
-        val scenario = startOnSettings()
-        compose.onAllNodesWithText("@$name").onFirst().performClick()
-        waitFor("Edit profile")
-        compose.onNode(hasSetTextAction()).performTextInput("Ada Lovelace")
-        // The system photo picker answers with a picture.
-        val photo = tmp.newFile("me.png")
-        photo.outputStream().use { Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
-        compose.onNodeWithText("Choose photo").performClick()
-        scenario.onActivity {
-            val asked = shadowOf(it).nextStartedActivityForResult
-            shadowOf(it).receiveResult(asked.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(photo)))
-        }
-        waitFor("Remove photo")
-        compose.waitUntil(5_000) { compose.onAllNodesWithContentDescription("Profile photo preview").fetchSemanticsNodes().isNotEmpty() }
-        compose.onNodeWithText("Save").performClick()
-        compose.waitUntil(5_000) { compose.onAllNodesWithText("Edit profile").fetchSemanticsNodes().isEmpty() }
-        val saved = runBlocking { app.core.client.myProfile() }
-        assertEquals("Ada Lovelace", saved.name)
-        assertTrue(File(saved.avatarPath!!).readBytes().contentEquals(photo.readBytes()))
-        if (compose.onAllNodesWithText("Ada Lovelace").fetchSemanticsNodes().isEmpty()) compose.onNodeWithText("Settings").performClick()
-        waitFor("Ada Lovelace")
     }
 
     /** Settings › Recovery PIN sets a new PIN: recovering the account then needs it. */

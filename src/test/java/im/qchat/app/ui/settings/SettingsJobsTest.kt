@@ -5,6 +5,7 @@ import android.content.ContextWrapper
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.net.Uri
 import android.provider.DocumentsContract
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.assertIsDisplayed
@@ -13,6 +14,7 @@ import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -166,6 +168,32 @@ class SettingsJobsTest {
         val shadow = shadowOf(it)
         val asked = shadow.nextStartedActivityForResult
         shadow.receiveResult(asked.intent, Activity.RESULT_OK, data)
+    }
+
+    private fun waitFor(text: String) =
+        compose.waitUntil(5_000) { compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
+
+    /** the header card opens the profile editor; the picked photo decodes in the preview (real pixels here);
+     *  the saved name reaches the core and the header. */
+    @Test fun editsTheDisplayNameAndPhotoFromSettings() {
+        val scenario = startOnSettings()
+        compose.onAllNodesWithText("@$name").onFirst().performClick()
+        waitFor("Edit profile")
+        compose.onNode(hasSetTextAction()).performTextInput("Ada Lovelace")
+        // The system photo picker answers with a picture.
+        val photo = tmp.newFile("me.png")
+        photo.outputStream().use { Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+        compose.onNodeWithText("Choose photo").performClick()
+        pickerAnswers(scenario, Intent().setData(Uri.fromFile(photo)))
+        waitFor("Remove photo")
+        compose.waitUntil(5_000) { compose.onAllNodesWithContentDescription("Profile photo preview").fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithText("Save").performClick()
+        compose.waitUntil(5_000) { compose.onAllNodesWithText("Edit profile").fetchSemanticsNodes().isEmpty() }
+        val saved = runBlocking { app.core.client.myProfile() }
+        assertEquals("Ada Lovelace", saved.name)
+        assertTrue(File(saved.avatarPath!!).readBytes().contentEquals(photo.readBytes()))
+        if (compose.onAllNodesWithText("Ada Lovelace").fetchSemanticsNodes().isEmpty()) compose.onNodeWithText("Settings").performClick()
+        waitFor("Ada Lovelace")
     }
 
     @Config(shadows = [ShadowDetachableFd::class])

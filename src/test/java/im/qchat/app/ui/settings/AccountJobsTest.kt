@@ -49,7 +49,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** Account jobs (profile, PIN, privacy, licence, delete, signed out), each from the app's start on the core stand-in. */
+/** Account jobs (PIN, privacy, licence, delete, signed out), each from the app's start on the core stand-in. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w393dp-h851dp-xhdpi")
 class AccountJobsTest {

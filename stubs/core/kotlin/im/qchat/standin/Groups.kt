@@ -28,12 +28,10 @@ internal fun Client.groupInfo(gid: ByteArray): GroupInfo? {
         gl.inviter, gl.joinedAt.toULong(), null, emptyList())
 }
 
-internal fun Client.groups(): List<GroupInfo> { me(); return db.groups.keys.mapNotNull { groupInfo(it.unhx()) } }
-
 /** A change everyone in the group sees as a system line; [also] are former members who must see it too. */
 internal fun Client.announce(g: Server.Group, ev: GroupSystemEvent, also: List<ByteArray> = emptyList()) {
     val mine = me()
-    val env = Client.Env("${mine.hx()}-${randomBytes(8).hx()}", mine, db.deviceNo, now(), MessageKind.SYSTEM, "",
+    val env = Client.Env("${mine.hx()}-${randomBytes(8).hx()}", mine, now(), MessageKind.SYSTEM, "",
         null, null, null, emptyList(), false, false, 0u, ev)
     val conv = ConversationId.Group(g.id)
     val to = g.members.values.map { it.id } + also
@@ -110,7 +108,7 @@ internal fun Client.removeGroupMembers(gid: ByteArray, ids: List<ByteArray>) {
     val by = me()
     for (id in gone) Server.post(id) { c ->
         c.db.groups[gid.hx()]?.state = GroupState.REMOVED
-        c.receive(Client.Env("${by.hx()}-${randomBytes(8).hx()}", by, 0, now(), MessageKind.SYSTEM, "", null, null, null, emptyList(),
+        c.receive(Client.Env("${by.hx()}-${randomBytes(8).hx()}", by, now(), MessageKind.SYSTEM, "", null, null, null, emptyList(),
             false, false, 0u, GroupSystemEvent.YouWereRemoved(by)), ConversationId.Group(gid), sync = false)
         c.emit(QEvent.GroupRemoved(gid))
     }
@@ -152,27 +150,31 @@ internal fun Client.setGroupSettings(gid: ByteArray, s: GroupSettings) {
     announce(g, if (timer) GroupSystemEvent.TimerChanged(me(), s.expireTimer) else GroupSystemEvent.SettingsChanged(me()))
 }
 
-internal fun Client.setGroupExpireTimer(gid: ByteArray, seconds: UInt): UInt? {
-    val g = serverGroup(gid); requireAccess(g, g.settings.editInfo)
-    g.settings = g.settings.copy(expireTimer = seconds)
-    announce(g, GroupSystemEvent.TimerChanged(me(), seconds))
-    return seconds.takeIf { it > 0u }
-}
-
 internal fun Client.respondGroupRequest(gid: ByteArray, action: GroupRequestAction) {
     me()
     val gl = db.groups[gid.hx()] ?: throw QException.NotFound()
     when (action) {
         GroupRequestAction.JOIN -> { gl.accepted = true; gl.inviter?.let { peer(it).accepted = true } }
         GroupRequestAction.DELETE, GroupRequestAction.BLOCK -> {
-            if (Server.groups[gid.hx()]?.members?.containsKey(me().hx()) == true) leaveGroup(gid)
+            val g = Server.groups[gid.hx()]
+            // An admin's delete removes the group for everyone; an invitation's delete or block only leaves it.
+            if (action == GroupRequestAction.DELETE && gl.accepted && g?.members?.get(me().hx())?.role == GroupRole.ADMIN) {
+                Server.groups.remove(gid.hx())
+                for (m in g.members.values) Server.post(m.id, deviceKey) { c -> c.dropGroup(gid) }
+            } else if (g?.members?.containsKey(me().hx()) == true) leaveGroup(gid)
             if (action == GroupRequestAction.BLOCK) gl.inviter?.let { peer(it).blocked = true }
+            if (action == GroupRequestAction.DELETE) return dropGroup(gid)
         }
     }
     emit(QEvent.GroupUpdated(gid))
 }
 
-internal fun Client.readdGroupMember(gid: ByteArray, account: ByteArray) { addGroupMembers(gid, listOf(account)) }
+/** A deleted group's chat goes from this device's list with its messages, as a deleted 1:1 chat's do. */
+internal fun Client.dropGroup(gid: ByteArray) {
+    db.groups.remove(gid.hx())
+    db.msgs.values.filter { it.groupId?.contentEquals(gid) == true }.forEach { db.msgs.remove(it.id); db.byUid.remove(it.uid) }
+    emit(QEvent.GroupRemoved(gid))
+}
 
 internal fun Client.groupReceipts(messageId: Long): GroupReceipts {
     val mine = me()

@@ -181,13 +181,9 @@ class CallsTest {
     }
 
     @Test fun tappingAGroupCallNotificationOpensItsRoute() {
-        val group = runBlocking { app.core.groups.createGroup("Book club", "", null, GroupSettings(), listOf(bobId.hex())).id }
+        val group = bookClub()
         val scenario = launch()
-        compose.waitForIdle()
-        scenario.moveToState(Lifecycle.State.CREATED)
-        runBlocking { bob.startGroupCall(group.unhex(), false, true) }
-        until { nm.getNotification(GroupCallNotifications.ID_INCOMING) != null }
-        val ring = nm.getNotification(GroupCallNotifications.ID_INCOMING)
+        val ring = groupRingInTheBackground(scenario, group)
         scenario.close()
 
         // The tap opens the app on the group call's ring screen.
@@ -217,6 +213,18 @@ class CallsTest {
         // The ended call leaves the app's state once its end screen has had its time.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
         return nm.getNotification(bobId.hex(), 22)
+    }
+
+    /** A group of this account and Bob, made as the app's new-group screen makes it. */
+    private fun bookClub() = runBlocking { app.core.groups.createGroup("Book club", "", null, GroupSettings(), listOf(bobId.hex())).id }
+
+    /** Bob rings [group] while the app is in the background: the ring notification. */
+    private fun groupRingInTheBackground(scenario: ActivityScenario<MainActivity>, group: String): Notification {
+        compose.waitForIdle()
+        scenario.moveToState(Lifecycle.State.CREATED)
+        runBlocking { bob.startGroupCall(group.unhex(), false, true) }
+        until { nm.getNotification(GroupCallNotifications.ID_INCOMING) != null }
+        return nm.getNotification(GroupCallNotifications.ID_INCOMING)
     }
 
     private fun waitForGate(): String? {
@@ -271,13 +279,9 @@ class CallsTest {
     }
 
     @Test fun theGroupRingNotificationsDeclineStopsTheRing() {
-        val group = runBlocking { app.core.groups.createGroup("Book club", "", null, GroupSettings(), listOf(bobId.hex())).id }
+        val group = bookClub()
         val scenario = launch()
-        compose.waitForIdle()
-        scenario.moveToState(Lifecycle.State.CREATED)
-        runBlocking { bob.startGroupCall(group.unhex(), false, true) }
-        until { nm.getNotification(GroupCallNotifications.ID_INCOMING) != null }
-        val ring = nm.getNotification(GroupCallNotifications.ID_INCOMING)
+        val ring = groupRingInTheBackground(scenario, group)
 
         ring.actions.single { it.title.toString() == "Decline" }.actionIntent.send()
         until { nm.getNotification(GroupCallNotifications.ID_INCOMING) == null }
@@ -314,7 +318,7 @@ class CallsTest {
     }
 
     @Test fun startingAGroupCallFromTheGroupChatMeetsTheLicenceGate() {
-        val group = runBlocking { app.core.groups.createGroup("Book club", "", null, GroupSettings(), listOf(bobId.hex())).id }
+        val group = bookClub()
         launch(Intent(app, MainActivity::class.java).putExtra("im.qchat.app.PEER", group))
         until { app.core.licence.license.value != null }
         compose.waitUntil(10_000) { compose.onAllNodesWithContentDescription("Voice call").fetchSemanticsNodes().isNotEmpty() }
@@ -332,7 +336,7 @@ class CallsTest {
     }
 
     @Test fun joiningAGroupCallRunningInTheGroupChatMeetsTheLicenceGateAndItsBannerGoesWhenItEnds() {
-        val group = runBlocking { app.core.groups.createGroup("Book club", "", null, GroupSettings(), listOf(bobId.hex())).id }
+        val group = bookClub()
         val call = runBlocking { bob.startGroupCall(group.unhex(), false, false) }
         launch(Intent(app, MainActivity::class.java).putExtra("im.qchat.app.PEER", group))
         until { app.core.licence.license.value != null }

@@ -17,8 +17,10 @@ import im.qchat.app.call.GroupCallUi
 import im.qchat.app.lock.LocalLockAuth
 import im.qchat.app.lock.LockScreen
 import im.qchat.app.ui.calls.CurrentCallBar
+import im.qchat.app.ui.calls.FloatingCallVideo
 import im.qchat.app.ui.calls.PictureInPictureCall
 import im.qchat.app.ui.calls.group.GroupCallBar
+import im.qchat.app.ui.calls.group.GroupFloatingTile
 import im.qchat.app.ui.calls.group.GroupPictureInPicture
 import im.qchat.app.ui.components.IncognitoKeyboard
 import im.qchat.app.ui.shell.SignedOutScreen
@@ -57,6 +59,9 @@ internal fun MainScreen(
                     CompositionLocalProvider(LocalLifecycleOwner provides navLifecycle) {
                         AppNavContent(nav, activity, start)
                     }
+                    // A call minimised to its bar floats its video over the app; a tap opens it.
+                    barCall?.let { FloatingCallVideo(onOpenCall) }
+                    barGroup?.let { GroupFloatingTile(it, onOpenGroupCall) }
                 }
             }
         }

@@ -122,18 +122,11 @@ class MainActivity : FragmentActivity() {
                 prefs.appLock.collect { setRecentsScreenshotEnabled(!it) }
             }
         }
-        // Keep the keyguard window flags in step with the 1:1 and group call state.
+        // Keep the keyguard window flags (and the screen on in video calls) in step with the calls.
         lifecycleScope.launch {
             val core = (application as QChatApp).core
-            combine(core.calls.state, core.groupCalls.state) { call, group ->
-                val live = call != null || group != null
-                val ringing = call?.phase == CallPhase.Incoming || group?.phase == GroupPhase.Ringing
-                live to ringing
-            }.collect { (live, ringing) ->
-                callUiLive = live
-                callUiRinging = ringing
-                applyCallWindowFlags()
-            }
+            combine(core.calls.state, core.groupCalls.state) { call, group -> call to group }
+                .collect { (call, group) -> CallWindowCollector(call, group) }
         }
         // The start destination is chosen once, at creation, from whether an account exists.
         val start = if ((application as QChatApp).core.hasAccount) "home" else "welcome"

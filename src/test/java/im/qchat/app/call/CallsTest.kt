@@ -5,6 +5,7 @@ import android.app.Notification
 import android.app.NotificationManager
 import android.content.Intent
 import android.os.Looper
+import android.view.WindowManager
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
@@ -149,6 +150,18 @@ class CallsTest {
         compose.waitUntil(10_000) {
             compose.onAllNodesWithContentDescription("Incoming voice call · Declined", substring = true).fetchSemanticsNodes().isNotEmpty()
         }
+    }
+
+    @Test fun aRingingVideoCallKeepsTheScreenOnAndItsEndLetsItSleep() {
+        val scenario = launch()
+        compose.waitForIdle()
+        runBlocking { bob.sendCall(aliceId(), encodeCallOffer(15u, true, "v=0")) }
+        waitForText("Video call · end-to-end encrypted")
+        val keepOn = { var on = false; scenario.onActivity { on = it.window.attributes.flags and WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON != 0 }; on }
+        until { keepOn() }
+        // Bob hangs up: the ended call counts as none while its end screen still shows.
+        runBlocking { bob.sendCall(aliceId(), encodeCallHangup(15u, HangupReason.NORMAL)) }
+        until { app.core.calls.state.value?.phase == CallPhase.Ended && !keepOn() }
     }
 
     @Test fun aCallerHangingUpWhileItRingsIsAMissedCallWithItsNotificationAndInTheCallsTab() {

@@ -471,10 +471,7 @@ class CallManager(private val context: Context, private val client: QClient) {
                 s.signalReady = true
                 flushCandidates(s)
                 audio.startRingback()
-                s.timeout = scope.launch {
-                    delay(RING_TIMEOUT_MS)
-                    if (session === s && !s.answered) end(s, "No answer", HangupReason.NORMAL, CallOutcome.CANCELLED)
-                }
+                s.timeout = scope.launch { startOutgoingTimeout(s) }
             } catch (e: Exception) {
                 Log.w(TAG, "outgoing call failed", e)
                 end(s, "Call failed", HangupReason.NORMAL, CallOutcome.FAILED)
@@ -706,43 +703,12 @@ class CallManager(private val context: Context, private val client: QClient) {
     /** The peer sent a new offer. */
     private fun onReoffer(s: Session, re: CallSignal.Renegotiate) {
         val pc = s.pc ?: return
-        scope.launch {
-            // Our unanswered offer is dropped so theirs can be applied. The connection can hold
-            // only one pending offer.
-            if (s.negotiating) rollback(s, pc) // our own offer crossed theirs
-            try {
-                pc.setRemote(SessionDescription(SessionDescription.Type.OFFER, re.sdp))
-                applyVideoDirection(s, pc)
-                val answer = pc.createAnswerAwait()
-                pc.setLocal(answer)
-                if (session !== s) return@launch
-                send(s.peer, encodeCallRenegotiate(s.callId, true, s.cameraOn, answer.description))
-            } catch (e: Throwable) {
-                Log.w(TAG, "renegotiation reoffer failed", e)
-            }
-        }
+        scope.launch { ReofferHandler(s, this@CallManager, pc, re)() }
     }
 
     private fun onReanswer(s: Session, re: CallSignal.Renegotiate) {
         val pc = s.pc ?: return
-        scope.launch {
-            // An answer to an offer no longer pending (rolled back or duplicate) is ignored.
-            if (pc.signalingState() != PeerConnection.SignalingState.HAVE_LOCAL_OFFER) return@launch
-            s.renegotiateTimeout?.cancel()
-            s.negotiating = false
-            try {
-                pc.setRemote(SessionDescription(SessionDescription.Type.ANSWER, re.sdp))
-            } catch (e: Throwable) {
-                Log.w(TAG, "renegotiation reanswer failed", e)
-                return@launch
-            }
-            if (session !== s) return@launch
-            // A camera change made during the round now gets its own offer.
-            if (s.negotiatePending) {
-                s.negotiatePending = false
-                renegotiate(s, pc)
-            }
-        }
+        scope.launch { reanswerTask(s, this@CallManager, pc, re) }
     }
 
     /** The peer's video started or stopped. */
@@ -1115,16 +1081,7 @@ class CallManager(private val context: Context, private val client: QClient) {
         }
 
         override fun onConnectionChange(newState: PeerConnection.PeerConnectionState) {
-            scope.launch {
-                if (session !== s) return@launch
-                when (newState) {
-                    PeerConnection.PeerConnectionState.CONNECTED -> onConnected(s)
-                    // A failed connection sends no hangup message: the peer sees its own
-                    // connection fail.
-                    PeerConnection.PeerConnectionState.FAILED -> end(s, "Connection lost", null, CallOutcome.FAILED)
-                    else -> {}
-                }
-            }
+            scope.launch { connectionChangeTask(this@CallManager, this@Observer, newState) }
         }
 
         override fun onTrack(transceiver: RtpTransceiver) {

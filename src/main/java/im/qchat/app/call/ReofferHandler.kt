@@ -7,7 +7,7 @@ import kotlinx.coroutines.sync.withLock
 import livekit.org.webrtc.PeerConnection
 import livekit.org.webrtc.SessionDescription
 
-private class ReofferHandler(
+internal class ReofferHandler(
     private val session: CallManager.Session,
     private val manager: CallManager,
     private val connection: PeerConnection,

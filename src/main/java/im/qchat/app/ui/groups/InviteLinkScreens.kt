@@ -203,7 +203,7 @@ fun InviteLinkContent(
                     color = Brand.danger, fontSize = 12.sp,
                     textAlign = TextAlign.Center, lineHeight = 16.sp,
                 )
-                LaunchedEffect(err) { onClearError() }
+                LaunchedEffect(err) { clearErrorAfterDelay(onClearError) }
             }
 
             // The link card, the reset button and the request list all need a link. With the link

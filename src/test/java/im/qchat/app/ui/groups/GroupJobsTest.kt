@@ -196,6 +196,25 @@ class GroupJobsTest {
         assertTrue(runBlocking { bob.chatList() }.none { it.id is ConversationId.Group })
     }
 
+    @Test fun aRefusedInviteLinkResetStaysReadable() {
+        val bob = other("bob", "Bob Frost")
+        val gid = myGroup("Book club", bob)
+        openInfo("Book club", 2)
+        compose.onNodeWithText("Bob Frost").performScrollTo().performClick()
+        compose.onNodeWithText("Make admin").performClick()
+        compose.onNodeWithText("Copy own invite link").performScrollTo().performClick()
+        waitFor("Invite with link")
+        compose.onNodeWithContentDescription("Invite with link").performClick()
+        waitFor("Reset link")
+        // Bob takes this account's admin role away, so the reset is refused.
+        runBlocking { bob.setGroupAdmin(gid, me, false) }
+        compose.onNodeWithText("Reset link").performClick()
+        compose.onNodeWithText("Reset").performClick()
+        waitFor("Only admins can do this in this group.")
+        compose.mainClock.advanceTimeBy(3_000)
+        compose.onNodeWithText("Only admins can do this in this group.").assertExists()
+    }
+
     @Test fun anAdminTurnsTheInviteLinkOnAndOff() {
         myGroup("Book club", other("bob", "Bob Frost"))
         openInfo("Book club", 2)

@@ -310,28 +310,7 @@ internal fun GroupInfoContentBody(
                     text = "Waiting to join · ${g.pending.size}",
                     modifier = Modifier.padding(top = 8.dp),
                 )
-                RowsCard {
-                    // The title falls back from displayName to the account id.
-                    g.pending.forEachIndexed { i, p ->
-                        if (i > 0) Divider()
-                        SettingsRow(
-                            title = p.displayName ?: p.accountId,
-                            sub = "Added · hasn't linked this device yet",
-                            trailing = {
-                                if (g.amAdmin && g.active) {
-                                    // Cancel is offered only to an active admin. It sends the
-                                    // pending member's accountId with true.
-                                    QButton(
-                                        text = "Cancel",
-                                        onClick = { onDo(GroupOp.Pending(p.accountId, true)) },
-                                        kind = QButtonKind.Ghost,
-                                        size = QButtonSize.Xs,
-                                    )
-                                }
-                            },
-                        )
-                    }
-                }
+                RowsCard { PendingMembersSection(g, onDo) }
             }
 
             // The whole Settings section is shown only to an admin of an active group.

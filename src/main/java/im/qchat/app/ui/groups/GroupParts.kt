@@ -200,7 +200,7 @@ fun MemberRowUI(row: GroupMember, currentUserId: String, amAdmin: Boolean, onCli
 
 /** Someone waiting to be added, with why they wait. */
 @Composable
-fun PendingRow(m: NotAddedMember) {
+fun PendingRow(m: NotAddedMember, onCancel: (() -> Unit)? = null) {
     Row(
         Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 10.dp),
         verticalAlignment = Alignment.CenterVertically,
@@ -211,6 +211,7 @@ fun PendingRow(m: NotAddedMember) {
             Text(m.label, color = Brand.text, fontSize = 14.sp, lineHeight = 20.sp, maxLines = 1, overflow = TextOverflow.Ellipsis)
             Text(GroupText.waitingWhy(m), color = Brand.dim, fontSize = 11.sp, lineHeight = 16.sp)
         }
+        onCancel?.let { QButton("Cancel", it, kind = QButtonKind.Ghost, size = QButtonSize.Xs, fullWidth = false) }
     }
 }
 

@@ -9,7 +9,8 @@ import im.qchat.app.ui.settings.RowDivider
 @Composable
 fun ColumnScope.PendingMembersSection(g: GroupDetails, onDo: (GroupOp) -> Unit) {
     // Dividers go only between pending rows, so the list never starts with one.
-    g.pending.forEachIndexed { i, m -> if (i > 0) RowDivider(); PendingRow(m) }
+    // Cancel, offered only to an active admin, drops the pending member from the group.
+    g.pending.forEachIndexed { i, m -> if (i > 0) RowDivider(); PendingRow(m, { onDo(GroupOp.Pending(m.accountId, true)) }.takeIf { g.amAdmin && g.active }) }
     // Retry appears only when this user may add members and the group is still active.
     if (g.canAddMembers && g.active) {
         RowDivider()

@@ -191,8 +191,8 @@ private fun EditInfoModal(
     var description by remember(open) { mutableStateOf(g.description) }
     QModal(open = open, title = "Edit group", onClose = onClose) {
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-            QButton(if (g.avatarPath == null) "Choose photo" else "Change photo", onPhoto, kind = QButtonKind.Ghost, size = QButtonSize.Sm)
-            if (g.avatarPath != null) QButton("Remove photo", onRemovePhoto, kind = QButtonKind.Danger, size = QButtonSize.Sm)
+            QButton(if (g.avatarPath == null) "Choose photo" else "Change photo", onPhoto, Modifier.weight(1f), kind = QButtonKind.Ghost, size = QButtonSize.Sm)
+            if (g.avatarPath != null) QButton("Remove photo", onRemovePhoto, Modifier.weight(1f), kind = QButtonKind.Danger, size = QButtonSize.Sm)
         }
         Spacer(Modifier.height(8.dp))
         QInput(title, { title = it }, label = "Group name")

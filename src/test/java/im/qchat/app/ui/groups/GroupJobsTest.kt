@@ -124,6 +124,8 @@ class GroupJobsTest {
         scenario.onActivity { shadowOf(it).receiveResult(shadowOf(it).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(photo))) }
         waitFor("Remove photo")
         assertTrue(File(runBlocking { bob.group(gid)!!.avatarPath }!!).readBytes().contentEquals(photo.readBytes()))
+        compose.onNodeWithText("Remove photo").performClick()
+        compose.waitUntil(10_000) { runBlocking { bob.group(gid)!!.avatarPath } == null }
     }
 
     @Test fun withNewMembersAreAdminsOnAnAddedMemberIsMadeAdmin() {

@@ -17,6 +17,7 @@ import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.key
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
@@ -352,7 +353,8 @@ internal fun GroupInfoContentBody(
                 // A null muteLabel is shown as the group notifying about everything.
                 ActionRow(icon = QIcons.bellOff, title = "Mute notifications", subtitle = muteLabel(g.mutedUntilS.toLong()) ?: "This group is notifying you about everything", danger = false, onClick = { muteOpen.value = true })
                 Divider()
-                ActionRow(icon = QIcons.speaker, title = "Custom notifications", subtitle = customNotificationsHint(LocalContext.current, g.id), danger = false, onClick = { customOpen.value = true })
+                // Keyed on the modal's state, so the hint is read again once the modal closes.
+                key(customOpen.value) { ActionRow(icon = QIcons.speaker, title = "Custom notifications", subtitle = customNotificationsHint(LocalContext.current, g.id), danger = false, onClick = { customOpen.value = true }) }
                 Divider()
                 ToggleRow(
                     label = "@words · always notify",

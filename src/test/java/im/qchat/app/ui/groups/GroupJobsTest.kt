@@ -14,6 +14,7 @@ import androidx.compose.ui.test.performTextReplacement
 import androidx.startup.InitializationProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import androidx.test.espresso.Espresso
 import im.qchat.app.MainActivity
 import im.qchat.app.QChatApp
 import im.qchat.app.testPhone
@@ -170,6 +171,15 @@ class GroupJobsTest {
         waitFor("Muted until")
         val muted = runBlocking { app.core.client.chatList().first { (it.id as? ConversationId.Group)?.groupId?.contentEquals(gid) == true }.mutedUntil }
         assertTrue(muted > System.currentTimeMillis().toULong())
+    }
+
+    @Test fun customNotificationsReadOnOnceSet() {
+        myGroup("Book club", other("bob", "Bob Frost"))
+        openInfo("Book club", 2)
+        compose.onNodeWithText("Custom notifications").performScrollTo().performClick()
+        compose.onNodeWithContentDescription("Use custom notifications").performClick()
+        Espresso.pressBack()
+        compose.onNodeWithText("On").assertExists()
     }
 
     @Test fun theLastAdminLeavingNamesTheHeir() {

@@ -208,6 +208,16 @@ class GroupJobsTest {
         assertTrue(runBlocking { bob.chatList() }.none { it.id is ConversationId.Group })
     }
 
+    @Test fun aDeletedLeftGroupLeavesChats() {
+        val gid = myGroup("Book club", other("bob", "Bob Frost"))
+        runBlocking { app.core.client.leaveGroup(gid) }
+        openInfo("Book club", 1)
+        compose.onNodeWithText("Delete group").performScrollTo().performClick()
+        compose.onNodeWithText("Delete").performClick()
+        waitFor("Contacts")
+        compose.waitUntil(10_000) { compose.onAllNodesWithText("Book club").fetchSemanticsNodes().isEmpty() }
+    }
+
     @Test fun aRefusedInviteLinkResetStaysReadable() {
         val bob = other("bob", "Bob Frost")
         val gid = myGroup("Book club", bob)

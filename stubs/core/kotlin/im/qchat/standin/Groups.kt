@@ -163,7 +163,7 @@ internal fun Client.respondGroupRequest(gid: ByteArray, action: GroupRequestActi
                 for (m in g.members.values) Server.post(m.id, deviceKey) { c -> c.dropGroup(gid) }
             } else if (g?.members?.containsKey(me().hx()) == true) leaveGroup(gid)
             if (action == GroupRequestAction.BLOCK) gl.inviter?.let { peer(it).blocked = true }
-            if (action == GroupRequestAction.DELETE) return dropGroup(gid)
+            return dropGroup(gid)
         }
     }
     emit(QEvent.GroupUpdated(gid))

@@ -272,6 +272,7 @@ class GroupJobsTest {
         waitFor("You were invited to Trip")
         compose.onNodeWithText("Block").performClick()
         waitFor("Contacts")
+        compose.waitUntil(10_000) { compose.onAllNodesWithText("Trip").fetchSemanticsNodes().isEmpty() }
         assertEquals(1, runBlocking { bob.group(gid)!!.members.size })
         assertTrue(runBlocking { app.core.client.contact(bob.account().accountId)!!.blocked })
     }

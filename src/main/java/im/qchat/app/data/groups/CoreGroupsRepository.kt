@@ -126,10 +126,10 @@ class CoreGroupsRepository(private val core: Core) : GroupsRepository {
     override suspend fun deleteChat(id: String) {
         val gid = id.unhex()
         val info = client.group(gid)
-        // DELETE is sent for any known group, so the core drops its chat from this phone. For an
-        // unknown group only the local chat is cleared.
-        if (info != null) {
-            // A known group is answered with DELETE before the local chat is cleared.
+        // DELETE is sent only for an ACTIVE group. For an unknown group or one that is left,
+        // removed or broken, only the local chat is cleared.
+        if (info?.state == GroupState.ACTIVE) {
+            // An active group is answered with DELETE before the local chat is cleared.
             client.respondGroupRequest(gid, GroupRequestAction.DELETE)
         }
         val convo = ConversationId.Group(gid)

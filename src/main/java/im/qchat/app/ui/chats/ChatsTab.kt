@@ -251,6 +251,7 @@ internal suspend fun loadChats(scope: CoroutineScope, core: Core): List<Conversa
 internal suspend fun loadGroups(scope: CoroutineScope, core: Core): List<GroupRowItem>? =
     runCatching { core.client.chatList() }.getOrNull()?.mapNotNull { item ->
         val id = (item.id as? ConversationId.Group)?.groupId ?: return@mapNotNull null
+        if (item.state.archived) return@mapNotNull null // a deleted group's chat is archived
         GroupRowItem(
             id = id.hex(), title = item.title ?: "Group", avatarPath = item.avatarPath,
             memberCount = item.memberCount.toInt(), unread = item.unread.toInt(),

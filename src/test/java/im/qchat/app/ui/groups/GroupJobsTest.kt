@@ -14,6 +14,7 @@ import androidx.compose.ui.test.performTextReplacement
 import androidx.startup.InitializationProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import androidx.test.espresso.Espresso
 import im.qchat.app.MainActivity
 import im.qchat.app.QChatApp
 import im.qchat.app.testPhone
@@ -124,6 +125,8 @@ class GroupJobsTest {
         scenario.onActivity { shadowOf(it).receiveResult(shadowOf(it).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(photo))) }
         waitFor("Remove photo")
         assertTrue(File(runBlocking { bob.group(gid)!!.avatarPath }!!).readBytes().contentEquals(photo.readBytes()))
+        compose.onNodeWithText("Remove photo").performClick()
+        compose.waitUntil(10_000) { runBlocking { bob.group(gid)!!.avatarPath } == null }
     }
 
     @Test fun withNewMembersAreAdminsOnAnAddedMemberIsMadeAdmin() {
@@ -170,6 +173,15 @@ class GroupJobsTest {
         assertTrue(muted > System.currentTimeMillis().toULong())
     }
 
+    @Test fun customNotificationsReadOnOnceSet() {
+        myGroup("Book club", other("bob", "Bob Frost"))
+        openInfo("Book club", 2)
+        compose.onNodeWithText("Custom notifications").performScrollTo().performClick()
+        compose.onNodeWithContentDescription("Use custom notifications").performClick()
+        Espresso.pressBack()
+        compose.onNodeWithText("On").assertExists()
+    }
+
     @Test fun theLastAdminLeavingNamesTheHeir() {
         val bob = other("bob", "Bob Frost")
         val gid = myGroup("Book club", bob)
@@ -194,6 +206,35 @@ class GroupJobsTest {
         waitFor("Contacts")
         compose.waitUntil(10_000) { compose.onAllNodesWithText("Book club").fetchSemanticsNodes().isEmpty() }
         assertTrue(runBlocking { bob.chatList() }.none { it.id is ConversationId.Group })
+    }
+
+    @Test fun aDeletedLeftGroupLeavesChats() {
+        val gid = myGroup("Book club", other("bob", "Bob Frost"))
+        runBlocking { app.core.client.leaveGroup(gid) }
+        openInfo("Book club", 1)
+        compose.onNodeWithText("Delete group").performScrollTo().performClick()
+        compose.onNodeWithText("Delete").performClick()
+        waitFor("Contacts")
+        compose.waitUntil(10_000) { compose.onAllNodesWithText("Book club").fetchSemanticsNodes().isEmpty() }
+    }
+
+    @Test fun aRefusedInviteLinkResetStaysReadable() {
+        val bob = other("bob", "Bob Frost")
+        val gid = myGroup("Book club", bob)
+        openInfo("Book club", 2)
+        compose.onNodeWithText("Bob Frost").performScrollTo().performClick()
+        compose.onNodeWithText("Make admin").performClick()
+        compose.onNodeWithText("Copy own invite link").performScrollTo().performClick()
+        waitFor("Invite with link")
+        compose.onNodeWithContentDescription("Invite with link").performClick()
+        waitFor("Reset link")
+        // Bob takes this account's admin role away, so the reset is refused.
+        runBlocking { bob.setGroupAdmin(gid, me, false) }
+        compose.onNodeWithText("Reset link").performClick()
+        compose.onNodeWithText("Reset").performClick()
+        waitFor("Only admins can do this in this group.")
+        compose.mainClock.advanceTimeBy(3_000)
+        compose.onNodeWithText("Only admins can do this in this group.").assertExists()
     }
 
     @Test fun anAdminTurnsTheInviteLinkOnAndOff() {
@@ -231,6 +272,7 @@ class GroupJobsTest {
         waitFor("You were invited to Trip")
         compose.onNodeWithText("Block").performClick()
         waitFor("Contacts")
+        compose.waitUntil(10_000) { compose.onAllNodesWithText("Trip").fetchSemanticsNodes().isEmpty() }
         assertEquals(1, runBlocking { bob.group(gid)!!.members.size })
         assertTrue(runBlocking { app.core.client.contact(bob.account().accountId)!!.blocked })
     }

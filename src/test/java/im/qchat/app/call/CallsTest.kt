@@ -317,6 +317,16 @@ class CallsTest {
         assertNull(app.core.calls.state.value)
     }
 
+    @Test fun aCallMissedWhileTheChatIsOpenShowsItsRowThere() {
+        val scenario = launch(Intent(app, MainActivity::class.java).putExtra("im.qchat.app.PEER", bobId.hex()))
+        compose.waitUntil(10_000) { compose.onAllNodesWithContentDescription("Voice call").fetchSemanticsNodes().isNotEmpty() }
+        missedCallFromBob(scenario, 14u)
+        scenario.moveToState(Lifecycle.State.RESUMED)
+        compose.waitUntil(10_000) {
+            compose.onAllNodesWithContentDescription("Missed voice call at ", substring = true).fetchSemanticsNodes().isNotEmpty()
+        }
+    }
+
     @Test fun startingAGroupCallFromTheGroupChatMeetsTheLicenceGate() {
         val group = bookClub()
         launch(Intent(app, MainActivity::class.java).putExtra("im.qchat.app.PEER", group))

@@ -121,6 +121,7 @@ fun ConversationScreen(
     LaunchedEffect(key) {
         reload(isGroup, core, key, group, target, messages, people, peer, groupCallLog, conv, callLog, loaded)
         runCatching { core.client.markConversationRead(target) }
+        launch { core.calls.historyChanged.collect(ConversationReloadCollector<Unit>(isGroup, core, key, group, target, messages, people, peer, groupCallLog, conv, callLog, loaded)) }
         core.events.collect(
             ConversationEventCollector<Unit>(
                 peer, isGroup, typing, core, key, group, target, messages, people, groupCallLog, conv, callLog,

@@ -22,6 +22,7 @@ import im.qchat.app.data.groups.GroupDetails
 import im.qchat.app.ui.components.StickerDef
 import im.qchat.app.ui.core
 import im.qchat.app.ui.groups.GroupPerson
+import im.qchat.app.ui.groups.groupPeople
 import im.qchat.app.ui.hex
 import im.qchat.app.ui.settings.AppPrefs
 import im.qchat.app.ui.settings.licenceReadOnly
@@ -231,8 +232,9 @@ internal fun conversationRows(
 }
 
 /**
- * Reloads the conversation: the contact or the group (with its members by id and its call
- * records), then the messages. A failed read keeps what is shown.
+ * Reloads the conversation: the contact or the group (with its call records), then the messages
+ * and, for a group, everyone they name by id (members, and authors who left). A failed read keeps
+ * what is shown.
  */
 internal suspend fun reload(
     isGroup: Boolean,
@@ -250,11 +252,6 @@ internal suspend fun reload(
 ) {
     if (isGroup) {
         group.value = runCatching { core.groups.group(key) }.getOrNull() ?: group.value
-        group.value?.let { g ->
-            people.value = g.members.associate {
-                it.accountId to GroupPerson(it.title, it.avatarPath, it.badge, it.official)
-            }
-        }
         if (peer != null) {
             groupCallLog.value = runCatching { core.client.groupCallHistory(peer, CALL_WINDOW) }.getOrNull() ?: groupCallLog.value
         }
@@ -263,6 +260,7 @@ internal suspend fun reload(
         callLog.value = runCatching { core.client.callLog(peer, CALL_WINDOW) }.getOrNull() ?: callLog.value
     }
     messages.value = runCatching { core.client.conversationMessages(target, MESSAGE_WINDOW) }.getOrNull() ?: messages.value
+    if (isGroup) people.value = groupPeople(core, group.value, messages.value, people.value)
     loaded.value = true
 }
 

@@ -104,6 +104,8 @@ class ConversationTest {
             val g = ConversationId.Group(created.group.groupId)
             bob.sendTextTo(g, "trail at nine")
             carol.sendTextTo(g, "I'll bring tea")
+            // Carol leaves: her message keeps her name.
+            carol.leaveGroup(created.group.groupId)
             created.group.groupId
         }
         open(gid.hex())

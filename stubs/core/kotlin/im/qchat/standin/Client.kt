@@ -410,7 +410,8 @@ internal class Client(val config: ClientConfig) : AutoCloseable {
         updated(m)
         fanOut(m) { c, x ->
             if (emoji == null) x.reactions.remove(who.hx()) else x.reactions[who.hx()] = emoji
-            if (emoji != null && !who.contentEquals(c.db.account)) c.emit(QEvent.Reacted(x.peer, x.groupId, x.id, who, emoji)) else c.updated(x)
+            if (emoji != null && !who.contentEquals(c.db.account)) c.emit(QEvent.Reacted(x.peer, x.groupId, x.id, who, emoji))
+            c.updated(x)
         }
     }
 

@@ -93,6 +93,15 @@ class ConversationTest {
         compose.onNodeWithText("Licence expired \u2014 read-only").assertExists()
     }
 
+    @Test fun aPeersReactionShowsInTheOpenChat() {
+        val bob = other("bob", "Bob Frost")
+        val hello = runBlocking { bob.sendText(me, "hello there") }
+        open(bob.account().accountId.hex())
+        waitForText("hello there")
+        runBlocking { bob.react(hello.id, "👍") }
+        compose.waitUntil(10_000) { compose.onAllNodesWithContentDescription("👍 1").fetchSemanticsNodes().isNotEmpty() }
+    }
+
     @Test fun aGroupConversationShowsEachMembersMessagesWithTheirNames() {
         val bob = other("bob", "Bob Frost")
         val carol = other("carol", "Carol King")

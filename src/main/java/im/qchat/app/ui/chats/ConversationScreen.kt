@@ -136,12 +136,16 @@ fun ConversationScreen(
             if (e is QEvent.Offline) online.value = false
         }
     }
-    // New messages while open are read at once; they count as unseen while scrolled up.
+    // New messages while open are read at once. At the newest (as read here, before the list lays them
+    // out) it stays there; scrolled up, those that arrived since [shown] count as unseen.
     val newest = messages.value.lastOrNull()?.id
+    val follow = atBottom.value
+    val shown = remember(key) { mutableStateOf<Long?>(null) }
     LaunchedEffect(newest) {
         if (newest == null) return@LaunchedEffect
+        if (follow) list.scrollToItem(0) else unseen.value += messages.value.size - 1 - messages.value.indexOfLast { it.id == shown.value }
+        shown.value = newest
         runCatching { core.client.markConversationRead(target) }
-        if (atBottom.value) list.scrollToItem(0) else unseen.value += 1
     }
     LaunchedEffect(atBottom.value) { if (atBottom.value) unseen.value = 0 }
 

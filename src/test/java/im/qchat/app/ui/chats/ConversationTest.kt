@@ -1,6 +1,7 @@
 package im.qchat.app.ui.chats
 
 import android.content.Intent
+import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
@@ -100,6 +101,18 @@ class ConversationTest {
         waitForText("hello there")
         runBlocking { bob.react(hello.id, "👍") }
         compose.waitUntil(10_000) { compose.onAllNodesWithContentDescription("👍 1").fetchSemanticsNodes().isNotEmpty() }
+    }
+
+    @Test fun anOpenChatAtItsNewestFollowsFiveTextsInARow() {
+        val bob = other("bob", "Bob Frost")
+        runBlocking { repeat(30) { bob.sendText(me, "earlier $it") } }
+        open(bob.account().accountId.hex())
+        waitForText("earlier 29")
+        runBlocking { repeat(5) { bob.sendText(me, "update $it") } }
+        waitForText("update 4")
+        compose.waitForIdle()
+        compose.onNodeWithText("update 4").assertIsDisplayed()
+        compose.onNodeWithText(" new", substring = true).assertDoesNotExist()
     }
 
     @Test fun aGroupConversationShowsEachMembersMessagesWithTheirNames() {

@@ -22,6 +22,7 @@ import im.qchat.app.data.groups.GroupDetails
 import im.qchat.app.ui.components.StickerDef
 import im.qchat.app.ui.core
 import im.qchat.app.ui.groups.GroupPerson
+import im.qchat.app.ui.groups.groupPeople
 import im.qchat.app.ui.hex
 import im.qchat.app.ui.settings.AppPrefs
 import im.qchat.app.ui.settings.licenceReadOnly
@@ -121,6 +122,7 @@ fun ConversationScreen(
     LaunchedEffect(key) {
         reload(isGroup, core, key, group, target, messages, people, peer, groupCallLog, conv, callLog, loaded)
         runCatching { core.client.markConversationRead(target) }
+        launch { core.calls.historyChanged.collect(ConversationReloadCollector<Unit>(isGroup, core, key, group, target, messages, people, peer, groupCallLog, conv, callLog, loaded)) }
         core.events.collect(
             ConversationEventCollector<Unit>(
                 peer, isGroup, typing, core, key, group, target, messages, people, groupCallLog, conv, callLog,
@@ -134,12 +136,16 @@ fun ConversationScreen(
             if (e is QEvent.Offline) online.value = false
         }
     }
-    // New messages while open are read at once; they count as unseen while scrolled up.
+    // New messages while open are read at once. At the newest (as read here, before the list lays them
+    // out) it stays there; scrolled up, those that arrived since [shown] count as unseen.
     val newest = messages.value.lastOrNull()?.id
+    val follow = atBottom.value
+    val shown = remember(key) { mutableStateOf<Long?>(null) }
     LaunchedEffect(newest) {
         if (newest == null) return@LaunchedEffect
+        if (follow) list.scrollToItem(0) else unseen.value += messages.value.size - 1 - messages.value.indexOfLast { it.id == shown.value }
+        shown.value = newest
         runCatching { core.client.markConversationRead(target) }
-        if (atBottom.value) list.scrollToItem(0) else unseen.value += 1
     }
     LaunchedEffect(atBottom.value) { if (atBottom.value) unseen.value = 0 }
 
@@ -230,8 +236,9 @@ internal fun conversationRows(
 }
 
 /**
- * Reloads the conversation: the contact or the group (with its members by id and its call
- * records), then the messages. A failed read keeps what is shown.
+ * Reloads the conversation: the contact or the group (with its call records), then the messages
+ * and, for a group, everyone they name by id (members, and authors who left). A failed read keeps
+ * what is shown.
  */
 internal suspend fun reload(
     isGroup: Boolean,
@@ -249,11 +256,6 @@ internal suspend fun reload(
 ) {
     if (isGroup) {
         group.value = runCatching { core.groups.group(key) }.getOrNull() ?: group.value
-        group.value?.let { g ->
-            people.value = g.members.associate {
-                it.accountId to GroupPerson(it.title, it.avatarPath, it.badge, it.official)
-            }
-        }
         if (peer != null) {
             groupCallLog.value = runCatching { core.client.groupCallHistory(peer, CALL_WINDOW) }.getOrNull() ?: groupCallLog.value
         }
@@ -262,6 +264,7 @@ internal suspend fun reload(
         callLog.value = runCatching { core.client.callLog(peer, CALL_WINDOW) }.getOrNull() ?: callLog.value
     }
     messages.value = runCatching { core.client.conversationMessages(target, MESSAGE_WINDOW) }.getOrNull() ?: messages.value
+    if (isGroup) people.value = groupPeople(core, group.value, messages.value, people.value)
     loaded.value = true
 }
 

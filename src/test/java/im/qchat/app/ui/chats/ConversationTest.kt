@@ -1,6 +1,7 @@
 package im.qchat.app.ui.chats
 
 import android.content.Intent
+import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
@@ -93,6 +94,27 @@ class ConversationTest {
         compose.onNodeWithText("Licence expired \u2014 read-only").assertExists()
     }
 
+    @Test fun aPeersReactionShowsInTheOpenChat() {
+        val bob = other("bob", "Bob Frost")
+        val hello = runBlocking { bob.sendText(me, "hello there") }
+        open(bob.account().accountId.hex())
+        waitForText("hello there")
+        runBlocking { bob.react(hello.id, "👍") }
+        compose.waitUntil(10_000) { compose.onAllNodesWithContentDescription("👍 1").fetchSemanticsNodes().isNotEmpty() }
+    }
+
+    @Test fun anOpenChatAtItsNewestFollowsFiveTextsInARow() {
+        val bob = other("bob", "Bob Frost")
+        runBlocking { repeat(30) { bob.sendText(me, "earlier $it") } }
+        open(bob.account().accountId.hex())
+        waitForText("earlier 29")
+        runBlocking { repeat(5) { bob.sendText(me, "update $it") } }
+        waitForText("update 4")
+        compose.waitForIdle()
+        compose.onNodeWithText("update 4").assertIsDisplayed()
+        compose.onNodeWithText(" new", substring = true).assertDoesNotExist()
+    }
+
     @Test fun aGroupConversationShowsEachMembersMessagesWithTheirNames() {
         val bob = other("bob", "Bob Frost")
         val carol = other("carol", "Carol King")
@@ -104,6 +126,8 @@ class ConversationTest {
             val g = ConversationId.Group(created.group.groupId)
             bob.sendTextTo(g, "trail at nine")
             carol.sendTextTo(g, "I'll bring tea")
+            // Carol leaves: her message keeps her name.
+            carol.leaveGroup(created.group.groupId)
             created.group.groupId
         }
         open(gid.hex())

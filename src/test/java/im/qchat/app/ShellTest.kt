@@ -66,6 +66,15 @@ class ShellTest {
         compose.onNodeWithText("Enter key").assertExists()
     }
 
+    @Test fun homeAsksOnceAboutRunningInTheBackground() {
+        launch()
+        compose.waitUntil(10_000) { compose.onAllNodesWithText("RUN IN THE BACKGROUND").fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithText("Not now").performClick()
+        launch()
+        compose.waitForIdle()
+        compose.onNodeWithText("RUN IN THE BACKGROUND").assertDoesNotExist()
+    }
+
     @Test fun theChatsNewMenuStartsAPrivateNoteBehindTheLicence() {
         launch()
         compose.onNodeWithContentDescription("New chat or group").performClick()

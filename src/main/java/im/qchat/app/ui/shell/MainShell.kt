@@ -35,12 +35,14 @@ import im.qchat.app.ui.chats.ContactsTab
 import im.qchat.app.ui.components.QIcon
 import im.qchat.app.ui.components.QIcons
 import im.qchat.app.ui.components.TabBarTab
+import im.qchat.app.ui.settings.BackgroundPrompt
+import im.qchat.app.ui.settings.KeyTransparencyBanner
 import im.qchat.app.ui.settings.LicenceBanner
 import im.qchat.app.ui.settings.SettingsTab
 import im.qchat.app.ui.settings.UsernameConfirmPrompt
 import im.qchat.app.ui.theme.Brand
 
-/** The home screen: the licence banner (when it has text), the tab body, the tab bar at the bottom. */
+/** The home screen: the licence and key transparency banners (when they have text), the tab body, the tab bar at the bottom. */
 @Composable
 fun MainShell(actions: ShellActions) {
     val tabs = listOf(
@@ -55,6 +57,7 @@ fun MainShell(actions: ShellActions) {
     // The column keeps the banner and the tabs below the status bar; the tabs' own padding then adds none.
     Column(Modifier.fillMaxSize().background(Brand.bg).statusBarsPadding()) {
         LicenceBanner(Modifier.padding(horizontal = 12.dp, vertical = 6.dp))
+        KeyTransparencyBanner(Modifier.padding(horizontal = 12.dp, vertical = 6.dp))
         Box(Modifier.weight(1f).fillMaxWidth()) {
             when (current) {
                 "chats" -> ChatsTab(onOpenChat = actions.openChat, onOpenGroup = actions.openGroup, onNewGroup = actions.newGroup, onNewPrivateNote = actions.newPrivateNote)
@@ -72,6 +75,7 @@ fun MainShell(actions: ShellActions) {
         TabBar(tabs, current) { current = it }
     }
     UsernameConfirmPrompt()
+    BackgroundPrompt()
 }
 
 /** The bottom bar: one icon and label per tab, the current one lit, with its badge count. */

@@ -151,7 +151,8 @@ class SettingsJobsTest {
         // what a confirmed prompt then runs (AppLock.setEnabled) turns the lock on.
         compose.onNodeWithContentDescription("App lock").performScrollTo().performClick()
         compose.onNodeWithText("No screen lock", ignoreCase = true).assertExists()
-        compose.onNodeWithText("Not now").performClick()
+        // The last "Not now": home's first-run prompt, opened first, is below this one.
+        compose.onAllNodesWithText("Not now").onLast().performClick()
         AppLock.setEnabled(true)
         compose.onNodeWithText("Lock after", ignoreCase = true).assertExists()
         scenario.moveToState(Lifecycle.State.CREATED)

@@ -42,6 +42,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.toArgb
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.contentDescription
@@ -90,6 +91,7 @@ fun AppearanceScreen(onBack: () -> Unit) {
     val context = LocalContext.current
     val prefs = AppPrefs.of(context).appearance
     val themeId by prefs.themeId.collectAsState()
+    val accent by prefs.accentOverride.collectAsState()
     val bubbles = prefs.bubbleStyle.collectAsState()
     val font by prefs.fontFamily.collectAsState()
     val scale = prefs.textScale.collectAsState()
@@ -112,6 +114,12 @@ fun AppearanceScreen(onBack: () -> Unit) {
                     QPalettes.all.map { PillOption(it.id, it.id.replaceFirstChar { c -> c.uppercase() }) },
                     themeId, prefs::setTheme, size = PillSize.Sm,
                 )
+                // The theme's own accent first, then each palette's.
+                val setAccent = remember(prefs) { AccentSetter(prefs) }
+                FlowRow(Modifier.padding(top = 12.dp), horizontalArrangement = Arrangement.spacedBy(10.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
+                    Swatch(QPalettes.of(themeId).accent, accent == null, "Theme accent") { setAccent(null) }
+                    QPalettes.all.forEach { p -> Swatch(p.accent, accent == p.accent.toArgb(), "${p.id} accent") { setAccent(p.accent.toArgb()) } }
+                }
             }
             SectionLabel("Chat bubbles", Modifier.padding(top = 12.dp))
             RowsCard { AppearanceRowsContent(prefs, bubbles).invoke(this) }

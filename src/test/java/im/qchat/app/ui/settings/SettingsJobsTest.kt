@@ -7,6 +7,7 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.net.Uri
 import android.provider.DocumentsContract
+import androidx.compose.ui.graphics.toArgb
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.assertIsNotEnabled
@@ -25,6 +26,7 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.unit.dp
 import androidx.lifecycle.Lifecycle
 import androidx.startup.InitializationProvider
 import androidx.test.core.app.ActivityScenario
@@ -34,6 +36,7 @@ import im.qchat.app.MainActivity
 import im.qchat.app.QChatApp
 import im.qchat.app.data.Core
 import im.qchat.app.lock.AppLock
+import im.qchat.app.ui.theme.QPalettes
 import im.qchat.app.testPhone
 import im.qchat.core.QClient
 import java.io.File
@@ -117,6 +120,17 @@ class SettingsJobsTest {
         compose.onNodeWithContentDescription("Text size").performSemanticsAction(SemanticsActions.SetProgress) { it(QTextScalesLast) }
         compose.waitForIdle()
         assertTrue(compose.onNodeWithText("APPEARANCE").fetchSemanticsNode().size.height > smallHeight)
+    }
+
+    /** The chosen accent draws the selected swatch's ring (its inner ring sits 2 to 4 dp outside the swatch's colour). */
+    @Test fun anAccentChoiceChangesTheAccent() {
+        val scenario = startOnSettings()
+        tap("Appearance")
+        val swatch = compose.onNodeWithContentDescription("ember accent").performScrollTo()
+        swatch.performClick()
+        val b = swatch.fetchSemanticsNode().boundsInWindow
+        val x = b.left - with(compose.density) { 3.dp.toPx() }
+        assertEquals(QPalettes.ember.accent.toArgb(), drawn(scenario).getPixel(x.toInt(), b.center.y.toInt()))
     }
 
     @Test fun devicesScreenListsThisDeviceAndRenamesIt() {

@@ -104,6 +104,15 @@ class ShellTest {
         compose.waitUntil(10_000) { compose.onAllNodesWithText("Renew to create private notes").fetchSemanticsNodes().isNotEmpty() }
     }
 
+    /** The core's word that the history from another device arrived (no second device can be linked on the free licence). */
+    @Test fun aFinishedHistoryBannerCloses() {
+        launch()
+        app.core.devicesRepo.onEvent(QEvent.HistoryFinished(false, 3u, null))
+        compose.waitUntil(10_000) { compose.onAllNodesWithText("History transferred (3 messages)").fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithText("Close").performClick()
+        compose.waitUntil(10_000) { compose.onAllNodesWithText("History transferred (3 messages)").fetchSemanticsNodes().isEmpty() }
+    }
+
     /** A link tapped in another app: an implicit VIEW intent, resolved through the manifest. */
     @Test fun aGroupLinkOpensTheJoinScreen() {
         launch(Intent(Intent.ACTION_VIEW, Uri.parse("qchat://group?t=0123456789abcdef")))

@@ -70,7 +70,7 @@ fun DevicesScreen(onBack: () -> Unit, onLinkDevice: () -> Unit) {
             verticalArrangement = Arrangement.spacedBy(12.dp),
         ) {
             Title("Devices", state.allowance?.let { "${DevicesText.allowance(it)} · ${DevicesText.onTier(it.tier)}" })
-            history?.let { HistoryBanner(it, retry = { scope.launch { vm.retryHistory() } }, cancel = { CancelDeviceHistory(vm)(scope) }) }
+            history?.let { HistoryBanner(it, retry = { scope.launch { vm.retryHistory() } }, cancel = { CancelDeviceHistory(vm)(scope) }, close = vm::dismissHistory) }
             state.error?.let { Text(it, color = Brand.danger, fontSize = 12.sp, lineHeight = 16.sp) }
             SectionLabel("On this account", Modifier.padding(top = 12.dp))
             RowsCard {
@@ -119,15 +119,16 @@ fun DevicesScreen(onBack: () -> Unit, onLinkDevice: () -> Unit) {
     }
 }
 
-/** Progress of a history transfer, with Cancel while it runs and Retry when it stopped. */
+/** Progress of a history transfer, with Cancel while it runs, Retry when it stopped and Close once finished. */
 @Composable
-internal fun HistoryBanner(p: HistoryProgress, retry: () -> Unit, cancel: suspend () -> Unit) {
+internal fun HistoryBanner(p: HistoryProgress, retry: () -> Unit, cancel: suspend () -> Unit, close: () -> Unit = core().devicesRepo::dismissHistory) {
     val scope = rememberCoroutineScope()
     GlassCard(Modifier.fillMaxWidth()) {
         Row(verticalAlignment = Alignment.CenterVertically) {
             Text(DevicesText.banner(p), color = if (p.error != null) Brand.danger else Brand.text, fontSize = 13.sp, lineHeight = 19.sp, modifier = Modifier.weight(1f))
             if (!p.finished) QTextLink("Cancel", { scope.launch { cancel() } })
             else if (p.error != null && p.outgoing) QTextLink("Retry", retry)
+            if (p.finished) QTextLink("Close", close)
         }
         if (!p.finished) ProgressLine(p.percent)
     }

@@ -811,7 +811,7 @@ fun LinkNewDeviceScreen(onBack: () -> Unit) {
                 ?.let {
                     // Retry goes through the screen's scope, while cancel calls the view model
                     // directly.
-                    HistoryBanner(it, retry = { onHistoryRetry(vm, scope) }, cancel = vm::cancelHistory)
+                    HistoryBanner(it, retry = { onHistoryRetry(vm, scope) }, cancel = vm::cancelHistory, close = vm::dismissHistory)
                     Spacer(Modifier.height(12.dp))
                 }
             when (val s = state) {

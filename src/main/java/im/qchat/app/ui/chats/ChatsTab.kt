@@ -38,6 +38,7 @@ import im.qchat.app.ui.components.QIcon
 import im.qchat.app.ui.components.QIcons
 import im.qchat.app.ui.components.QModal
 import im.qchat.app.ui.components.SectionLabel
+import im.qchat.app.ui.components.TierBadge
 import im.qchat.app.ui.core
 import im.qchat.app.ui.groups.GroupRowItem
 import im.qchat.app.ui.hex
@@ -194,6 +195,7 @@ private fun ChatsRowItem(
                     overflow = TextOverflow.Ellipsis,
                     modifier = Modifier.weight(1f, fill = false),
                 )
+                if (row is ChatsRow.Chat) TierBadge(row.c.badge, official = row.c.official)
                 if (isMuted(muted)) QIcon(QIcons.muted, size = 12.dp, tint = Brand.dim, contentDescription = "Muted")
             }
             Text(

@@ -27,6 +27,7 @@ import androidx.compose.ui.unit.sp
 import im.qchat.app.data.Core
 import im.qchat.app.ui.components.Avatar
 import im.qchat.app.ui.components.EmptyState
+import im.qchat.app.ui.components.TierBadge
 import im.qchat.app.ui.components.VerifiedBadge
 import im.qchat.app.ui.core
 import im.qchat.app.ui.hex
@@ -87,7 +88,10 @@ fun ContactsTab(
             ) {
                 Avatar(name = c.shownName(), size = 44.dp, imagePath = c.avatarPath, official = c.official)
                 Column(Modifier.weight(1f)) {
-                    Text(c.shownName(), color = Brand.text, fontSize = 15.sp, maxLines = 1, overflow = TextOverflow.Ellipsis)
+                    Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+                        Text(c.shownName(), color = Brand.text, fontSize = 15.sp, maxLines = 1, overflow = TextOverflow.Ellipsis, modifier = Modifier.weight(1f, fill = false))
+                        TierBadge(c.badge, official = c.official)
+                    }
                     c.handle()?.let { Text(it, color = Brand.dim, fontSize = 13.sp, maxLines = 1) }
                 }
                 if (c.verified) VerifiedBadge()

@@ -569,7 +569,10 @@ internal class Client(val config: ClientConfig) : AutoCloseable {
     // ---------------------------------------------------------------- settings, KT, tiers
 
     fun privacy(): Privacy { me(); return Privacy(db.readReceipts, db.typingIndicators) }
-    fun setPrivacy(readReceipts: Boolean, typing: Boolean) { me(); db.readReceipts = readReceipts; db.typingIndicators = typing }
+    fun setPrivacy(readReceipts: Boolean, typing: Boolean) {
+        val a = myAccount(); db.readReceipts = readReceipts; db.typingIndicators = typing
+        a.settings = a.settings?.copy(readReceipts = readReceipts, typingIndicators = typing)
+    }
     fun setPushToken(kind: String, token: String) { me() }
     fun deletePushToken() { me() }
 

@@ -140,6 +140,17 @@ class AccountJobsTest {
         bob.stop()
     }
 
+    /** A default timer chosen before and after turning read receipts off writes back the synced settings. */
+    @Test fun readReceiptsStayOffAfterChoosingATimer() {
+        startOnSettings()
+        tap("1d")
+        compose.onNodeWithContentDescription("Read receipts").performScrollTo().performClick()
+        compose.waitUntil(5_000) { !runBlocking { app.core.client.privacy() }.readReceipts }
+        tap("1w")
+        compose.waitUntil(5_000) { runBlocking { app.core.client.syncedSettings() }.defaultExpireTimer == 604_800u }
+        assertFalse(runBlocking { app.core.client.privacy() }.readReceipts)
+    }
+
     /** the licence card shows the stand-in's licence (free tier, expired), queues no reminder and offers renewal. */
     @Test fun licenceCardShowsTheExpiredTierAndNoReminderIsQueued() {
         startOnSettings()

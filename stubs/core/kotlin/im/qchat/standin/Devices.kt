@@ -114,7 +114,6 @@ internal fun Client.sendHistory(no: UShort, o: HistoryTransfer) {
     if (t === this) throw QException.NotAllowed()
     val ms = historyMsgs(o)
     val total = ms.size.toULong()
-    emit(QEvent.HistoryProgress(true, 0u, total))
     for ((k, p) in db.peers) t.db.peers.getOrPut(k) { Peer(p.id) }.let { q -> q.accepted = p.accepted; q.expireTimer = p.expireTimer; q.blocked = p.blocked; q.verified = p.verified }
     for ((k, g) in db.groups) t.db.groups.getOrPut(k) { GroupLocal(g.id).also { it.state = g.state; it.accepted = g.accepted; it.inviter = g.inviter } }
     var copied = 0uL
@@ -131,8 +130,12 @@ internal fun Client.sendHistory(no: UShort, o: HistoryTransfer) {
         t.db.msgs[id] = c; t.db.byUid[m.uid] = id
         copied++
     }
-    emit(QEvent.HistoryProgress(true, total, total))
-    emit(QEvent.HistoryFinished(true, copied, null))
-    t.emit(QEvent.HistoryProgress(false, total, total))
-    t.emit(QEvent.HistoryFinished(false, copied, null))
+    // The events arrive after the call has returned, as a server's would.
+    later(300) {
+        emit(QEvent.HistoryProgress(true, 0u, total))
+        emit(QEvent.HistoryProgress(true, total, total))
+        emit(QEvent.HistoryFinished(true, copied, null))
+        t.emit(QEvent.HistoryProgress(false, total, total))
+        t.emit(QEvent.HistoryFinished(false, copied, null))
+    }
 }

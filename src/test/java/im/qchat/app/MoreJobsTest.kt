@@ -111,6 +111,7 @@ class MoreJobsTest {
         tap("Open a backup file")
         pickerAnswers(scenario, Intent().setData(DocumentsContract.buildDocumentUriUsingTree(tree, backup.path)))
         waitFor("Backup from today")
+        waitFor("· 64 B media")
         compose.waitUntil(10_000) { compose.onAllNodes(hasText("Restore") and hasClickAction()).fetchSemanticsNodes().isNotEmpty() }
         tap("Restore")
         compose.waitUntil(10_000) { compose.onAllNodes(hasText("Done") and hasClickAction()).fetchSemanticsNodes().isNotEmpty() }

@@ -146,8 +146,15 @@ internal fun Client.inspectBackup(source: RestoreSource, unlock: BackupUnlock): 
     val groups = i.readInt(); repeat(groups) { i.blob(); i.readInt(); i.readBoolean() }
     i.blob()
     val msgs = i.readInt()
+    // Media: the attachments whose files the backup took (a backup without media keeps none's path).
+    val media = ArrayList<Attachment>()
+    repeat(msgs) {
+        i.readUTF(); i.readUTF(); i.blob(); i.blob(); i.readLong(); i.readLong(); i.readInt(); i.readUTF(); i.readBoolean(); i.readInt(); i.readInt()
+        i.blob(); i.blob(); media += dec(FfiConverterSequenceTypeAttachment, i.blob()).filter { it.localPath != null }
+        i.readBoolean(); i.blob(); i.blob(); i.readLong(); i.readBoolean(); i.readBoolean(); i.blob(); i.blob()
+    }
     // The backup's time is kept in milliseconds; the app reads createdAt in seconds.
-    return BackupInfo((at / 1000).toULong(), version, (peers + groups + msgs).toULong(), 0u, 0u)
+    return BackupInfo((at / 1000).toULong(), version, (peers + groups + msgs).toULong(), media.size.toULong(), media.sumOf { it.size })
 }
 
 internal fun Client.restoreBackup(source: RestoreSource, unlock: BackupUnlock, replace: Boolean, listenerBuf: RustBuffer.ByValue): RestoreResult {

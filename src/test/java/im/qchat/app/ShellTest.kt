@@ -66,6 +66,15 @@ class ShellTest {
         compose.onNodeWithText("Enter key").assertExists()
     }
 
+    @Test fun homeAsksOnceAboutRunningInTheBackground() {
+        launch()
+        compose.waitUntil(10_000) { compose.onAllNodesWithText("RUN IN THE BACKGROUND").fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithText("Not now").performClick()
+        launch()
+        compose.waitForIdle()
+        compose.onNodeWithText("RUN IN THE BACKGROUND").assertDoesNotExist()
+    }
+
     @Test fun theChatsNewMenuStartsAPrivateNoteBehindTheLicence() {
         launch()
         compose.onNodeWithContentDescription("New chat or group").performClick()
@@ -93,6 +102,15 @@ class ShellTest {
         assertEquals("Your private note was read", note.extras.getCharSequence(Notification.EXTRA_TITLE).toString())
         launch(shadowOf(note.contentIntent).savedIntent)
         compose.waitUntil(10_000) { compose.onAllNodesWithText("Renew to create private notes").fetchSemanticsNodes().isNotEmpty() }
+    }
+
+    /** The core's word that the history from another device arrived (no second device can be linked on the free licence). */
+    @Test fun aFinishedHistoryBannerCloses() {
+        launch()
+        app.core.devicesRepo.onEvent(QEvent.HistoryFinished(false, 3u, null))
+        compose.waitUntil(10_000) { compose.onAllNodesWithText("History transferred (3 messages)").fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithText("Close").performClick()
+        compose.waitUntil(10_000) { compose.onAllNodesWithText("History transferred (3 messages)").fetchSemanticsNodes().isEmpty() }
     }
 
     /** A link tapped in another app: an implicit VIEW intent, resolved through the manifest. */

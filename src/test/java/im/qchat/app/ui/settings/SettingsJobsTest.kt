@@ -29,12 +29,15 @@ import androidx.lifecycle.Lifecycle
 import androidx.startup.InitializationProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import androidx.test.espresso.Espresso
 import androidx.work.testing.WorkManagerTestInitHelper
 import im.qchat.app.MainActivity
 import im.qchat.app.QChatApp
 import im.qchat.app.data.Core
 import im.qchat.app.lock.AppLock
 import im.qchat.app.testPhone
+import im.qchat.app.ui.hex
+import im.qchat.app.ui.theme.Wallpaper
 import im.qchat.core.QClient
 import java.io.File
 import java.util.concurrent.TimeUnit
@@ -229,6 +232,32 @@ class SettingsJobsTest {
         }
         assertTrue(vm.step.value is RestoreStep.Done)
         assertEquals(listOf("kept in the backup"), runBlocking { fresh.client.messages(bobId, 50u) }.map { it.body })
+    }
+
+    /** Another account, accepted by this one, writes to it with [send]; its chat is opened from Chats. */
+    private fun openChatFrom(who: String, send: suspend QClient.(me: ByteArray) -> Unit): ByteArray {
+        val phone = otherPhone(who)
+        val id = runBlocking { phone.createAccount(who + System.nanoTime() % 1_000_000_000, null, "android").accountId }
+        runBlocking { phone.setProfile(who, null, false); app.core.client.accept(id); phone.send(app.core.client.account().accountId) }
+        compose.onAllNodesWithText("Chats").onFirst().performClick()
+        waitFor(who)
+        compose.onNodeWithText(who).performClick()
+        waitFor("Renew to send messages")
+        return id
+    }
+
+    /** A chat drawn on its own solid wallpaper, another chat on the app-wide one. */
+    @Test fun eachChatIsDrawnOnItsWallpaper() {
+        val scenario = startOnSettings()
+        val looks = AppPrefs.of(app).appearance
+        looks.setWallpaper(app, null, Wallpaper("solid", "ff7c2d12"))
+        for ((who, own) in listOf("Bob" to "ff14532d", "Carol" to null)) {
+            val id = openChatFrom(who) { sendText(it, "hi", null) }
+            if (own != null) looks.setWallpaper(app, id.hex(), Wallpaper("solid", own))
+            val shot = drawn(scenario)
+            assertEquals((own ?: "ff7c2d12").toLong(16).toInt(), shot.getPixel(shot.width / 2, shot.height / 2))
+            Espresso.pressBack()
+        }
     }
 
     private companion object {

@@ -1,6 +1,5 @@
 package im.qchat.app.ui.chats
 
-import android.graphics.BitmapFactory
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
@@ -31,7 +30,6 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.ImageBitmap
-import androidx.compose.ui.graphics.asImageBitmap
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.contentDescription
@@ -189,7 +187,7 @@ fun ViewOnceViewer(m: Message, peerName: String, onClose: () -> Unit) {
 private fun ViewOncePhoto(path: String) {
     // Keyed on path, so a new file is decoded afresh. Decoding stays off the main thread.
     val img by produceState<ImageBitmap?>(null, path) {
-        value = withContext(Dispatchers.IO) { BitmapFactory.decodeFile(path)?.asImageBitmap() }
+        value = withContext(Dispatchers.IO) { decodeViewOncePhoto(path) }
     }
     // Until decoding finishes, and when it fails, this draws nothing at all, not even a spinner.
     img?.let { ZoomableImage(it, "View-once photo") }

@@ -5,8 +5,13 @@ import android.content.ContextWrapper
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.graphics.Color
 import android.net.Uri
+import android.os.Handler
+import android.os.Looper
 import android.provider.DocumentsContract
+import android.view.PixelCopy
+import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.assertIsNotEnabled
@@ -25,6 +30,8 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.window.DialogWindowProvider
+import androidx.exifinterface.media.ExifInterface
 import androidx.lifecycle.Lifecycle
 import androidx.startup.InitializationProvider
 import androidx.test.core.app.ActivityScenario
@@ -38,6 +45,7 @@ import im.qchat.app.lock.AppLock
 import im.qchat.app.testPhone
 import im.qchat.app.ui.hex
 import im.qchat.app.ui.theme.Wallpaper
+import im.qchat.core.OutgoingFile
 import im.qchat.core.QClient
 import java.io.File
 import java.util.concurrent.TimeUnit
@@ -258,6 +266,36 @@ class SettingsJobsTest {
             assertEquals((own ?: "ff7c2d12").toLong(16).toInt(), shot.getPixel(shot.width / 2, shot.height / 2))
             Espresso.pressBack()
         }
+    }
+
+    /** The node described as [desc], as its window's pixel copy shows it (drawn in hardware, so render effects apply). */
+    private fun copied(desc: String): Bitmap {
+        compose.waitForIdle()
+        val node = compose.onNodeWithContentDescription(desc).fetchSemanticsNode()
+        val view = (node.root as ViewRootForTest).view
+        val window = generateSequence(view.parent) { it.parent }.filterIsInstance<DialogWindowProvider>().firstOrNull()?.window
+            ?: (view.context as Activity).window
+        val shot = Bitmap.createBitmap(window.decorView.width, window.decorView.height, Bitmap.Config.ARGB_8888)
+        PixelCopy.request(window, shot, {}, Handler(Looper.getMainLooper()))
+        ShadowLooper.idleMainLooper()
+        val r = node.boundsInWindow
+        return Bitmap.createBitmap(shot, r.left.toInt(), r.top.toInt(), r.width.toInt(), r.height.toInt())
+    }
+
+    /** A view-once photo taken sideways (EXIF: turned 90°) shows upright: its left, red half on top. */
+    @Test fun aSidewaysViewOncePhotoShowsUpright() {
+        startOnSettings()
+        val photo = tmp.newFile("side.jpg")
+        val pixels = IntArray(40 * 20) { if (it % 40 < 20) Color.RED else Color.BLUE }
+        photo.outputStream().use { Bitmap.createBitmap(pixels, 40, 20, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 100, it) }
+        ExifInterface(photo.path).apply { setAttribute(ExifInterface.TAG_ORIENTATION, "${ExifInterface.ORIENTATION_ROTATE_90}"); saveAttributes() }
+        openChatFrom("Dora") { sendFiles(it, listOf(OutgoingFile(photo.path, "image/jpeg", "side.jpg")), null, null, true) }
+        compose.onNodeWithText("Tap to view").performClick()
+        compose.waitUntil(5_000) { compose.onAllNodesWithContentDescription("View-once photo").fetchSemanticsNodes().isNotEmpty() }
+        val shot = copied("View-once photo")
+        val top = shot.getPixel(shot.width / 2, shot.height / 4)
+        val bottom = shot.getPixel(shot.width / 2, shot.height * 3 / 4)
+        assertTrue("$top over $bottom", Color.red(top) > 200 && Color.blue(top) < 60 && Color.blue(bottom) > 200 && Color.red(bottom) < 60)
     }
 
     private companion object {

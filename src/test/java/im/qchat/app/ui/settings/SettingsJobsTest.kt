@@ -19,6 +19,7 @@ import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
@@ -30,6 +31,7 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.window.DialogWindowProvider
 import androidx.exifinterface.media.ExifInterface
 import androidx.lifecycle.Lifecycle
@@ -49,6 +51,7 @@ import im.qchat.core.OutgoingFile
 import im.qchat.core.QClient
 import java.io.File
 import java.util.concurrent.TimeUnit
+import kotlin.math.abs
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -296,6 +299,20 @@ class SettingsJobsTest {
         val top = shot.getPixel(shot.width / 2, shot.height / 4)
         val bottom = shot.getPixel(shot.width / 2, shot.height * 3 / 4)
         assertTrue("$top over $bottom", Color.red(top) > 200 && Color.blue(top) < 60 && Color.blue(bottom) > 200 && Color.red(bottom) < 60)
+    }
+
+    /** The full long-press menu blurs the chat behind it: the back button loses its sharp edges. */
+    @Test fun theFocusMenuBlursTheChatBehindIt() {
+        startOnSettings()
+        openChatFrom("Erin") { sendText(it, "look closer", null) }
+        fun edge() = copied("Back").let { b ->
+            (1 until b.width).maxOf { x -> (0 until b.height).maxOf { y -> abs(Color.green(b.getPixel(x, y)) - Color.green(b.getPixel(x - 1, y))) } }
+        }
+        val sharp = edge()
+        compose.onNodeWithText("look closer").performTouchInput { longClick() }
+        compose.onNodeWithContentDescription("More actions").performClick()
+        val blurred = edge()
+        assertTrue("$sharp, then $blurred", blurred * 8 < sharp)
     }
 
     private companion object {

@@ -129,6 +129,8 @@ fun MediaComposeScreen(
     MediaComposeLayout(
         items, recipient, onDismiss, onRemove, onAddMore, onSend,
         allowViewOnce = allowViewOnce,
+        page = { item, active -> MediaPage(item, active) },
+        thumb = { item, mod -> MediaThumb(item, mod) },
     )
     }
 }

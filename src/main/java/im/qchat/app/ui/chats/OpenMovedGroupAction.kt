@@ -3,7 +3,7 @@ package im.qchat.app.ui.chats
 import im.qchat.app.data.groups.GroupSystemLine
 
 /** Open the group this one moved to. */
-private class OpenMovedGroupAction(
+internal class OpenMovedGroupAction(
     private val onOpenGroup: (String) -> Unit,
     private val line: GroupSystemLine,
 ) : () -> Unit {

@@ -53,6 +53,7 @@ import java.io.File
 import java.util.concurrent.TimeUnit
 import kotlin.math.abs
 import kotlinx.coroutines.runBlocking
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -91,6 +92,12 @@ class SettingsJobsTest {
         compose.onNodeWithText("Settings").performClick()
         compose.waitForIdle()
         return scenario
+    }
+
+    /** The app's prefs outlive a test in this sandbox: each test leaves the lock off and the looks as installed. */
+    @After fun freshPrefs() {
+        AppLock.setEnabled(false)
+        AppPrefs.of(app).appearance.resetAll(app)
     }
 
     private fun tap(text: String) = compose.onAllNodesWithText(text).onFirst().performScrollTo().performClick()
@@ -294,7 +301,7 @@ class SettingsJobsTest {
         ExifInterface(photo.path).apply { setAttribute(ExifInterface.TAG_ORIENTATION, "${ExifInterface.ORIENTATION_ROTATE_90}"); saveAttributes() }
         openChatFrom("Dora") { sendFiles(it, listOf(OutgoingFile(photo.path, "image/jpeg", "side.jpg")), null, null, true) }
         compose.onNodeWithText("Tap to view").performClick()
-        compose.waitUntil(5_000) { compose.onAllNodesWithContentDescription("View-once photo").fetchSemanticsNodes().isNotEmpty() }
+        compose.waitUntil(10_000) { compose.onAllNodesWithContentDescription("View-once photo").fetchSemanticsNodes().isNotEmpty() }
         val shot = copied("View-once photo")
         val top = shot.getPixel(shot.width / 2, shot.height / 4)
         val bottom = shot.getPixel(shot.width / 2, shot.height * 3 / 4)

@@ -5,9 +5,14 @@ import android.content.ContextWrapper
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.graphics.Color
 import android.net.Uri
+import android.os.Handler
+import android.os.Looper
 import android.provider.DocumentsContract
+import android.view.PixelCopy
 import androidx.compose.ui.graphics.toArgb
+import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.assertIsNotEnabled
@@ -15,6 +20,7 @@ import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
@@ -26,11 +32,15 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.window.DialogWindowProvider
+import androidx.exifinterface.media.ExifInterface
 import androidx.lifecycle.Lifecycle
 import androidx.startup.InitializationProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import androidx.test.espresso.Espresso
 import androidx.work.testing.WorkManagerTestInitHelper
 import im.qchat.app.MainActivity
 import im.qchat.app.QChatApp
@@ -38,10 +48,15 @@ import im.qchat.app.data.Core
 import im.qchat.app.lock.AppLock
 import im.qchat.app.ui.theme.QPalettes
 import im.qchat.app.testPhone
+import im.qchat.app.ui.hex
+import im.qchat.app.ui.theme.Wallpaper
+import im.qchat.core.OutgoingFile
 import im.qchat.core.QClient
 import java.io.File
 import java.util.concurrent.TimeUnit
+import kotlin.math.abs
 import kotlinx.coroutines.runBlocking
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -80,6 +95,12 @@ class SettingsJobsTest {
         compose.onNodeWithText("Settings").performClick()
         compose.waitForIdle()
         return scenario
+    }
+
+    /** The app's prefs outlive a test in this sandbox: each test leaves the lock off and the looks as installed. */
+    @After fun freshPrefs() {
+        AppLock.setEnabled(false)
+        AppPrefs.of(app).appearance.resetAll(app)
     }
 
     private fun tap(text: String) = compose.onAllNodesWithText(text).onFirst().performScrollTo().performClick()
@@ -244,6 +265,76 @@ class SettingsJobsTest {
         }
         assertTrue(vm.step.value is RestoreStep.Done)
         assertEquals(listOf("kept in the backup"), runBlocking { fresh.client.messages(bobId, 50u) }.map { it.body })
+    }
+
+    /** Another account, accepted by this one, writes to it with [send]; its chat is opened from Chats. */
+    private fun openChatFrom(who: String, send: suspend QClient.(me: ByteArray) -> Unit): ByteArray {
+        val phone = otherPhone(who)
+        val id = runBlocking { phone.createAccount(who + System.nanoTime() % 1_000_000_000, null, "android").accountId }
+        runBlocking { phone.setProfile(who, null, false); app.core.client.accept(id); phone.send(app.core.client.account().accountId) }
+        compose.onAllNodesWithText("Chats").onFirst().performClick()
+        waitFor(who)
+        compose.onNodeWithText(who).performClick()
+        waitFor("Renew to send messages")
+        return id
+    }
+
+    /** A chat drawn on its own solid wallpaper, another chat on the app-wide one. */
+    @Test fun eachChatIsDrawnOnItsWallpaper() {
+        val scenario = startOnSettings()
+        val looks = AppPrefs.of(app).appearance
+        looks.setWallpaper(app, null, Wallpaper("solid", "ff7c2d12"))
+        for ((who, own) in listOf("Bob" to "ff14532d", "Carol" to null)) {
+            val id = openChatFrom(who) { sendText(it, "hi", null) }
+            if (own != null) looks.setWallpaper(app, id.hex(), Wallpaper("solid", own))
+            val shot = drawn(scenario)
+            assertEquals((own ?: "ff7c2d12").toLong(16).toInt(), shot.getPixel(shot.width / 2, shot.height / 2))
+            Espresso.pressBack()
+        }
+    }
+
+    /** The node described as [desc], as its window's pixel copy shows it (drawn in hardware, so render effects apply). */
+    private fun copied(desc: String): Bitmap {
+        compose.waitForIdle()
+        val node = compose.onNodeWithContentDescription(desc).fetchSemanticsNode()
+        val view = (node.root as ViewRootForTest).view
+        val window = generateSequence(view.parent) { it.parent }.filterIsInstance<DialogWindowProvider>().firstOrNull()?.window
+            ?: (view.context as Activity).window
+        val shot = Bitmap.createBitmap(window.decorView.width, window.decorView.height, Bitmap.Config.ARGB_8888)
+        PixelCopy.request(window, shot, {}, Handler(Looper.getMainLooper()))
+        ShadowLooper.idleMainLooper()
+        val r = node.boundsInWindow
+        return Bitmap.createBitmap(shot, r.left.toInt(), r.top.toInt(), r.width.toInt(), r.height.toInt())
+    }
+
+    /** A view-once photo taken sideways (EXIF: turned 90°) shows upright: its left, red half on top. */
+    @Test fun aSidewaysViewOncePhotoShowsUpright() {
+        startOnSettings()
+        val photo = tmp.newFile("side.jpg")
+        val pixels = IntArray(40 * 20) { if (it % 40 < 20) Color.RED else Color.BLUE }
+        photo.outputStream().use { Bitmap.createBitmap(pixels, 40, 20, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 100, it) }
+        ExifInterface(photo.path).apply { setAttribute(ExifInterface.TAG_ORIENTATION, "${ExifInterface.ORIENTATION_ROTATE_90}"); saveAttributes() }
+        openChatFrom("Dora") { sendFiles(it, listOf(OutgoingFile(photo.path, "image/jpeg", "side.jpg")), null, null, true) }
+        compose.onNodeWithText("Tap to view").performClick()
+        compose.waitUntil(10_000) { compose.onAllNodesWithContentDescription("View-once photo").fetchSemanticsNodes().isNotEmpty() }
+        val shot = copied("View-once photo")
+        val top = shot.getPixel(shot.width / 2, shot.height / 4)
+        val bottom = shot.getPixel(shot.width / 2, shot.height * 3 / 4)
+        assertTrue("$top over $bottom", Color.red(top) > 200 && Color.blue(top) < 60 && Color.blue(bottom) > 200 && Color.red(bottom) < 60)
+    }
+
+    /** The full long-press menu blurs the chat behind it: the back button loses its sharp edges. */
+    @Test fun theFocusMenuBlursTheChatBehindIt() {
+        startOnSettings()
+        openChatFrom("Erin") { sendText(it, "look closer", null) }
+        fun edge() = copied("Back").let { b ->
+            (1 until b.width).maxOf { x -> (0 until b.height).maxOf { y -> abs(Color.green(b.getPixel(x, y)) - Color.green(b.getPixel(x - 1, y))) } }
+        }
+        val sharp = edge()
+        compose.onNodeWithText("look closer").performTouchInput { longClick() }
+        compose.onNodeWithContentDescription("More actions").performClick()
+        val blurred = edge()
+        assertTrue("$sharp, then $blurred", blurred * 8 < sharp)
     }
 
     private companion object {

@@ -437,6 +437,7 @@ internal class Client(val config: ClientConfig) : AutoCloseable {
             is ConversationId.Group -> db.groups[conv.groupId.hx()]?.unread = 0u
         }
         db.chatStates[key]?.let { db.chatStates[key] = it.copy(markedUnread = false) }
+        unread.forEach(::updated)
         if (!db.readReceipts) return
         for (m in unread) if (m.kind == MessageKind.TEXT) Server.post(m.author) { c -> c.receipt(m.uid, mine, MessageStatus.READ) }
     }

@@ -6,6 +6,7 @@ import android.app.NotificationManager
 import android.os.Looper
 import androidx.core.app.NotificationCompat
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.lifecycle.Lifecycle
 import androidx.startup.InitializationProvider
 import androidx.test.core.app.ActivityScenario
@@ -35,7 +36,7 @@ import org.robolectric.Shadows.shadowOf
 import java.time.Duration
 
 /** Message notifications from the app's start on the core stand-in: a text from a second account
- *  while MainActivity is in the background, its tap, and no reply from the notification while the licence is expired. */
+ *  while MainActivity is in the background, its tap, its "Mark as read", and no reply from the notification while the licence is expired. */
 @RunWith(RobolectricTestRunner::class)
 class NotificationsTest {
     @get:Rule val tmp = TemporaryFolder()
@@ -45,6 +46,7 @@ class NotificationsTest {
     private lateinit var me: ByteArray
     private lateinit var bob: QClient
     private lateinit var bobKey: String
+    private lateinit var scenario: ActivityScenario<MainActivity>
 
     @Before fun twoAccountsThatKnowEachOther() {
         Robolectric.setupContentProvider(InitializationProvider::class.java, "im.qchat.app.androidx-startup")
@@ -78,7 +80,7 @@ class NotificationsTest {
 
     /** The app started and then sent to the background; a text arrives from Bob. */
     private fun textWhileInTheBackground(text: String): Notification {
-        ActivityScenario.launch(MainActivity::class.java).moveToState(Lifecycle.State.CREATED)
+        scenario = ActivityScenario.launch(MainActivity::class.java).moveToState(Lifecycle.State.CREATED)
         until("the licence") { app.core.licence.license.value != null }
         runBlocking { bob.sendText(me, text) }
         until("the notification") { posted() != null }
@@ -98,6 +100,17 @@ class NotificationsTest {
     @Test fun aMessageNotificationOffersNoReplyWhileTheLicenceIsExpired() {
         val note = textWhileInTheBackground("lunch?")
         assertEquals(listOf("Mark as read"), note.actions.map { it.title.toString() })
+    }
+
+    @Test fun markAsReadFromTheNotificationClearsTheChatsUnreadCount() {
+        textWhileInTheBackground("one")
+        runBlocking { bob.sendText(me, "two") }
+        until("two lines") { lines().size == 2 }
+        posted()!!.actions.single { it.title == "Mark as read" }.actionIntent.send()
+        until("the notification cleared") { posted() == null }
+        scenario.moveToState(Lifecycle.State.RESUMED)
+        compose.waitUntil(10_000) { compose.onAllNodesWithText("Bob Frost").fetchSemanticsNodes().isNotEmpty() }
+        compose.waitUntil(10_000) { compose.onAllNodesWithText("2").fetchSemanticsNodes().isEmpty() }
     }
 
     private fun lines() = posted()?.let { NotificationCompat.MessagingStyle.extractMessagingStyleFromNotification(it) }?.messages.orEmpty()

@@ -118,7 +118,7 @@ fun GroupInfoScreen(groupId: String, actions: GroupInfoActions) {
 
     if (g != null) {
         EditInfoModal(
-            editing.value, g, state.busy, onClose = { editing.value = false },
+            editing.value, g, state.busy, state.error, onClose = { editing.value = false },
             onPhoto = { pickPhoto.launch(PickVisualMediaRequest(ActivityResultContracts.PickVisualMedia.ImageOnly)) },
             onRemovePhoto = { scope.launch { vm.setPhoto(null) } },
         ) { title, description ->
@@ -184,7 +184,7 @@ fun GroupInfoScreen(groupId: String, actions: GroupInfoActions) {
 /** The group's photo, name and description, for those who may edit them. */
 @Composable
 private fun EditInfoModal(
-    open: Boolean, g: GroupDetails, busy: Boolean, onClose: () -> Unit, onPhoto: () -> Unit, onRemovePhoto: () -> Unit,
+    open: Boolean, g: GroupDetails, busy: Boolean, error: String?, onClose: () -> Unit, onPhoto: () -> Unit, onRemovePhoto: () -> Unit,
     onSave: (String, String) -> Unit,
 ) {
     var title by remember(open) { mutableStateOf(g.title) }
@@ -197,7 +197,7 @@ private fun EditInfoModal(
         Spacer(Modifier.height(8.dp))
         QInput(title, { title = it }, label = "Group name")
         Spacer(Modifier.height(8.dp))
-        QInput(description, { description = it }, label = "Description (optional)", singleLine = false, minLines = 2)
+        QInput(description, { description = it }, label = "Description (optional)", error = error, singleLine = false, minLines = 2)
         Spacer(Modifier.height(16.dp))
         QButton("Save", { onSave(title, description) }, loading = busy, size = QButtonSize.Md)
     }

@@ -3,7 +3,10 @@ package im.qchat.app.ui.groups
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
+import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -104,6 +107,10 @@ class GroupJobsTest {
         compose.onNodeWithText("Edit").performClick()
         waitFor("Edit group")
         val fields = compose.onAllNodes(hasSetTextAction())
+        // A blank name is refused inside the window, where it can be read.
+        fields[0].performTextReplacement("   ")
+        compose.onNodeWithText("Save").performClick()
+        compose.waitUntil(10_000) { compose.onAllNodes(hasText("Give the group a name", substring = true) and hasAnyAncestor(isDialog())).fetchSemanticsNodes().isNotEmpty() }
         fields[0].performTextReplacement("Hiking club")
         fields[1].performTextReplacement("Sundays at nine")
         compose.onNodeWithText("Save").performClick()

@@ -22,7 +22,7 @@ internal class AppNavGroupInfoRoute(private val nav: NavHostController) {
             actions = GroupInfoActions(
                 onBack = { safeBack(nav, entry) },
                 onOpenChat = { id, title ->
-                    nav.navigate("chat/$id?name=${title.orEmpty()}")
+                    nav.navigate("chat/$id?name=${Uri.encode(title.orEmpty())}")
                 },
                 onOpenContact = { id -> nav.navigate("contact/$id") },
                 onOpenGroup = { id ->

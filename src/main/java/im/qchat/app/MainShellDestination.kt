@@ -1,5 +1,6 @@
 package im.qchat.app
 
+import android.net.Uri
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import androidx.navigation.NavHostController
@@ -18,7 +19,7 @@ internal fun MainShellDestination(
     // conversation route reads as no hint.
     val onChat: (ByteArray, String?) -> Unit = remember(nav) {
         { pk, nm ->
-            nav.navigate("chat/${pk.hex()}?name=${nm.orEmpty()}") { launchSingleTop = true }
+            nav.navigate("chat/${pk.hex()}?name=${Uri.encode(nm.orEmpty())}") { launchSingleTop = true }
         }
     }
     val onContact: (ByteArray) -> Unit = remember(nav) {

@@ -207,6 +207,8 @@ class CallManager(private val context: Context, private val client: QClient) {
                     // Until then they wait in remoteCandidates.
                     s.remoteDescSet = true
                     drainRemoteCandidates(s)
+                    // A camera change made before the answer reaches the peer by renegotiation.
+                    s.pc?.let { if (s.cameraOn != s.video) renegotiate(s, it) }
                 } catch (e: Throwable) {
                     end(s, "Call failed", HangupReason.NORMAL, CallOutcome.FAILED)
                 }
@@ -286,12 +288,12 @@ class CallManager(private val context: Context, private val client: QClient) {
                 return // the arriving attempt has the higher id: ours stands
             }
             // busy with another call
-            send(peer, encodeCallBusy(offer.callId))
+            runCatching { send(peer, encodeCallBusy(offer.callId)) }
             recordHistory(peer, offer.callId, offer.video, false, System.currentTimeMillis(), 0u, CallOutcome.MISSED)
             return
         }
         if (otherCallActive()) {
-            send(peer, encodeCallBusy(offer.callId))
+            runCatching { send(peer, encodeCallBusy(offer.callId)) }
             recordHistory(peer, offer.callId, offer.video, false, System.currentTimeMillis(), 0u, CallOutcome.MISSED)
             return
         }
@@ -460,6 +462,7 @@ class CallManager(private val context: Context, private val client: QClient) {
                 // Tracks must be on the connection before createOffer, or the offer has no media
                 // sections for them.
                 val pc = createPeer(s, forceRelay = prefs.alwaysRelayCalls.value)
+                if (session !== s) { release(s); return@launch }
                 addLocalMedia(s, pc)
                 val offer = pc.createOfferAwait()
                 pc.setLocal(offer)
@@ -502,6 +505,7 @@ class CallManager(private val context: Context, private val client: QClient) {
                 // privacy: never let a stranger's device learn our address
                 val forceRelay = prefs.alwaysRelayCalls.value || s.stranger
                 val pc = createPeer(s, forceRelay = forceRelay)
+                if (session !== s) { release(s); return@launch }
                 addLocalMedia(s, pc, camera = cameraOn)
                 // remoteOffer is filled in by startIncoming before the session can be accepted.
                 val offer = SessionDescription(SessionDescription.Type.OFFER, s.remoteOffer ?: "")

@@ -2,6 +2,7 @@ package im.qchat.app.call
 
 import android.util.Log
 import im.qchat.core.encodeCallRenegotiate
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.withLock
 import livekit.org.webrtc.PeerConnection
@@ -41,6 +42,8 @@ internal suspend fun CallManager.renegotiate(s: CallManager.Session, pc: PeerCon
             // Keep a single timeout per outstanding offer.
             s.renegotiateTimeout?.cancel()
             s.renegotiateTimeout = scope.launch { awaitRenegotiateTimeout(s, pc) }
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             Log.w(
                 "QCall",

@@ -269,6 +269,9 @@ class GroupCallManager(
             // Re-checked after the delay so a call that was answered, ended or replaced meanwhile
             // is not timed out.
             if (_state.value?.phase == GroupPhase.Ringing && mine(e.callId)) {
+                stopRinging()
+                tc?.disconnect(DisconnectCause.MISSED)
+                tc = null
                 dispatch(GroupCallAction.RingingStopped(e.callId.hex(), RingStop.TIMEOUT))
             }
         }

@@ -5,6 +5,7 @@ import android.app.Notification
 import android.app.NotificationManager
 import android.content.Intent
 import android.os.Looper
+import android.os.VibratorManager
 import android.view.WindowManager
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
@@ -36,6 +37,7 @@ import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -301,6 +303,16 @@ class CallsTest {
         assertEquals(false, app.core.groupCalls.state.value?.phase == GroupPhase.Ringing)
         // Declining only stops the ring here: Bob's call runs on without Alice.
         assertEquals(1u, runBlocking { app.core.client.groupCalls() }.single().participants)
+    }
+
+    @Test fun aGroupRingNobodyAnswersStopsRingingAtItsTimeout() {
+        val group = bookClub()
+        val scenario = launch()
+        groupRingInTheBackground(scenario, group)
+        val vibrator = shadowOf(app.getSystemService(VibratorManager::class.java).defaultVibrator)
+        assertTrue(vibrator.isVibrating)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(RingTimeouts.forPlatform().incomingMs))
+        assertFalse(vibrator.isVibrating)
     }
 
     @Test fun theCallHistoryShowsTheMissedCallInTheCallsTabAndTheChatAndBothCallBack() {

@@ -53,6 +53,7 @@ class TelecomCalls(private val context: Context, private val scope: CoroutineSco
             private set
         internal var connection: QConnection? = null
         private var wantActive = false
+        private var wantVideo: Boolean? = null
         private var ended: Int? = null
         private var endpoints: List<CallEndpoint> = emptyList()
 
@@ -64,7 +65,7 @@ class TelecomCalls(private val context: Context, private val scope: CoroutineSco
         /** The app answered the call itself: Telecom marks it active. */
         fun answered(video: Boolean) {
             val c = connection
-            if (c == null) { wantActive = true; return }
+            if (c == null) { wantActive = true; wantVideo = video; return }
             c.setVideoState(if (video) VideoProfile.STATE_BIDIRECTIONAL else VideoProfile.STATE_AUDIO_ONLY)
             c.setActive()
         }
@@ -109,6 +110,7 @@ class TelecomCalls(private val context: Context, private val scope: CoroutineSco
         internal fun attach(c: QConnection) {
             connection = c
             ended?.let { disconnect(it); return }
+            wantVideo?.let { c.setVideoState(if (it) VideoProfile.STATE_BIDIRECTIONAL else VideoProfile.STATE_AUDIO_ONLY) }
             if (wantActive) c.setActive()
         }
 
@@ -278,10 +280,10 @@ class TelecomConnectionService : ConnectionService() {
     }
 
     override fun onCreateIncomingConnection(account: PhoneAccountHandle?, request: ConnectionRequest?): Connection =
-        connect(request).apply { if (this is QConnection) setRinging() }
+        connect(request).apply { if (this is QConnection && state != Connection.STATE_ACTIVE) setRinging() }
 
     override fun onCreateOutgoingConnection(account: PhoneAccountHandle?, request: ConnectionRequest?): Connection =
-        connect(request).apply { if (this is QConnection) setDialing() }
+        connect(request).apply { if (this is QConnection && state != Connection.STATE_ACTIVE) setDialing() }
 
     override fun onCreateIncomingConnectionFailed(account: PhoneAccountHandle?, request: ConnectionRequest?) = failed(request)
 

@@ -71,7 +71,7 @@ class FakeGroupsRepository(
             canEditInfo = allows(settings.editInfo),
             canAddMembers = allows(settings.addMembers),
             canSend = allows(settings.send) && accepted,
-            hasRoom = sorted.size <= 100,
+            hasRoom = sorted.size < this.memberCap,
         )
     }
 

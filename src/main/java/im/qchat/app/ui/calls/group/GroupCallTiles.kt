@@ -360,7 +360,7 @@ fun GroupTiles(
                                 modifier = Modifier.width(StripWidth).fillMaxHeight(),
                                 pinned = t.id == pinned,
                                 compact = true,
-                                onClick = { onPin(t.id) },
+                                onClick = if (t.local) null else ({ onPin(t.id) }),
                             )
                         }
                         if (strip.size > STRIP_MAX) {

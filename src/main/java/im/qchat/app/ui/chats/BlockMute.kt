@@ -235,7 +235,7 @@ fun BlockModal(
                         runCatching {
                             core.client.setBlocked(peer, block)
                         }
-                            .onSuccess { onClose(); onDone() }
+                            .onSuccess { error = null; onClose(); onDone() }
                             .onFailure { error = it.describeError() }
                         // This runs after success and after failure alike, because runCatching
                         // catches the failure. The sheet is therefore idle again the next time it

@@ -123,6 +123,11 @@ internal class DeleteMessageSheetContent(
             }, kind = QButtonKind.Danger, size = QButtonSize.Md)
             if (canDeleteEveryone) QButton("Delete for everyone", onClick = {
                 deleting.value = null
+                if (replyTo.value?.id == msg.id) replyTo.value = null
+                if (editing.value?.id == msg.id) {
+                    editing.value = null
+                    draft.value = ""
+                }
                 scope.launch {
                     deleteMessageForEveryone(core, msg, error, isGroup, key, group, target,
                         messages, people, peer, groupCallLog, conv, callLog, loaded)

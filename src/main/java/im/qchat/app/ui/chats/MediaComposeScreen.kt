@@ -436,7 +436,7 @@ fun MediaComposeLayout(
                     contentAlignment = Alignment.CenterStart,
                 ) {
                     // Turning view-once on swaps the field out but does not clear caption. The
-                    // text comes back when it is turned off, and onSend receives it either way.
+                    // text comes back when it is turned off; a view-once send drops it.
                     if (viewOnce) {
                         // View-once mode replaces the caption field with a
                         // "no caption" indicator.
@@ -550,7 +550,7 @@ fun MediaComposeLayout(
                             .clickable(
                                 enabled = true,
                                 role = Role.Button,
-                                onClick = { onSend(items, caption, viewOnce) },
+                                onClick = { onSend(items, if (viewOnce) "" else caption.trim(), viewOnce) },
                             )
                             .semantics {
                                 // View-once takes priority over the item count in the

@@ -80,9 +80,9 @@ fun VerifyScreen(peer: ByteArray, onBack: () -> Unit) {
         // collect suspends for as long as the effect runs, so no code placed after it would run.
         core.events.collect { event ->
             val d = event.toDomain() ?: return@collect
-            // Events trigger a reload only while the contact is still null. Once a contact is
-            // loaded, later identity or message events no longer refresh this screen.
-            if ((d is AppEvent.IdentityChanged || d is AppEvent.MessagesChanged) && contact == null) {
+            // Identity or message events reload the contact and the safety number, so the
+            // screen keeps showing the current state.
+            if (d is AppEvent.IdentityChanged || d is AppEvent.MessagesChanged) {
                 load(this, core, peer, contactState, safetyState, loadErrorState)
             }
         }

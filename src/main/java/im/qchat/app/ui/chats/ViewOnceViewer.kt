@@ -252,8 +252,8 @@ private fun ViewOnceVoiceSheet(
         player.tick()
     }
 
-    // Recomputed only when the waveform's size changes, not its contents or the message id.
-    val display = remember(waveform.size) {
+    // Recomputed when the message id or the waveform array changes.
+    val display = remember(messageId, waveform) {
         voiceBars(waveform).displayBars(messageId)
     }
     // The player's own duration is used once it reports one above 0. Before that the attachment's

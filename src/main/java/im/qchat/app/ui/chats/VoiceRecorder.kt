@@ -332,9 +332,9 @@ fun VoiceMicButton(
                         // Released without locking.
                         if (state.phase != RecordPhase.Locked) {
                             haptics.performHapticFeedback(HapticFeedbackType.LongPress)
-                            // A cancelled release calls neither onRelease nor onDrag for that
-                            // final move.
-                            if (!cancelled) state.onRelease()
+                            // A cancelled release drops the take instead of calling onRelease,
+                            // and skips onDrag for that final move.
+                            if (cancelled) state.cancel() else state.onRelease()
                         }
                     }
                 }
@@ -720,7 +720,7 @@ class VoiceRecordState internal constructor(
     fun onDrag(dx: Float, dyUp: Float, lockPx: Float, cancelPx: Float) {
         if (phase != RecordPhase.Holding) return
         lift = (dyUp / lockPx).coerceIn(0f, 1f)
-        slide = (-dx).coerceAtLeast(0f)
+        slide = (-dx / cancelPx).coerceIn(0f, 1f)
     }
 
     fun onReleaseLocked() {

@@ -480,6 +480,7 @@ fun Composer(
                 }
                 // As with the sticker button, the camera button has no ripple and shows presses by
                 // brightening its tint.
+                if (onCamera != null) {
                 val camSrc = remember { MutableInteractionSource() }
                 val camPressed by camSrc.collectIsPressedAsState()
                 Box(
@@ -501,6 +502,7 @@ fun Composer(
                         size = 18.dp,
                         tint = if (camPressed) Brand.soft else Brand.dim,
                     )
+                }
                 }
             }
         }

@@ -77,7 +77,7 @@ object StickerPacks {
                     stripVariation(s.emoji) == qEmoji ||
                         (qEmoji.length > 1 && stripVariation(s.emoji).contains(qEmoji)))
                 if (emojiHit || words.all { w ->
-                        s.keywords.any { it.lowercase().startsWith(w) } || s.id.startsWith(w) }) {
+                        s.keywords.any { it.lowercase().startsWith(w) } || s.id.lowercase().startsWith(w) }) {
                     out.add(s)
                 }
             }

@@ -63,7 +63,9 @@ fun PrivateNotesScreen(onBack: () -> Unit, onNewNote: () -> Unit) {
     val readOnly = licenceReadOnly()
     var reload by remember { mutableIntStateOf(0) }
     var error by remember { mutableStateOf<String?>(null) }
-    val notes = remember(reload) { runCatching { core.client.privateNotes() }.getOrDefault(emptyList()) }
+    val loaded = remember(reload) { runCatching { core.client.privateNotes() } }
+    val notes = loaded.getOrDefault(emptyList())
+    val loadError = loaded.exceptionOrNull()?.let { friendlyError(it) }
     LaunchedEffect(Unit) { core.events.collect { if (it is QEvent.PrivateNoteRead) reload++ } }
     BackHandler(onBack = onBack)
     QScreen {
@@ -71,9 +73,9 @@ fun PrivateNotesScreen(onBack: () -> Unit, onNewNote: () -> Unit) {
         Column(Modifier.weight(1f).verticalScroll(rememberScrollState()), verticalArrangement = Arrangement.spacedBy(12.dp)) {
             Title("Private notes", PrivateNoteText.EXPLAINER)
             if (readOnly) RenewNotice() else QButton("New private note", onNewNote)
-            error?.let { Text(it, color = Brand.danger, fontSize = 12.sp, lineHeight = 16.sp) }
+            (error ?: loadError)?.let { Text(it, color = Brand.danger, fontSize = 12.sp, lineHeight = 16.sp) }
             if (notes.isEmpty()) {
-                Text("No private notes yet.", color = Brand.dim, fontSize = 13.sp, lineHeight = 19.sp)
+                if (loaded.isSuccess) Text("No private notes yet.", color = Brand.dim, fontSize = 13.sp, lineHeight = 19.sp)
             } else RowsCard {
                 notes.sortedByDescending { it.createdAt }.forEachIndexed { i, n ->
                     if (i > 0) RowDivider()

@@ -77,7 +77,7 @@ private fun copyToCache(context: Context, uri: Uri): File? =
         // previewed. The old one is deleted only after the new copy is complete.
         val out = File(context.cacheDir, "profile-pick-${System.nanoTime()}")
         val stream = context.contentResolver.openInputStream(uri) ?: error("unreadable")
-        stream.use { input -> FileOutputStream(out).use { output ->
+        try { stream.use { input -> FileOutputStream(out).use { output ->
             var total = 0L
             // The limit is checked per 64 KiB chunk read.
             val buffer = ByteArray(64 * 1024)
@@ -91,7 +91,7 @@ private fun copyToCache(context: Context, uri: Uri): File? =
                 if (total > MAX_PICK_BYTES) error("too large") // caught below -> null
                 output.write(buffer, 0, read)
             }
-        } }
+        } } } catch (e: Throwable) { out.delete(); throw e }
         out
     }.getOrNull()
 

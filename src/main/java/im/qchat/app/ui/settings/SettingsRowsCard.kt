@@ -142,9 +142,13 @@ internal fun ColumnScope.SettingsRowsCard(
         PillSelect(
             options = TIMER_OPTIONS,
             value = timerDelegate.value,
-            onChange = {
-                prefs.setDefaultTimer(it)
-                scope.launch { runCatching { core.client.setSyncedSettings(core.client.syncedSettings().copy(defaultExpireTimer = prefs.defaultTimerSeconds)) } }
+            onChange = { choice ->
+                val previous = timerDelegate.value
+                prefs.setDefaultTimer(choice)
+                scope.launch {
+                    runCatching { core.client.setSyncedSettings(core.client.syncedSettings().copy(defaultExpireTimer = prefs.defaultTimerSeconds)) }
+                        .onFailure { if (timerDelegate.value == choice) prefs.setDefaultTimer(previous) }
+                }
             },
             size = PillSize.Sm,
         )

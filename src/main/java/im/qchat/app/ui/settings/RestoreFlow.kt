@@ -38,7 +38,7 @@ import kotlinx.coroutines.launch
 /** Copies a picked document into the app's cache, → its path (or null when it can't be read). */
 internal fun copyIntoApp(context: Context, uri: Uri): String? = runCatching {
     val out = File(context.cacheDir, "picked-${System.nanoTime()}")
-    context.contentResolver.openInputStream(uri)!!.use { input -> out.outputStream().use { input.copyTo(it) } }
+    try { context.contentResolver.openInputStream(uri)!!.use { input -> out.outputStream().use { input.copyTo(it) } } } catch (e: Throwable) { out.delete(); throw e }
     out.path
 }.getOrNull()
 

@@ -3,6 +3,7 @@ package im.qchat.app.ui.groups
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
+import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -178,6 +179,11 @@ class GroupJobsTest {
         waitFor("Muted until")
         val muted = runBlocking { app.core.client.chatList().first { (it.id as? ConversationId.Group)?.groupId?.contentEquals(gid) == true }.mutedUntil }
         assertTrue(muted > System.currentTimeMillis().toULong())
+        // The chat's menu gives the same end as the group's page.
+        val until = compose.onAllNodesWithText("Muted until", substring = true).fetchSemanticsNodes().first().config[SemanticsProperties.Text].map { it.text }.first { it.startsWith("Muted until") }
+        Espresso.pressBack()
+        compose.onNodeWithContentDescription("More").performClick()
+        compose.waitUntil(10_000) { compose.onAllNodes(hasText(until) and hasAnyAncestor(isDialog())).fetchSemanticsNodes().isNotEmpty() }
     }
 
     @Test fun customNotificationsReadOnOnceSet() {

@@ -105,11 +105,11 @@ internal fun AppNav(
         }
         composable("have-account") { HaveAccountComposable(nav)(this, it) }
         composable("username") { AppNavUsernameRoute(vm, nav)(this, it) }
-        composable("licence") { AppNavEntry4(vm, nav)(this, it) }
-        composable("freezing") { AppNavEntry5(vm, nav)(this, it) }
-        composable("words") { AppNavEntry6(vm, nav)(this, it) }
-        composable("confirm") { AppNavEntry7(vm, nav)(this, it) }
-        composable("pin") { AppNavEntry8(vm, nav)(this, it) }
+        composable("licence") { AppNavLicenceRoute(vm, nav)(this, it) }
+        composable("freezing") { AppNavFreezingRoute(vm, nav)(this, it) }
+        composable("words") { AppNavRecoveryWordsRoute(vm, nav)(this, it) }
+        composable("confirm") { AppNavConfirmWordsRoute(vm, nav)(this, it) }
+        composable("pin") { AppNavPinRoute(vm, nav)(this, it) }
         composable("notifications", content = notificationsDestination(vm, nav))
         composable("recover") { AppNavRecoverRoute(vm, nav)(this, it) }
         composable("restore") { AppNavRestoreRoute(vm, nav)(this, it) }
@@ -136,7 +136,7 @@ internal fun AppNav(
         composable("call/active") { AppNavActiveCallRoute(nav, leaveCallUi)(this, it) }
         composable("gcall/start/{group}?call={call}&video={video}&ring={ring}") { AppNavGroupStartCallRoute(nav)(this, it) }
         composable("gcall/incoming?accept={accept}") { AppNavGroupIncomingCallRoute(nav, leaveCallUi)(this, it) }
-        composable("gcall/active") { AppNavEntry34(nav, leaveCallUi)(this, it) }
+        composable("gcall/active") { AppNavGroupActiveCallRoute(nav, leaveCallUi)(this, it) }
     }
 }
 

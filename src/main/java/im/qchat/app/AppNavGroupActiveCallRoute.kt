@@ -11,7 +11,7 @@ import im.qchat.app.ui.calls.group.GroupActiveCallRoute
  * Route entry for the group active call screen. Both callbacks are remembered per back stack
  * entry, so recomposition reuses them.
  */
-class AppNavEntry34(
+class AppNavGroupActiveCallRoute(
     private val nav: NavHostController,
     private val leaveCallUi: (() -> Unit) -> Unit,
 ) {
@@ -24,7 +24,7 @@ class AppNavEntry34(
             { leaveCall(nav, entry) }
         }
         // Copied to a local so it can serve as a remember key below.
-        val leaveCallUi = this@AppNavEntry34.leaveCallUi
+        val leaveCallUi = this@AppNavGroupActiveCallRoute.leaveCallUi
         val onExitCall: () -> Unit = remember(leaveCallUi, nav, entry) {
             { exitCall(leaveCallUi, nav, entry) }
         }

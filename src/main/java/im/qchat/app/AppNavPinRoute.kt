@@ -5,10 +5,10 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
-import im.qchat.app.ui.onboarding.LicenceScreen
 import im.qchat.app.ui.onboarding.OnboardingViewModel
+import im.qchat.app.ui.onboarding.PinScreen
 
-class AppNavEntry4(
+class AppNavPinRoute(
     private val vm: OnboardingViewModel,
     private val nav: NavHostController,
 ) {
@@ -18,14 +18,10 @@ class AppNavEntry4(
         entry: NavBackStackEntry,
     ) {
         val vm = vm
-        // Pushes "freezing" on top, so back from there returns to this licence screen.
-        val onFreeze: () -> Unit = remember(nav) {
-            { nav.navigate("freezing") }
+        // Keyed on nav only, because the route "notifications" is fixed and the entry is unused.
+        val onPin: () -> Unit = remember(nav) {
+            { nav.navigate("notifications") { popUpTo(0) } }
         }
-        // Keyed on entry because safeBack receives it, so a new entry gets a fresh callback.
-        val onBack: () -> Unit = remember(nav, entry) {
-            { nav.safeBack(entry) }
-        }
-        LicenceScreen(vm, onFreeze, onBack)
+        PinScreen(vm, onPin)
     }
 }

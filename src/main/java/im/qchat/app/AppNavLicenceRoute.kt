@@ -5,10 +5,10 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
-import im.qchat.app.ui.onboarding.ConfirmWordsScreen
+import im.qchat.app.ui.onboarding.LicenceScreen
 import im.qchat.app.ui.onboarding.OnboardingViewModel
 
-class AppNavEntry7(
+class AppNavLicenceRoute(
     private val vm: OnboardingViewModel,
     private val nav: NavHostController,
 ) {
@@ -17,22 +17,15 @@ class AppNavEntry7(
         scope: AnimatedContentScope,
         entry: NavBackStackEntry,
     ) {
-        val words = vm.recoveryWords
-        // Keyed on vm and nav because the callback uses both. The entry is not needed here.
-        val onDone: () -> Unit = remember(vm, nav) {
-            {
-                // Runs before navigating, so the words are forgotten before the "pin" screen
-                // appears.
-                vm.forgetWords()
-                nav.navigate("pin") {
-                    popUpTo(0)
-                }
-            }
+        val vm = vm
+        // Pushes "freezing" on top, so back from there returns to this licence screen.
+        val onFreeze: () -> Unit = remember(nav) {
+            { nav.navigate("freezing") }
         }
-        // Keyed on entry since safeBack receives it.
+        // Keyed on entry because safeBack receives it, so a new entry gets a fresh callback.
         val onBack: () -> Unit = remember(nav, entry) {
             { nav.safeBack(entry) }
         }
-        ConfirmWordsScreen(words, onDone, onBack)
+        LicenceScreen(vm, onFreeze, onBack)
     }
 }

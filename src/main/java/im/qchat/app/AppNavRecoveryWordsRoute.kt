@@ -6,9 +6,9 @@ import androidx.compose.runtime.remember
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 import im.qchat.app.ui.onboarding.OnboardingViewModel
-import im.qchat.app.ui.onboarding.PinScreen
+import im.qchat.app.ui.onboarding.RecoveryWordsScreen
 
-class AppNavEntry8(
+class AppNavRecoveryWordsRoute(
     private val vm: OnboardingViewModel,
     private val nav: NavHostController,
 ) {
@@ -17,11 +17,13 @@ class AppNavEntry8(
         scope: AnimatedContentScope,
         entry: NavBackStackEntry,
     ) {
-        val vm = vm
-        // Keyed on nav only, because the route "notifications" is fixed and the entry is unused.
-        val onPin: () -> Unit = remember(nav) {
-            { nav.navigate("notifications") { popUpTo(0) } }
+        // Read on every composition rather than remembered, so the screen shows the view model's
+        // current words.
+        val words = vm.recoveryWords
+        // Pushes "confirm" on top, keeping this screen for back navigation.
+        val onConfirm: () -> Unit = remember(nav) {
+            { nav.navigate("confirm") }
         }
-        PinScreen(vm, onPin)
+        RecoveryWordsScreen(words, onConfirm)
     }
 }

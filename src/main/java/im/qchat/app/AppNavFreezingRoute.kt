@@ -8,7 +8,7 @@ import androidx.navigation.NavHostController
 import im.qchat.app.ui.onboarding.FreezingScreen
 import im.qchat.app.ui.onboarding.OnboardingViewModel
 
-class AppNavEntry5(
+class AppNavFreezingRoute(
     private val vm: OnboardingViewModel,
     private val nav: NavHostController,
 ) {

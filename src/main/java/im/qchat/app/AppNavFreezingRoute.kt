@@ -17,7 +17,6 @@ class AppNavFreezingRoute(
         scope: AnimatedContentScope,
         entry: NavBackStackEntry,
     ) {
-        val vm = vm
         // Pops everything up to and including "welcome", so back from "words" cannot reach this or
         // earlier onboarding screens.
         val onWords: () -> Unit = remember(nav) {

@@ -17,7 +17,6 @@ class AppNavLicenceRoute(
         scope: AnimatedContentScope,
         entry: NavBackStackEntry,
     ) {
-        val vm = vm
         // Pushes "freezing" on top, so back from there returns to this licence screen.
         val onFreeze: () -> Unit = remember(nav) {
             { nav.navigate("freezing") }

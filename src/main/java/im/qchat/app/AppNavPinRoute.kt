@@ -17,7 +17,6 @@ class AppNavPinRoute(
         scope: AnimatedContentScope,
         entry: NavBackStackEntry,
     ) {
-        val vm = vm
         // Keyed on nav only, because the route "notifications" is fixed and the entry is unused.
         val onPin: () -> Unit = remember(nav) {
             { nav.navigate("notifications") { popUpTo(0) } }

@@ -59,7 +59,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 /**
- * The contact profile: holds the state [ContactProfileScreen4] draws, loads the contact and its
+ * The contact profile: holds the state [ContactProfileContent] draws, loads the contact and its
  * shared media, reloads them on this peer's events, and shows the mute, block, report, wallpaper,
  * custom notifications and delete sheets the page opens.
  */
@@ -106,7 +106,7 @@ fun ContactProfileScreen(
     val blocked = c?.blocked == true
     val me = remember { runCatching { core.client.account().accountId }.getOrNull() }
 
-    ContactProfileScreen4(
+    ContactProfileContent(
         onBack, c?.mutedUntil?.toLong() ?: 0L, scope, core, peer, name, official, contact, viewing, onMessage,
         blocked, onCall, muteOpen, actionError, onVerify, wallpaper, customOpen, timer, timerError, media, me,
         blockOpen, reporting, deleteError, confirmDelete,

@@ -50,7 +50,7 @@ import kotlinx.coroutines.launch
  * read and written through a delegated property below, so a write here recomposes every reader of
  * that holder.
  */
-class ContactProfileScreen4(
+class ContactProfileContent(
     private val onBack: () -> Unit,
     private val mutedUntil: Long,
     private val scope: CoroutineScope,

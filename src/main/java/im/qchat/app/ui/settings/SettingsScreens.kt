@@ -281,8 +281,8 @@ private fun fileSize(mb: Int): String = when {
 /**
  * Writing to a Compose state triggers recomposition of whatever reads it.
  */
-private fun setUsername(usernameState: MutableState<String>, s: String) {
-    usernameState.value = s
+private fun setUsername(usernameState: MutableState<String>, value: String) {
+    usernameState.value = value
 }
 
 fun username(usernameState: State<String>): String {
@@ -293,16 +293,16 @@ private fun confirmUsername(confirmUsernameState: State<Boolean>): Boolean {
     return confirmUsernameState.value
 }
 
-fun setConfirmUsername(confirmUsernameState: MutableState<Boolean>, z: Boolean) {
-    confirmUsernameState.value = z
+fun setConfirmUsername(confirmUsernameState: MutableState<Boolean>, value: Boolean) {
+    confirmUsernameState.value = value
 }
 
 fun blockedCount(blockedCountState: State<Int?>): Int? {
     return blockedCountState.value
 }
 
-fun setBlockedCount(blockedCountState: MutableState<Int?>, integer: Int?) {
-    blockedCountState.value = integer
+fun setBlockedCount(blockedCountState: MutableState<Int?>, value: Int?) {
+    blockedCountState.value = value
 }
 
 fun me(meState: State<MyProfile?>): MyProfile? {
@@ -341,24 +341,24 @@ fun readReceipts(readReceiptsState: State<Boolean>): Boolean {
     return readReceiptsState.value
 }
 
-fun setReadReceipts(readReceiptsState: MutableState<Boolean>, z: Boolean) {
-    readReceiptsState.value = z
+fun setReadReceipts(readReceiptsState: MutableState<Boolean>, value: Boolean) {
+    readReceiptsState.value = value
 }
 
 fun typing(typingState: State<Boolean>): Boolean {
     return typingState.value
 }
 
-fun setTyping(typingState: MutableState<Boolean>, z: Boolean) {
-    typingState.value = z
+fun setTyping(typingState: MutableState<Boolean>, value: Boolean) {
+    typingState.value = value
 }
 
 fun privacyError(privacyErrorState: State<String?>): String? {
     return privacyErrorState.value
 }
 
-private fun setPrivacyError(privacyErrorState: MutableState<String?>, s: String?) {
-    privacyErrorState.value = s
+private fun setPrivacyError(privacyErrorState: MutableState<String?>, value: String?) {
+    privacyErrorState.value = value
 }
 
 /**
@@ -368,8 +368,8 @@ fun reload(reloadState: MutableIntState): Int {
     return reloadState.intValue
 }
 
-fun setReload(reloadState: MutableIntState, i: Int) {
-    reloadState.intValue = i
+fun setReload(reloadState: MutableIntState, value: Int) {
+    reloadState.intValue = value
 }
 
 fun screen(screenState: State<Boolean>): Boolean {
@@ -420,16 +420,16 @@ private fun pinOpen(pinOpenState: MutableState<Boolean>): Boolean {
     return pinOpenState.value
 }
 
-fun setPinOpen(pinOpenState: MutableState<Boolean>, z: Boolean) {
-    pinOpenState.value = z
+fun setPinOpen(pinOpenState: MutableState<Boolean>, value: Boolean) {
+    pinOpenState.value = value
 }
 
 private fun deleteOpen(deleteOpenState: MutableState<Boolean>): Boolean {
     return deleteOpenState.value
 }
 
-fun setDeleteOpen(deleteOpenState: MutableState<Boolean>, z: Boolean) {
-    deleteOpenState.value = z
+fun setDeleteOpen(deleteOpenState: MutableState<Boolean>, value: Boolean) {
+    deleteOpenState.value = value
 }
 
 // Applies the new privacy flags right away and restores the previous ones if the server call fails.
@@ -470,16 +470,16 @@ private fun appearance(appearanceState: MutableState<Boolean>): Boolean {
     return appearanceState.value
 }
 
-fun setAppearance(appearanceState: MutableState<Boolean>, z: Boolean) {
-    appearanceState.value = z
+fun setAppearance(appearanceState: MutableState<Boolean>, value: Boolean) {
+    appearanceState.value = value
 }
 
 private fun blockedList(blockedListState: MutableState<Boolean>): Boolean {
     return blockedListState.value
 }
 
-fun setBlockedList(blockedListState: MutableState<Boolean>, z: Boolean) {
-    blockedListState.value = z
+fun setBlockedList(blockedListState: MutableState<Boolean>, value: Boolean) {
+    blockedListState.value = value
 }
 
 private fun onLicenseActivated(

@@ -35,17 +35,10 @@ internal class InviteLinkGlassCardComposable(
 ) {
     @Composable
     operator fun invoke(columns: ColumnScope) {
-        val link = link
-        val title = title
-        val state = state
-        val onCopy = onCopy
-        val onShare = onShare
-        val arrangement = Arrangement.spacedBy(12.dp)
-        val horizontalAlignment = Alignment.CenterHorizontally
         Column(
             modifier = Modifier.fillMaxWidth(),
-            verticalArrangement = arrangement,
-            horizontalAlignment = horizontalAlignment,
+            verticalArrangement = Arrangement.spacedBy(12.dp),
+            horizontalAlignment = Alignment.CenterHorizontally,
         ) {
             val url = link.webUrl
             // Keyed on the URL, so the QR bitmap is rebuilt only when webUrl changes, not on every

@@ -16,11 +16,6 @@ internal class InviteLinkOnToggleComposable(
 ) {
     @Composable
     operator fun invoke() {
-        val state = state
-        val onToggle = onToggle
-        val offOpen = offOpen
-        val binding = state.on
-        val busy = state.busy
         // Switching on calls onToggle at once; switching off only raises offOpen.
         val innerOnCheckedChange = remember(onToggle) {
             { checked: Boolean ->
@@ -33,9 +28,9 @@ internal class InviteLinkOnToggleComposable(
         }
         // Disabled while state.busy, so no second change can start until the current one finishes.
         QToggle(
-            checked = binding,
+            checked = state.on,
             onCheckedChange = innerOnCheckedChange,
-            enabled = !busy,
+            enabled = !state.busy,
             contentDescription = "Invite link",
         )
     }

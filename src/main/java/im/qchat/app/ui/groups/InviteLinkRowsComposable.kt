@@ -17,9 +17,6 @@ internal class InviteLinkRowsComposable(
 ) {
     @Composable
     operator fun invoke(rows: ColumnScope) {
-        val state = state
-        val onToggle = onToggle
-        val offOpen = offOpen
         SettingsRow(
             title = "Invite link",
             sub = "Anyone with the link can ask to join. An admin approves every request.",

@@ -469,7 +469,7 @@ fun MediaComposeLayout(
                             // over-long paste is truncated rather than rejected.
                             BasicTextField(
                                 value = caption,
-                                onValueChange = { value -> caption = value.take(4_000) },
+                                onValueChange = { value -> caption = value.take(MAX_CAPTION) },
                                 modifier = Modifier
                                     .fillMaxWidth()
                                     // A11y: announce the field as "Caption".
@@ -605,7 +605,7 @@ fun MediaComposeLayout(
 }
 
 // Content of the thumbnail strip: one tile per picked item, plus an "add" tile
-// while fewer than 32 items are picked and more can be added.
+// while fewer than MAX_MEDIA items are picked and more can be added.
 internal fun buildMediaItems(
     items: List<PickedMedia>,
     onAddMore: (() -> Unit)?,
@@ -645,8 +645,8 @@ internal fun buildMediaItems(
         }
     }
 
-    // The add tile shows only when a callback is given, and disappears once 32 items are picked.
-    if (onAddMore != null && items.size < 32) {
+    // The add tile shows only when a callback is given, and disappears once MAX_MEDIA items are picked.
+    if (onAddMore != null && items.size < MAX_MEDIA) {
         lazyRow.item(key = "add") {
             Box(
                 modifier = Modifier

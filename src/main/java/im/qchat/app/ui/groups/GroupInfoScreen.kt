@@ -28,6 +28,7 @@ import androidx.compose.ui.unit.sp
 import im.qchat.app.data.groups.GroupDetails
 import im.qchat.app.data.groups.GroupInviteAction
 import im.qchat.app.data.groups.GroupMember
+import im.qchat.app.ui.chats.MUTED_ALWAYS
 import im.qchat.app.ui.components.QBackground
 import im.qchat.app.ui.components.QButton
 import im.qchat.app.ui.components.QButtonKind
@@ -148,7 +149,7 @@ fun GroupInfoScreen(groupId: String, actions: GroupInfoActions) {
         QModal(open = muteOpen.value, title = "Mute notifications", onClose = { muteOpen.value = false }) {
             Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
                 // The end instant is worked out at tap time; 0 unmutes, -1 (all bits set) mutes until turned back on.
-                listOf("For 1 hour" to 3_600_000L, "For 8 hours" to 28_800_000L, "For 1 week" to 604_800_000L, "Until I turn it back on" to -1L, "Unmute" to 0L)
+                listOf("For 1 hour" to 3_600_000L, "For 8 hours" to 28_800_000L, "For 1 week" to 604_800_000L, "Until I turn it back on" to MUTED_ALWAYS, "Unmute" to 0L)
                     .forEach { (label, span) ->
                         QButton(label, {
                             muteOpen.value = false

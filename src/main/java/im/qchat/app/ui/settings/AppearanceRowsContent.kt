@@ -37,7 +37,7 @@ internal class AppearanceRowsContent(
             RowDivider()
             // The slider runs 4 to 24 and the value is rounded to whole dp before saving, so 12.6
             // is stored as 13.
-            LabeledSlider("Corner roundness", "${bubbles.value.radius} dp", bubbles.value.radius.toFloat(), 4f..24f, 19, onSlider = { prefs.setBubbleStyle(bubbles.value.copy(radius = it.roundToInt())) })
+            LabeledSlider("Corner roundness", "${bubbles.value.radius} dp", bubbles.value.radius.toFloat(), BubbleStyle.MIN_RADIUS.toFloat()..BubbleStyle.MAX_RADIUS.toFloat(), 19, onSlider = { prefs.setBubbleStyle(bubbles.value.copy(radius = it.roundToInt())) })
             RowDivider()
             SettingsRow("Bubble tail", "The small corner on the sender's side") {
                 QToggle(bubbles.value.tail, { prefs.setBubbleStyle(bubbles.value.copy(tail = it)) }, contentDescription = "Bubble tail")

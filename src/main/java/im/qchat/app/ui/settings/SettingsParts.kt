@@ -363,9 +363,9 @@ fun RecoveryPinModal(
                     } else {
                         Numpad(
                             onKey = { d ->
-                                if (entry.length < 6) {
+                                if (entry.length < PIN_LENGTH) {
                                     entry += d; error = null
-                                    if (entry.length == 6) {
+                                    if (entry.length == PIN_LENGTH) {
                                         if (step == PinStep.Enter) {
                                             // The first PIN is held in first, and entry is emptied
                                             // so the confirm pass starts again at zero dots.

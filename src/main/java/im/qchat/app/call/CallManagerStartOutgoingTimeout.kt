@@ -5,7 +5,7 @@ import im.qchat.core.HangupReason
 import kotlinx.coroutines.delay
 
 internal suspend fun CallManager.startOutgoingTimeout(s: CallManager.Session) {
-    delay(45000)
+    delay(CallManager.RING_TIMEOUT_MS)
     // After 45 s, end only if this same session is still unanswered.
     if (session === s && !s.answered) {
         end(s, "No answer", hangup = HangupReason.NORMAL, outcome = CallOutcome.NO_ANSWER)

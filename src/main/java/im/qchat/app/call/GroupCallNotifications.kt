@@ -23,10 +23,6 @@ import im.qchat.app.R
 /** Group-call notifications: the incoming ring and the ongoing call. */
 object GroupCallNotifications {
     const val ID_INCOMING = 23
-    /**
-     * GroupCallService passes the literal 24 to startForeground and notify. Keep it equal to this
-     * id so both update the same notification.
-     */
     const val ID_ONGOING = 24
 
     /**
@@ -83,7 +79,7 @@ object GroupCallNotifications {
         val group = call.groupName?.takeIf { it.isNotBlank() } ?: "Group"
         val kind = if (call.video) "Group video call" else "Group voice call"
         val full = activity(context, "gcall/incoming", 11)
-        val decline = broadcast(context, "im.qchat.app.call.GROUP_DECLINE", 12)
+        val decline = broadcast(context, CallActionReceiver.ACTION_GROUP_DECLINE, 12)
         val accept = activity(context, "gcall/incoming?accept=1", 13)
         val styled = runCatching {
             incomingBase(context, group, call, kind, full).setStyle(
@@ -113,7 +109,7 @@ object GroupCallNotifications {
                 call.callerName?.let { "$it is calling · $kind" } ?: "$kind · end-to-end encrypted",
             )
             .setCategory(ComN.CATEGORY_CALL).setPriority(ComN.PRIORITY_MAX).setVisibility(ComN.VISIBILITY_PUBLIC)
-            .setOngoing(true).setAutoCancel(false).setTimeoutAfter(45_000L)
+            .setOngoing(true).setAutoCancel(false).setTimeoutAfter(CallManager.RING_TIMEOUT_MS)
             .setContentIntent(full).setFullScreenIntent(full, true)
 
     fun cancelIncoming(context: Context) {
@@ -127,7 +123,7 @@ object GroupCallNotifications {
 
     fun ongoing(context: Context, call: GroupCallUi, styled: Boolean = true): Notification {
         CallNotifications.ensureChannels(context)
-        val hangup = broadcast(context, "im.qchat.app.call.GROUP_HANGUP", 15)
+        val hangup = broadcast(context, CallActionReceiver.ACTION_GROUP_HANGUP, 15)
         val group = "Group call · " + (call.groupName?.takeIf { it.isNotBlank() } ?: "Q Chat")
         val b = NotificationCompat.Builder(context, "calls_ongoing")
             .setSmallIcon(R.drawable.ic_notification).setColor(0xFF0EA5E9.toInt())

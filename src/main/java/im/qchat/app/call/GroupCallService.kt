@@ -42,16 +42,14 @@ class GroupCallService : Service() {
             else -> 0
         }
         try {
-            // The id 24 must match GroupCallNotifications.ID_ONGOING so that update() replaces
-            // this same notification.
-            ServiceCompat.startForeground(this, 24, note, types)
+            ServiceCompat.startForeground(this, GroupCallNotifications.ID_ONGOING, note, types)
         } catch (e: Exception) {
             // Retry with the microphone type and the plain notification; a second failure is ignored.
             val base = if (Build.VERSION.SDK_INT >= 30) {
                 ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE
             } else 0
             runCatching {
-                ServiceCompat.startForeground(this, 24, GroupCallNotifications.ongoing(this, call, styled = false), base)
+                ServiceCompat.startForeground(this, GroupCallNotifications.ID_ONGOING, GroupCallNotifications.ongoing(this, call, styled = false), base)
             }
         }
         return START_NOT_STICKY
@@ -86,8 +84,8 @@ class GroupCallService : Service() {
             ) return
             // Re-post the ongoing notification, falling back to the plain one.
             val mgr = NotificationManagerCompat.from(context)
-            runCatching { mgr.notify(24, GroupCallNotifications.ongoing(context, call)) }
-                .onFailure { runCatching { mgr.notify(24, GroupCallNotifications.ongoing(context, call, styled = false)) } }
+            runCatching { mgr.notify(GroupCallNotifications.ID_ONGOING, GroupCallNotifications.ongoing(context, call)) }
+                .onFailure { runCatching { mgr.notify(GroupCallNotifications.ID_ONGOING, GroupCallNotifications.ongoing(context, call, styled = false)) } }
         }
 
         fun stop(context: Context) {

@@ -33,12 +33,12 @@ class RingService : Service() {
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         val core = (application as QChatApp).core
-        val oneToOne = (core.calls.state.value as? CallUi)?.takeIf { it.phase == CallPhase.Incoming }
-        val group = (core.groupCalls.state.value as? GroupCallUi)?.takeIf { it.phase == GroupPhase.Ringing }
+        val oneToOne = core.calls.state.value?.takeIf { it.phase == CallPhase.Incoming }
+        val group = core.groupCalls.state.value?.takeIf { it.phase == GroupPhase.Ringing }
         // Notification ids: 20 for one-to-one, 23 for group; a one-to-one call wins if both ring.
         val (id, notifications) = when {
-            oneToOne != null -> 20 to CallNotifications.incoming(this, oneToOne)
-            group != null -> 23 to GroupCallNotifications.incoming(this, group)
+            oneToOne != null -> CallNotifications.ID_INCOMING to CallNotifications.incoming(this, oneToOne)
+            group != null -> GroupCallNotifications.ID_INCOMING to GroupCallNotifications.incoming(this, group)
             else -> {
                 // Nothing is ringing, so the service stops without promoting itself.
                 stopSelf()

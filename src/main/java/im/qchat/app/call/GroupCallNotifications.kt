@@ -10,7 +10,6 @@ import android.graphics.BitmapFactory
 import android.os.Build
 
 import androidx.core.app.NotificationCompat
-import androidx.core.app.NotificationCompat as ComN
 import androidx.core.app.NotificationManagerCompat
 import androidx.core.app.Person
 import androidx.core.content.ContextCompat
@@ -83,7 +82,7 @@ object GroupCallNotifications {
         val accept = activity(context, "gcall/incoming?accept=1", 13)
         val styled = runCatching {
             incomingBase(context, group, call, kind, full).setStyle(
-                ComN.CallStyle.forIncomingCall(person(group, call.groupPhoto), decline, accept).setIsVideo(call.video),
+                NotificationCompat.CallStyle.forIncomingCall(person(group, call.groupPhoto), decline, accept).setIsVideo(call.video),
             ).build()
         }.getOrNull()
         // Built lazily, only when the styled notification is missing or fails to post.
@@ -99,8 +98,8 @@ object GroupCallNotifications {
     /** The builder shared by the CallStyle notification and its plain fallback. */
     private fun incomingBase(
         ctx: Context, group: String, call: GroupCallUi, kind: String, full: PendingIntent,
-    ): ComN.Builder =
-        ComN.Builder(ctx, "calls_incoming")
+    ): NotificationCompat.Builder =
+        NotificationCompat.Builder(ctx, "calls_incoming")
             .setSmallIcon(R.drawable.ic_notification)
             .setColor(0xFF0EA5E9.toInt())
             .setContentTitle(group)
@@ -108,7 +107,7 @@ object GroupCallNotifications {
                 // Names the caller when known.
                 call.callerName?.let { "$it is calling · $kind" } ?: "$kind · end-to-end encrypted",
             )
-            .setCategory(ComN.CATEGORY_CALL).setPriority(ComN.PRIORITY_MAX).setVisibility(ComN.VISIBILITY_PUBLIC)
+            .setCategory(NotificationCompat.CATEGORY_CALL).setPriority(NotificationCompat.PRIORITY_MAX).setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
             .setOngoing(true).setAutoCancel(false).setTimeoutAfter(CallManager.RING_TIMEOUT_MS)
             .setContentIntent(full).setFullScreenIntent(full, true)
 
@@ -136,12 +135,12 @@ object GroupCallNotifications {
                     else -> "Connecting…"
                 },
             )
-            .setCategory(ComN.CATEGORY_CALL).setVisibility(ComN.VISIBILITY_PRIVATE)
+            .setCategory(NotificationCompat.CATEGORY_CALL).setVisibility(NotificationCompat.VISIBILITY_PRIVATE)
             .setOngoing(true).setSilent(true).setContentIntent(activity(context, "gcall/active", 14))
         // styled = false gives the plain action-button version, used after a CallStyle failure.
         if (styled) {
             b.setStyle(
-                ComN.CallStyle.forOngoingCall(person(group, call.groupPhoto), hangup).setIsVideo(call.anyVideo),
+                NotificationCompat.CallStyle.forOngoingCall(person(group, call.groupPhoto), hangup).setIsVideo(call.anyVideo),
             )
         } else b.addAction(0, "Hang up", hangup)
         // Running timer since the call connected.

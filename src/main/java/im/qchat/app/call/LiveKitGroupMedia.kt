@@ -166,12 +166,12 @@ class LiveKitGroupMedia(context: Context, private val client: QClient) : GroupCa
         val room = session?.room ?: return emptyMap()
         val out = HashMap<String, Float>()
         for (p in room.remoteParticipants.values) {
-            val leaf = p.identity?.value ?: continue
+            val identity = p.identity?.value ?: continue
             val track = p.audioTrackPublications.map { it.second }
                 .filterIsInstance<RemoteAudioTrack>().firstOrNull() ?: continue
             // Participants with no identity or no audio track are left out. A stats failure gives
             // 0.
-            out[leaf] = runCatching { level(track.getRTCStats(), "inbound-rtp") }.getOrNull() ?: 0f
+            out[identity] = runCatching { level(track.getRTCStats(), "inbound-rtp") }.getOrNull() ?: 0f
         }
         // A null state counts as muted, so `"local"` is omitted.
         if (_state.value?.micMuted == false) {
@@ -341,11 +341,11 @@ class LiveKitGroupMedia(context: Context, private val client: QClient) : GroupCa
                 }
             is RoomEvent.ParticipantConnected -> refreshParticipants(s)
             is RoomEvent.ParticipantDisconnected -> {
-                val leaf = e.participant.identity?.value ?: return
+                val identity = e.participant.identity?.value ?: return
                 // The tracker returns a leaf only if one was recorded, so `LeafGone` is reported
                 // at most once per departure.
-                s.decryptors.remove(leaf)?.forEach { it.close() }
-                s.leaves.gone(leaf)?.let { report(s, MediaReport.LeafGone(it)) }
+                s.decryptors.remove(identity)?.forEach { it.close() }
+                s.leaves.gone(identity)?.let { report(s, MediaReport.LeafGone(it)) }
                 refreshParticipants(s)
             }
             // The room dropped without a local hangup.
@@ -362,13 +362,13 @@ class LiveKitGroupMedia(context: Context, private val client: QClient) : GroupCa
             // job.
             while (isActive && session === s) {
                 var changed = false
-                for ((leaf, decs) in s.decryptors) {
+                for ((identity, decs) in s.decryptors) {
                     // The first decryptor that has seen a leaf is used. Participants with none yet
                     // are skipped.
-                    val lf = decs.firstNotNullOfOrNull { it.lastLeaf() } ?: continue
+                    val leaf = decs.firstNotNullOfOrNull { it.lastLeaf() } ?: continue
                     // `observe` returns non-null only for a changed leaf, so each change is
                     // reported once.
-                    s.leaves.observe(leaf, lf)?.let { report(s, MediaReport.LeafActive(it)); changed = true }
+                    s.leaves.observe(identity, leaf)?.let { report(s, MediaReport.LeafActive(it)); changed = true }
                 }
                 if (changed) refreshParticipants(s)
                 delay(1000)
@@ -379,10 +379,10 @@ class LiveKitGroupMedia(context: Context, private val client: QClient) : GroupCa
     private fun refreshParticipants(s: Session) {
         val room = s.room ?: return
         val parts = room.remoteParticipants.values.mapNotNull { p ->
-            val leaf = p.identity?.value ?: return@mapNotNull null
+            val identity = p.identity?.value ?: return@mapNotNull null
             GroupParticipant(
-                leaf,
-                s.leaves.leaf(leaf),
+                identity,
+                s.leaves.leaf(identity),
                 p.audioTrackPublications.any { (pub, tr) -> tr != null && !pub.muted },
                 p.videoTrackPublications.any { (pub, tr) -> tr != null && !pub.muted },
             )

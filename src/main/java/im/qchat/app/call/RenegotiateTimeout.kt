@@ -4,7 +4,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.sync.withLock
 import livekit.org.webrtc.PeerConnection
 
-private class RenegotiateRetry(
+private class RenegotiateTimeout(
     private val session: CallManager.Session,
     private val manager: CallManager,
     private val connection: PeerConnection,
@@ -26,4 +26,4 @@ private class RenegotiateRetry(
 
 /** Waits out our renegotiation offer on [pc] and hands it to unanswered if it stays unanswered. */
 internal suspend fun CallManager.awaitRenegotiateTimeout(s: CallManager.Session, pc: PeerConnection) =
-    RenegotiateRetry(s, this, pc)()
+    RenegotiateTimeout(s, this, pc)()

@@ -7,7 +7,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.withLock
 import livekit.org.webrtc.PeerConnection
 
-internal suspend fun CallManager.renegotiate(s: CallManager.Session, pc: PeerConnection) {
+internal suspend fun CallManager.renegotiateLocked(s: CallManager.Session, pc: PeerConnection) {
     s.sdp.withLock {
         // A session that was replaced or ended while waiting for the lock must not send an offer.
         if (session !== s) {

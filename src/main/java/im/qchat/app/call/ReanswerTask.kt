@@ -36,5 +36,5 @@ internal suspend fun reanswerTask(session: CallManager.Session, manager: CallMan
         }
     }
     // A media change requested while this offer was in flight: renegotiate now.
-    if (session.negotiatePending && manager.session === session) manager.renegotiate(session, connection)
+    if (session.negotiatePending && manager.session === session) manager.renegotiateLocked(session, connection)
 }

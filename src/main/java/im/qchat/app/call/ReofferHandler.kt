@@ -38,7 +38,7 @@ internal class ReofferHandler(
         }
         // The session is checked again because it can change after the lock is released.
         if (session.negotiatePending && manager.session == session) {
-            manager.renegotiate(session, connection)
+            manager.renegotiateLocked(session, connection)
         }
     }
 

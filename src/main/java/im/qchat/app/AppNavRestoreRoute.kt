@@ -13,7 +13,7 @@ internal class AppNavRestoreRoute(
     private val nav: NavHostController,
 ) {
     @Composable
-    operator fun invoke(scope: AnimatedContentScope, it: NavBackStackEntry) {
+    operator fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
         // onDone is remembered keyed on vm and nav, so RestoreFlow keeps one callback instance
         // until either changes.
         RestoreFlow(autoStart = true, onDone = remember(vm, nav) { RestoreGoHomeAction(vm, nav) })

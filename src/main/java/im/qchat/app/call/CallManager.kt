@@ -1052,10 +1052,10 @@ class CallManager(private val context: Context, private val client: QClient) {
         if (session !== s || cur.callId != s.callId) return
         val next = f(cur)
         // derived, not toggled: the peer turning their camera on while ours is off must still count
-        val next2 = next.copy(video = next.cameraOn || next.remoteVideo)
-        _state.value = next2
+        val updated = next.copy(video = next.cameraOn || next.remoteVideo)
+        _state.value = updated
         // the call's character changed: re-cap the route and move the proximity screen with it
-        if (next2.video != cur.video) videoChanged(s)
+        if (updated.video != cur.video) videoChanged(s)
     }
 
     private fun newCallId(): ULong {

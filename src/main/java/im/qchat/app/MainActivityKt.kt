@@ -126,7 +126,7 @@ internal fun AppNav(
         composable("backup-restore") { RestoreRouteContent(nav)(this, it) }
         composable("devices") { DevicesRouteContent(nav)(this, it) }
         composable("group-new") { NewGroupRouteContent(nav)(this, it) }
-        composable("group/{id}") { ConversationRouteContent(nav)(this, it) }
+        composable("group/{id}") { GroupConversationRouteContent(nav)(this, it) }
         composable("group/{id}/info") { AppNavGroupInfoRoute(nav)(this, it) }
         composable("group/{id}/link?title={title}") { AppNavInviteLinkRoute(nav)(this, it) }
         composable("join-link?url={url}") { AppNavJoinGroupLinkRoute(nav)(this, it) }

@@ -13,7 +13,7 @@ import im.qchat.app.ui.chats.GroupCallNav
  * Content of the group conversation destination. Reads the hex group id from the
  * back-stack entry and wires navigation to group info, contacts, other groups and calls.
  */
-internal class ConversationRouteContent(
+internal class GroupConversationRouteContent(
     private val nav: NavHostController,
 ) {
 

@@ -126,7 +126,7 @@ class MainActivity : FragmentActivity() {
         lifecycleScope.launch {
             val core = (application as QChatApp).core
             combine(core.calls.state, core.groupCalls.state) { call, group -> call to group }
-                .collect { (call, group) -> CallWindowCollector(call, group) }
+                .collect { (call, group) -> applyCallWindow(call, group) }
         }
         // The start destination is chosen once, at creation, from whether an account exists.
         val start = if ((application as QChatApp).core.hasAccount) "home" else "welcome"

@@ -6,7 +6,7 @@ import im.qchat.app.call.CallUi
 import im.qchat.app.call.GroupCallUi
 import im.qchat.app.call.GroupPhase
 
-internal fun MainActivity.CallWindowCollector(
+internal fun MainActivity.applyCallWindow(
     call: CallUi?,
     group: GroupCallUi?,
 ) {

@@ -605,7 +605,7 @@ class GroupCallManager(
         }
         val me = myAccount?.let { members[it] }
         val local = CallTile(
-            id = "local",
+            id = LOCAL_TILE,
             name = "You",
             photo = me?.second,
             account = myAccount,

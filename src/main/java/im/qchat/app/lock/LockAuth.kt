@@ -3,6 +3,8 @@ package im.qchat.app.lock
 import android.app.KeyguardManager
 import android.content.Context
 import android.os.Build
+import androidx.biometric.BiometricManager.Authenticators.BIOMETRIC_WEAK
+import androidx.biometric.BiometricManager.Authenticators.DEVICE_CREDENTIAL
 import androidx.biometric.BiometricPrompt
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.FragmentActivity
@@ -119,8 +121,8 @@ class LockAuth(private val activity: FragmentActivity) {
         const val NO_SCREEN_LOCK =
             "Your phone has no screen lock. Set a PIN, pattern or password first."
 
-        // BIOMETRIC_WEAK (255) | DEVICE_CREDENTIAL (32768), the same on every API level.
+        // The same on every API level.
         val AUTHENTICATORS: Int =
-            if (Build.VERSION.SDK_INT >= 30) 255 or 32768 else 255 or 32768
+            if (Build.VERSION.SDK_INT >= 30) BIOMETRIC_WEAK or DEVICE_CREDENTIAL else BIOMETRIC_WEAK or DEVICE_CREDENTIAL
     }
 }

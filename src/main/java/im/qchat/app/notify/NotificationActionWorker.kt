@@ -70,7 +70,7 @@ class NotificationActionWorker(context: Context, params: WorkerParameters) : Cor
         // The builder names the "connection" channel, which must exist before this notification is
         // posted.
         Notifier.ensureChannels(ctx)
-        val notification = NotificationCompat.Builder(ctx, "connection")
+        val notification = NotificationCompat.Builder(ctx, ConnectionService.CHANNEL)
             .setSmallIcon(R.drawable.ic_notification)
             .setContentTitle("Sending")
             .setPriority(NotificationCompat.PRIORITY_MIN)

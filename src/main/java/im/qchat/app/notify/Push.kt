@@ -94,7 +94,7 @@ object Push {
             when (next) {
                 PushMode.FCM -> {
                     val token = Fcm.token(app)
-                    val store = app.getSharedPreferences(PREFS, 0)
+                    val store = app.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
                     if (token != null) {
                         // Remember that FCM has delivered a token on this installation.
                         store.edit().putBoolean(K_FCM_WORKED, true).apply()
@@ -177,7 +177,7 @@ object Push {
                 // A missing token hashes the literal "none", so "no token" is remembered like any
                 // other choice; the result is 64 hex characters.
                 val fingerprint = sha256(if (token == null) "none" else "${token.first}:${token.second}")
-                val stored = app.getSharedPreferences(PREFS, 0)
+                val stored = app.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
                 // Identical (provider, token) pairs skip the network call, including after a
                 // restart, since the fingerprint is kept in shared preferences.
                 if (stored.getString(K_SENT, null) == fingerprint) return@launch

@@ -28,7 +28,7 @@ class WakeWorker(context: Context, params: WorkerParameters) : CoroutineWorker(c
      */
     override suspend fun getForegroundInfo(): ForegroundInfo {
         Notifier.ensureChannels(applicationContext)
-        val n = NotificationCompat.Builder(applicationContext, "connection")
+        val n = NotificationCompat.Builder(applicationContext, ConnectionService.CHANNEL)
             .setSmallIcon(R.drawable.ic_notification)
             .setContentTitle("Checking for messages")
             .setPriority(NotificationCompat.PRIORITY_MIN)

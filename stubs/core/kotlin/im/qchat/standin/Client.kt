@@ -285,7 +285,7 @@ internal class Client(val config: ClientConfig) : AutoCloseable {
     fun messages(peer: ByteArray, limit: UInt): List<Message> { me(); return msgsOf("p:${peer.hx()}", limit) }
     fun conversationMessages(c: ConversationId, limit: UInt): List<Message> { me(); return msgsOf(convKey(c), limit) }
 
-    fun mine(id: Long) = db.msgs[id] ?: throw QException.NotFound()
+    fun msg(id: Long) = db.msgs[id] ?: throw QException.NotFound()
 
     /** What travels from sender to receivers for a new message. */
     class Env(
@@ -398,14 +398,14 @@ internal class Client(val config: ClientConfig) : AutoCloseable {
     }
 
     fun editMessage(id: Long, body: String) {
-        val m = mine(id)
+        val m = msg(id)
         if (!m.outgoing || m.deleted || m.kind != MessageKind.TEXT) throw QException.NotAllowed()
         m.body = body; m.edited = true; updated(m)
         fanOut(m) { c, x -> x.body = body; x.edited = true; c.updated(x) }
     }
 
     fun react(id: Long, emoji: String?) {
-        val m = mine(id); val who = me()
+        val m = msg(id); val who = me()
         if (emoji == null) m.reactions.remove(who.hx()) else m.reactions[who.hx()] = emoji
         updated(m)
         fanOut(m) { c, x ->
@@ -416,13 +416,13 @@ internal class Client(val config: ClientConfig) : AutoCloseable {
     }
 
     fun deleteForMe(id: Long) {
-        val m = mine(id)
+        val m = msg(id)
         db.msgs.remove(id); db.byUid.remove(m.uid)
         updated(m)
     }
 
     fun deleteForEveryone(id: Long) {
-        val m = mine(id)
+        val m = msg(id)
         if (!m.outgoing) throw QException.NotAllowed()
         m.deleted = true; m.attachments.clear(); updated(m)
         fanOut(m) { c, x -> x.deleted = true; x.attachments.clear(); c.updated(x) }
@@ -460,7 +460,7 @@ internal class Client(val config: ClientConfig) : AutoCloseable {
     }
 
     fun openViewOnce(id: Long): String {
-        val m = mine(id)
+        val m = msg(id)
         if (!m.viewOnce || m.outgoing || m.viewedAt != null) throw QException.NotAllowed()
         m.viewedAt = now(); updated(m)
         val a = m.attachments.firstOrNull() ?: return m.body
@@ -469,7 +469,7 @@ internal class Client(val config: ClientConfig) : AutoCloseable {
     }
 
     fun closeViewOnce(id: Long) {
-        val m = mine(id)
+        val m = msg(id)
         m.attachments.forEach { a -> a.localPath?.let { File(it).delete() } }
         m.attachments.replaceAll { it.copy(localPath = null, state = AttachmentState.EXPIRED) }
         updated(m)
@@ -505,7 +505,7 @@ internal class Client(val config: ClientConfig) : AutoCloseable {
     }
 
     fun forward(id: Long, to: List<ConversationId>): List<Message> {
-        val m = mine(id)
+        val m = msg(id)
         if (m.deleted || m.viewOnce) throw QException.NotAllowed()
         val files = m.attachments.mapNotNull { a -> (a.localPath ?: m.sources[a.id])?.let { a to it } }
         return to.map { send(it, m.body, null, m.sticker, files, forwarded = true) }
@@ -580,7 +580,7 @@ internal class Client(val config: ClientConfig) : AutoCloseable {
 
     fun syncedSettings(): SyncedSettings {
         val a = myAccount()
-        return a.settings ?: SyncedSettings(db.readReceipts, db.typingIndicators, null, 0u, NotificationPreview.values()[0], emptyList(), emptyList(), false, false)
+        return a.settings ?: SyncedSettings(db.readReceipts, db.typingIndicators, null, 0u, NotificationPreview.FULL, emptyList(), emptyList(), false, false)
     }
 
     fun setSyncedSettings(s: SyncedSettings) {

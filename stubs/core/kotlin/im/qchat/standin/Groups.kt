@@ -340,11 +340,11 @@ internal fun Client.groupCalls(): List<GroupCallInfo> {
 }
 
 internal fun Client.groupCallParticipants(callId: ByteArray): List<CallParticipant> {
-    val mine = me(); val c = callOf(callId)
+    me(); val c = callOf(callId)
     return c.joined.map { (k, v) ->
         CallParticipant(v.second.toUInt(), v.first, k.substringAfter('/').toInt().toUShort(), k == deviceKey,
             db.peers[v.first.hx()]?.blocked == true, false)
-    }.also { mine }
+    }
 }
 
 /** Everyone's media keys derive from the call id, so each participant computes the same set. */

@@ -50,8 +50,8 @@ internal fun writeStatus(st: Pointer, code: Byte, buf: RustBuffer.ByValue) {
 }
 
 internal fun writeFailure(st: Pointer, e: Throwable) {
-    if (e is QException) writeStatus(st, 1, FfiConverterTypeQError.lower(e))
-    else writeStatus(st, 2, FfiConverterString.lower(e.toString()))
+    if (e is QException) writeStatus(st, UNIFFI_CALL_ERROR, FfiConverterTypeQError.lower(e))
+    else writeStatus(st, UNIFFI_CALL_UNEXPECTED_ERROR, FfiConverterString.lower(e.toString()))
 }
 
 /** Native-side objects by even handle, reference counted like Arc: clone +1, free -1; every method call
@@ -90,7 +90,7 @@ internal class StandInFuture {
         if (ready) wake(callback, data)
     }
     private fun wake(cb: Pointer, data: Long) {
-        Function.getFunction(cb).invoke(Void::class.java, arrayOf<Any>(data, 0.toByte()))
+        Function.getFunction(cb).invoke(Void::class.java, arrayOf<Any>(data, UNIFFI_RUST_FUTURE_POLL_READY))
     }
 }
 
@@ -108,14 +108,14 @@ object StandIn {
         val status = Memory(32).also { it.clear() }
         val outReturn = Memory(8).also { it.clear() }
         Function.getFunction(vt.getPointer(8L * index)).invoke(Void::class.java, arrayOf(handle, *args, outReturn, status))
-        if (status.getByte(0).toInt() != 0) {
+        if (status.getByte(0) != UNIFFI_CALL_SUCCESS) {
             val eb = readRb(status, 8)
             System.err.println("qchat stand-in: $iface callback failed: " + (if (eb.len > 0) FfiConverterString.lift(eb) else "?"))
         }
     }
 
     internal fun freeForeign(iface: String, handle: Long) {
-        vtables[iface]?.let { Function.getFunction(it.getPointer(0)).invoke(Void::class.java, arrayOf<Any>(handle)) }
+        vtables[iface]?.let { Function.getFunction(it.getPointer(8L * IDX_CALLBACK_FREE)).invoke(Void::class.java, arrayOf<Any>(handle)) }
     }
 
     /** Entry point from the C layer. statusSlot is the index of the RustCallStatus* argument, or -1. Nothing escapes. */

@@ -1,7 +1,7 @@
 package im.qchat.core
 
 /**
- * Used to instantiate an interface without an actual pointer, for fakes in tests, mostly.
+ * Marks the constructor that wraps an existing FFI handle.
  *
  * @suppress
  * */

@@ -43,7 +43,6 @@ import org.robolectric.Shadows.shadowOf
 
 /**
  * The group screens on the app's own Core, with other accounts as plain clients of the core stand-in.
- * Kept out of src/test/java until data.Core, QChatApp and CoreGroupsRepository compile; then move it there.
  */
 @RunWith(RobolectricTestRunner::class)
 class GroupScreensTest {

@@ -138,7 +138,7 @@ class SettingsJobsTest {
         val smallHeight = compose.onNodeWithText("APPEARANCE").fetchSemanticsNode().size.height
         tap("Glacier")
         assertFalse(before.sameAs(drawn(scenario)))
-        compose.onNodeWithContentDescription("Text size").performSemanticsAction(SemanticsActions.SetProgress) { it(QTextScalesLast) }
+        compose.onNodeWithContentDescription("Text size").performSemanticsAction(SemanticsActions.SetProgress) { it(lastTextScaleStep) }
         compose.waitForIdle()
         assertTrue(compose.onNodeWithText("APPEARANCE").fetchSemanticsNode().size.height > smallHeight)
     }
@@ -338,6 +338,6 @@ class SettingsJobsTest {
     }
 
     private companion object {
-        val QTextScalesLast = (im.qchat.app.ui.theme.QTextScales.size - 1).toFloat()
+        val lastTextScaleStep = (im.qchat.app.ui.theme.QTextScales.size - 1).toFloat()
     }
 }

@@ -648,7 +648,7 @@ fun previewGroupCall(
     val names = listOf("Alice","Bob","Chloé","Dmitri","Emeka","Fatima","Goran","Hana","Ivo","Jun","Kai","Lena","Mo","Nia","Oskar","Pia","Quinn","Rui")
     val tiles = buildList {
         // Per-remote pattern: video only on even indices when `video` is set, camera off when i %
-        // 3 == 1, and only tile 0 speaks with rank 1. With 5 remotes, p0, p2 and p4 get video,
+        // 3 == 1, and only tile 0 speaks with rank 1. With 5 remotes, p0 and p2 get video,
         // while p1 and p4 have the camera off.
         for (i in 0 until remotes) add(
             CallTile("p$i", names[i % names.size], null, null, "a$i",

@@ -195,7 +195,7 @@ class CoreGroupsRepository(private val core: Core) : GroupsRepository {
         willRetry = willRetry,
     )
 
-    private fun GroupInfo.toDetails(mutedUntilS: ULong) = GroupDetails(
+    private fun GroupInfo.toDetails(mutedUntil: ULong) = GroupDetails(
         id = groupId.hex(),
         title = title,
         description = description,
@@ -228,7 +228,7 @@ class CoreGroupsRepository(private val core: Core) : GroupsRepository {
         },
         accepted = accepted,
         inviterId = inviter?.hex(),
-        mutedUntilS = mutedUntilS,
+        mutedUntil = mutedUntil,
         movedTo = movedTo?.hex(),
         pending = pending.map { it.toApp() },
     )

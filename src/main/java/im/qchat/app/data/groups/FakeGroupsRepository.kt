@@ -212,7 +212,7 @@ class FakeGroupsRepository(
 
     override suspend fun setMuted(id: String, untilMs: ULong) {
         check()
-        put(need(id).copy(mutedUntilS = untilMs))
+        put(need(id).copy(mutedUntil = untilMs))
     }
 
     override suspend fun leave(id: String) {

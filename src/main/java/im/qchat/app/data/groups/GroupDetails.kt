@@ -20,7 +20,7 @@ data class GroupDetails(
     /** False while this is an invitation not yet answered. */
     val accepted: Boolean = true,
     val inviterId: String? = null,
-    val mutedUntilS: ULong = 0uL,
+    val mutedUntil: ULong = 0uL,
     /** The group that replaced this one, if it moved. */
     val movedTo: String? = null,
     /** Members not added yet, to be retried. */

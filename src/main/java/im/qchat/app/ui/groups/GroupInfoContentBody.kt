@@ -351,7 +351,7 @@ internal fun GroupInfoContentBody(
             SectionLabel("Notifications", modifier = Modifier.padding(top = 8.dp))
             RowsCard {
                 // A null muteLabel is shown as the group notifying about everything.
-                ActionRow(icon = QIcons.bellOff, title = "Mute notifications", subtitle = muteLabel(g.mutedUntilS.toLong()) ?: "This group is notifying you about everything", danger = false, onClick = { muteOpen.value = true })
+                ActionRow(icon = QIcons.bellOff, title = "Mute notifications", subtitle = muteLabel(g.mutedUntil.toLong()) ?: "This group is notifying you about everything", danger = false, onClick = { muteOpen.value = true })
                 Divider()
                 // Keyed on the modal's state, so the hint is read again once the modal closes.
                 key(customOpen.value) { ActionRow(icon = QIcons.speaker, title = "Custom notifications", subtitle = customNotificationsHint(LocalContext.current, g.id), danger = false, onClick = { customOpen.value = true }) }

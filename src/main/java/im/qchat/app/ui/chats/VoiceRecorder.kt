@@ -716,7 +716,6 @@ class VoiceRecordState internal constructor(
         }
     }
 
-    @Suppress("UNUSED_PARAMETER")
     fun onDrag(dx: Float, dyUp: Float, lockPx: Float, cancelPx: Float) {
         if (phase != RecordPhase.Holding) return
         lift = (dyUp / lockPx).coerceIn(0f, 1f)

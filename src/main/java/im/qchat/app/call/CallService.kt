@@ -22,8 +22,12 @@ class CallService : Service() {
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         val call = (application as QChatApp).core.calls.state.value
-        // With no live call, stop at once and ask not to be restarted.
-        if (call == null || call.phase == CallPhase.Ended) { stopSelf(); return START_NOT_STICKY }
+        // With no live call, promote only to stop at once (a foreground start must), and ask not
+        // to be restarted.
+        if (call == null || call.phase == CallPhase.Ended) {
+            runCatching { ServiceCompat.startForeground(this, CallNotifications.ID_ONGOING, CallNotifications.noCall(this), ServiceInfo.FOREGROUND_SERVICE_TYPE_PHONE_CALL) }
+            stopSelf(); return START_NOT_STICKY
+        }
         val note = CallNotifications.ongoing(this, call)
         // A null intent falls back to the call's camera state.
         val camera = intent?.getBooleanExtra(EXTRA_CAMERA, false) ?: call.cameraOn

@@ -22,8 +22,12 @@ class GroupCallService : Service() {
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         val call = (application as QChatApp).core.groupCalls.state.value
-        // With no live call, stop at once and ask not to be restarted.
-        if (call == null || !call.live) { stopSelf(); return START_NOT_STICKY }
+        // With no live call, promote only to stop at once (a foreground start must), and ask not
+        // to be restarted.
+        if (call == null || !call.live) {
+            runCatching { ServiceCompat.startForeground(this, GroupCallNotifications.ID_ONGOING, CallNotifications.noCall(this), ServiceInfo.FOREGROUND_SERVICE_TYPE_PHONE_CALL) }
+            stopSelf(); return START_NOT_STICKY
+        }
         val note = GroupCallNotifications.ongoing(this, call)
         // A null intent falls back to the call's camera state. An intent without the extra counts
         // as camera off.

@@ -40,7 +40,9 @@ class RingService : Service() {
             oneToOne != null -> CallNotifications.ID_INCOMING to CallNotifications.incoming(this, oneToOne)
             group != null -> GroupCallNotifications.ID_INCOMING to GroupCallNotifications.incoming(this, group)
             else -> {
-                // Nothing is ringing, so the service stops without promoting itself.
+                // Nothing is ringing: the service promotes itself only to stop, as a foreground
+                // start must.
+                runCatching { ServiceCompat.startForeground(this, CallNotifications.ID_INCOMING, CallNotifications.noCall(this), ServiceInfo.FOREGROUND_SERVICE_TYPE_PHONE_CALL) }
                 stopSelf()
                 return START_NOT_STICKY
             }

@@ -293,6 +293,15 @@ class CallsTest {
         assertEquals(12uL to HangupReason.DECLINED, heard.callId to heard.reason)
     }
 
+    @Test fun aCallServiceStartedOnceItsCallIsOverPromotesItselfBeforeItStops() {
+        // Nothing rings or runs, as when the call was answered or ended before the start arrived.
+        listOf(RingService::class.java, CallService::class.java, GroupCallService::class.java).forEach { type ->
+            val service = shadowOf(Robolectric.buildService(type).create().startCommand(0, 1).get())
+            assertNotNull(type.simpleName, service.lastForegroundNotification)
+            assertTrue(type.simpleName, service.isStoppedBySelf)
+        }
+    }
+
     @Test fun theGroupRingNotificationsDeclineStopsTheRing() {
         val group = bookClub()
         val scenario = launch()
